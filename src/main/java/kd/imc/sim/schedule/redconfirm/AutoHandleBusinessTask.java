@@ -1,0 +1,14 @@
+package kd.imc.sim.schedule.redconfirm;
+
+import java.util.List;
+
+/**
+ * Runs only enabled tasks of type "1", under the shared lock.
+ */
+public class AutoHandleBusinessTask extends AbstractAutoHandleBusinessTask {
+
+    @Override
+    void setExecuteTaskType(List<String> excuteSeq) {
+        excuteSeq.add("1");
+    }
+}
