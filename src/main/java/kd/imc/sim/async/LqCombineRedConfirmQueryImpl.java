@@ -1,0 +1,4 @@
+package kd.imc.sim.async;
+
+public class LqCombineRedConfirmQueryImpl {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.common.dto.allele.redconfirm;
+
+public class AllEleRedConfirmDownLoadResponseDTO {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.common.dto.bgd.response;
+
+public class BgdCollectResponse {
+}

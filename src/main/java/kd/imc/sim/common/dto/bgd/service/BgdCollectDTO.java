@@ -1,0 +1,4 @@
+package kd.imc.sim.common.dto.bgd.service;
+
+public class BgdCollectDTO {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.common.dto.minusbill;
+
+public class MinusBillDTO {
+}

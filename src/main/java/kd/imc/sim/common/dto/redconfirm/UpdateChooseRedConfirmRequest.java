@@ -1,0 +1,4 @@
+package kd.imc.sim.common.dto.redconfirm;
+
+public class UpdateChooseRedConfirmRequest {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.common.helper;
+
+public class DrawerStrategyWithFilterHelper {
+}

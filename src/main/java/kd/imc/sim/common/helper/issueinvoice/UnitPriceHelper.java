@@ -1,0 +1,4 @@
+package kd.imc.sim.common.helper.issueinvoice;
+
+public class UnitPriceHelper {
+}

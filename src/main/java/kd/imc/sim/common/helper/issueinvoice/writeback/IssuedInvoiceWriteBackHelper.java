@@ -1,0 +1,4 @@
+package kd.imc.sim.common.helper.issueinvoice.writeback;
+
+public class IssuedInvoiceWriteBackHelper {
+}

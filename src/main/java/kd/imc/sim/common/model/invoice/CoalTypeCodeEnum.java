@@ -1,0 +1,4 @@
+package kd.imc.sim.common.model.invoice;
+
+public enum CoalTypeCodeEnum {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.common.plugin;
+
+public class AbstractCheckInvoicePlugin {
+}

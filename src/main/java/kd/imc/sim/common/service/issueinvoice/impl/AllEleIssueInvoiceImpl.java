@@ -1,0 +1,4 @@
+package kd.imc.sim.common.service.issueinvoice.impl;
+
+public class AllEleIssueInvoiceImpl {
+}

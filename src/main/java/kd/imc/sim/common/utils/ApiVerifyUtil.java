@@ -1,0 +1,4 @@
+package kd.imc.sim.common.utils;
+
+public class ApiVerifyUtil {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.common.vo.openapi;
+
+public class ResponseVo {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.declarationbill.service;
+
+public class BgdCollectService {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.bill.helper;
+
+public class RimInvoiceHelper {
+}

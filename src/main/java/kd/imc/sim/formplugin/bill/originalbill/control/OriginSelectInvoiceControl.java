@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.bill.originalbill.control;
+
+public class OriginSelectInvoiceControl {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
+
+public class AllEBillWorkbenchCacheHelper {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.bill.originalbill.workbench.event;
+
+public class BillCommonCustomEvent {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.bill.splitMerge.split.impl;
+
+public class AbstractBillSplitServiceImpl {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.invoicebatch;
+
+public class AbstractBatchDialogPlugin {
+}

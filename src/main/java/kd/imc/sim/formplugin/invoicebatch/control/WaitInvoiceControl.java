@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.invoicebatch.control;
+
+public class WaitInvoiceControl {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.issuing.control;
+
+public class CreateInvoiceRedControl {
+}

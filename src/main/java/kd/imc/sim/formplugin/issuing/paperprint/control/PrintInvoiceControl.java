@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.issuing.paperprint.control;
+
+public class PrintInvoiceControl {
+}

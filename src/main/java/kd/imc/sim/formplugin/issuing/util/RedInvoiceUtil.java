@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.issuing.util;
+
+public class RedInvoiceUtil {
+}

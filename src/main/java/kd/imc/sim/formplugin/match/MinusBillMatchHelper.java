@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.match;
+
+public class MinusBillMatchHelper {
+}

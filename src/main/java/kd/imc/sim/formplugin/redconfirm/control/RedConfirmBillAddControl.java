@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.redconfirm.control;
+
+public class RedConfirmBillAddControl {
+}

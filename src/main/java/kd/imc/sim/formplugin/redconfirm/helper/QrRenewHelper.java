@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.redconfirm.helper;
+
+public class QrRenewHelper {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.report.plugin;
+
+public class SimVehicleReportDataPlugin {
+}

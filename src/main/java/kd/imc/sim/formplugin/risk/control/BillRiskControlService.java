@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.risk.control;
+
+public class BillRiskControlService {
+}

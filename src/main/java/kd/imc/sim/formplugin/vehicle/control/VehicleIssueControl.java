@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.vehicle.control;
+
+public class VehicleIssueControl {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.formplugin.vehicle.validator;
+
+public class VehicleInvoiceBatchValidator {
+}

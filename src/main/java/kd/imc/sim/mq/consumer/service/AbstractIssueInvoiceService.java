@@ -1,0 +1,4 @@
+package kd.imc.sim.mq.consumer.service;
+
+public class AbstractIssueInvoiceService {
+}

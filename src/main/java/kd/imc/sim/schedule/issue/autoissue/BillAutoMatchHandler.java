@@ -1,0 +1,4 @@
+package kd.imc.sim.schedule.issue.autoissue;
+
+public class BillAutoMatchHandler {
+}

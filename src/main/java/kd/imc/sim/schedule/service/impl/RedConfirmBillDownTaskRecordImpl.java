@@ -1,0 +1,4 @@
+package kd.imc.sim.schedule.service.impl;
+
+public class RedConfirmBillDownTaskRecordImpl {
+}

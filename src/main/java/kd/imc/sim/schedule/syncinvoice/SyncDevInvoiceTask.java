@@ -1,0 +1,4 @@
+package kd.imc.sim.schedule.syncinvoice;
+
+public class SyncDevInvoiceTask {
+}

@@ -1,0 +1,4 @@
+package kd.imc.sim.untrans;
+
+public interface SimFormPluginConstellationUntrans {
+}

@@ -1,0 +1,5 @@
+package kd.bos.list.plugin;
+
+/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+public class AbstractListPlugin {
+}

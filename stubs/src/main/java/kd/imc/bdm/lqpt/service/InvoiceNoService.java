@@ -1,0 +1,5 @@
+package kd.imc.bdm.lqpt.service;
+
+/** Replacement of the base-data module (kd.imc.bdm): a small working stand-in, not the real module. */
+public class InvoiceNoService {
+}
