@@ -1,5 +1,6 @@
 package kd.bos.algo;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class JoinType {
+/** Stand-in of the host platform (kd.bos): the kinds of {@link DataSet#join}. */
+public enum JoinType {
+    INNER, LEFT, RIGHT
 }

@@ -1,5 +1,6 @@
 package kd.bos.bill;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class OperationStatus {
+/** Stand-in of the host platform (kd.bos): the status a bill form is shown in. */
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
 }

@@ -1,5 +1,18 @@
 package kd.bos.cache;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class CacheFactory {
+/** Stand-in of the host platform (kd.bos): gives the in-process caches. */
+public final class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    private CacheFactory() {
+    }
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
 }

@@ -1,5 +1,10 @@
 package kd.bos.entity;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class MainEntityType {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** Stand-in of the host platform (kd.bos): the type of a main entity (bill or base data). */
+public class MainEntityType extends DynamicObjectType {
+    public MainEntityType(String name) {
+        super(name);
+    }
 }

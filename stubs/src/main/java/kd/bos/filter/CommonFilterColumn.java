@@ -1,5 +1,11 @@
 package kd.bos.filter;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class CommonFilterColumn {
+/** Stand-in of the host platform (kd.bos): a column of the common (always shown) part of a filter panel. */
+public class CommonFilterColumn extends FilterColumn {
+    public CommonFilterColumn() {
+    }
+
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.form;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class ConfirmTypes {
+/** Stand-in of the host platform (kd.bos): the look of a confirm box. */
+public enum ConfirmTypes {
+    Default, Save, Delete, Fail
 }

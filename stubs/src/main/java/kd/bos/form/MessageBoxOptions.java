@@ -1,5 +1,6 @@
 package kd.bos.form;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class MessageBoxOptions {
+/** Stand-in of the host platform (kd.bos): the buttons a message box offers. */
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel
 }

@@ -1,5 +1,6 @@
 package kd.bos.form;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class MessageTypes {
+/** Stand-in of the host platform (kd.bos): the kind of a message box. */
+public enum MessageTypes {
+    Default, Commit
 }

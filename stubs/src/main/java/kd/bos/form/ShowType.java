@@ -1,5 +1,6 @@
 package kd.bos.form;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class ShowType {
+/** Stand-in of the host platform (kd.bos): where a shown form opens. */
+public enum ShowType {
+    Modal, MainNewTabPage, InContainer, NewWindow
 }

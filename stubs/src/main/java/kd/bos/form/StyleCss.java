@@ -1,5 +1,14 @@
 package kd.bos.form;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+/** Stand-in of the host platform (kd.bos): inline style of a shown form. */
 public class StyleCss {
+    private String height;
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
 }

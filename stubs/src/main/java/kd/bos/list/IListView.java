@@ -1,5 +1,13 @@
 package kd.bos.list;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public interface IListView {
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+/** Stand-in of the host platform (kd.bos): a shown list: its selected rows, refreshed on demand. */
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+
+    void clearSelection();
+
+    void refresh();
 }

@@ -1,5 +1,7 @@
 package kd.bos.list;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class LinkQueryPkIdCollection {
+import java.util.ArrayList;
+
+/** Stand-in of the host platform (kd.bos): the ids a list was opened to show (linked query). */
+public class LinkQueryPkIdCollection extends ArrayList<Object> {
 }

@@ -1,5 +1,45 @@
 package kd.bos.list;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class ListShowParameter {
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.FormShowParameter;
+
+/** Stand-in of the host platform (kd.bos): opening a list: its bill form, filters, look-up (picker) mode and linked ids. */
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private boolean lookUp;
+    private boolean multiSelect = true;
+    private final FilterParameter listFilterParameter = new FilterParameter();
+    private final LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
+
+    public String getBillFormId() {
+        return billFormId == null ? getFormId() : billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public FilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.report;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class ReportShowParameter {
+import kd.bos.form.FormShowParameter;
+
+/** Stand-in of the host platform (kd.bos): opening a report form. */
+public class ReportShowParameter extends FormShowParameter {
 }

@@ -1,5 +1,13 @@
 package kd.bos.servicehelper;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class DBServiceHelper {
+import kd.bos.stub.MemStore;
+
+/** Stand-in of the host platform (kd.bos): ids from the store's one sequence. */
+public final class DBServiceHelper {
+    private DBServiceHelper() {
+    }
+
+    public static long genGlobalLongId() {
+        return MemStore.nextId();
+    }
 }

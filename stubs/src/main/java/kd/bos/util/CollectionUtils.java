@@ -1,5 +1,7 @@
 package kd.bos.util;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class CollectionUtils {
+/** Stand-in of the host platform (kd.bos): the same collection helpers as {@link kd.bos.orm.util.CollectionUtils}. */
+public class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
+    protected CollectionUtils() {
+    }
 }

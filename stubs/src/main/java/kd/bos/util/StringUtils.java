@@ -1,5 +1,7 @@
 package kd.bos.util;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class StringUtils {
+/** Stand-in of the host platform (kd.bos): the same string helpers as {@link kd.bos.dataentity.utils.StringUtils}. */
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+    protected StringUtils() {
+    }
 }

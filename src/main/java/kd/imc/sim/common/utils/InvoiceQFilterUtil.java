@@ -1,4 +1,23 @@
 package kd.imc.sim.common.utils;
 
+import org.apache.commons.lang3.StringUtils;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 发票查询条件
+ */
 public class InvoiceQFilterUtil {
+
+    private InvoiceQFilterUtil() {
+    }
+
+    /** 按发票号码（及非空的发票代码）查询；数电发票没有发票代码 */
+    public static QFilter getInvoiceByCodeAndNo(String invoiceCode, String invoiceNo) {
+        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
+        if (StringUtils.isNotBlank(invoiceCode)) {
+            filter.and("invoicecode", "=", invoiceCode);
+        }
+        return filter;
+    }
 }

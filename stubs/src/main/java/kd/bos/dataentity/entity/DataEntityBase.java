@@ -1,5 +1,10 @@
 package kd.bos.dataentity.entity;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class DataEntityBase {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** Stand-in of the host platform (kd.bos): base of the data entities, with primary key and type. */
+public abstract class DataEntityBase {
+    public abstract Object getPkValue();
+
+    public abstract DynamicObjectType getDataEntityType();
 }

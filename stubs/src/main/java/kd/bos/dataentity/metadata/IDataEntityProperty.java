@@ -1,5 +1,12 @@
 package kd.bos.dataentity.metadata;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+import kd.bos.dataentity.entity.LocaleString;
+
+/** Stand-in of the host platform (kd.bos): one property of a data entity type. */
 public interface IDataEntityProperty {
+    String getName();
+
+    LocaleString getDisplayName();
+
+    IDataEntityType getParent();
 }

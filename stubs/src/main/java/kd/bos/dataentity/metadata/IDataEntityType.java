@@ -1,5 +1,10 @@
 package kd.bos.dataentity.metadata;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+/** Stand-in of the host platform (kd.bos): the type of a data entity (its name and properties). */
 public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
 }

@@ -1,5 +1,11 @@
 package kd.bos.entity.datamodel;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class ListSelectedRowCollection {
+import java.util.ArrayList;
+
+/** Stand-in of the host platform (kd.bos): the selected rows of a list or picker. */
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    /** The primary keys of the rows, each once, in row order. */
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
+    }
 }

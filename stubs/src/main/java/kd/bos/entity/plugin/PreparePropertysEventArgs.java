@@ -1,5 +1,16 @@
 package kd.bos.entity.plugin;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in of the host platform (kd.bos): the fields an operation plug-in asks to be loaded. The
+ * stand-in's store always loads whole records, so the list is only collected.
+ */
 public class PreparePropertysEventArgs {
+    private final List<String> fieldKeys = new ArrayList<>();
+
+    public List<String> getFieldKeys() {
+        return fieldKeys;
+    }
 }

@@ -1,5 +1,17 @@
 package kd.bos.entity.property;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class TextProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** Stand-in of the host platform (kd.bos): a text property with its maximum length. */
+public class TextProp extends DynamicProperty {
+    private final int maxLenth;
+
+    public TextProp(String name, int maxLenth) {
+        super(name);
+        this.maxLenth = maxLenth;
+    }
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
 }

@@ -1,5 +1,46 @@
 package kd.bos.entity.report;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/** Stand-in of the host platform (kd.bos): the values entered in a report's filter panel, by field. */
 public class FilterInfo {
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public void addFilterItem(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public Object getValue(String name) {
+        return values.get(name);
+    }
+
+    public String getString(String name) {
+        Object v = values.get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) values.get(name);
+    }
+
+    /** The records picked for a multi-select field; empty when none. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection c = new DynamicObjectCollection();
+        if (v instanceof DynamicObject) {
+            c.add((DynamicObject) v);
+        }
+        return c;
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
 }

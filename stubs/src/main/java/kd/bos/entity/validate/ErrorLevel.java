@@ -1,5 +1,6 @@
 package kd.bos.entity.validate;
 
 /** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class ErrorLevel {
+public enum ErrorLevel {
+    Error, Warning
 }

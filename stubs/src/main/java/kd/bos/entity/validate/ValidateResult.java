@@ -1,5 +1,17 @@
 package kd.bos.entity.validate;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in of the host platform (kd.bos): the errors one validator found. */
 public class ValidateResult {
+    private final List<ValidationErrorInfo> errors = new ArrayList<>();
+
+    public void addErrorInfo(ValidationErrorInfo info) {
+        errors.add(info);
+    }
+
+    public List<ValidationErrorInfo> getAllErrorInfo() {
+        return errors;
+    }
 }

@@ -1,5 +1,14 @@
 package kd.bos.form.control;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class AttachmentPanel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Stand-in of the host platform (kd.bos): a panel holding attached files (one map per file: name, url, size...). */
+public class AttachmentPanel extends Control {
+    private final List<Map<String, Object>> attachmentData = new ArrayList<>();
+
+    public List<Map<String, Object>> getAttachmentData() {
+        return attachmentData;
+    }
 }

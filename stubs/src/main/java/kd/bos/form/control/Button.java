@@ -1,5 +1,5 @@
 package kd.bos.form.control;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class Button {
+/** Stand-in of the host platform (kd.bos): a button. */
+public class Button extends Control {
 }

@@ -1,5 +1,124 @@
 package kd.bos.form.control;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+/** Stand-in of the host platform (kd.bos): a control of a form, found by key; keeps its state (visible, enabled, text...) and listeners. */
 public class Control {
+    protected String key;
+    protected IFormView view;
+    protected final Map<String, Object> state = new LinkedHashMap<>();
+    protected final List<Object> listeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IDataModel getModel() {
+        return view == null ? null : view.getModel();
+    }
+
+    /** What the control shows: visible, enable, text, url, value... as set by the plug-ins. */
+    public Map<String, Object> getState() {
+        return state;
+    }
+
+    public void setVisible(boolean visible) {
+        state.put("visible", visible);
+    }
+
+    public boolean isVisible() {
+        return !Boolean.FALSE.equals(state.get("visible"));
+    }
+
+    public void setEnable(boolean enable) {
+        state.put("enable", enable);
+    }
+
+    public boolean isEnable() {
+        return !Boolean.FALSE.equals(state.get("enable"));
+    }
+
+    public void setMustInput(boolean mustInput) {
+        state.put("mustInput", mustInput);
+    }
+
+    public void addClickListener(ClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The registered listeners of one kind. */
+    public <T> List<T> listeners(Class<T> kind) {
+        List<T> out = new ArrayList<>();
+        for (Object l : new ArrayList<>(listeners)) {
+            if (kind.isInstance(l) && !out.contains(l)) {
+                out.add(kind.cast(l));
+            }
+        }
+        return out;
+    }
+
+    /** A click: beforeClick to every click listener, then click unless one cancelled; false when cancelled. */
+    public boolean click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener l : listeners(ClickListener.class)) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
+        EventObject e = new ClickEvent(this);
+        for (ClickListener l : listeners(ClickListener.class)) {
+            l.click(e);
+        }
+        return true;
+    }
+
+    /** A click on item {@code itemKey} of this toolbar; false when a beforeItemClick cancelled it. */
+    public boolean itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : listeners(ItemClickListener.class)) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return false;
+        }
+        ItemClickEvent e = new ItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : listeners(ItemClickListener.class)) {
+            l.itemClick(e);
+        }
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + " " + key + (state.isEmpty() ? "" : " " + state);
+    }
 }

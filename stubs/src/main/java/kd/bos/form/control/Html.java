@@ -1,5 +1,8 @@
 package kd.bos.form.control;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class Html {
+/** Stand-in of the host platform (kd.bos): a control showing HTML content. */
+public class Html extends Control {
+    public void setConent(String content) {
+        state.put("content", content);
+    }
 }

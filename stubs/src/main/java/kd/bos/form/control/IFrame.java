@@ -1,5 +1,8 @@
 package kd.bos.form.control;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public interface IFrame {
+/** Stand-in of the host platform (kd.bos): a frame showing a page by url. */
+public class IFrame extends Control {
+    public void setSrc(String src) {
+        state.put("src", src);
+    }
 }

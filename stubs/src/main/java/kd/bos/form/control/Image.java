@@ -1,5 +1,22 @@
 package kd.bos.form.control;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class Image {
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+
+/** Stand-in of the host platform (kd.bos): an image control that files can be uploaded through. */
+public class Image extends Control {
+    public void addUploadListener(UploadListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Files were uploaded here: upload, then afterUpload, to every upload listener. */
+    public void upload(Object[] urls, Object[] names) {
+        UploadEvent e = new UploadEvent(this, urls, names, key);
+        for (UploadListener l : listeners(UploadListener.class)) {
+            l.upload(e);
+        }
+        for (UploadListener l : listeners(UploadListener.class)) {
+            l.afterUpload(e);
+        }
+    }
 }

@@ -1,5 +1,12 @@
 package kd.bos.form.control;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class Label {
+/** Stand-in of the host platform (kd.bos): a label showing a text. */
+public class Label extends Control {
+    public void setText(String text) {
+        state.put("text", text);
+    }
+
+    public String getText() {
+        return (String) state.get("text");
+    }
 }

@@ -1,5 +1,22 @@
 package kd.bos.form.control;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class Toolbar {
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+
+/** Stand-in of the host platform (kd.bos): a toolbar; its items are clicked and files can be uploaded through it. */
+public class Toolbar extends Control {
+    public void addUploadListener(UploadListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Files were uploaded through item {@code itemKey}: upload, then afterUpload, to every upload listener. */
+    public void upload(String itemKey, Object[] urls, Object[] names) {
+        UploadEvent e = new UploadEvent(this, urls, names, itemKey);
+        for (UploadListener l : listeners(UploadListener.class)) {
+            l.upload(e);
+        }
+        for (UploadListener l : listeners(UploadListener.class)) {
+            l.afterUpload(e);
+        }
+    }
 }

@@ -1,5 +1,10 @@
 package kd.bos.form.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class AfterBindDataEvent {
+import java.util.EventObject;
+
+/** Stand-in of the host platform (kd.bos): raised after a list control bound its data. */
+public class AfterBindDataEvent extends EventObject {
+    public AfterBindDataEvent(Object source) {
+        super(source);
+    }
 }

@@ -1,5 +1,24 @@
 package kd.bos.form.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class AfterDoOperationEventArgs {
+import java.util.EventObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+/** Stand-in of the host platform (kd.bos): raised after a form ran an operation, with its result. */
+public class AfterDoOperationEventArgs extends EventObject {
+    private final String operateKey;
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        super(source);
+        this.operateKey = operateKey;
+        this.operationResult = operationResult;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
 }

@@ -1,5 +1,10 @@
 package kd.bos.form.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class BeforeBindDataEvent {
+import java.util.EventObject;
+
+/** Stand-in of the host platform (kd.bos): raised before a list control binds its data. */
+public class BeforeBindDataEvent extends EventObject {
+    public BeforeBindDataEvent(Object source) {
+        super(source);
+    }
 }

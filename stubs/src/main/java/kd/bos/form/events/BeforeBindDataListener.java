@@ -1,5 +1,6 @@
 package kd.bos.form.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+/** Stand-in of the host platform (kd.bos): listener of {@link BeforeBindDataEvent}. */
 public interface BeforeBindDataListener {
+    void beforeBindData(BeforeBindDataEvent e);
 }

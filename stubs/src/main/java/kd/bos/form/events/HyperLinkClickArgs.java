@@ -1,5 +1,30 @@
 package kd.bos.form.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class HyperLinkClickArgs {
+import java.util.EventObject;
+
+/** Stand-in of the host platform (kd.bos): a bill-list hyperlink click handed to list plug-ins; cancelling stops opening the bill. */
+public class HyperLinkClickArgs extends EventObject {
+    private final HyperLinkClickEvent event;
+    private boolean cancel;
+
+    public HyperLinkClickArgs(HyperLinkClickEvent event) {
+        super(event.getSource());
+        this.event = event;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return event;
+    }
+
+    public String getFieldName() {
+        return event.getFieldName();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

@@ -1,5 +1,5 @@
 package kd.bos.form.field;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class MulComboEdit {
+/** Stand-in of the host platform (kd.bos): a drop-down field allowing several choices. */
+public class MulComboEdit extends ComboEdit {
 }

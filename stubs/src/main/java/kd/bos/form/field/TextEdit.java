@@ -1,5 +1,5 @@
 package kd.bos.form.field;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class TextEdit {
+/** Stand-in of the host platform (kd.bos): a text field. */
+public class TextEdit extends FieldEdit {
 }

@@ -1,5 +1,5 @@
 package kd.bos.form.plugin;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class AbstractMobFormPlugin {
+/** Stand-in of the host platform (kd.bos): base of mobile form plug-ins. */
+public abstract class AbstractMobFormPlugin extends AbstractFormPlugin {
 }

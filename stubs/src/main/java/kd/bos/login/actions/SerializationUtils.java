@@ -1,5 +1,7 @@
 package kd.bos.login.actions;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class SerializationUtils {
+/** Stand-in of the host platform (kd.bos): the same JSON helpers as {@link kd.bos.dataentity.serialization.SerializationUtils}. */
+public class SerializationUtils extends kd.bos.dataentity.serialization.SerializationUtils {
+    protected SerializationUtils() {
+    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.metadata.dao;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class MetaCategory {
+/** Stand-in of the host platform (kd.bos): the kinds of metadata. */
+public enum MetaCategory {
+    Form
 }

@@ -1,5 +1,14 @@
 package kd.bos.metadata.dao;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class MetadataDao {
+import kd.bos.stub.Registry;
+
+/** Stand-in of the host platform (kd.bos): the metadata the stand-in knows: the forms in the registry. */
+public final class MetadataDao {
+    private MetadataDao() {
+    }
+
+    /** The id of the form with this number (the number itself), or null when no such form is registered. */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        return Registry.get("form", number).isEmpty() ? null : number;
+    }
 }

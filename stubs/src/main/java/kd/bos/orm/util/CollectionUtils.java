@@ -1,5 +1,26 @@
 package kd.bos.orm.util;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+import java.util.Collection;
+import java.util.Map;
+
+/** Stand-in of the host platform (kd.bos): collection helpers (empty = null or no items). */
 public class CollectionUtils {
+    protected CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> m) {
+        return !isEmpty(m);
+    }
 }

@@ -1,5 +1,22 @@
 package kd.bos.permission.api;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+import java.util.List;
+
+/** Stand-in of the host platform (kd.bos): the orgs a user has a permission on (or all of them). */
 public class HasPermOrgResult {
+    private final boolean allOrgs;
+    private final List<Long> orgs;
+
+    public HasPermOrgResult(boolean allOrgs, List<Long> orgs) {
+        this.allOrgs = allOrgs;
+        this.orgs = orgs;
+    }
+
+    public boolean hasAllOrgPerm() {
+        return allOrgs;
+    }
+
+    public List<Long> getHasPermOrgs() {
+        return orgs;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.schedule.api;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class JobType {
+/** Stand-in of the host platform (kd.bos): how a job is started; the stand-in runs every job at once. */
+public enum JobType {
+    REALTIME
 }

@@ -1,5 +1,10 @@
 package kd.bos.form.control.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class ClickEvent {
+import java.util.EventObject;
+
+/** Stand-in of the host platform (kd.bos): a click on a control. */
+public class ClickEvent extends EventObject {
+    public ClickEvent(Object source) {
+        super(source);
+    }
 }

@@ -1,5 +1,21 @@
 package kd.bos.form.control.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class ProgressEvent {
+import java.util.EventObject;
+
+/** Stand-in of the host platform (kd.bos): a progress bar asks how far the work is. */
+public class ProgressEvent extends EventObject {
+    private int progress;
+
+    public ProgressEvent(Object source, int progress) {
+        super(source);
+        this.progress = progress;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
 }

@@ -1,5 +1,17 @@
 package kd.bos.form.control.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class RowClickEvent {
+import java.util.EventObject;
+
+/** Stand-in of the host platform (kd.bos): a click on a grid row. */
+public class RowClickEvent extends EventObject {
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
 }

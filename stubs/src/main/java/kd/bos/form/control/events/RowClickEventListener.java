@@ -1,5 +1,10 @@
 package kd.bos.form.control.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+/** Stand-in of the host platform (kd.bos): listener of {@link RowClickEvent}. */
 public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.form.control.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+/** Stand-in of the host platform (kd.bos): listener of {@link TabSelectEvent}. */
 public interface TabSelectListener {
+    void tabSelected(TabSelectEvent evt);
 }

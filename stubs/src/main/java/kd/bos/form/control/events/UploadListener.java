@@ -1,5 +1,13 @@
 package kd.bos.form.control.events;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+/** Stand-in of the host platform (kd.bos): listener of uploads. */
 public interface UploadListener {
+    default void beforeUpload(UploadEvent evt) {
+    }
+
+    default void upload(UploadEvent evt) {
+    }
+
+    default void afterUpload(UploadEvent evt) {
+    }
 }

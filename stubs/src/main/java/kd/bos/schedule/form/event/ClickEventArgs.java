@@ -1,5 +1,10 @@
 package kd.bos.schedule.form.event;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
-public class ClickEventArgs {
+import java.util.EventObject;
+
+/** Stand-in of the host platform (kd.bos): the user clicked a job's entry in the background task list. */
+public class ClickEventArgs extends EventObject {
+    public ClickEventArgs(Object source) {
+        super(source);
+    }
 }

@@ -1,5 +1,6 @@
 package kd.imc.bdm.common.constant;
 
-/** Replacement of the base-data module (kd.imc.bdm): a small working stand-in, not the real module. */
+/** Replacement of the base-data module (kd.imc.bdm): kind of form callback a handler answers. */
 public enum CallBackEnum {
+    CONFIRM, CLOSED
 }

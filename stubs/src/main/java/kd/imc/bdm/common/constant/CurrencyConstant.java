@@ -1,5 +1,7 @@
 package kd.imc.bdm.common.constant;
 
-/** Replacement of the base-data module (kd.imc.bdm): a small working stand-in, not the real module. */
+/** Replacement of the base-data module (kd.imc.bdm): currency numbers. */
 public class CurrencyConstant {
+    /** Renminbi. */
+    public static final String CHW = "CNY";
 }

@@ -1,5 +1,31 @@
 package kd.imc.bdm.common.enums;
 
-/** Replacement of the base-data module (kd.imc.bdm): a small working stand-in, not the real module. */
+/** Replacement of the base-data module (kd.imc.bdm): issue statuses of invoices and red confirmations. */
 public enum IssueStatusEnum {
+    none("0", "未开票"),
+    ok("1", "开票成功"),
+    underway("2", "开票中"),
+    failed("3", "开票失败"),
+    submit("4", "已提交");
+
+    private final String code;
+    private final String description;
+
+    IssueStatusEnum(String code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public String getCode() { return code; }
+    public String getDescription() { return description; }
+
+    /** Code of a status description; null when unknown. */
+    public static String getCode(String description) {
+        for (IssueStatusEnum e : values()) {
+            if (e.description.equals(description)) {
+                return e.code;
+            }
+        }
+        return null;
+    }
 }

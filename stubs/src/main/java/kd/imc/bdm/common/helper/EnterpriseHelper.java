@@ -1,5 +1,40 @@
 package kd.imc.bdm.common.helper;
 
-/** Replacement of the base-data module (kd.imc.bdm): a small working stand-in, not the real module. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Replacement of the base-data module (kd.imc.bdm): the enterprise's issue channel (bdm_enterprise_baseinfo.issuechannel):
+ * "0" RPA (electronic tax bureau), "1" tax platform direct (lqpt), "2" tax platform combined use (lqpt combine),
+ * "3" leqi combined use through a service provider.
+ */
 public class EnterpriseHelper {
+    public static final String CHANNEL_RPA = "0";
+    public static final String CHANNEL_LQPT = "1";
+    public static final String CHANNEL_LQPT_COMBINE = "2";
+    public static final String CHANNEL_LEQI_COMBINE = "3";
+
+    /** The issue channel of the enterprise with the tax number; null when unknown. */
+    public static String getIssueChannel(String taxNo) {
+        if (taxNo == null || taxNo.trim().isEmpty()) return null;
+        DynamicObject ep = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "issuechannel", new QFilter("number", "=", taxNo.trim()).toArray());
+        return ep == null ? null : ep.getString("issuechannel");
+    }
+
+    public static boolean isLqptChannel(String taxNo) { return CHANNEL_LQPT.equals(getIssueChannel(taxNo)); }
+
+    public static boolean isDirectLqptChannel(String taxNo) { return isLqptChannel(taxNo); }
+
+    public static boolean isLqptOrLqptCombineChannel(String taxNo) {
+        String c = getIssueChannel(taxNo);
+        return CHANNEL_LQPT.equals(c) || CHANNEL_LQPT_COMBINE.equals(c);
+    }
+
+    public static boolean isLeqiCombineChannel(String taxNo) {
+        String c = getIssueChannel(taxNo);
+        return CHANNEL_LEQI_COMBINE.equals(c) || CHANNEL_LQPT_COMBINE.equals(c);
+    }
+
+    public static boolean isDirectRpaIssueChannel(String taxNo) { return CHANNEL_RPA.equals(getIssueChannel(taxNo)); }
 }

@@ -1,5 +1,6 @@
 package kd.imc.bdm.common.helper;
 
-/** Replacement of the base-data module (kd.imc.bdm): a small working stand-in, not the real module. */
+/** Replacement of the base-data module (kd.imc.bdm): whether the code runs under a unit test (system property imc.unittest=true). */
 public class UnitTestHelper {
+    public static boolean isUnitTest() { return Boolean.getBoolean("imc.unittest"); }
 }

@@ -1,5 +1,11 @@
 package kd.imc.bdm.common.constant.table;
 
-/** Replacement of the base-data module (kd.imc.bdm): a small working stand-in, not the real module. */
+/** Replacement of the base-data module (kd.imc.bdm): goods (item) information constants. */
 public class GoodsInfoConstant {
+    private static final String[] OIL_UNIT = {"升", "吨"};
+
+    /** Units allowed for refined-oil goods. */
+    public static String[] getOilUnit() {
+        return OIL_UNIT.clone();
+    }
 }

@@ -1,5 +1,21 @@
 package kd.imc.bdm.lqpt.model.request.base.summary;
 
-/** Replacement of the base-data module (kd.imc.bdm): a small working stand-in, not the real module. */
+/** Replacement of the base-data module (kd.imc.bdm): tax platform request: monthly invoice summary query. */
 public class SummaryQueryRequest {
+    private String nsrsbh;
+    private String ptbh;
+    private String xsfnsrsbh;
+    private String xsfsjswjgdm;
+    private String yf;
+
+    public String getNsrsbh() { return nsrsbh; }
+    public void setNsrsbh(String nsrsbh) { this.nsrsbh = nsrsbh; }
+    public String getPtbh() { return ptbh; }
+    public void setPtbh(String ptbh) { this.ptbh = ptbh; }
+    public String getXsfnsrsbh() { return xsfnsrsbh; }
+    public void setXsfnsrsbh(String xsfnsrsbh) { this.xsfnsrsbh = xsfnsrsbh; }
+    public String getXsfsjswjgdm() { return xsfsjswjgdm; }
+    public void setXsfsjswjgdm(String xsfsjswjgdm) { this.xsfsjswjgdm = xsfsjswjgdm; }
+    public String getYf() { return yf; }
+    public void setYf(String yf) { this.yf = yf; }
 }

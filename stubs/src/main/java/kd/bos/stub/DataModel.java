@@ -1,0 +1,191 @@
+package kd.bos.stub;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * Stand-in of the host platform (kd.bos): the model of a form over one record of the form's entity. A field
+ * given with a row index is looked up in the entry whose rows have it; setting a value tells the plug-ins
+ * (propertyChanged) unless the model is between beginInit and endInit.
+ */
+public class DataModel implements IDataModel {
+    private final FormView view;
+    private DynamicObject data;
+    private int init;
+    private boolean changed;
+
+    public DataModel(FormView view, DynamicObject data) {
+        this.view = view;
+        this.data = data;
+    }
+
+    /** Replaces the record shown (for example by a new one). */
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+        changed = false;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    /** The entry whose rows have field {@code key}; null for a field of the record itself. */
+    private String entryOf(String key) {
+        String fallback = null;
+        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                if (((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                    return p.getName();
+                }
+                if (fallback == null && !getEntryEntity(p.getName()).isEmpty()) {
+                    fallback = p.getName();
+                }
+            }
+        }
+        return fallback;
+    }
+
+    private DynamicObject target(String key, int rowIndex) {
+        String entry = rowIndex < 0 ? null : entryOf(key);
+        return entry == null ? data : getEntryEntity(entry).get(rowIndex);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return data.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        return target(key, rowIndex).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    /** Sets the field (an id given for a base-data field is turned into that record) and tells the plug-ins. */
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        DynamicObject row = target(key, rowIndex);
+        DynamicObjectType type = row.getDynamicObjectType();
+        DynamicProperty prop = type.getProperty(key);
+        if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            boolean empty = "".equals(value) || value instanceof Number && ((Number) value).longValue() == 0L;
+            value = empty ? null : MemStore.loadOrKey(((BasedataProp) prop).getBaseEntityId(), value);
+        }
+        Object old = row.get(key);
+        row.set(key, value);
+        if (Objects.equals(old, value)) {
+            return;
+        }
+        changed = true;
+        if (init == 0) {
+            ChangeData change = new ChangeData(row, Math.max(rowIndex, 0), old, value);
+            PropertyChangedArgs args = new PropertyChangedArgs(prop != null ? prop : new DynamicProperty(key),
+                    new ChangeData[] {change});
+            view.fire(p -> p.propertyChanged(args));
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    /** Appends {@code count} new rows (numbered by {@code seq}) and tells the plug-ins (afterAddRow). */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.addNew().set("seq", rows.size());
+            indexes[i] = rows.size() - 1;
+        }
+        changed = true;
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryKey, indexes);
+        view.fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).afterAddRow(args);
+            }
+        });
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        deleteEntryRows(entryKey, new int[] {rowIndex});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        changed = true;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        changed = true;
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init = Math.max(0, init - 1);
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+}

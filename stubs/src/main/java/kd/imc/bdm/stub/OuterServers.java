@@ -1,0 +1,430 @@
+package kd.imc.bdm.stub;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Replacement of the base-data module (kd.imc.bdm): ONE small in-process stand-in of the outside servers (tax platform
+ * and tax devices, mail, SMS, RPA, file and HTTP services). It is not the real servers: it does the work from each
+ * request (numbers and dates issued invoices from a per-process sequence, keeps uploaded red confirm bills and answers
+ * their download/query, answers queries from what it keeps, records sent mails, SMS and files) and never gives a fixed
+ * answer.
+ */
+public final class OuterServers {
+    private static final AtomicLong SEQ = new AtomicLong();
+    /** Issued invoices, by invoice number. */
+    private static final Map<String, JSONObject> INVOICES = new ConcurrentHashMap<>();
+    /** Red confirm bills, by confirm bill number. */
+    private static final Map<String, JSONObject> RED_CONFIRMS = new ConcurrentHashMap<>();
+    /** Locked vehicle certificates: chassis number -> locking invoice number. */
+    private static final Map<String, String> VEHICLE_LOCKS = new ConcurrentHashMap<>();
+    private static final List<JSONObject> MAILS = new CopyOnWriteArrayList<>();
+    private static final List<JSONObject> SMS = new CopyOnWriteArrayList<>();
+    private static final List<JSONObject> HTTP = new CopyOnWriteArrayList<>();
+    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+    /** Tax bureau login sessions: "taxNo|account". */
+    private static final java.util.Set<String> LOGINS = ConcurrentHashMap.newKeySet();
+
+    private OuterServers() {
+    }
+
+    private static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
+
+    /** A 20-digit number: two-digit year, then the process sequence. */
+    public static String nextNumber(Date date) {
+        return new SimpleDateFormat("yy").format(date == null ? new Date() : date) + String.format("%018d", SEQ.incrementAndGet());
+    }
+
+    /** Issues an invoice for the seller: numbers and dates it, keeps it and returns the kept record. */
+    public static JSONObject issueInvoice(String sellerTaxNo, JSONObject request) {
+        JSONObject inv = new JSONObject(new LinkedHashMap<>(request == null ? new JSONObject() : request));
+        String no = nextNumber(new Date());
+        inv.put("salerTaxNo", sellerTaxNo);
+        inv.put("invoiceNo", no);
+        inv.put("issueTime", now());
+        inv.put("invoiceDate", inv.getString("issueTime").substring(0, 10));
+        inv.put("invoiceno", no);
+        inv.put("invoicecode", "");
+        inv.put("issuetime", inv.getString("issueTime"));
+        INVOICES.put(no, inv);
+        keepFiles(inv);
+        return inv;
+    }
+
+    /** Renders an issued invoice as its layout files (pdf, ofd, xml), kept by order number and by date and number. */
+    private static void keepFiles(JSONObject inv) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, Object> e : inv.entrySet()) {
+            if (e.getValue() instanceof java.util.Collection || e.getValue() instanceof Map) continue;
+            sb.append(String.format("%-30s%-50s%n", e.getKey(), e.getValue()));
+        }
+        byte[] bytes = sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        String day = inv.getString("issuetime").substring(0, 10).replace("-", "");
+        for (String ext : new String[]{"pdf", "ofd", "xml"}) {
+            if (inv.getString("orderno") != null) FILES.put("/ismc/" + inv.getString("orderno") + "." + ext, bytes);
+            FILES.put("/invoice/" + day + "/" + inv.getString("invoiceno") + "." + ext, bytes);
+        }
+    }
+
+    /** A layout file of an issued invoice by order number and extension; null when none. */
+    public static byte[] invoiceFile(String orderNo, String ext) { return FILES.get("/ismc/" + orderNo + "." + ext); }
+
+    /** A layout file of the invoice issued on the day with the number; null when none. */
+    public static byte[] invoiceFile(Date issueDate, String invoiceNo, String ext) {
+        return issueDate == null ? null : FILES.get("/invoice/" + new SimpleDateFormat("yyyyMMdd").format(issueDate) + "/" + invoiceNo + "." + ext);
+    }
+
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+
+    /** An access token of the invoice cloud for the client's credentials. */
+    public static String accessToken(String clientId, String secret) {
+        if (clientId == null || clientId.isEmpty() || secret == null || secret.isEmpty()) throw new IllegalArgumentException("clientId/clientSecret 不能为空");
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        TOKENS.put(token, clientId);
+        return token;
+    }
+
+    /** Printers attached to a tax device's computer. */
+    private static final Map<String, List<String>> PRINTERS = new ConcurrentHashMap<>();
+
+    public static void addPrinter(String jqbh, String printer) { PRINTERS.computeIfAbsent(jqbh, k -> new CopyOnWriteArrayList<>()).add(printer); }
+
+    /**
+     * Runs one request of the local tax-device component of device jqbh (czlx "1" device info, "2" choose roll,
+     * "3" printers, "fpkj"/"jdcfpkj" issue) and answers {sucess, errcode ("0" = ok), description, response}.
+     */
+    public static JSONObject deviceComponent(String jqbh, JSONObject req) {
+        JSONObject r = new JSONObject();
+        JSONObject data = req.getJSONObject("data") == null ? new JSONObject() : req.getJSONObject("data");
+        Object resp;
+        switch (String.valueOf(req.getString("czlx"))) {
+            case "1": {
+                JSONObject info = new JSONObject();
+                info.put("jqbh", jqbh);
+                info.put("issued", INVOICES.values().stream().filter(i -> jqbh.equals(i.getString("jqbh"))).count());
+                resp = info;
+                break;
+            }
+            case "2": {
+                String type = data.getString("invoicetype");
+                List<JSONObject> rolls = ROLLS.get(jqbh + "|" + type);
+                JSONObject chosen = rolls == null ? null : rolls.stream().filter(x -> x.getString("invoice_code").equals(data.getString("invoice_code"))).findFirst().orElse(null);
+                if (chosen == null) return deviceFail(r, "设备" + jqbh + "没有该发票卷");
+                rolls.remove(chosen);
+                rolls.add(0, chosen);
+                resp = chosen;
+                break;
+            }
+            case "3": {
+                JSONObject info = new JSONObject();
+                info.put("printers", new ArrayList<>(PRINTERS.getOrDefault(jqbh, new ArrayList<>())));
+                resp = info;
+                break;
+            }
+            case "fpkj":
+            case "jdcfpkj": {
+                JSONObject inv = new JSONObject(new LinkedHashMap<>(data));
+                List<JSONObject> rolls = paperRolls(jqbh, data.getString("invoicetype"));
+                String code, no;
+                if (!rolls.isEmpty()) {
+                    JSONObject roll = rolls.get(0);
+                    code = roll.getString("invoice_code");
+                    no = roll.getString("invoice_num");
+                    roll.put("invoice_num", String.format("%0" + no.length() + "d", Long.parseLong(no) + 1));
+                    roll.put("amount", String.valueOf(roll.getIntValue("amount") - 1));
+                } else if (ROLLS.containsKey(jqbh + "|" + data.getString("invoicetype"))) {
+                    return deviceFail(r, "设备" + jqbh + "的发票已用完");
+                } else {
+                    code = "0" + new SimpleDateFormat("yy").format(new Date()) + String.format("%09d", SEQ.incrementAndGet() % 1000000000L);
+                    no = String.format("%08d", SEQ.incrementAndGet() % 100000000L);
+                }
+                inv.put("jqbh", jqbh);
+                inv.put("invoicecode", code);
+                inv.put("invoiceno", no);
+                inv.put("issuetime", now());
+                inv.put("invoiceDate", now().substring(0, 10));
+                inv.put("checkcode", String.format("%020d", Math.abs((code + no).hashCode()) * 1000003L % 100000000000000000L));
+                INVOICES.put(code + no, inv);
+                keepFiles(inv);
+                resp = inv;
+                break;
+            }
+            default:
+                return deviceFail(r, "不支持的操作类型:" + req.getString("czlx"));
+        }
+        r.put("sucess", true);
+        r.put("errcode", "0");
+        r.put("description", "成功");
+        r.put("response", resp);
+        return r;
+    }
+
+    private static JSONObject deviceFail(JSONObject r, String msg) {
+        r.put("sucess", false);
+        r.put("errcode", "9999");
+        r.put("description", msg);
+        return r;
+    }
+
+    /**
+     * Runs one tax-platform request (by interface name, e.g. "RED_CONFIRM_BILL_APPLY") for a tax number and answers
+     * {success, errcode, description, data}.
+     */
+    public static JSONObject taxPlatform(String op, String taxNo, JSONObject req) {
+        JSONObject r = new JSONObject();
+        Object data;
+        req = req == null ? new JSONObject() : req;
+        switch (op == null ? "" : op) {
+            case "RED_CONFIRM_BILL_APPLY":
+            case "LQ_RED_CONFIRM_BILL_APPLY": {
+                JSONObject bill = new JSONObject(new LinkedHashMap<>(req));
+                String no = nextNumber(new Date());
+                String uuid = java.util.UUID.randomUUID().toString().replace("-", "");
+                bill.put("salerTaxNo", taxNo);
+                bill.put("redConfirmBillNo", no);
+                bill.put("hzfpxxqrdbh", no);
+                bill.put("govRedConfirmBillUuid", uuid);
+                bill.put("uuid", uuid);
+                bill.put("redConfirmEnterDate", now());
+                bill.put("redConfirmBillStatus", "01");
+                bill.put("hzqrxxztDm", "01");
+                RED_CONFIRMS.put(no, bill);
+                data = bill;
+                break;
+            }
+            case "RED_CONFIRM_BILL_REVOKE":
+            case "LQ_RED_CONFIRM_BILL_CONFIRM": {
+                JSONObject bill = findRedConfirm(req);
+                if (bill == null) return fail(r, "红字确认单不存在");
+                String qrlx = "RED_CONFIRM_BILL_REVOKE".equals(op) ? "C" : req.getString("qrlx");
+                String status = "C".equals(qrlx) ? ("04".equals(bill.getString("hzqrxxztDm")) ? "09" : "08")
+                        : "N".equals(qrlx) ? (String.valueOf(req.getString("nsrsbh")).equals(bill.getString("buyerTaxNo")) ? "05" : "06") : "04";
+                bill.put("redConfirmBillStatus", status);
+                bill.put("hzqrxxztDm", status);
+                data = bill;
+                break;
+            }
+            case "RED_CONFIRM_BILL_QUERY": {
+                JSONArray list = new JSONArray();
+                for (JSONObject b : RED_CONFIRMS.values()) {
+                    if (taxNo == null || taxNo.equals(b.getString("salerTaxNo")) || taxNo.equals(b.getString("buyerTaxNo"))) list.add(b);
+                }
+                data = list;
+                break;
+            }
+            case "RED_CONFIRM_BILL_DETAIL_QUERY": {
+                JSONObject bill = findRedConfirm(req);
+                if (bill == null) return fail(r, "红字确认单不存在");
+                data = bill;
+                break;
+            }
+            case "PAGE_QUERY_INVOICE_BODY": {
+                JSONArray list = new JSONArray();
+                String start = req.getString("startDate"), end = req.getString("endDate");
+                for (JSONObject inv : INVOICES.values()) {
+                    String d = inv.getString("invoiceDate");
+                    if (taxNo != null && !taxNo.equals(inv.getString("salerTaxNo"))) continue;
+                    if (start != null && d.compareTo(start.substring(0, Math.min(10, start.length()))) < 0) continue;
+                    if (end != null && d.compareTo(end.substring(0, Math.min(10, end.length()))) > 0) continue;
+                    list.add(inv);
+                }
+                data = list;
+                break;
+            }
+            case "ELE_PAPER_MOTORVEHICLE_INFO_QUERY":
+            case "LQ_VEHICLE_CERTIFICATE_QUERY": {
+                JSONObject v = new JSONObject(new LinkedHashMap<>(req));
+                String chassis = req.getString("chassisNo") != null ? req.getString("chassisNo") : req.getString("clsbdh");
+                v.put("vehicleUuid", java.util.UUID.randomUUID().toString().replace("-", ""));
+                v.put("lockedBy", chassis == null ? null : VEHICLE_LOCKS.get(chassis));
+                JSONArray found = new JSONArray();
+                if (chassis != null && !VEHICLE_LOCKS.containsKey(chassis)) found.add(chassis);
+                v.put("clsbdhList", found);
+                data = v;
+                break;
+            }
+            case "LQ_VEHICLE_CERTIFICATE_LOCK": {
+                String chassis = req.getString("clsbdh");
+                if (chassis == null) return fail(r, "车辆识别代号为空");
+                String by = req.getString("fphm");
+                if ("1".equals(req.getString("sdbz")) || req.getString("sdbz") == null) {
+                    String old = VEHICLE_LOCKS.putIfAbsent(chassis, by == null ? "" : by);
+                    if (old != null && !old.equals(by == null ? "" : by)) return fail(r, "车辆已被锁定");
+                } else {
+                    VEHICLE_LOCKS.remove(chassis);
+                }
+                JSONObject v = new JSONObject(new LinkedHashMap<>(req));
+                JSONObject qr = new JSONObject();
+                qr.put("ewm", chassis + "|" + (by == null ? "" : by) + "|" + SEQ.incrementAndGet());
+                qr.put("ewmid", String.valueOf(SEQ.incrementAndGet()));
+                JSONArray ewms = new JSONArray();
+                ewms.add(qr);
+                v.put("ewmList", ewms);
+                data = v;
+                break;
+            }
+            case "LQ_SUMMARY_QUERY": {
+                String month = req.getString("yf");
+                java.math.BigDecimal amount = java.math.BigDecimal.ZERO, tax = java.math.BigDecimal.ZERO;
+                int count = 0;
+                for (JSONObject inv : INVOICES.values()) {
+                    if (taxNo != null && !taxNo.equals(inv.getString("salerTaxNo"))) continue;
+                    if (month != null && !inv.getString("invoiceDate").startsWith(month)) continue;
+                    count++;
+                    amount = amount.add(inv.getBigDecimal("totalAmount") == null ? java.math.BigDecimal.ZERO : inv.getBigDecimal("totalAmount"));
+                    tax = tax.add(inv.getBigDecimal("totalTax") == null ? java.math.BigDecimal.ZERO : inv.getBigDecimal("totalTax"));
+                }
+                JSONObject s = new JSONObject();
+                s.put("nsrsbh", taxNo);
+                s.put("yf", month);
+                s.put("fpsl", count);
+                s.put("hjje", amount);
+                s.put("hjse", tax);
+                JSONArray list = new JSONArray();
+                list.add(s);
+                JSONObject resp = new JSONObject();
+                resp.put("fphzqrxxList", list);
+                data = resp;
+                break;
+            }
+            case "LQ_SUMMARY_CONFIRM": {
+                JSONObject s = new JSONObject(new LinkedHashMap<>(req));
+                s.put("qrsj", now());
+                data = s;
+                break;
+            }
+            case "":
+            case "ISSUE_INVOICE":
+                data = issueInvoice(taxNo, req);
+                break;
+            default:
+                HTTP.add(req);
+                return fail(r, "不支持的接口:" + op);
+        }
+        r.put("success", true);
+        r.put("errcode", "0000");
+        r.put("description", "成功");
+        r.put("data", data);
+        return r;
+    }
+
+    private static JSONObject findRedConfirm(JSONObject req) {
+        for (String k : new String[]{"redConfirmBillNo", "hzfpxxqrdbh", "hzqrdbh", "number"}) {
+            if (req.getString(k) != null && RED_CONFIRMS.containsKey(req.getString(k))) return RED_CONFIRMS.get(req.getString(k));
+        }
+        for (JSONObject b : RED_CONFIRMS.values()) {
+            String u = req.getString("uuid") != null ? req.getString("uuid") : req.getString("govRedConfirmBillUuid");
+            if (u != null && u.equals(b.getString("uuid"))) return b;
+        }
+        return null;
+    }
+
+    private static JSONObject fail(JSONObject r, String msg) {
+        r.put("success", false);
+        r.put("errcode", "9999");
+        r.put("description", msg);
+        return r;
+    }
+
+    /** Sends a mail: records it and answers its message id. */
+    public static String sendMail(String to, String subject, String body, Map<String, ?> attachments) {
+        if (to == null || !to.contains("@")) throw new IllegalArgumentException("invalid mail address: " + to);
+        JSONObject m = new JSONObject();
+        String id = "mail-" + SEQ.incrementAndGet();
+        m.put("id", id);
+        m.put("to", to);
+        m.put("subject", subject);
+        m.put("body", body);
+        m.put("attachments", attachments == null ? new ArrayList<>() : new ArrayList<>(attachments.keySet()));
+        m.put("time", now());
+        MAILS.add(m);
+        return id;
+    }
+
+    /** Sends an SMS: records it and answers its message id. */
+    public static String sendSms(String phone, String text) {
+        if (phone == null || !phone.matches("1\\d{10}")) throw new IllegalArgumentException("invalid mobile: " + phone);
+        JSONObject m = new JSONObject();
+        String id = "sms-" + SEQ.incrementAndGet();
+        m.put("id", id);
+        m.put("phone", phone);
+        m.put("text", text);
+        m.put("time", now());
+        SMS.add(m);
+        return id;
+    }
+
+    /** Posts to an HTTP service: records the call and answers with its sequence and what was posted. */
+    public static JSONObject post(String url, Object body) {
+        JSONObject m = new JSONObject();
+        m.put("url", url);
+        m.put("body", body);
+        m.put("seq", SEQ.incrementAndGet());
+        HTTP.add(m);
+        JSONObject r = new JSONObject();
+        r.put("success", true);
+        r.put("errcode", "0000");
+        r.put("seq", m.get("seq"));
+        r.put("data", body);
+        return r;
+    }
+
+    /** Stores a file at a path on the file service and answers its url. */
+    public static String putFile(String path, byte[] data) {
+        String p = path.startsWith("/") ? path : "/" + path;
+        FILES.put(p, data);
+        return p;
+    }
+
+    public static byte[] getFile(String path) {
+        if (path == null) return null;
+        String p = path.replaceFirst("^[a-z]+://[^/]+", "");
+        return FILES.get(p.startsWith("/") ? p : "/" + p);
+    }
+
+    public static boolean deleteFile(String path) { return path != null && FILES.remove(path.startsWith("/") ? path : "/" + path) != null; }
+
+    /** Paper invoice rolls loaded in tax devices: "jqbh|invoiceType" -> rolls {invoice_code, invoice_num, amount}. */
+    private static final Map<String, List<JSONObject>> ROLLS = new ConcurrentHashMap<>();
+
+    /** Loads a roll of paper invoices (code, first number, count) into a tax device. */
+    public static void addPaperRoll(String jqbh, String invoiceType, String code, String firstNo, int count) {
+        JSONObject r = new JSONObject();
+        r.put("invoice_code", code);
+        r.put("invoice_num", firstNo);
+        r.put("amount", String.valueOf(count));
+        ROLLS.computeIfAbsent(jqbh + "|" + invoiceType, k -> new CopyOnWriteArrayList<>()).add(r);
+    }
+
+    /** The rolls of the device for the invoice type that still have invoices, current roll first. */
+    public static List<JSONObject> paperRolls(String jqbh, String invoiceType) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject r : ROLLS.getOrDefault(jqbh + "|" + invoiceType, new ArrayList<>())) {
+            if (r.getIntValue("amount") > 0) list.add(r);
+        }
+        return list;
+    }
+
+    /** Logs the account of the tax number in at the electronic tax bureau. */
+    public static void login(String taxNo, String account) { LOGINS.add(taxNo + "|" + account); }
+
+    public static boolean isLoggedIn(String taxNo, String account) { return LOGINS.contains(taxNo + "|" + account); }
+
+    public static JSONObject getInvoice(String invoiceNo) { return invoiceNo == null ? null : INVOICES.get(invoiceNo); }
+
+    public static List<JSONObject> sentMails() { return new ArrayList<>(MAILS); }
+
+    public static List<JSONObject> sentSms() { return new ArrayList<>(SMS); }
+
+    public static List<JSONObject> httpCalls() { return new ArrayList<>(HTTP); }
+}
