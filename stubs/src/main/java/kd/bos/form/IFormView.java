@@ -41,6 +41,11 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int rowIndex);
+
+    /** Delivers the actions {@code view} has pending (its client call-backs). */
+    void sendFormAction(IFormView view);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showMessage(String msg);

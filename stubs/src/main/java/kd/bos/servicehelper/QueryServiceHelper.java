@@ -144,15 +144,10 @@ public final class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy,
-            int top) {
         List<String> names = new ArrayList<>();
         for (String[] s : parseSelect(selectFields)) {
             names.add(s[1]);
         }
-        return DataSet.of(names, query(entityName, selectFields, filters, orderBy, top));
+        return DataSet.of(names, query(entityName, selectFields, filters, orderBy));
     }
 }

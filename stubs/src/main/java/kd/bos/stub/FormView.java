@@ -94,6 +94,7 @@ public class FormView implements IFormView, IListView {
     private int depth;
     private ConfirmCallBackListener confirmListener;
     private String confirmCustomValue;
+    private String loading;
 
     /** A view of the form (or list) {@code parameter} names, child of {@code parent} (null for a top view). */
     public FormView(FormShowParameter parameter, FormView parent) {
@@ -189,6 +190,11 @@ public class FormView implements IFormView, IListView {
     private void message(String kind, String text) {
         messages.add(kind + ": " + text);
         System.out.println("[" + parameter.getFormId() + "] " + kind + ": " + text);
+    }
+
+    /** Sets a field through the model (the plug-ins get propertyChanged). */
+    public void setValue(String key, Object value) {
+        model.setValue(key, value);
     }
 
     @Override
@@ -289,6 +295,16 @@ public class FormView implements IFormView, IListView {
     }
 
     @Override
+    public void updateView(String key, int rowIndex) {
+        getControl(key).getState().put("updated." + rowIndex, true);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        ((FormView) view).fire(p -> { });
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         getControl(key).getState().putAll(metadata);
     }
@@ -374,8 +390,8 @@ public class FormView implements IFormView, IListView {
             }
         });
         if (l.getPlugin() != null && !plugins.contains(l.getPlugin())) {
-            fire(p -> { });
             l.getPlugin().confirmCallBack(e);
+            fire(p -> { });
         }
     }
 
@@ -387,12 +403,18 @@ public class FormView implements IFormView, IListView {
 
     @Override
     public void showLoading(LocaleString text) {
-        message("loading", String.valueOf(text));
+        loading = String.valueOf(text);
+        message("loading", loading);
+    }
+
+    /** The loading text shown, or null. */
+    public String getLoading() {
+        return loading;
     }
 
     @Override
     public void hideLoading() {
-        cache.remove("$loading");
+        loading = null;
     }
 
     @Override
@@ -478,6 +500,7 @@ public class FormView implements IFormView, IListView {
                 DynamicObject stored = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), getEntityId());
                 if (stored != null) {
                     model.setDataEntity(stored);
+                    status = status == OperationStatus.ADDNEW ? OperationStatus.EDIT : status;
                 }
             }
         }

@@ -1,4 +1,6 @@
 package kd.imc.sim.formplugin.issuing;
 
-public class CreateInvoicePlugin {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class CreateInvoicePlugin extends AbstractFormPlugin {
 }

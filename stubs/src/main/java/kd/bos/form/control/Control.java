@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -60,6 +61,10 @@ public class Control {
 
     public boolean isEnable() {
         return !Boolean.FALSE.equals(state.get("enable"));
+    }
+
+    public void setCaption(LocaleString caption) {
+        state.put("caption", String.valueOf(caption));
     }
 
     public void setMustInput(boolean mustInput) {

@@ -26,6 +26,16 @@ public final class OuterServers {
     private static final Map<String, JSONObject> INVOICES = new ConcurrentHashMap<>();
     /** Red confirm bills, by confirm bill number. */
     private static final Map<String, JSONObject> RED_CONFIRMS = new ConcurrentHashMap<>();
+    /** Vehicle certificates (合格证) known to the tax platform, by chassis number (clsbdh). */
+    private static final Map<String, JSONObject> CERTIFICATES = new ConcurrentHashMap<>();
+
+    /** Registers a vehicle certificate (fields clsbdh, clmc, cpxh1, fdjhm, hgzbh, scqymc, ...) at the tax platform. */
+    public static void addVehicleCertificate(JSONObject cert) {
+        JSONObject c = new JSONObject(new LinkedHashMap<>(cert));
+        c.putIfAbsent("jdctzclsbdhuuid", java.util.UUID.randomUUID().toString().replace("-", ""));
+        CERTIFICATES.put(c.getString("clsbdh"), c);
+    }
+
     /** Locked vehicle certificates: chassis number -> locking invoice number. */
     private static final Map<String, String> VEHICLE_LOCKS = new ConcurrentHashMap<>();
     private static final List<JSONObject> MAILS = new CopyOnWriteArrayList<>();
@@ -82,6 +92,28 @@ public final class OuterServers {
     /** A layout file of the invoice issued on the day with the number; null when none. */
     public static byte[] invoiceFile(Date issueDate, String invoiceNo, String ext) {
         return issueDate == null ? null : FILES.get("/invoice/" + new SimpleDateFormat("yyyyMMdd").format(issueDate) + "/" + invoiceNo + "." + ext);
+    }
+
+    /** Credit lines (授信额度) granted to tax numbers by the tax platform. */
+    private static final Map<String, java.math.BigDecimal> CREDIT = new ConcurrentHashMap<>();
+
+    public static void setCreditQuota(String taxNo, java.math.BigDecimal quota) { CREDIT.put(taxNo, quota); }
+
+    /** The tax number's credit line this month: {total, used (amount of invoices issued this month), remaining}. */
+    public static JSONObject creditQuota(String taxNo) {
+        java.math.BigDecimal total = CREDIT.getOrDefault(taxNo, java.math.BigDecimal.ZERO), used = java.math.BigDecimal.ZERO;
+        String month = now().substring(0, 7);
+        for (JSONObject inv : INVOICES.values()) {
+            if (!taxNo.equals(inv.getString("salerTaxNo")) && !taxNo.equals(inv.getString("salertaxno"))) continue;
+            if (!inv.getString("issuetime").startsWith(month)) continue;
+            java.math.BigDecimal a = inv.getBigDecimal("invoiceamount") != null ? inv.getBigDecimal("invoiceamount") : inv.getBigDecimal("totalAmount");
+            if (a != null) used = used.add(a);
+        }
+        JSONObject r = new JSONObject();
+        r.put("total", total);
+        r.put("used", used);
+        r.put("remaining", total.subtract(used));
+        return r;
     }
 
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
@@ -248,7 +280,14 @@ public final class OuterServers {
                 v.put("vehicleUuid", java.util.UUID.randomUUID().toString().replace("-", ""));
                 v.put("lockedBy", chassis == null ? null : VEHICLE_LOCKS.get(chassis));
                 JSONArray found = new JSONArray();
-                if (chassis != null && !VEHICLE_LOCKS.containsKey(chassis)) found.add(chassis);
+                JSONObject cert = chassis == null ? null : CERTIFICATES.get(chassis);
+                if (cert != null) {
+                    JSONObject c = new JSONObject(new LinkedHashMap<>(cert));
+                    boolean locked = VEHICLE_LOCKS.containsKey(chassis);
+                    c.put("kkjjdcfpbz", locked ? "N" : "Y");
+                    c.put("bkkjjdcfpyyms", locked ? "车辆已被发票" + VEHICLE_LOCKS.get(chassis) + "锁定" : "");
+                    found.add(c);
+                }
                 v.put("clsbdhList", found);
                 data = v;
                 break;

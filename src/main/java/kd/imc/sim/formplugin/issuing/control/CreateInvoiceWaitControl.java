@@ -5,6 +5,7 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.imc.bdm.common.helper.SystemParameterHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.TaxUtils;
@@ -32,6 +33,11 @@ public class CreateInvoiceWaitControl {
         String orderNo = waitInvoice.getString("orderno");
         updateInvMainData(view, waitInvoice, invoiceView);
         DynamicObjectUtil.copyDynamicObject(invoiceView, waitInvoice, false, true, true);
+        for (DynamicObject item : waitInvoice.getDynamicObjectCollection("items")) {
+            if (item.getLong("id") == 0L) {
+                item.set("id", DBServiceHelper.genGlobalLongId());
+            }
+        }
         ViewBuildInvoiceHelper.copyCezsItems(invoiceView, waitInvoice);
         ViewBuildInvoiceHelper.copySpecialItems(invoiceView, waitInvoice, "freights");
         ViewBuildInvoiceHelper.copyTravelerItems(invoiceView, waitInvoice);

@@ -1,5 +1,28 @@
 package kd.bos.form.plugin.impt;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+import com.alibaba.fastjson.JSONObject;
+
+/** Stand-in of the host platform (kd.bos): one bill read from an import file: its data (flat keys, "field.id"/"field.number" for base data) and its rows. */
 public class ImportBillData {
+    private final JSONObject data;
+    private final int startIndex;
+    private final int endIndex;
+
+    public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+        this.data = data;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public int getEndIndex() {
+        return endIndex;
+    }
 }

@@ -36,7 +36,7 @@ public class BotpHelper {
     private static final String AR_FIN = "AR_FINARBILL";
     private static final String AR_BUS = "AR_BUSBILL";
 
-    public static boolean isFromAr(String systemSource) { return AR_FIN.equals(systemSource) || AR_BUS.equals(systemSource); }
+    public static boolean isFromAr(Object systemSource) { return systemSource != null && (AR_FIN.equals(systemSource.toString()) || AR_BUS.equals(systemSource.toString())); }
 
     public static boolean isFromArZANGU(Object systemSource) { return systemSource != null && AR_BUS.equals(systemSource.toString()); }
 
@@ -54,12 +54,12 @@ public class BotpHelper {
     public static boolean isBillNotComplete(String billComplete) { return isNotComplete(billComplete); }
 
     public static boolean isArBotpCompleteBill(Object systemSource, Object billComplete) {
-        return systemSource != null && isFromAr(systemSource.toString()) && !isNotComplete(billComplete);
+        return systemSource != null && isFromAr(systemSource) && !isNotComplete(billComplete);
     }
 
     /** An AR bill opened for editing. */
     public static boolean isArEdit(Object systemSource, OperationStatus status) {
-        return systemSource != null && isFromAr(systemSource.toString()) && status == OperationStatus.EDIT;
+        return systemSource != null && isFromAr(systemSource) && status == OperationStatus.EDIT;
     }
 
     /** A bill made by pushing: the page shows a bill with billsource "3". */

@@ -56,7 +56,7 @@ public class DrawerStrategyHelper {
     }
 
     /** Drawer of a red invoice issued on the tax platform for the seller org. */
-    public static DrawerInfo getLeQiRedDrawerInfo(DynamicObject sellerOrg) {
+    public static DrawerInfo getLeQiRedDrawerInfo(Object sellerOrg) {
         return getDrawerInfoNonOriginalBill(null, null, null, DynamicObjectUtil.getDynamicObjectLongValue(sellerOrg), null);
     }
 }

@@ -6,14 +6,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Replacement of the base-data module (kd.imc.bdm): the enterprise's issue channel (bdm_enterprise_baseinfo.issuechannel):
- * "0" RPA (electronic tax bureau), "1" tax platform direct (lqpt), "2" tax platform combined use (lqpt combine),
- * "3" leqi combined use through a service provider.
+ * "0" RPA (electronic tax bureau), "lqpt" tax platform direct, "lqpt_combine" tax platform in combined use,
+ * "leqi_combine" tax platform used through the electronic tax bureau account (乐企联用).
  */
 public class EnterpriseHelper {
     public static final String CHANNEL_RPA = "0";
-    public static final String CHANNEL_LQPT = "1";
-    public static final String CHANNEL_LQPT_COMBINE = "2";
-    public static final String CHANNEL_LEQI_COMBINE = "3";
+    public static final String CHANNEL_LQPT = "lqpt";
+    public static final String CHANNEL_LQPT_COMBINE = "lqpt_combine";
+    public static final String CHANNEL_LEQI_COMBINE = "leqi_combine";
 
     /** The issue channel of the enterprise with the tax number; null when unknown. */
     public static String getIssueChannel(String taxNo) {
@@ -31,10 +31,7 @@ public class EnterpriseHelper {
         return CHANNEL_LQPT.equals(c) || CHANNEL_LQPT_COMBINE.equals(c);
     }
 
-    public static boolean isLeqiCombineChannel(String taxNo) {
-        String c = getIssueChannel(taxNo);
-        return CHANNEL_LEQI_COMBINE.equals(c) || CHANNEL_LQPT_COMBINE.equals(c);
-    }
+    public static boolean isLeqiCombineChannel(String taxNo) { return CHANNEL_LEQI_COMBINE.equals(getIssueChannel(taxNo)); }
 
     public static boolean isDirectRpaIssueChannel(String taxNo) { return CHANNEL_RPA.equals(getIssueChannel(taxNo)); }
 }

@@ -1,5 +1,10 @@
 package kd.imc.bdm.common.helper;
 
-/** Replacement of the base-data module (kd.imc.bdm): a small working stand-in, not the real module. */
+import kd.bos.form.IFormView;
+
+/** Replacement of the base-data module (kd.imc.bdm): pausing and resuming the value-change reactions of an invoicing bill page. */
 public class OriginalBillHelper {
+    public static void noReact(IFormView view) { view.getModel().beginInit(); }
+
+    public static void react(IFormView view) { view.getModel().endInit(); }
 }

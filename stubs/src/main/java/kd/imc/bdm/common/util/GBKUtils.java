@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 public class GBKUtils {
     private static final Charset GBK = Charset.forName("GBK");
 
-    public static int getGBKLength(String s) { return s == null ? 0 : s.getBytes(GBK).length; }
+    public static Integer getGBKLength(String s) { return s == null ? 0 : s.getBytes(GBK).length; }
 
     /** The longest prefix of s whose GBK form has at most max bytes. */
     public static String cutGBKString(String s, int max) {

@@ -19,6 +19,13 @@ public class PropertieUtil {
 
     public static String getAllPropertiesSplitByComma(String entity, boolean withEntries) { return String.join(",", names(entity, withEntries)); }
 
+    /** As above, leaving out the given names. */
+    public static String getAllPropertiesSplitByComma(String entity, boolean withEntries, String[] exclude) {
+        Set<String> names = names(entity, withEntries);
+        names.removeAll(java.util.Arrays.asList(exclude == null ? new String[0] : exclude));
+        return String.join(",", names);
+    }
+
     private static Set<String> names(String entity, boolean withEntries) {
         Set<String> names = new LinkedHashSet<>();
         names.add("id");

@@ -1,0 +1,138 @@
+package kd.bos.stub;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.serviceImpl.JobDispatcherImpl;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * Stand-in of the host platform (kd.bos): the small host for scripts (jshell): opens forms and lists with
+ * their registered plug-ins, sets values, clicks, selects rows, answers confirms, runs operations, tasks
+ * and messages, and prints what a view shows and what the store holds.
+ */
+public final class Driver {
+    /** Operations a toolbar item runs when its key names one (or the entity registers plug-ins for it). */
+    private static final List<String> OPS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
+            "refresh", "close", "new");
+
+    private Driver() {
+    }
+
+    /** Opens form {@code formId} on a new record. */
+    public static FormView openForm(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        return new FormView(p, null).open();
+    }
+
+    /** Opens bill form {@code formId} on the stored record {@code pk}. */
+    public static FormView openForm(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setStatus(OperationStatus.EDIT);
+        return new FormView(p, null).open();
+    }
+
+    /** Opens list {@code listId} (of the entity of the same name); its rows are loaded. */
+    public static FormView openList(String listId) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId(listId);
+        return new FormView(p, null).open();
+    }
+
+    public static void setValue(FormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    public static void selectRows(FormView listView, Object... ids) {
+        listView.selectRows(ids);
+    }
+
+    /**
+     * Clicks {@code key}: a control with click listeners gets beforeClick/click; otherwise it is an item of the
+     * first toolbar with item listeners (beforeItemClick/itemClick, then its operation if it has one).
+     */
+    public static void click(FormView view, String key) {
+        Control c = view.getControls().get(key);
+        if (c != null && !c.listeners(ClickListener.class).isEmpty()) {
+            c.click();
+            view.fire(p -> { });
+            return;
+        }
+        String bar = view.getControls().values().stream().filter(t -> !t.listeners(ItemClickListener.class).isEmpty())
+                .map(Control::getKey).findFirst().orElse("toolbarap");
+        click(view, bar, key);
+    }
+
+    /** Clicks item {@code itemKey} of toolbar {@code toolbarKey}; an item naming an operation then runs it. */
+    public static void click(FormView view, String toolbarKey, String itemKey) {
+        String op = OPS.contains(itemKey) || !Registry.get("op", view.getEntityId() + "." + itemKey).isEmpty() ? itemKey : null;
+        if (view.getControl(toolbarKey).itemClick(itemKey, op) && op != null) {
+            view.invokeOperation(op);
+        }
+        view.fire(p -> { });
+    }
+
+    /** Answers the open confirm box of {@code view}. */
+    public static void confirm(FormView view, MessageBoxResult result) {
+        view.answer(result);
+    }
+
+    public static OperationResult runOperation(String op, String entity, Object... idsOrObjects) {
+        OperationResult r = OperationServiceHelper.executeOperate(op, entity, idsOrObjects, OperateOption.create());
+        System.out.println("operation " + op + " on " + entity + ": " + (r.isSuccess() ? "done " + r.getSuccessPkIds()
+                : "failed " + r.getMessage() + " " + r.getAllErrorOrValidateInfo()));
+        return r;
+    }
+
+    /** Runs task {@code nameOrClass} (a registry name under "task", or a class) with {@code params}, then its click. */
+    public static String runTask(String nameOrClass, Map<String, Object> params) {
+        List<String> cls = Registry.get("task", nameOrClass);
+        JobInfo job = new JobInfo();
+        job.setName(nameOrClass);
+        job.setTaskClassname(cls.isEmpty() ? nameOrClass : cls.get(0));
+        job.setParams(params);
+        return new JobDispatcherImpl().dispatch(job);
+    }
+
+    public static String publish(String queue, Object message) {
+        return Mq.publish(queue, message);
+    }
+
+    /** Prints what the view shows: its record, controls, list rows and selection, page cache, messages, children. */
+    public static void print(FormView view) {
+        System.out.println("== " + view.getFormShowParameter().getFormId() + " (" + view.getPageId() + ", "
+                + view.getStatus() + (view.isClosed() ? ", closed" : "") + ")");
+        System.out.println("data: " + view.getModel().getDataEntity());
+        view.getControls().values().forEach(c -> System.out.println("control: " + c));
+        if (view.getFormShowParameter() instanceof ListShowParameter) {
+            view.getBillList().getRows().forEach(r -> System.out.println("row: " + r));
+            System.out.println("selected: " + view.getSelectedRows());
+        }
+        System.out.println("cache: " + view.getPageCache().getAll());
+        view.getMessages().forEach(m -> System.out.println("message: " + m));
+        view.getChildren().values().forEach(Driver::print);
+    }
+
+    /** Prints every stored record of {@code entity}. */
+    public static void printStore(String entity) {
+        List<DynamicObject> rows = MemStore.records(entity);
+        System.out.println("== store " + entity + " (" + rows.size() + ")");
+        rows.forEach(r -> System.out.println(r));
+    }
+}
