@@ -4,17 +4,23 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportList;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.serviceImpl.JobDispatcherImpl;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -108,6 +114,49 @@ public final class Driver {
         job.setTaskClassname(cls.isEmpty() ? nameOrClass : cls.get(0));
         job.setParams(params);
         return new JobDispatcherImpl().dispatch(job);
+    }
+
+    /**
+     * Presses "query" on report form {@code view}: the query of its form plug-in ({@code getQueryParam()}), when every
+     * plug-in's {@code verifyQuery} accepts it, goes to the data plug-in registered under {@code report.<formId>}
+     * ({@code query(ReportQueryParam, Object)}); the rows of its DataSet are shown in the report list "reportlistap".
+     */
+    public static DynamicObjectCollection queryReport(FormView view) {
+        ReportQueryParam param = new ReportQueryParam();
+        for (IFormPlugin p : view.getPlugins()) {
+            Object q = call(p, "getQueryParam", new Class<?>[0]);
+            param = q == null ? param : (ReportQueryParam) q;
+        }
+        for (IFormPlugin p : view.getPlugins()) {
+            if (Boolean.FALSE.equals(call(p, "verifyQuery", new Class<?>[] {ReportQueryParam.class}, param))) {
+                return null;
+            }
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (Object data : Registry.create("report", view.getFormShowParameter().getFormId())) {
+            DataSet set = (DataSet) call(data, "query", new Class<?>[] {ReportQueryParam.class, Object.class}, param, null);
+            for (Row r : set == null ? new DataSet(List.of(), List.of()) : set) {
+                DynamicObject row = new DynamicObject("report");
+                set.getFieldNames().forEach(f -> row.set(f, r.get(f)));
+                rows.add(row);
+            }
+        }
+        view.<ReportList>getControl("reportlistap").setRows(rows);
+        view.fire(p -> { });
+        return rows;
+    }
+
+    /** Calls the public method {@code name} of {@code target}; null when it has none. */
+    private static Object call(Object target, String name, Class<?>[] types, Object... args) {
+        try {
+            return target.getClass().getMethod(name, types).invoke(target, args);
+        } catch (NoSuchMethodException e) {
+            return null;
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String publish(String queue, Object message) {

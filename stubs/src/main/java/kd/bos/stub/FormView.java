@@ -61,7 +61,7 @@ public class FormView implements IFormView, IListView {
                 + "kd.bos.form.container.Tab:tabap;kd.bos.form.control.Toolbar:toolbarap,tbmain;"
                 + "kd.bos.form.control.ProgressBar:progressbarap;kd.bos.form.control.IFrame:iframeap;"
                 + "kd.bos.form.control.QRCode:qrcode;kd.bos.form.control.AttachmentPanel:attachmentpanel;"
-                + "kd.bos.form.control.Html:fcontent;kd.bos.form.control.Hyperlink:errorfilelink;"
+                + "kd.bos.form.control.Html:fcontent,invoicepreview;kd.bos.form.control.Hyperlink:errorfilelink;"
                 + "kd.bos.form.control.Image:btn_file_upload,btn_upload;kd.bos.form.control.Button:btnok,butresend;"
                 + "kd.bos.form.field.ComboEdit:buyercardtype,equipmentno,issueaccount;"
                 + "kd.bos.form.field.MulComboEdit:invoicetype,invoicedate;kd.bos.form.field.DateEdit:originalissuetime;"
@@ -122,6 +122,10 @@ public class FormView implements IFormView, IListView {
         EventObject e = new EventObject(this);
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(e));
+        if (list) { // a list's own toolbar tells every list plug-in of its item clicks
+            plugins.stream().filter(p -> p instanceof AbstractListPlugin)
+                    .forEach(p -> getControl("toolbarap").addItemClickListener((AbstractListPlugin) p));
+        }
         fire(p -> p.preOpenForm(e));
         fire(p -> {
             if (loaded) {

@@ -2,6 +2,8 @@ package kd.imc.sim.common.helper;
 
 import java.util.Arrays;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.list.IListView;
@@ -36,7 +38,7 @@ public class OriginalBillWithdrawHelper {
             related.add(((DynamicObject) relation).getString("sbillid"));
         }
         Object[] withdrawIds = Arrays.stream(bills)
-                .filter(bill -> "0".equals(bill.getString("confirmstate")) || bill.getString("confirmstate").isEmpty())
+                .filter(bill -> StringUtils.isEmpty(bill.getString("confirmstate")) || "0".equals(bill.getString("confirmstate")))
                 .filter(bill -> !related.contains(String.valueOf(bill.getPkValue())))
                 .map(DynamicObject::getPkValue).toArray();
         if (withdrawIds.length > 0) {

@@ -186,7 +186,8 @@ public class InvoiceCheckService {
         if (n == null || n.signum() == 0 || n.stripTrailingZeros().scale() > 0) {
             throw new MsgException(String.format(ResManager.loadKDString("第%s行机动车明细数量须为整数", "InvoiceCheckService_30", "imc-sim-common"), seq));
         }
-        if (StringUtils.isBlank(unitPrice) || new BigDecimal(unitPrice.trim()).signum() == 0) {
+        if (!StringUtils.isNumeric(StringUtils.remove(StringUtils.remove(StringUtils.trimToEmpty(unitPrice), '.'), '-'))
+                || StringUtils.isBlank(unitPrice) || new BigDecimal(unitPrice.trim()).signum() == 0) {
             throw new MsgException(String.format(ResManager.loadKDString("第%s行机动车明细单价不能为空", "InvoiceCheckService_31", "imc-sim-common"), seq));
         }
         if (!"辆".equals(unit)) {

@@ -31,6 +31,11 @@ public class TaxCalcUtil {
      * @param roundDown 为 true 时直接截位，否则四舍五入
      * @param scale     保留小数位
      */
+    public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, BigDecimal taxRate, Boolean isTax,
+            Boolean roundDown, int scale) {
+        return calTax(amount, deduction, taxRate == null ? null : taxRate.toPlainString(), isTax, roundDown, scale);
+    }
+
     public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, String taxRate, Boolean isTax,
             Boolean roundDown, int scale) {
         RoundingMode mode = Boolean.TRUE.equals(roundDown) ? RoundingMode.DOWN : RoundingMode.HALF_UP;

@@ -37,7 +37,7 @@ public class RedConfirmMatchHelper {
     public MatchRedConfirmResponse matchRedConfirmBillFromOriginalBillOrMatchBill(DynamicObject bill, DynamicObject config) {
         MatchRedConfirmResponse response = new MatchRedConfirmResponse();
         QFilter filter = new QFilter("uploadstatus", "=", "1")
-                .and("confirmstatus", "in", new String[]{RedConfirmStatusEnum.NO_CONFIRM.getCode(), RedConfirmStatusEnum.ALL_CONFIRM.getCode()})
+                .and("confirmstatus", "in", new String[]{RedConfirmStatusEnum.NO_CONFIRM.getBillCode(), RedConfirmStatusEnum.ALL_CONFIRM.getBillCode()})
                 .and("occupystatus", "!=", "1").and("issuestatus", "!=", "1");
         String headField = config == null || StringUtils.isBlank(config.getString("headfield")) ? "salertaxno,buyertaxno" : config.getString("headfield");
         for (String field : headField.split(",")) {

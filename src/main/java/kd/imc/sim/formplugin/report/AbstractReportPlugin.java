@@ -31,8 +31,6 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     /** 钻取合计行时统计的发票种类：查询条件所选种类，未选时为全部种类 */
     protected String[] invoiceTypeArray = allInvoiceTypes();
 
-    private ReportQueryParam queryParam;
-
     /** 查询前校验，通过才查询 */
     public boolean verifyQuery(ReportQueryParam queryParam) {
         return true;
@@ -44,7 +42,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         for (String key : FILTER_KEYS) {
             info.addFilterItem(key, getModel().getValue(key));
         }
-        queryParam = new ReportQueryParam();
+        ReportQueryParam queryParam = new ReportQueryParam();
         queryParam.setFilter(info);
         String kinds = info.getString(AbstractReportDataPlugin.KEY_INVOICE_KIND);
         invoiceTypeArray = StringUtils.isBlank(kinds) ? allInvoiceTypes() : StringUtils.split(kinds, ",");
@@ -138,11 +136,5 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             return new QFilter("org.id", "=", RequestContext.get().getOrgId());
         }
         return new QFilter("org.name", "=", orgName);
-    }
-
-    @Override
-    public void destory() {
-        queryParam = null;
-        super.destory();
     }
 }

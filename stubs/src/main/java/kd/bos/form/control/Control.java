@@ -21,6 +21,8 @@ public class Control {
     protected IFormView view;
     protected final Map<String, Object> state = new LinkedHashMap<>();
     protected final List<Object> listeners = new ArrayList<>();
+    private final List<Object> clickListeners = new ArrayList<>();
+    private final List<Object> itemClickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -72,17 +74,18 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        listeners.add(listener);
+        clickListeners.add(listener);
     }
 
     public void addItemClickListener(ItemClickListener listener) {
-        listeners.add(listener);
+        itemClickListeners.add(listener);
     }
 
-    /** The registered listeners of one kind. */
+    /** The registered listeners of one kind (click and item-click listeners as registered for that kind). */
     public <T> List<T> listeners(Class<T> kind) {
         List<T> out = new ArrayList<>();
-        for (Object l : new ArrayList<>(listeners)) {
+        List<Object> from = kind == ClickListener.class ? clickListeners : kind == ItemClickListener.class ? itemClickListeners : listeners;
+        for (Object l : new ArrayList<>(from)) {
             if (kind.isInstance(l) && !out.contains(l)) {
                 out.add(kind.cast(l));
             }

@@ -116,7 +116,7 @@ public class QFilter implements Serializable {
         }
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp) || "is not null".equals(cp);
         for (Object v : MemStore.values(o, property, bound)) {
-            if (match(v) != negative) {
+            if (match(v)) {
                 return !negative;
             }
         }

@@ -36,7 +36,7 @@ public final class OuterServers {
         CERTIFICATES.put(c.getString("clsbdh"), c);
     }
 
-    /** Locked vehicle certificates: chassis number -> locking invoice number. */
+    /** Locked vehicle certificates: chassis number -> locking tax number. */
     private static final Map<String, String> VEHICLE_LOCKS = new ConcurrentHashMap<>();
     private static final List<JSONObject> MAILS = new CopyOnWriteArrayList<>();
     private static final List<JSONObject> SMS = new CopyOnWriteArrayList<>();
@@ -66,6 +66,15 @@ public final class OuterServers {
         inv.put("invoiceno", no);
         inv.put("invoicecode", "");
         inv.put("issuetime", inv.getString("issueTime"));
+        inv.put("orderno", inv.getString("orderNo") != null ? inv.getString("orderNo") : inv.getString("orderno"));
+        inv.put("invoicestatus", "0");
+        JSONObject blue = getInvoice(inv.getString("originalInvoiceNo"));
+        java.math.BigDecimal amount = inv.getBigDecimal("totalAmount");
+        if (blue != null && amount != null && amount.signum() < 0) {
+            java.math.BigDecimal red = amount.abs().add(blue.getBigDecimal("redAmount") == null ? java.math.BigDecimal.ZERO : blue.getBigDecimal("redAmount"));
+            blue.put("redAmount", red);
+            blue.put("invoicestatus", blue.getBigDecimal("totalAmount") == null || red.compareTo(blue.getBigDecimal("totalAmount")) >= 0 ? "1" : "2");
+        }
         INVOICES.put(no, inv);
         keepFiles(inv);
         return inv;
@@ -191,6 +200,21 @@ public final class OuterServers {
                 resp = inv;
                 break;
             }
+            case "fpcx": {
+                resp = INVOICES.get(data.getString("invoicecode") + data.getString("invoiceno"));
+                if (resp == null || !jqbh.equals(((JSONObject) resp).getString("jqbh"))) return deviceFail(r, "设备" + jqbh + "没有发票" + data.getString("invoicecode") + "-" + data.getString("invoiceno"));
+                break;
+            }
+            case "fpdy": {
+                String code = data.getString("fpdm"), no = data.getString("fphm"), printer = data.getString("printer_name");
+                JSONObject inv = INVOICES.get(code + no);
+                if (inv == null || !jqbh.equals(inv.getString("jqbh"))) return deviceFail(r, "设备" + jqbh + "没有发票" + code + "-" + no);
+                if (!PRINTERS.getOrDefault(jqbh, new ArrayList<>()).contains(printer)) return deviceFail(r, "设备" + jqbh + "没有打印机" + printer);
+                inv.put("printer", printer);
+                inv.put("printtime", now());
+                resp = "发票" + code + "-" + no + "已在打印机" + printer + "打印";
+                break;
+            }
             default:
                 return deviceFail(r, "不支持的操作类型:" + req.getString("czlx"));
         }
@@ -266,6 +290,8 @@ public final class OuterServers {
                 for (JSONObject inv : INVOICES.values()) {
                     String d = inv.getString("invoiceDate");
                     if (taxNo != null && !taxNo.equals(inv.getString("salerTaxNo"))) continue;
+                    if (req.get("invoiceType") != null && inv.get("invoiceType") != null
+                            && !allEType(req.getString("invoiceType")).equals(allEType(inv.getString("invoiceType")))) continue;
                     if (start != null && d.compareTo(start.substring(0, Math.min(10, start.length()))) < 0) continue;
                     if (end != null && d.compareTo(end.substring(0, Math.min(10, end.length()))) > 0) continue;
                     list.add(inv);
@@ -285,7 +311,7 @@ public final class OuterServers {
                     JSONObject c = new JSONObject(new LinkedHashMap<>(cert));
                     boolean locked = VEHICLE_LOCKS.containsKey(chassis);
                     c.put("kkjjdcfpbz", locked ? "N" : "Y");
-                    c.put("bkkjjdcfpyyms", locked ? "车辆已被发票" + VEHICLE_LOCKS.get(chassis) + "锁定" : "");
+                    c.put("bkkjjdcfpyyms", locked ? "车辆已被纳税人" + VEHICLE_LOCKS.get(chassis) + "锁定" : "");
                     found.add(c);
                 }
                 v.put("clsbdhList", found);
@@ -295,8 +321,8 @@ public final class OuterServers {
             case "LQ_VEHICLE_CERTIFICATE_LOCK": {
                 String chassis = req.getString("clsbdh");
                 if (chassis == null) return fail(r, "车辆识别代号为空");
-                String by = req.getString("fphm");
-                if ("1".equals(req.getString("sdbz")) || req.getString("sdbz") == null) {
+                String by = req.getString("nsrsbh");
+                if ("1".equals(req.getString("czlx"))) {
                     String old = VEHICLE_LOCKS.putIfAbsent(chassis, by == null ? "" : by);
                     if (old != null && !old.equals(by == null ? "" : by)) return fail(r, "车辆已被锁定");
                 } else {
@@ -357,6 +383,11 @@ public final class OuterServers {
         return r;
     }
 
+    /** The all-electronic invoice type as the tax bureau numbers it: 27 special (08xdp), 26 normal (10xdp). */
+    private static String allEType(String t) {
+        return "08xdp".equals(t) ? "27" : "10xdp".equals(t) ? "26" : t;
+    }
+
     private static JSONObject findRedConfirm(JSONObject req) {
         for (String k : new String[]{"redConfirmBillNo", "hzfpxxqrdbh", "hzqrdbh", "number"}) {
             if (req.getString(k) != null && RED_CONFIRMS.containsKey(req.getString(k))) return RED_CONFIRMS.get(req.getString(k));
@@ -372,6 +403,69 @@ public final class OuterServers {
         r.put("success", false);
         r.put("errcode", "9999");
         r.put("description", msg);
+        return r;
+    }
+
+    /** Invoices uploaded to the invoice service centre (ISMC), by order number. */
+    private static final Map<String, JSONObject> UPLOADS = new ConcurrentHashMap<>();
+
+    public static JSONObject uploadedInvoice(String orderNo) { return orderNo == null ? null : UPLOADS.get(orderNo); }
+
+    /**
+     * Runs one api of the invoice cloud (AWS 发票云) and answers {success, errcode ("0000" = ok), description, data}:
+     * "invoice/history/query" the invoices issued for taxNo from startDate to endDate ({invoices}, field names in lower
+     * case); "ismc/invoice/upload" keeps the uploaded invoice and renders its layout files by order number; the
+     * statistic reports are recorded. A given access_token must be one the cloud issued.
+     */
+    public static JSONObject invoiceCloud(String api, Map<String, String> headers, JSONObject req) {
+        JSONObject r = new JSONObject(), d = new JSONObject();
+        String token = headers == null ? null : headers.get("access_token");
+        if (token != null && !TOKENS.containsKey(token)) return fail(r, "access_token 无效");
+        switch (String.valueOf(api)) {
+            case "invoice/history/query": {
+                if (req.getString("taxNo") == null) return fail(r, "taxNo 不能为空");
+                JSONObject q = new JSONObject();
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+                if (req.get("startDate") != null) q.put("startDate", f.format(kd.bos.stub.MemStore.toDate(req.get("startDate"))));
+                if (req.get("endDate") != null) q.put("endDate", f.format(kd.bos.stub.MemStore.toDate(req.get("endDate"))));
+                JSONArray list = new JSONArray();
+                for (Object o : taxPlatform("PAGE_QUERY_INVOICE_BODY", req.getString("taxNo"), q).getJSONArray("data")) {
+                    JSONObject inv = new JSONObject();
+                    ((JSONObject) o).forEach((k, v) -> inv.putIfAbsent(k.toLowerCase(), v));
+                    list.add(inv);
+                }
+                d.put("invoices", list);
+                break;
+            }
+            case "ismc/invoice/upload": {
+                String orderNo = req.getString("orderNo");
+                if (orderNo == null || req.getString("sellerTaxNo") == null || req.getString("invoiceno") == null) return fail(r, "流水号、销方税号、发票号码不能为空");
+                JSONObject inv = new JSONObject(new LinkedHashMap<>(req));
+                inv.put("orderno", orderNo);
+                inv.put("issuetime", req.get("issuetime") == null ? now() : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(kd.bos.stub.MemStore.toDate(req.get("issuetime"))));
+                inv.put("uploadtime", now());
+                UPLOADS.put(orderNo, inv);
+                keepFiles(inv);
+                d.put("orderNo", orderNo);
+                break;
+            }
+            case "sim_issue_apply_statistic":
+            case "sim_issue_fail_statistic": {
+                if (req.getString("sellerTaxpayerId") == null) return fail(r, "sellerTaxpayerId 不能为空");
+                d.put("seq", SEQ.incrementAndGet());
+                JSONObject m = new JSONObject(new LinkedHashMap<>(req));
+                m.put("url", api);
+                m.put("seq", d.get("seq"));
+                HTTP.add(m);
+                break;
+            }
+            default:
+                return fail(r, "不支持的接口:" + api);
+        }
+        r.put("success", true);
+        r.put("errcode", "0000");
+        r.put("description", "成功");
+        r.put("data", d);
         return r;
     }
 

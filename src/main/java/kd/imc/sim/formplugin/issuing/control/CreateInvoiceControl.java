@@ -35,6 +35,19 @@ public class CreateInvoiceControl {
     /** 开票或保存后重置页面：清空购方、明细和合计，生成新的流水号、批号 */
     public static void flushPageData(AbstractFormPlugin plugin) {
         IDataModel model = plugin.getView().getModel();
+        model.beginInit();
+        try {
+            resetValues(model);
+        } finally {
+            model.endInit();
+        }
+        plugin.getView().updateView();
+        plugin.getView().setVisible(Boolean.FALSE, "originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype");
+        plugin.getView().setEnable(Boolean.TRUE, "buyername", "buyertaxno", "buyeraddr", "buyerbank", "issuetype");
+        model.setDataChanged(false);
+    }
+
+    private static void resetValues(IDataModel model) {
         for (String field : FLUSH_FIELDS) {
             model.setValue(field, null);
         }
@@ -48,9 +61,6 @@ public class CreateInvoiceControl {
         model.setValue("billno", "200_" + UUID.getBatchNumber() + "_0001");
         model.setValue("issuetime", new Date());
         model.setValue("issuetype", IssueType.BLUE_INVOICE.getTypeCode());
-        plugin.getView().setVisible(Boolean.FALSE, "originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype");
-        plugin.getView().setEnable(Boolean.TRUE, "buyername", "buyertaxno", "buyeraddr", "buyerbank", "issuetype");
-        model.setDataChanged(false);
     }
 
     /**

@@ -77,7 +77,7 @@ public class CreateInvoiceNewBaseControl {
         plugin.getView().setVisible(allE, "account");
         plugin.getView().setVisible(!allE, "jqbhshow", "terminalnoshow");
         if (allE) {
-            Pair<String, Map<String, String>> accounts = AllEleAuthHelper.getAccountList(AllEleAuthHelper.getAccountByTaxNo(taxNo), false);
+            Pair<String, Map<String, String>> accounts = AllEleAuthHelper.getAccountList(AllEleAuthHelper.getAccountByTaxNo(taxNo), true);
             Map<String, String> items = accounts == null || accounts.getRight() == null ? new LinkedHashMap<>() : accounts.getRight();
             ViewUtil.setDropDownViewData(plugin, "account", items);
             String account = accounts == null ? null : accounts.getLeft();

@@ -57,6 +57,20 @@ public class CreateInvoiceNewControl {
     /** 普通蓝票默认值：蓝票、普通征税、不涉及特定业务、企业购方，一行空明细 */
     public static void normalBlueInvoiceInitData(CreateInvoicePluginNew plugin) {
         IDataModel model = plugin.getModel();
+        boolean own = plugin.getView().getPageCache().get(CreateInvoicePluginNew.DOES_NOT_CHANGE) == null;
+        plugin.getView().getPageCache().put(CreateInvoicePluginNew.DOES_NOT_CHANGE, CreateInvoicePluginNew.DOES_NOT_CHANGE);
+        try {
+            initBlueValues(model);
+        } finally {
+            if (own) {
+                plugin.getView().getPageCache().remove(CreateInvoicePluginNew.DOES_NOT_CHANGE);
+            }
+        }
+        plugin.getView().setVisible(Boolean.FALSE, "originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype", "red");
+        plugin.getView().setVisible(Boolean.TRUE, "issueinv");
+    }
+
+    private static void initBlueValues(IDataModel model) {
         model.setValue("issuetype", IssueType.BLUE_INVOICE.getTypeCode());
         if (StringUtils.isBlank((String) model.getValue("invoicetype"))) {
             model.setValue("invoicetype", InvoiceType.ALL_E_NORMAL.getTypeCode());
@@ -74,8 +88,6 @@ public class CreateInvoiceNewControl {
             int row = model.createNewEntryRow("items");
             model.setValue("rowtype", "0", row);
         }
-        plugin.getView().setVisible(Boolean.FALSE, "originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype", "red");
-        plugin.getView().setVisible(Boolean.TRUE, "issueinv");
     }
 
     /** 数电发票显示销方剩余授信额度 */

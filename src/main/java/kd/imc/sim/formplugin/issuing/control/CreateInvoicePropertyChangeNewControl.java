@@ -319,6 +319,17 @@ public class CreateInvoicePropertyChangeNewControl {
             view.getPageCache().remove("changeOriginalIssueType");
             return;
         }
+        if (newValue == null || String.valueOf(newValue).equals(String.valueOf(oldValue))) {
+            return;
+        }
+        boolean hasItems = plugin.getModel().getEntryEntity("items").stream()
+                .anyMatch(i -> StringUtils.isNotBlank(i.getString("goodsname")) || i.getBigDecimal("amount").signum() != 0);
+        if (!hasItems && IssueType.BLUE_INVOICE.getTypeCode().equals(String.valueOf(newValue))) {
+            view.setVisible(Boolean.TRUE, "issueinv");
+            view.setVisible(Boolean.FALSE, "red");
+            clearOriginalInfo(view);
+            return;
+        }
         view.getPageCache().put("changeIssueTypeCallBackNewIssueType", newValue == null ? "" : String.valueOf(newValue));
         view.getPageCache().put("changeIssueTypeCallBackOldIssueType", oldValue == null ? "" : String.valueOf(oldValue));
         ViewUtil.openNormalConfirm(plugin, ResManager.loadKDString("切换开票类型将清空发票明细，是否继续？",

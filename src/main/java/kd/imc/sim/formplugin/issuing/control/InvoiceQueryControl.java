@@ -343,17 +343,24 @@ public class InvoiceQueryControl {
         ViewUtil.openDialog(plugin, new HashMap<>(2), "sim_invoice_sync", "sync_invoice_dialog");
     }
 
-    /** 发票状态同步：打开同步方式选择页面（按销方税号） */
+    /** 发票状态同步：打开同步渠道选择页面，带上所选发票（销方、购方税号、代码号码、种类、开票日期） */
     public static void invoiceStSync(AbstractFormPlugin plugin, Map<String, Object> paramMap) {
         DynamicObject[] invoices = (DynamicObject[]) paramMap.get("invoices");
-        JSONArray pks = new JSONArray();
+        JSONArray array = new JSONArray();
         for (DynamicObject invoice : invoices) {
-            pks.add(invoice.getPkValue());
+            com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+            for (String field : new String[]{"salertaxno", "buyertaxno", "invoicecode", "invoiceno", "invoicetype"}) {
+                json.put(field, invoice.getString(field));
+            }
+            java.util.Date issueTime = invoice.getDate("issuetime");
+            json.put("issuetime", issueTime == null ? null : kd.imc.bdm.common.util.DateUtils.format(issueTime, "yyyy-MM-dd"));
+            json.put("id", invoice.getPkValue());
+            array.add(json);
         }
         Map<String, Object> params = new HashMap<>(4);
         params.put("taxNo", paramMap.get("taxNo"));
         params.put("orgId", paramMap.get("orgId"));
-        params.put("pks", pks.toJSONString());
+        params.put("invoices", array);
         ViewUtil.openDialog(plugin, params, "sim_invoice_status_sync", "sync_invoice_st_popup");
     }
 

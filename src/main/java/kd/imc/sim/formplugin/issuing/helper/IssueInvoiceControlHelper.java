@@ -98,7 +98,8 @@ public class IssueInvoiceControlHelper {
         invoice.set("batchbelong", UUID.getBatchNumber());
         invoice.set("issuetype", invoice.getBigDecimal("totalamount").signum() < 0 ? "1" : "0");
         invoice.set("issuestatus", IssueStatusEnum.none.getCode());
-        invoice.set("originalbillid", bill.getLong("id"));
+        // 来源为开票申请单
+        invoice.set("buyertype", "4");
     }
 
     /** 发票明细与单据明细的关系，按明细上的来源明细 id（billitemid） */

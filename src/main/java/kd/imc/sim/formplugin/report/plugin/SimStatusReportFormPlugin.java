@@ -63,10 +63,10 @@ public class SimStatusReportFormPlugin extends AbstractReportPlugin implements H
 		DynamicObjectCollection orgList = filterInfo.getDynamicObjectCollection("org");
 		String salername = rowData.getString("salername");
 
-		String taxno = rowData.getString("taxno");
+		String taxno = rowData.getString("salertaxno");
 		String invoiceType = rowData.getString("invoicetype");
 		String org_Name = rowData.getString("org_name");
-		String invoiceStatus = rowData.getString("issuetype");
+		String invoiceStatus = rowData.getString("invoicestatus");
 		this.showInvoice(startDate, enddate, filterInfo, orgList, salername, taxno, invoiceType, org_Name, invoiceStatus);
 	}
 

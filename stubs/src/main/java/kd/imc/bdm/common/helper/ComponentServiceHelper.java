@@ -21,7 +21,8 @@ public class ComponentServiceHelper {
         response.setErrcode(r.getString("errcode"));
         response.setDescription(r.getString("description"));
         Object data = r.get("response");
-        if (data != null) response.setResponse(JSON.toJavaObject((JSONObject) JSON.toJSON(data), responseClass));
+        if (data != null) response.setResponse(responseClass == String.class ? responseClass.cast(data instanceof String ? data : JSON.toJSONString(data))
+                : JSON.toJavaObject((JSONObject) JSON.toJSON(data), responseClass));
         return response;
     }
 }

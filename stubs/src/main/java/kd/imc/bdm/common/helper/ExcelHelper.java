@@ -37,6 +37,9 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.model.FileField;
 import kd.imc.bdm.common.util.ImcConfigUtil;
@@ -190,6 +193,20 @@ public class ExcelHelper {
     /** Saves the marked workbook as a temporary file and opens the result page with the counts, errors and its url. */
     public static void showErrorResult(Workbook workbook, int total, int success, Map<String, String> errMap, String errFileName,
                                        AbstractFormPlugin plugin, String actionId, String formId) {
+        ViewUtil.openDialog(plugin, errorResult(workbook, total, success, errMap, errFileName), formId, actionId);
+    }
+
+    /** As above for a caller holding only the view: the result page opens as a modal dialog without close callback. */
+    public static void showErrorResult(Workbook workbook, int total, int success, Map<String, String> errMap, String errFileName,
+                                       IFormView view, String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCustomParams(errorResult(workbook, total, success, errMap, errFileName));
+        view.showForm(p);
+    }
+
+    private static Map<String, Object> errorResult(Workbook workbook, int total, int success, Map<String, String> errMap, String errFileName) {
         String url;
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             workbook.write(out);
@@ -203,7 +220,7 @@ public class ExcelHelper {
         params.put("failline", total - success);
         params.put("errMap", new HashMap<>(errMap));
         params.put("url", url);
-        ViewUtil.openDialog(plugin, params, formId, actionId);
+        return params;
     }
 
     /** "a/b/data.xlsx" with suffix ".xlsx" gives "data-错误信息.xlsx". */

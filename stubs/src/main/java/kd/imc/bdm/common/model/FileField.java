@@ -4,6 +4,8 @@ package kd.imc.bdm.common.model;
 public class FileField {
     private String fieldCode;
     private String fieldName;
+    /** The template column label (A, B, ... AA). */
+    private String fieldOrder;
     private int colIndex;
     private String defaultValue;
     private Boolean needReplaceName = Boolean.FALSE;
@@ -15,6 +17,8 @@ public class FileField {
     public void setFieldCode(String fieldCode) { this.fieldCode = fieldCode; }
     public String getFieldName() { return fieldName; }
     public void setFieldName(String fieldName) { this.fieldName = fieldName; }
+    public String getFieldOrder() { return fieldOrder; }
+    public void setFieldOrder(String fieldOrder) { this.fieldOrder = fieldOrder; }
     public int getColIndex() { return colIndex; }
     public void setColIndex(int colIndex) { this.colIndex = colIndex; }
     public String getDefaultValue() { return defaultValue; }

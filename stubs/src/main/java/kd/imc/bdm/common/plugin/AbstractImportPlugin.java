@@ -1,10 +1,13 @@
 package kd.imc.bdm.common.plugin;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
@@ -15,6 +18,9 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.bdm.common.helper.ExcelHelper;
+import kd.imc.bdm.common.message.exception.MsgException;
+import kd.imc.bdm.common.model.FileField;
 
 /**
  * Replacement of the base-data module (kd.imc.bdm): base of the Excel import pages. The page uploads a file (image
@@ -94,5 +100,32 @@ public abstract class AbstractImportPlugin extends AbstractFormPlugin implements
     /** Puts the value only where the map has none yet. */
     protected void fillInMapValue(Map<String, Object> map, String key, Object value) {
         if (checkMapValueNull(map, key)) map.put(key, value);
+    }
+
+    /** Marks the field's cell when the row has no value for it. */
+    protected void checkNull(Map<String, String> errMap, Map<String, Object> bill, FileField field) {
+        if (field != null && checkMapValueNull(bill, field.getFieldCode())) {
+            ExcelHelper.setErrorMessage((Row) bill.get("row"), field, String.format("“%s”不能为空。", field.getFieldName()), errMap);
+        }
+    }
+
+    /** Marks a tax number that is not 15 to 20 characters; a company's (isCompany) must have no blanks or lower-case letters. */
+    protected void checkTaxNo(Map<String, String> errMap, Map<String, Object> bill, FileField field, boolean isCompany) {
+        Object v = field == null ? null : bill.get(field.getFieldCode());
+        if (v == null || StringUtils.isBlank(v.toString())) return;
+        String taxNo = v.toString();
+        if (taxNo.length() < 15 || taxNo.length() > 20 || isCompany && !taxNo.equals(taxNo.replaceAll("\\s", "").toUpperCase())) {
+            ExcelHelper.setErrorMessage((Row) bill.get("row"), field, String.format("“%s”应为15至20位大写字母或数字。", field.getFieldName()), errMap);
+        }
+    }
+
+    /** Throws MsgException with the message when the amount is not a number. */
+    protected void checkAmountRule(String amount, String errorMsg) {
+        if (amount == null || !amount.trim().matches("-?\\d+(\\.\\d+)?")) throw new MsgException(errorMsg);
+    }
+
+    /** Throws MsgException with the message when the amount has more integer digits than maxIntegerDigits. */
+    protected void checkAmountLength(BigDecimal amount, String errorMsg, int maxIntegerDigits) {
+        if (amount.abs().setScale(0, RoundingMode.DOWN).toPlainString().length() > maxIntegerDigits) throw new MsgException(errorMsg);
     }
 }

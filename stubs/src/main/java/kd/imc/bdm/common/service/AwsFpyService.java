@@ -31,7 +31,7 @@ public class AwsFpyService {
 
     /** Posts the parameters to the api; answers the service's reply. */
     public JSONObject postAppJsonAndHeader(String api, Object query, Map<String, String> headers, Map<String, Object> params, String clientId) {
-        return OuterServers.post(getBaseUrl() + "/" + api, new JSONObject(params));
+        return OuterServers.invoiceCloud(api, headers, new JSONObject(params));
     }
 
     /** The file url with the configured host replacement ("from|to") applied. */

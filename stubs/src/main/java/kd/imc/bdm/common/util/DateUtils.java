@@ -81,8 +81,8 @@ public class DateUtils {
         try { return new SimpleDateFormat(pattern).parse(s); } catch (ParseException e) { throw new IllegalArgumentException(e); }
     }
 
-    /** Milliseconds from b to a. */
-    public static long timeDifference(Date a, Date b) { return a.getTime() - b.getTime(); }
+    /** Milliseconds from a to b (positive when b is later). */
+    public static long timeDifference(Date a, Date b) { return b.getTime() - a.getTime(); }
 
     /** Whole days from a to b. */
     public static int timeDifferenceDay(Date a, Date b) { return (int) ((trunc(b).getTime() - trunc(a).getTime()) / 86400000L); }

@@ -11,6 +11,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -88,7 +89,9 @@ public class SelectDeviceUtil {
                 selected = entry.getValue();
             }
         }
-        ViewUtil.setDropDownViewData(plugin, "account", items);
+        if (plugin.getView().getControl("account") instanceof ComboEdit) {
+            ViewUtil.setDropDownViewData(plugin, "account", items);
+        }
         if (StringUtils.isBlank(selected) && !items.isEmpty()) {
             selected = items.values().iterator().next();
         }

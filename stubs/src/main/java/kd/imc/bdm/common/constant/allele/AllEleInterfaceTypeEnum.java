@@ -2,6 +2,7 @@ package kd.imc.bdm.common.constant.allele;
 
 /** Replacement of the base-data module (kd.imc.bdm): fully-electronic tax platform interfaces (request paths). */
 public enum AllEleInterfaceTypeEnum {
+    ISSUE_INVOICE("/allele/invoice/issue", "数电发票开具"),
     RED_CONFIRM_BILL_APPLY("/allele/redconfirm/apply", "红字确认单申请"),
     RED_CONFIRM_BILL_REVOKE("/allele/redconfirm/revoke", "红字确认单撤销"),
     RED_CONFIRM_BILL_QUERY("/allele/redconfirm/query", "红字确认单查询"),

@@ -1,4 +1,56 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.event;
 
-public class BillCommonCustomEvent {
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.formplugin.bill.splitMerge.helper.BillMergeMethod;
+
+/**
+ * 工作台公共事件：通用确认框（common/show_confirm）、退出确认（workbrach_checkout）、合并提示
+ */
+public class BillCommonCustomEvent extends AbstractBillWorkbenchCustomEvent {
+
+    @Override
+    public void handle(AbstractFormPlugin plugin, String event, JSONObject args) {
+        switch (event) {
+            case "common/show_confirm":
+                // 参数原样缓存，确认回调带回给控件
+                putPageCache(plugin, "common/show_confirm", args.toJSONString());
+                ViewUtil.openNormalConfirm(plugin, args.getString("message"), "common/show_confirm");
+                break;
+            case "workbrach_checkout":
+                ViewUtil.openNormalConfirm(plugin, ResManager.loadKDString("确认退出工作台？", "BillCommonCustomEvent_0", "imc-sim-formplugin"),
+                        "workbrach_checkout");
+                break;
+            default:
+                unknown(plugin, event);
+        }
+    }
+
+    /**
+     * 合并开票时提示所选单据按合并规则将合并成几张
+     */
+    public void showMergeTips(AbstractFormPlugin plugin, boolean isMergeBill, DynamicObject[] bills) {
+        if (!isMergeBill || bills.length < 2) {
+            return;
+        }
+        Set<Long> ruleIds = Arrays.stream(bills).map(b -> DynamicObjectUtil.getDynamicObjectLongValue(b.get("mergerule")))
+                .filter(id -> id != 0L).collect(Collectors.toSet());
+        Map<Object, DynamicObject> rules = Arrays.stream(BusinessDataServiceHelper.load(ruleIds.toArray(),
+                EntityMetadataCache.getDataEntityType("bdm_merge_rule_strategy"))).collect(Collectors.toMap(DynamicObject::getPkValue, r -> r));
+        int groups = BillMergeMethod.getMergeBillMap(bills, rules).size();
+        plugin.getView().showTipNotification(String.format(ResManager.loadKDString("所选%1$s张单据按合并规则将合并为%2$s张单据开票。",
+                "BillCommonCustomEvent_1", "imc-sim-formplugin"), bills.length, groups));
+    }
 }

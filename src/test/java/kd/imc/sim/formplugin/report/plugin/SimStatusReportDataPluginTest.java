@@ -1,0 +1,59 @@
+package kd.imc.sim.formplugin.report.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.report.ReportList;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.FormView;
+import kd.bos.stub.MemStore;
+import org.junit.jupiter.api.Test;
+
+class SimStatusReportDataPluginTest {
+
+    static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = new DynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    static void invoice(long org, String type, String issueStatus, String amount) {
+        BigDecimal a = new BigDecimal(amount);
+        save("sim_vatinvoice", "orgid", org, "salername", "甲公司", "salertaxno", "91TAX1", "invoicetype", type,
+                "invoicestatus", "0", "issuestatus", issueStatus, "specialtype", "00", "issuetime", new Date(),
+                "totalamount", a, "totaltax", a.divide(BigDecimal.TEN), "invoiceamount", a.add(a.divide(BigDecimal.TEN)));
+    }
+
+    @Test
+    void detailRowsSubtotalPerNameAndTotal() {
+        MemStore.clear();
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91TAX1", "name", "甲公司");
+        save("bdm_org", "id", 1L, "name", "甲组织", "epinfo", ep);
+        invoice(1L, "026", "1", "100");
+        invoice(1L, "026", "1", "200");
+        invoice(1L, "028", "1", "50");
+        invoice(1L, "028", "2", "70");
+        invoice(9L, "026", "1", "900");
+
+        FormView view = Driver.openForm("sim_status_report");
+        DynamicObjectCollection rows = Driver.queryReport(view);
+
+        List<String> shown = rows.stream().map(r -> r.getString("invoicetype") + "|" + r.getString("salername") + "|"
+                + r.getBigDecimal("totalamount").stripTrailingZeros().toPlainString() + "|" + r.getInt("orgid"))
+                .collect(Collectors.toList());
+        assertEquals(List.of("026|甲公司|300|2", "028|甲公司|50|1", "小计|甲公司|350|3", "总计||350|3"), shown);
+        assertEquals(0, new BigDecimal("35").compareTo(rows.get(3).getBigDecimal("totaltax")));
+        assertSame(rows, view.<ReportList>getControl("reportlistap").getRows());
+    }
+}
