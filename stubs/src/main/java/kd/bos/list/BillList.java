@@ -162,12 +162,18 @@ public class BillList extends Control {
      * then billListHyperLinkClick of the list plug-ins; unless one cancelled, the bill opens for viewing.
      */
     public void hyperLinkClick(String fieldName, Object pk) {
+        hyperLinkClick(fieldName, pk, null);
+    }
+
+    /** A click on the hyperlink of field {@code fieldName} in the row of entry row {@code entryPk} of record {@code pk}. */
+    public void hyperLinkClick(String fieldName, Object pk, Object entryPk) {
         int index = 0;
         while (index < rows.size() && !pk.equals(rows.get(index).getPkValue())) {
             index++;
         }
         DynamicObject data = index < rows.size() ? rows.get(index) : MemStore.load(getBillFormId(), pk);
         ListSelectedRow row = new ListSelectedRow(pk);
+        row.setEntryPrimaryKeyValue(entryPk);
         BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, index, data, row);
         for (HyperLinkClickListener l : listeners(HyperLinkClickListener.class)) {
             l.hyperLinkClick(e);

@@ -1,9 +1,13 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -12,9 +16,27 @@ import kd.bos.stub.MemStore;
 
 /**
  * Stand-in of the host platform (kd.bos): loads whole records (fresh copies) from the in-memory store.
- * The selected fields are not needed: a record is always loaded whole.
+ * A record is always loaded whole; one loaded with a field list writes back only those fields when saved.
  */
 public final class BusinessDataServiceHelper {
+    private static final Map<DynamicObject, Set<String>> SELECTED = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** The top-level fields a record was loaded with (null when loaded whole). */
+    public static Set<String> selectedFields(DynamicObject o) {
+        return SELECTED.get(o);
+    }
+
+    private static DynamicObject select(DynamicObject o, String selectProperties) {
+        if (o != null && selectProperties != null && !selectProperties.trim().isEmpty() && !selectProperties.contains("*")) {
+            Set<String> names = new HashSet<>();
+            names.add("id");
+            for (String f : selectProperties.split(",")) {
+                names.add(f.trim().split("\\.")[0]);
+            }
+            SELECTED.put(o, names);
+        }
+        return o;
+    }
     private BusinessDataServiceHelper() {
     }
 
@@ -43,7 +65,7 @@ public final class BusinessDataServiceHelper {
             if (top >= 0 && out.size() >= top) {
                 break;
             }
-            out.add(MemStore.copy(o, false));
+            out.add(select(MemStore.copy(o, false), selectProperties));
         }
         return out.toArray(new DynamicObject[0]);
     }
@@ -65,7 +87,7 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return MemStore.load(entityName, pk);
+        return select(MemStore.load(entityName, pk), selectProperties);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {

@@ -119,8 +119,9 @@ public final class MemStore {
         Map<Object, DynamicObject> t = table(o.getDataEntityType().getName());
         DynamicObject before = t.get(key(o.getPkValue()));
         if (before != null) {
+            java.util.Set<String> selected = kd.bos.servicehelper.BusinessDataServiceHelper.selectedFields(o);
             before.values().forEach((k, v) -> {
-                if (!stored.values().containsKey(k)) {
+                if (!stored.values().containsKey(k) || selected != null && !selected.contains(k)) {
                     stored.values().put(k, v);
                 }
             });

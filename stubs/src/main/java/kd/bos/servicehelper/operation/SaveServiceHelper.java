@@ -8,7 +8,7 @@ import kd.bos.stub.MemStore;
 
 /**
  * Stand-in of the host platform (kd.bos): writes records to the in-memory store (new ones get ids; a
- * record already stored keeps the stored values of properties the given one lacks).
+ * record already stored keeps the stored values of properties the given one lacks or was not loaded with).
  */
 public final class SaveServiceHelper {
     private SaveServiceHelper() {

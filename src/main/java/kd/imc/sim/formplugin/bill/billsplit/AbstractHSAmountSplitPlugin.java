@@ -16,6 +16,7 @@ import kd.imc.bdm.common.dto.split.SplitResponseDTO;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.EquipmentUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils.BillProcessTabUtil;
 
 /**
  * 按含税金额拆分弹窗的公共部分：设备限额、构造拆分请求、把拆分结果返回工作台
@@ -52,8 +53,7 @@ public abstract class AbstractHSAmountSplitPlugin extends AbstractFormPlugin {
      * 用缓存的单据构造拆分请求；单据编号按 billNoMap 换成处理中的单据编号
      */
     protected SplitRequestDTO buildSplitRequestDTO(String billStr, JSONObject requestJson, DynamicObject originBill, List<BigDecimal> amounts) {
-        Map<String, Object> billMap = JSON.parseObject(billStr);
-        DynamicObjectUtil.map2DynamicObject(billMap, originBill);
+        BillProcessTabUtil.convertJsonToInvoiceOrRedInfo(JSON.parseObject(billStr), originBill);
         JSONObject billNoMap = requestJson.getJSONObject("billNoMap");
         if (billNoMap != null && billNoMap.containsKey(originBill.getString("billno"))) {
             originBill.set("billno", billNoMap.getString(originBill.getString("billno")));

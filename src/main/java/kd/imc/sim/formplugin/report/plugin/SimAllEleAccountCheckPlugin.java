@@ -260,7 +260,7 @@ public class SimAllEleAccountCheckPlugin extends AbstractFormPlugin implements H
      * 从数据库查询电子发票
      */
     public DynamicObject[] queryInovicesFromDB() {
-        Object org = getModel().getValue("orgName");
+        Object org = getModel().getValue("orgname");
         Date endTime = (Date)getModel().getValue("endtime");
         // End date is widened by one day with a strict less-than. An end day D becomes issuetime <
         // D+1 at 00:00, so invoices issued any time on D are included.

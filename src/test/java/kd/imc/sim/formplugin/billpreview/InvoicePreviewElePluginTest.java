@@ -1,0 +1,47 @@
+package kd.imc.sim.formplugin.billpreview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+import kd.bos.stub.MemStore;
+import org.junit.jupiter.api.Test;
+
+class InvoicePreviewElePluginTest {
+
+    private static FormView openEle(boolean asFields) {
+        MemStore.clear();
+        if (asFields) {
+            DynamicObject config = BusinessDataServiceHelper.newDynamicObject("imc_config");
+            config.set("configtype", "tempInvoicePreview");
+            config.set("configkey", "previewType");
+            config.set("configvalue", "-1");
+            SaveServiceHelper.save(new DynamicObject[] {config});
+        }
+        String json = InvoicingPreviewPluginTest.bill("10xdp").replace("\"billSeq\"", "\"specialtype\":\"E01\",\"billSeq\"");
+        FormView parent = InvoicingPreviewPluginTest.open("K42", new Date(System.currentTimeMillis() + 60_000), "", json);
+        FormView ele = parent.getChildren().values().iterator().next();
+        assertEquals("sim_preview_ele", ele.getFormShowParameter().getFormId());
+        return ele;
+    }
+
+    @Test
+    void rendersTheAllElectronicInvoiceAsFields() {
+        FormView ele = openEle(true);
+        assertEquals("数电票（普通发票） --成品油", ele.getModel().getValue("title"));
+        assertEquals("甲公司", ele.getModel().getValue("buyername"));
+        assertEquals(1, ele.getModel().getValue("index"));
+    }
+
+    @Test
+    void rendersTheAllElectronicInvoiceAsHtmlByDefault() {
+        FormView ele = openEle(false);
+        com.alibaba.fastjson.JSONObject shown = com.alibaba.fastjson.JSONObject.parseObject(ele.getPageCache().get("invoicepreview"));
+        assertEquals("invoice", shown.getString("previewType"));
+        assertEquals("甲公司", shown.getJSONObject("data").getString("buyername"));
+    }
+}
