@@ -51,7 +51,9 @@ public class BillList extends Control {
 
     /** The bill entity listed: set, or the list's own (the view's entity). */
     public String getBillFormId() {
-        return billFormId != null ? billFormId : view.getEntityId();
+        // a list embedded in a form shows the bill its metadata names: ref.<formId>.<list key>=<bill entity>
+        java.util.List<String> meta = kd.bos.stub.Registry.get("ref", view.getFormShowParameter().getFormId() + "." + getKey());
+        return billFormId != null ? billFormId : !meta.isEmpty() ? meta.get(0) : view.getEntityId();
     }
 
     public void setBillFormId(String billFormId) {

@@ -63,7 +63,7 @@ public class FormView implements IFormView, IListView {
                 + "kd.bos.form.control.QRCode:qrcode;kd.bos.form.control.AttachmentPanel:attachmentpanel;"
                 + "kd.bos.form.control.Html:fcontent,invoicepreview;kd.bos.form.control.Hyperlink:errorfilelink;"
                 + "kd.bos.form.control.Image:btn_file_upload,btn_upload;kd.bos.form.control.Button:btnok,butresend;"
-                + "kd.bos.form.field.ComboEdit:buyercardtype,equipmentno,issueaccount;"
+                + "kd.bos.form.field.ComboEdit:account,buyercardtype,equipmentno,issueaccount,jqbh,printerselect,specialtype,taxedtype,terminalno;"
                 + "kd.bos.form.field.MulComboEdit:invoicetype,invoicedate;kd.bos.form.field.DateEdit:originalissuetime;"
                 + "kd.bos.form.field.BasedataEdit:buyernation,epinfo,org,orgfilter,goodsid,materialtype,taxratecodeid,"
                 + "expenseitem,materielfield,mergerule,operator,unitfield,bizcontroltype,salebasedata,"
@@ -296,6 +296,9 @@ public class FormView implements IFormView, IListView {
     @Override
     public void updateView(String key) {
         getControl(key).getState().put("updated", true);
+        if (getControl(key) instanceof BillList) { // a list control shown again loads its rows again
+            ((BillList) getControl(key)).refresh();
+        }
     }
 
     @Override

@@ -195,10 +195,13 @@ public final class MemStore {
         }
     }
 
-    /** Empties the store. */
+    /** Empties the store and starts the host afresh (default context, no denied permission). */
     public static void clear() {
         DATA.clear();
         STORED.clear();
+        // a fresh host: the default user and org again, every permission granted
+        kd.bos.context.RequestContext.set(new kd.bos.context.RequestContext());
+        kd.bos.servicehelper.permission.PermissionServiceHelper.clearDenied();
     }
 
     private static void mark(DynamicObject o) {

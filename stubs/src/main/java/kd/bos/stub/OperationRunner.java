@@ -66,6 +66,9 @@ public final class OperationRunner {
                 valid.add(new ExtendedDataEntity(objs.get(i), i));
             }
             for (AbstractValidator v : validators) {
+                if (valid.isEmpty()) {
+                    break; // as on the host, a validator is not run when no data entity is left
+                }
                 v.prepare(opKey, valid.toArray(new ExtendedDataEntity[0]));
                 v.validate();
                 Set<Integer> failed = v.getValidateResult().getAllErrorInfo().stream()

@@ -19,13 +19,22 @@ import kd.bos.stub.Registry;
  */
 public class JobDispatcherImpl {
 
+    /** The client's main page: a dispatched job's task click shows its messages there. */
+    public static final kd.bos.stub.FormView MAIN_VIEW = mainView();
+
+    private static kd.bos.stub.FormView mainView() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("bos_mainpage");
+        return new kd.bos.stub.FormView(p, null);
+    }
+
     /** Runs the job; returns the task id. */
     public String dispatch(JobInfo job) {
         String taskId = UUID.randomUUID().toString();
         TaskInfo info = run(job, taskId);
         List<AbstractTaskClick> clicks = Registry.create("taskclick", job.getTaskClassname());
         for (AbstractTaskClick click : clicks) {
-            click.initialize(new JobFormInfo(job), taskId, info, null, null);
+            click.initialize(new JobFormInfo(job), taskId, info, MAIN_VIEW, null);
             click.click(new ClickEventArgs(click));
         }
         return taskId;

@@ -36,6 +36,14 @@ public final class OuterServers {
         CERTIFICATES.put(c.getString("clsbdh"), c);
     }
 
+    /** Customs declarations (报关单) at the electronic port, by the exporter's tax number. */
+    private static final Map<String, List<JSONObject>> DECLARATIONS = new ConcurrentHashMap<>();
+
+    /** Registers a customs declaration (entryId, declareDate yyyy-MM-dd, ...) of exporter {@code taxNo}. */
+    public static void addDeclaration(String taxNo, JSONObject bgd) {
+        DECLARATIONS.computeIfAbsent(taxNo, k -> new CopyOnWriteArrayList<>()).add(new JSONObject(new LinkedHashMap<>(bgd)));
+    }
+
     /** Locked vehicle certificates: chassis number -> locking tax number. */
     private static final Map<String, String> VEHICLE_LOCKS = new ConcurrentHashMap<>();
     private static final List<JSONObject> MAILS = new CopyOnWriteArrayList<>();
@@ -168,7 +176,10 @@ public final class OuterServers {
             }
             case "3": {
                 JSONObject info = new JSONObject();
-                info.put("printers", new ArrayList<>(PRINTERS.getOrDefault(jqbh, new ArrayList<>())));
+                JSONArray printers = new JSONArray();
+                PRINTERS.getOrDefault(jqbh, new ArrayList<>()).forEach(p -> printers.add(new JSONObject().fluentPut("name", p)));
+                info.put("printers", printers);
+                info.put("default_printer", printers.isEmpty() ? null : printers.getJSONObject(0).getString("name"));
                 resp = info;
                 break;
             }
@@ -366,6 +377,18 @@ public final class OuterServers {
                 JSONObject s = new JSONObject(new LinkedHashMap<>(req));
                 s.put("qrsj", now());
                 data = s;
+                break;
+            }
+            case "BGD_COLLECT": {
+                JSONArray list = new JSONArray();
+                String start = req.getString("startDate"), end = req.getString("endDate"), entryId = req.getString("entryId");
+                for (JSONObject b : DECLARATIONS.getOrDefault(String.valueOf(taxNo), new ArrayList<>())) {
+                    String d = b.getString("declareDate");
+                    if (entryId != null && !entryId.isEmpty() && !entryId.equals(b.getString("entryId"))) continue;
+                    if (d != null && (start != null && d.compareTo(start) < 0 || end != null && d.compareTo(end) > 0)) continue;
+                    list.add(b);
+                }
+                data = list;
                 break;
             }
             case "":

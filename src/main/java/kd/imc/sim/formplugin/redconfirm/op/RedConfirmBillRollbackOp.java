@@ -161,7 +161,7 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
                                         "imc-sim-formplugin"),
                                         redConfirm.getString("number"),
                                         redConfirm.getString("orderno"),
-                                        "batchstatus",
+                                        redConfirm.getString("batchstatus"),
                                         RedConfirmBatchEnum.getStatusDescriptionByOpKey(getOperateKey()).replace("中", "")));
                     }
                 }

@@ -34,7 +34,11 @@ public class BillRiskControlService {
         if (pks == null || pks.length == 0 || action == null) {
             return false;
         }
-        Set<Long> ids = Arrays.stream(pks).map(pk -> Long.valueOf(String.valueOf(pk))).collect(Collectors.toSet());
+        // 未保存的单据（页面新建开票）还没有主键，不在防重范围内
+        Set<Long> ids = Arrays.stream(pks).filter(pk -> pk != null).map(pk -> Long.valueOf(String.valueOf(pk))).collect(Collectors.toSet());
+        if (ids.isEmpty()) {
+            return false;
+        }
         Date from = new Date(System.currentTimeMillis() - getIntervalMinutes() * 60_000L);
         DynamicObject[] records = BusinessDataServiceHelper.load(RECORD, "id,billid,lockstatus",
                 new QFilter("billid", "in", ids).and("formid", "=", formId).and("executeaction", "=", action.getCode())

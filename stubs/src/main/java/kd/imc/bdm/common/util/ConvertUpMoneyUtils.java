@@ -3,7 +3,7 @@ package kd.imc.bdm.common.util;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-/** Replacement of the base-data module (kd.imc.bdm): amounts written in upper-case Chinese words. */
+/** Replacement of the base-data module (kd.imc.bdm): amounts written in upper-case Chinese words (圆/角/分; callers add 整). */
 public class ConvertUpMoneyUtils {
     private static final String DIGITS = "零壹贰叁肆伍陆柒捌玖";
     private static final String[] UNITS = {"", "拾", "佰", "仟"};
@@ -42,17 +42,15 @@ public class ConvertUpMoneyUtils {
                 sec++;
             }
             if (out.length() > 0 && out.charAt(out.length() - 1) == '零') out.setLength(out.length() - 1);
-            sb.append(out).append('元');
+            sb.append(out).append('圆');
         }
         int jiao = cents / 10, fen = cents % 10;
         if (jiao == 0 && fen == 0) {
-            if (sb.length() == 0) sb.append("零元");
-            sb.append('整');
+            if (sb.length() == 0) sb.append("零圆");
         } else {
             if (jiao > 0) sb.append(DIGITS.charAt(jiao)).append('角');
             else if (sb.length() > 0) sb.append('零');
             if (fen > 0) sb.append(DIGITS.charAt(fen)).append('分');
-            else sb.append('整');
         }
         return sign + sb;
     }

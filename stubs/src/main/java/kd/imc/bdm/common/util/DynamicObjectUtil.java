@@ -47,7 +47,14 @@ public class DynamicObjectUtil {
 
     public static void map2DynamicObject(Map<String, Object> map, DynamicObject obj) {
         for (Map.Entry<String, Object> e : map.entrySet()) {
-            if (e.getValue() instanceof Iterable || e.getValue() instanceof Map) continue;
+            if (e.getValue() instanceof Iterable) {
+                // a list of maps holds the rows of the entry of that name
+                for (Object row : (Iterable<?>) e.getValue()) {
+                    if (row instanceof Map) map2DynamicObject((Map<String, Object>) row, obj.getDynamicObjectCollection(e.getKey()).addNew());
+                }
+                continue;
+            }
+            if (e.getValue() instanceof Map) continue;
             obj.set(e.getKey(), e.getValue());
         }
     }

@@ -1,0 +1,46 @@
+package kd.imc.sim.formplugin.decalaration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.FilterContainer;
+import kd.bos.list.BillList;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.FormView;
+import kd.bos.stub.MemStore;
+import org.junit.jupiter.api.Test;
+
+class CollectRecordPagePluginTest {
+
+    private static DynamicObject record(DynamicObject org, int newNums) {
+        DynamicObject r = BusinessDataServiceHelper.newDynamicObject("sim_declaration_record");
+        r.set("collectorg", org);
+        r.set("collectdate", new Date());
+        r.set("newnums", newNums);
+        SaveServiceHelper.save(new DynamicObject[] {r});
+        return r;
+    }
+
+    @Test
+    void searchShowsTheCollectRecordsOfTheChosenOrg() {
+        MemStore.clear();
+        DynamicObject orgB = CollectDeclarationFormPluginTest.org("91440300BGD00022XA");
+        DynamicObject orgA = CollectDeclarationFormPluginTest.org("91440300BGD00021XA");
+        record(orgA, 3);
+        DynamicObject ofB = record(orgB, 5);
+
+        FormView page = Driver.openForm("sim_collect_record_page");
+        FilterContainer filter = page.getControl("filtercontainerap");
+        filter.search(Collections.emptyMap(), List.of(orgB.getLong("id")));
+
+        BillList list = page.getControl("billlistap");
+        assertEquals(1, list.getRows().size());
+        assertEquals(ofB.getPkValue(), list.getRows().get(0).getPkValue());
+    }
+}

@@ -1,0 +1,45 @@
+package kd.imc.sim.schedule.redconfirm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.MemStore;
+import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillUploadOpTest;
+import org.junit.jupiter.api.Test;
+
+class AutoIssueRedConfirmTaskTest {
+
+    @Test
+    void enabledIssueTaskIssuesTheOrgsEnteredBills() {
+        MemStore.clear();
+        DynamicObject bill = RedConfirmBillUploadOpTest.newBill();
+        bill.set("invoicetype", "10xdp");
+        bill.set("source", "1");
+        bill.set("status", "C");
+        bill.set("issuestatus", "2");
+        bill.set("createorg", bill.get("org"));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        assertTrue(Driver.runOperation("btn_submit", "sim_red_confirm_bill", bill.getPkValue()).isSuccess());
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bdm_auto_task");
+        task.set("number", "T0");
+        task.set("type", "0");
+        task.set("enable", "1");
+        task.set("org", bill.get("org"));
+        task.set("ctrlstrategy", "7");
+        task.set("source", "1,5");
+        task.set("timeperiod", "0");
+        SaveServiceHelper.save(new DynamicObject[] {task});
+
+        Driver.runTask("sim_auto_issue_redconfirm", new HashMap<>());
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_red_confirm_bill");
+        assertEquals(1, MemStore.records("sim_vatinvoice").size());
+        assertEquals(MemStore.records("sim_vatinvoice").get(0).getString("invoiceno"), stored.getString("invoiceno"));
+    }
+}
