@@ -78,7 +78,14 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    /** The custom parameters as the page receives them: lists and arrays come as JSON arrays. */
     public Map<String, Object> getCustomParams() {
+        for (Map.Entry<String, Object> e : customParams.entrySet()) {
+            Object v = getCustomParam(e.getKey());
+            if (v != e.getValue()) {
+                e.setValue(v);
+            }
+        }
         return customParams;
     }
 

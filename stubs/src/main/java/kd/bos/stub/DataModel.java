@@ -5,6 +5,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -94,7 +95,19 @@ public class DataModel implements IDataModel {
             boolean empty = "".equals(value) || value instanceof Number && ((Number) value).longValue() == 0L;
             value = empty ? null : MemStore.loadOrKey(((BasedataProp) prop).getBaseEntityId(), value);
         }
+        if (value instanceof Object[]) { // ids given for a multi-select base-data field
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(null, row);
+            for (Object id : (Object[]) value) {
+                DynamicObject r = rows.addNew();
+                r.set("fbasedataid_id", id);
+                r.set("fbasedataid", prop instanceof BasedataProp ? MemStore.loadOrKey(((BasedataProp) prop).getBaseEntityId(), id) : null);
+            }
+            value = rows;
+        }
         Object old = row.get(key);
+        if (value == null && old instanceof java.math.BigDecimal) {
+            value = java.math.BigDecimal.ZERO; // a decimal field is cleared to 0, as on the host
+        }
         row.set(key, value);
         if (Objects.equals(old, value)) {
             return;

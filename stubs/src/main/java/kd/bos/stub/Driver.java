@@ -1,24 +1,33 @@
 package kd.bos.stub;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
 import kd.bos.schedule.api.JobInfo;
@@ -27,7 +36,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Stand-in of the host platform (kd.bos): the small host for scripts (jshell): opens forms and lists with
- * their registered plug-ins, sets values, clicks, selects rows, answers confirms, runs operations, tasks
+ * their registered plug-ins, sets values, clicks, selects rows, answers confirms, runs operations, imports, tasks
  * and messages, and prints what a view shows and what the store holds.
  */
 public final class Driver {
@@ -157,6 +166,47 @@ public final class Driver {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Imports {@code rows} (one bill a row, keyed as the import file names the fields) as the host's import of new
+     * bills: each plug-in registered under {@code import.<name>} ({@code name} is the entity, or
+     * {@code <entity>.<template>} for one of its import templates) gets an ImportContext of the entity with import
+     * type "new" and imports the rows, on a thread of its own as the host's import task; returns the import's log.
+     */
+    public static ImportLogger runImport(String name, List<JSONObject> rows) {
+        String entity = name.contains(".") ? name.substring(0, name.indexOf('.')) : name;
+        ImportLogger logger = new ImportLogger();
+        RequestContext context = RequestContext.get();
+        for (BatchImportPlugin plugin : Registry.<BatchImportPlugin>create("import", name)) {
+            ImportContext ctx = new ImportContext(entity);
+            ctx.getOption().put("importtype", "new");
+            plugin.setContext(ctx);
+            List<ImportBillData> bills = new ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                bills.add(new ImportBillData(new JSONObject(new LinkedHashMap<>(rows.get(i))), i + 1, i + 1));
+            }
+            RuntimeException[] failure = new RuntimeException[1];
+            Thread task = new Thread(() -> {
+                RequestContext.copyAndSet(context);
+                try {
+                    plugin.importData(bills, logger);
+                } catch (RuntimeException e) {
+                    failure[0] = e;
+                }
+            });
+            task.start();
+            try {
+                task.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (failure[0] != null) {
+                throw failure[0];
+            }
+        }
+        System.out.println("import " + name + ": " + rows.size() + " rows, " + logger.getFailed() + " failed " + logger.getLogs());
+        return logger;
     }
 
     public static String publish(String queue, Object message) {

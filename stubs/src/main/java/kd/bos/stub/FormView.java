@@ -63,7 +63,7 @@ public class FormView implements IFormView, IListView {
                 + "kd.bos.form.control.QRCode:qrcode;kd.bos.form.control.AttachmentPanel:attachmentpanel;"
                 + "kd.bos.form.control.Html:fcontent,invoicepreview;kd.bos.form.control.Hyperlink:errorfilelink;"
                 + "kd.bos.form.control.Image:btn_file_upload,btn_upload;kd.bos.form.control.Button:btnok,butresend;"
-                + "kd.bos.form.field.ComboEdit:account,buyercardtype,equipmentno,issueaccount,jqbh,printerselect,specialtype,taxedtype,terminalno;"
+                + "kd.bos.form.field.ComboEdit:account,buyercardtype,equipmentno,issueaccount,jqbh,jqbhshow,printerselect,specialtype,taxedtype,terminalno,terminalnoshow;"
                 + "kd.bos.form.field.MulComboEdit:invoicetype,invoicedate;kd.bos.form.field.DateEdit:originalissuetime;"
                 + "kd.bos.form.field.BasedataEdit:buyernation,epinfo,org,orgfilter,goodsid,materialtype,taxratecodeid,"
                 + "expenseitem,materielfield,mergerule,operator,unitfield,bizcontroltype,salebasedata,"
@@ -105,6 +105,9 @@ public class FormView implements IFormView, IListView {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+            // custom params reach a shown page through the client: arrays and lists come as JSON arrays
+            parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection
+                    && !(v instanceof com.alibaba.fastjson.JSONArray) || v instanceof Object[] ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, getEntityId());
@@ -440,7 +443,9 @@ public class FormView implements IFormView, IListView {
 
     @Override
     public void returnDataToParent(Object returnData) {
-        this.returnData = returnData;
+        // data returned to the parent passes the client: a map arrives as a JSON object
+        this.returnData = returnData instanceof Map && !(returnData instanceof com.alibaba.fastjson.JSONObject)
+                ? new com.alibaba.fastjson.JSONObject((Map<String, Object>) returnData) : returnData;
     }
 
     /** Closes the view; the parent's close call-back plug-in gets closedCallBack with the returned data. */

@@ -8,7 +8,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
@@ -506,11 +505,11 @@ public final class MemStore {
         return v instanceof Character ? v.toString() : v;
     }
 
-    /** The items of a collection, array or single value. */
+    /** The items of a collection (any iterable), array or single value. */
     public static List<Object> items(Object v) {
         List<Object> out = new ArrayList<>();
-        if (v instanceof Collection) {
-            out.addAll((Collection<?>) v);
+        if (v instanceof Iterable) {
+            ((Iterable<?>) v).forEach(out::add);
         } else if (v != null && v.getClass().isArray()) {
             for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
                 out.add(java.lang.reflect.Array.get(v, i));

@@ -37,7 +37,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * The own effect comes from the op type: {@code optype.<entity>.<opKey>} in the registry, else the op
  * key: save (store them), delete, submit / audit / unsubmit / unaudit (billstatus B / C / A / A, then
  * store), update (store them as the plug-ins left them); any other type has no own effect. An
- * exception of a plug-in fails the operation with its message; the in-memory store is not rolled back.
+ * exception of a plug-in fails the operation with its message; what the transaction (beginOperationTransaction
+ * and the own effect) changed in the store is then rolled back.
  */
 public final class OperationRunner {
     private OperationRunner() {
@@ -90,14 +91,21 @@ public final class OperationRunner {
                 }
             }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, before.getDataEntities());
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.beginOperationTransaction(begin);
-                if (begin.isCancelOperation()) {
-                    return finish(result, false);
+            List<Object[]> tx = MemStore.begin();
+            boolean committed = false;
+            try {
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.beginOperationTransaction(begin);
+                    if (begin.isCancelOperation()) {
+                        return finish(result, false);
+                    }
                 }
+                effect(Registry.get("optype", name).stream().findFirst().orElse(opKey), entity, begin.getDataEntities());
+                committed = true;
+            } finally {
+                MemStore.end(tx, !committed);
             }
             DynamicObject[] done = begin.getDataEntities();
-            effect(Registry.get("optype", name).stream().findFirst().orElse(opKey), entity, done);
             Arrays.stream(done).map(DynamicObject::getPkValue).forEach(result.getSuccessPkIds()::add);
             AfterOperationArgs after = new AfterOperationArgs(done);
             plugins.forEach(p -> p.afterExecuteOperationTransaction(after));

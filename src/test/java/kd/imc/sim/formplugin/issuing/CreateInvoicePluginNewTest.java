@@ -17,9 +17,9 @@ import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
 import org.junit.jupiter.api.Test;
 
-class CreateInvoicePluginNewTest {
+public class CreateInvoicePluginNewTest {
 
-    static DynamicObject save(String entity, Object... kv) {
+    public static DynamicObject save(String entity, Object... kv) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < kv.length; i += 2) {
             o.set((String) kv[i], kv[i + 1]);
@@ -29,7 +29,7 @@ class CreateInvoicePluginNewTest {
     }
 
     /** A seller enterprise bound to the current org. */
-    static void seller(String taxNo) {
+    public static void seller(String taxNo) {
         DynamicObject ep = save("bdm_enterprise_baseinfo", "number", taxNo, "name", "甲公司", "issuechannel", "0");
         DynamicObject org = save("bdm_org", "epinfo", ep, "name", "甲公司", "enterprisemainorg", "1");
         RequestContext.get().setOrgId((Long) org.getPkValue());

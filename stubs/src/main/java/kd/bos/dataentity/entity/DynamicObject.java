@@ -111,6 +111,10 @@ public class DynamicObject extends DataEntityBase {
                 return;
             }
         }
+        if (value instanceof String && values.get(name) instanceof BigDecimal) { // a decimal field keeps its type
+            String text = ((String) value).trim();
+            value = text.isEmpty() ? BigDecimal.ZERO : text.matches("[-+]?\\d*\\.?\\d+") ? new BigDecimal(text) : value;
+        }
         type.declare(name, value);
         values.put(name, value);
     }

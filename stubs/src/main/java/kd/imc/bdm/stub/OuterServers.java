@@ -351,21 +351,27 @@ public final class OuterServers {
             }
             case "LQ_SUMMARY_QUERY": {
                 String month = req.getString("yf");
-                java.math.BigDecimal amount = java.math.BigDecimal.ZERO, tax = java.math.BigDecimal.ZERO;
-                int count = 0;
+                // blue (lz) and red (hz) invoices of the month: count, amount, tax
+                java.math.BigDecimal[] sums = {java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO};
+                int[] counts = new int[2];
                 for (JSONObject inv : INVOICES.values()) {
                     if (taxNo != null && !taxNo.equals(inv.getString("salerTaxNo"))) continue;
                     if (month != null && !inv.getString("invoiceDate").startsWith(month)) continue;
-                    count++;
-                    amount = amount.add(inv.getBigDecimal("totalAmount") == null ? java.math.BigDecimal.ZERO : inv.getBigDecimal("totalAmount"));
-                    tax = tax.add(inv.getBigDecimal("totalTax") == null ? java.math.BigDecimal.ZERO : inv.getBigDecimal("totalTax"));
+                    java.math.BigDecimal amount = inv.getBigDecimal("totalAmount") == null ? java.math.BigDecimal.ZERO : inv.getBigDecimal("totalAmount");
+                    int k = amount.signum() < 0 ? 1 : 0;
+                    counts[k]++;
+                    sums[2 * k] = sums[2 * k].add(amount);
+                    sums[2 * k + 1] = sums[2 * k + 1].add(inv.getBigDecimal("totalTax") == null ? java.math.BigDecimal.ZERO : inv.getBigDecimal("totalTax"));
                 }
                 JSONObject s = new JSONObject();
                 s.put("nsrsbh", taxNo);
                 s.put("yf", month);
-                s.put("fpsl", count);
-                s.put("hjje", amount);
-                s.put("hjse", tax);
+                s.put("lzfpfs", counts[0]);
+                s.put("lzfpje", sums[0]);
+                s.put("lzfpse", sums[1]);
+                s.put("hzfpfs", counts[1]);
+                s.put("hzfpje", sums[2]);
+                s.put("hzfpse", sums[3]);
                 JSONArray list = new JSONArray();
                 list.add(s);
                 JSONObject resp = new JSONObject();

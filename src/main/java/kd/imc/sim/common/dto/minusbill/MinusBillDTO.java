@@ -3,17 +3,23 @@ package kd.imc.sim.common.dto.minusbill;
 import java.util.List;
 import java.util.Set;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 /**
  * 负数信息（待匹配的红字单据或匹配单）
  */
 public class MinusBillDTO {
 
+    /** 由合并单据转换时取其 id */
+    @JSONField(alternateNames = "id")
     private Long mergebillId;
 
     private String redreason;
 
     private String headExtJson;
 
+    /** 由开票申请单（合并单据）转换时取其明细 */
+    @JSONField(alternateNames = "sim_original_bill_item")
     private List<MinusBillItemDTO> items;
 
     private MinusBillMatchConfig config;

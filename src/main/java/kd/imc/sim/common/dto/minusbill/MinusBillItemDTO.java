@@ -3,11 +3,15 @@ package kd.imc.sim.common.dto.minusbill;
 import java.math.BigDecimal;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 /**
  * 负数明细
  */
 public class MinusBillItemDTO {
 
+    /** 由单据明细转换时取其 id */
+    @JSONField(alternateNames = "id")
     private Long matchOrMergeItemId;
 
     private String goodsname;

@@ -44,7 +44,7 @@ public class HistoryInvoiceDataImportService {
     }
 
     /**
-     * 接口获取任务（未保存）：每个月份（yyyyMM）与发票种类（逗号分隔，空为不限）一行明细
+     * 接口获取任务（未保存）：每个月份（yyyy-MM）与发票种类（逗号分隔，空为不限）一行明细
      */
     public static DynamicObject getHistoryImportTaskData(DynamicObject epInfo, String dataType, String invoiceType, String downloadChannel,
                                                          String issueAccount, List<String> dateRangeList) {

@@ -221,7 +221,7 @@ public class RedConfirmBillHelper {
         if (orgId == 0L) {
             return false;
         }
-        DynamicObject ep = TaxUtils.getEpInfoByOrg(orgId);
+        DynamicObject ep = TaxUtils.getEnterpriseDynamicObjectByOrg(orgId);
         return ep != null && ep.getBoolean("isthirdparty");
     }
 

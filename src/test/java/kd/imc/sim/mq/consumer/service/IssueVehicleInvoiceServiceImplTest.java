@@ -15,10 +15,10 @@ import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
 import org.junit.jupiter.api.Test;
 
-class IssueVehicleInvoiceServiceImplTest {
+public class IssueVehicleInvoiceServiceImplTest {
 
     /** An all-electronic vehicle invoice (84xdp) with what VehicleInvoiceValidator checks on issue. */
-    static DynamicObject vehicle(String orderNo) {
+    public static DynamicObject vehicle(String orderNo) {
         DynamicObject v = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_vehicles");
         Object[] kv = {"orderno", orderNo, "billno", orderNo, "invoicetype", "84xdp", "issuetype", "0", "issuestatus", "0",
             "vehicleidcode", "LSVAU2180N2000001", "salername", "甲汽车销售公司", "salertaxno", "91310000VEH0001",

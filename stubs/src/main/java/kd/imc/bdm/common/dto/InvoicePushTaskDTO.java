@@ -16,7 +16,8 @@ public class InvoicePushTaskDTO {
     public String getTaskParam() { return taskParam; }
     public void setTaskParam(String taskParam) { this.taskParam = taskParam; }
     public Object getInvoicePk() { return invoicePk; }
-    public void setInvoicePk(Object invoicePk) { this.invoicePk = invoicePk; }
+    /** Primary keys are longs; one read back from JSON as a small number is widened. */
+    public void setInvoicePk(Object invoicePk) { this.invoicePk = invoicePk instanceof Integer ? Long.valueOf((Integer) invoicePk) : invoicePk; }
     public String getOrderNo() { return orderNo; }
     public void setOrderNo(String orderNo) { this.orderNo = orderNo; }
     public String getEmail() { return email; }

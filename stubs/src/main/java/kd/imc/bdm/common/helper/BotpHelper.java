@@ -81,8 +81,9 @@ public class BotpHelper {
         return map;
     }
 
-    /** Throws when the bill is closed (its stored close status, or the one on it). */
+    /** Throws when the bill is closed (its stored close status, or the one on it); a null map is queried first. */
     public static HashMap<Object, String> checkCloseStatusClosed(DynamicObject[] bills, HashMap<Object, String> status, DynamicObject bill) {
+        if (status == null) status = queryBillsCloseStatus(bills);
         String s = status.containsKey(bill.getPkValue()) ? status.get(bill.getPkValue()) : bill.getString("closestatus");
         if ("1".equals(s)) throw new KDBizException(String.format("单据“%s”已关闭，不能继续操作。", bill.getString("billno")));
         return status;

@@ -22,7 +22,8 @@ public class TaxUtils {
         return org == null ? null : org.getDynamicObject("epinfo");
     }
 
-    public static DynamicObject getEpInfoByOrg(Long orgId) { return getEnterpriseDynamicObjectByOrg(orgId); }
+    /** The org record with its enterprise (epinfo); null when the org does not exist. */
+    public static DynamicObject getEpInfoByOrg(Long orgId) { return orgId == null ? null : getOrgDynamicObject(orgId); }
 
     public static DynamicObject getOrgDynamicObjectByTaxNo(String taxNo) {
         DynamicObject[] orgs = BusinessDataServiceHelper.load("bdm_org", "id,number,name,epinfo", new QFilter("epinfo.number", "=", taxNo).toArray());

@@ -177,12 +177,11 @@ public class InvoiceOriginalFormControl {
     }
 
     /**
-     * 旅客运输服务：至少一名出行人，出行人姓名、证件类型、证件号码、出发地、到达地、交通工具类型必填；明细只能有一行
+     * 旅客运输服务（有出行人时）：出行人姓名、证件类型、证件号码、出发地、到达地、交通工具类型必填；明细只能有一行
      */
     public static void dealCheckTravelerItemMethod(String billNo, DynamicObjectCollection items, DynamicObjectCollection travelers) {
         if (travelers == null || travelers.isEmpty()) {
-            throw new KDBizException(String.format(ResManager.loadKDString("单据“%s”为旅客运输服务，请填写出行人信息。", "InvoiceOriginalFormControl_1",
-                    "imc-sim-formplugin"), billNo));
+            return;
         }
         if (items != null && items.size() > 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据“%s”为旅客运输服务，只能有一行商品明细。", "InvoiceOriginalFormControl_2",

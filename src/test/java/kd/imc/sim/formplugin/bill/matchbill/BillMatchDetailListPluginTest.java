@@ -1,0 +1,46 @@
+package kd.imc.sim.formplugin.bill.matchbill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.FormView;
+import kd.imc.sim.formplugin.bill.matchbill.op.MatchBillRedOpPluginTest;
+import org.junit.jupiter.api.Test;
+
+class BillMatchDetailListPluginTest {
+
+    @Test
+    void redOfNormalInvoiceAsksThenSubmits() {
+        DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
+        match.set("invoicetype", "026");
+        SaveServiceHelper.save(new DynamicObject[] {match});
+        FormView list = Driver.openList("sim_match_bill");
+        Driver.selectRows(list, match.getPkValue());
+
+        Driver.click(list, "red");
+        assertTrue(list.getMessages().get(list.getMessages().size() - 1).startsWith("confirm: 当前所选单据包含税控普票，确认提交？"));
+        Driver.confirm(list, MessageBoxResult.No);
+
+        assertTrue(list.getMessages().contains("success: 红冲提交成功。"));
+        assertNotNull(MatchBillRedOpPluginTest.redInvoice());
+    }
+
+    @Test
+    void matchOfBillInProcessingIsCancelled() {
+        DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
+        match.set("batchstatus", "0");
+        SaveServiceHelper.save(new DynamicObject[] {match});
+        FormView list = Driver.openList("sim_match_bill");
+        Driver.selectRows(list, match.getPkValue());
+
+        list.invokeOperation("match");
+
+        assertEquals("tip: 单据编号“M1”的单据异步处理状态为“待处理”,不能“自动匹配”。", list.getMessages().get(list.getMessages().size() - 1));
+        assertTrue(list.getChildren().isEmpty());
+    }
+}

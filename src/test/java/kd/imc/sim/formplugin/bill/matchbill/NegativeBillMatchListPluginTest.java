@@ -1,0 +1,72 @@
+package kd.imc.sim.formplugin.bill.matchbill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.FormView;
+import kd.imc.sim.formplugin.bill.matchbill.op.MatchBillRedOpPluginTest;
+import org.junit.jupiter.api.Test;
+
+class NegativeBillMatchListPluginTest {
+
+    private static DynamicObject negativeBill(String infoCode) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        bill.set("billno", "N1");
+        bill.set("orgid", 1L);
+        bill.set("billproperties", "-1");
+        bill.set("confirmstate", "0");
+        bill.set("invoicetype", "026");
+        bill.set("infocode", infoCode);
+        DynamicObject blue = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        blue.set("billproperties", "1");
+        blue.set("confirmstate", "0");
+        SaveServiceHelper.save(new DynamicObject[] {bill, blue});
+        return bill;
+    }
+
+    private static FormView openList() {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("sim_negative_bill_match");
+        p.setBillFormId("sim_original_bill");
+        return new FormView(p, null).open();
+    }
+
+    @Test
+    void redOfMatchedNegativeBillFlushesItsMatchBill() {
+        DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
+        DynamicObject bill = negativeBill("");
+        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_matchbill_relation");
+        relation.set("sbillid", bill.getPkValue());
+        relation.set("tbillid", match.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {relation});
+        FormView list = openList();
+        assertEquals(1, list.getBillList().getRows().size());
+        Driver.selectRows(list, bill.getPkValue());
+
+        Driver.click(list, "red");
+        Driver.confirm(list, MessageBoxResult.No);
+
+        assertTrue(list.getMessages().contains("success: 红冲提交成功。"));
+        assertNotNull(MatchBillRedOpPluginTest.redInvoice());
+    }
+
+    @Test
+    void billWithRedConfirmNeedsNoMatch() {
+        MatchBillRedOpPluginTest.matchBill("0");
+        DynamicObject bill = negativeBill("RC001");
+        FormView list = openList();
+        Driver.selectRows(list, bill.getPkValue());
+
+        list.invokeOperation("match");
+
+        assertEquals("tip: 开票申请单N1已绑定红字确认单，无需进行匹配。", list.getMessages().get(list.getMessages().size() - 1));
+        assertTrue(list.getChildren().isEmpty());
+    }
+}

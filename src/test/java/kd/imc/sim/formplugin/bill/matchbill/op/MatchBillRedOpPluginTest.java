@@ -1,0 +1,79 @@
+package kd.imc.sim.formplugin.bill.matchbill.op;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.MemStore;
+import org.junit.jupiter.api.Test;
+
+public class MatchBillRedOpPluginTest {
+
+    /** A match bill (status {@code matchStatus}) whose one detail matched 100 + 13 of a stored blue invoice. */
+    public static DynamicObject matchBill(String matchStatus) {
+        DynamicObject blue = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+        blue.set("invoicecode", "011");
+        blue.set("invoiceno", "0001");
+        blue.set("issuetype", "0");
+        DynamicObject blueItem = blue.getDynamicObjectCollection("items").addNew();
+        blueItem.set("goodsname", "paper");
+        blueItem.set("amount", new BigDecimal("200"));
+        blueItem.set("num", new BigDecimal("2"));
+        SaveServiceHelper.save(new DynamicObject[] {blue});
+        DynamicObject match = BusinessDataServiceHelper.newDynamicObject("sim_match_bill");
+        match.set("billno", "M1");
+        match.set("matchstatus", matchStatus);
+        DynamicObject sub = match.getDynamicObjectCollection("sim_original_bill_item").addNew()
+                .getDynamicObjectCollection("subentryentity").addNew();
+        sub.set("oriinvoiceid", blue.getPkValue());
+        sub.set("oriitemid", blueItem.getPkValue());
+        sub.set("oriitemamount", new BigDecimal("100"));
+        sub.set("oriitemtax", new BigDecimal("13"));
+        sub.set("pushstatus", "0");
+        SaveServiceHelper.save(new DynamicObject[] {match});
+        return match;
+    }
+
+    public static DynamicObject redInvoice() {
+        List<DynamicObject> reds = MemStore.records("sim_vatinvoice");
+        return reds.stream().filter(i -> "1".equals(i.getString("issuetype"))).findFirst().orElse(null);
+    }
+
+    @Test
+    void redFlushCreatesRedInvoiceOfMatchedAmount() {
+        MemStore.clear();
+        DynamicObject match = matchBill("0");
+
+        OperationResult r = Driver.runOperation("red", "sim_match_bill", match.getPkValue());
+
+        assertTrue(r.isSuccess());
+        DynamicObject red = redInvoice();
+        assertEquals("0001", red.getString("blueinvoiceno"));
+        assertEquals(0, new BigDecimal("-113").compareTo(red.getBigDecimal("totalamount")));
+        assertEquals(0, new BigDecimal("-1").compareTo(red.getDynamicObjectCollection("items").get(0).getBigDecimal("num")));
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(match.getPkValue(), "sim_match_bill");
+        assertEquals("1", stored.getDynamicObjectCollection("sim_original_bill_item").get(0)
+                .getDynamicObjectCollection("subentryentity").get(0).getString("pushstatus"));
+        assertEquals(1, MemStore.records("sim_match_inv_relation").size());
+    }
+
+    @Test
+    void unmatchedBillIsNotFlushed() {
+        MemStore.clear();
+        DynamicObject match = matchBill("1");
+
+        OperationResult r = Driver.runOperation("red", "sim_match_bill", match.getPkValue());
+
+        assertFalse(r.isSuccess());
+        assertEquals("匹配单“M1”未匹配到蓝票，不能红冲。", r.getMessage());
+        assertEquals(null, redInvoice());
+    }
+}

@@ -1,0 +1,55 @@
+package kd.imc.sim.formplugin.bill.matchbill.op;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.MemStore;
+import org.junit.jupiter.api.Test;
+
+class NegativeBillRedOpPluginTest {
+
+    private static DynamicObject negativeBill(String batchStatus) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        bill.set("billno", "N1");
+        bill.set("batchstatus", batchStatus);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
+        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_matchbill_relation");
+        relation.set("sbillid", bill.getPkValue());
+        relation.set("tbillid", match.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {relation});
+        return bill;
+    }
+
+    @Test
+    void redFlushRunsOnLinkedMatchBill() {
+        MemStore.clear();
+        DynamicObject bill = negativeBill("2");
+
+        OperationResult r = Driver.runOperation("red", "sim_original_bill", bill.getPkValue());
+
+        assertTrue(r.isSuccess());
+        assertNotNull(MatchBillRedOpPluginTest.redInvoice());
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_original_bill").getString("matchstatus"));
+    }
+
+    @Test
+    void billInAsyncProcessingIsRefused() {
+        MemStore.clear();
+        DynamicObject bill = negativeBill("1");
+
+        OperationResult r = Driver.runOperation("red", "sim_original_bill", bill.getPkValue());
+
+        assertFalse(r.isSuccess());
+        assertEquals("单据编号“N1”的单据异步处理状态为“处理中”,不支持红冲操作。", r.getMessage());
+        assertNull(MatchBillRedOpPluginTest.redInvoice());
+    }
+}

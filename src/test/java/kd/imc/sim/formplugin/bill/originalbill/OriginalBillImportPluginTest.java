@@ -1,0 +1,82 @@
+package kd.imc.sim.formplugin.bill.originalbill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.Image;
+import kd.bos.stub.Driver;
+import kd.bos.stub.FormView;
+import kd.bos.stub.MemStore;
+import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+class OriginalBillImportPluginTest {
+
+    private static final String[] HEAD = {"单据编号", "发票种类", "购方名称", "购方税号", "含税标志", "行性质", "商品名称",
+        "税收分类编码", "数量", "单价", "金额", "税率"};
+
+    /** The import dialog with the uploaded workbook of the given data row. */
+    private static FormView upload(String... data) throws IOException {
+        MemStore.clear();
+        DynamicObject ep = CreateInvoicePluginNewTest.save("bdm_enterprise_baseinfo", "number", "91110000000000015A", "name", "甲公司");
+        CreateInvoicePluginNewTest.save("bdm_org", "id", RequestContext.get().getOrgId(), "epinfo", ep, "name", "甲公司");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("开票申请单导入模板");
+            for (int r = 1; r <= 2; r++) {
+                Row row = sheet.createRow(r);
+                String[] values = r == 1 ? HEAD : data;
+                for (int c = 0; c < values.length; c++) {
+                    row.createCell(c).setCellValue(values[c]);
+                }
+            }
+            wb.write(out);
+        }
+        String url = FileServiceFactory.getAttachmentFileService().upload("/upload/bills015.xlsx", new ByteArrayInputStream(out.toByteArray()));
+        FormView view = Driver.openForm("sim_original_bill_import");
+        view.<Image>getControl("btn_file_upload").upload(new Object[] {url}, new Object[] {"bills015.xlsx"});
+        return view;
+    }
+
+    @Test
+    void importsBillFromWorkbook() throws IOException {
+        FormView view = upload("B015", "数电发票（普通发票）", "乙公司", "91440300MA5G00015B", "含税", "普通商品行", "咨询服务",
+            "3040101000000000000", "2", "106", "212", "0.06");
+
+        Driver.click(view, "btn_upload");
+
+        assertTrue(view.isClosed(), String.valueOf(view.getMessages()));
+        assertEquals("refresh", view.getReturnData());
+        List<DynamicObject> stored = MemStore.records("sim_original_bill");
+        assertEquals(1, stored.size());
+        DynamicObject bill = stored.get(0);
+        assertEquals("B015", bill.getString("billno"));
+        assertEquals(0, new BigDecimal("212").compareTo(bill.getBigDecimal("totalamount")));
+        assertEquals("咨询服务", bill.getDynamicObjectCollection("sim_original_bill_item").get(0).getString("goodsname"));
+    }
+
+    @Test
+    void rowWithoutAmountIsReported() throws IOException {
+        FormView view = upload("B016", "数电发票（普通发票）", "乙公司", "91440300MA5G00015B", "含税", "普通商品行", "咨询服务",
+            "3040101000000000000", "2", "106", "", "0.06");
+
+        Driver.click(view, "btn_upload");
+
+        assertFalse(view.isClosed());
+        assertTrue(MemStore.records("sim_original_bill").isEmpty());
+    }
+}

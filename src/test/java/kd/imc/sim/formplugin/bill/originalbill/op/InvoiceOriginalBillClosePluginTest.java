@@ -1,0 +1,56 @@
+package kd.imc.sim.formplugin.bill.originalbill.op;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.MemStore;
+import org.junit.jupiter.api.Test;
+
+class InvoiceOriginalBillClosePluginTest {
+
+    private static DynamicObject bill(String no, String systemSource) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        o.set("billno", no);
+        o.set("billproperties", "1");
+        o.set("invoicetype", "026");
+        o.set("systemsource", systemSource);
+        o.set("closestatus", "0");
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    private static String closeStatus(DynamicObject b) {
+        return BusinessDataServiceHelper.loadSingle(b.getPkValue(), "sim_original_bill").getString("closestatus");
+    }
+
+    @Test
+    void receivableBillsAreClosed() {
+        MemStore.clear();
+        DynamicObject a = bill("AR1", "AR_FINARBILL");
+        DynamicObject b = bill("AR2", "AR_FINARBILL");
+
+        OperationResult r = Driver.runOperation("closebill", "sim_original_bill", a.getPkValue(), b.getPkValue());
+
+        assertTrue(r.isSuccess());
+        assertEquals("1", closeStatus(a));
+        assertEquals("1", closeStatus(b));
+    }
+
+    @Test
+    void billOfOtherSourceCannotClose() {
+        MemStore.clear();
+        DynamicObject a = bill("M1", "MANUAL");
+
+        OperationResult r = Driver.runOperation("closebill", "sim_original_bill", a.getPkValue());
+
+        assertFalse(r.isSuccess());
+        assertEquals("不是应收或者EAS来源的单据不能关闭。", r.getMessage());
+        assertEquals("0", closeStatus(a));
+    }
+}

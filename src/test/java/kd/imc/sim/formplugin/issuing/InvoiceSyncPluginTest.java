@@ -1,0 +1,52 @@
+package kd.imc.sim.formplugin.issuing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Driver;
+import kd.bos.stub.FormView;
+import kd.bos.stub.MemStore;
+import kd.imc.bdm.stub.OuterServers;
+import org.junit.jupiter.api.Test;
+
+class InvoiceSyncPluginTest {
+
+    private static final String SELLER = "91110000000000067A";
+
+    @Test
+    void syncStoresTheInvoicesIssuedAtTheTaxBureau() {
+        MemStore.clear();
+        CreateInvoicePluginNewTest.seller(SELLER);
+        CreateInvoicePluginNewTest.save("bdm_einvoice_account", "taxno", SELLER);
+        OuterServers.login(SELLER, "acc067");
+        JSONObject req = new JSONObject();
+        req.put("buyerName", "乙公司");
+        req.put("totalAmount", new BigDecimal("106"));
+        String no = OuterServers.issueInvoice(SELLER, req).getString("invoiceNo");
+        FormView view = Driver.openForm("sim_invoice_sync");
+        Driver.setValue(view, "issueaccount", "acc067");
+        Driver.click(view, "confirm_sync");
+
+        List<DynamicObject> stored = MemStore.records("sim_vatinvoice");
+        assertEquals(1, stored.size());
+        assertEquals(no, stored.get(0).getString("invoiceno"));
+        assertEquals("乙公司", stored.get(0).getString("buyername"));
+        assertEquals(SELLER, stored.get(0).getString("salertaxno"));
+    }
+
+    @Test
+    void withoutRpaAccountNothingIsSynced() {
+        MemStore.clear();
+        CreateInvoicePluginNewTest.seller(SELLER);
+        FormView view = Driver.openForm("sim_invoice_sync");
+        Driver.click(view, "confirm_sync");
+        assertTrue(view.getMessages().contains("tip: 未配置RPA账号信息。"));
+        assertTrue(MemStore.records("sim_vatinvoice").isEmpty());
+    }
+}

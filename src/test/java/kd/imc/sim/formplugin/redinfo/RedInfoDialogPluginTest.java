@@ -1,0 +1,79 @@
+package kd.imc.sim.formplugin.redinfo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.FormView;
+import kd.bos.stub.MemStore;
+import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillUploadOpTest;
+import org.junit.jupiter.api.Test;
+
+class RedInfoDialogPluginTest {
+
+    /** The list's "add" dialog for the seller org that issued special invoice 044031900111 / 12345678. */
+    private static FormView dialog(DynamicObject[] invoice) {
+        MemStore.clear();
+        DynamicObject org = RedConfirmBillUploadOpTest.newBill().getDynamicObject("org");
+        DynamicObject inv = new DynamicObject("sim_vatinvoice");
+        inv.set("orgid", org.getLong("id"));
+        inv.set("invoicetype", "004");
+        inv.set("invoicecode", "044031900111");
+        inv.set("invoiceno", "12345678");
+        inv.set("issuetime", DateUtils.addMonth(new Date(), -1));
+        inv.set("remainredamount", new BigDecimal("100"));
+        inv.set("canredtaxamount", new BigDecimal("13"));
+        inv.set("systemsource", "sim");
+        SaveServiceHelper.save(new DynamicObject[] {inv});
+        invoice[0] = inv;
+        RequestContext.get().setOrgId(org.getLong("id"));
+        FormView list = Driver.openList("sim_red_info");
+        Driver.click(list, "btn_add");
+        return list.getChildren().values().iterator().next();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void sellerApplicationReturnsTheBlueInvoice() {
+        long org = RequestContext.get().getOrgId();
+        try {
+            DynamicObject[] inv = new DynamicObject[1];
+            FormView dialog = dialog(inv);
+            assertEquals("0", dialog.getModel().getValue("applicant"));
+            Driver.setValue(dialog, "originalinvoicecode", "044031900111");
+            Driver.setValue(dialog, "originalinvoiceno", "12345678");
+            Driver.setValue(dialog, "originalissuetime", inv[0].getDate("issuetime"));
+            Driver.setValue(dialog, "infotype", "0");
+            Driver.click(dialog, "btn_ok");
+            assertTrue(dialog.isClosed());
+            Map<String, Object> back = (Map<String, Object>) dialog.getReturnData();
+            assertEquals(inv[0].getPkValue(), back.get("id"));
+            assertEquals("sim", back.get("systemsource"));
+            assertEquals("0", back.get("infotype"));
+        } finally {
+            RequestContext.get().setOrgId(org);
+        }
+    }
+
+    @Test
+    void missingInfoTypeIsRefused() {
+        long org = RequestContext.get().getOrgId();
+        try {
+            FormView dialog = dialog(new DynamicObject[1]);
+            KDBizException e = assertThrows(KDBizException.class, () -> Driver.click(dialog, "btn_ok"));
+            assertEquals("“信息表类型”不能为空。", e.getMessage());
+        } finally {
+            RequestContext.get().setOrgId(org);
+        }
+    }
+}

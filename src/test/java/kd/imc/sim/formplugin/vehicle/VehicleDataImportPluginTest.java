@@ -1,0 +1,91 @@
+package kd.imc.sim.formplugin.vehicle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.MemStore;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class VehicleDataImportPluginTest {
+
+    private final long userOrg = RequestContext.get().getOrgId();
+
+    @AfterEach
+    void restoreUserOrg() {
+        RequestContext.get().setOrgId(userOrg);
+    }
+
+    /** An org bound to its enterprise (tax number 91310000VIMP001); {@code asUsersOrg}: the user works in it. */
+    static DynamicObject org(boolean asUsersOrg) {
+        DynamicObject ep = new DynamicObject("bdm_enterprise_baseinfo");
+        ep.set("number", "91310000VIMP001");
+        ep.set("name", "甲汽车销售公司");
+        SaveServiceHelper.save(new DynamicObject[] {ep});
+        DynamicObject org = new DynamicObject("bdm_org");
+        org.set("number", "ORG-VIMP");
+        org.set("name", "甲汽车销售公司");
+        org.set("epinfo", ep);
+        SaveServiceHelper.save(new DynamicObject[] {org});
+        if (asUsersOrg) {
+            RequestContext.get().setOrgId(org.getLong("id"));
+        }
+        return org;
+    }
+
+    static JSONObject row(String billNo) {
+        JSONObject row = new JSONObject();
+        row.put("billno", billNo);
+        row.put("orgid", new JSONObject().fluentPut("number", "ORG-VIMP"));
+        row.put("invoicetype", "036");
+        row.put("buyername", "张三");
+        row.put("vehicleidcode", "LSVAU2180N2000002");
+        row.put("taxrate", "0.13");
+        row.put("totalamount", new BigDecimal("113000.00"));
+        row.put("invoiceamount", new BigDecimal("100000.00"));
+        row.put("totaltax", new BigDecimal("13000.00"));
+        return row;
+    }
+
+    @Test
+    void importedRowBecomesAVehicleBillOfTheOrgsSeller() {
+        MemStore.clear();
+        DynamicObject org = org(true);
+
+        ImportLogger log = Driver.runImport("sim_vatinvoice_vehicles", List.of(row("JDC-IMP-001")));
+
+        assertEquals(0, log.getFailed(), String.valueOf(log.getLogs()));
+        List<DynamicObject> saved = MemStore.records("sim_vatinvoice_vehicles");
+        assertEquals(1, saved.size());
+        DynamicObject v = saved.get(0);
+        assertEquals("91310000VIMP001", v.getString("salertaxno"));
+        assertEquals("5", v.getString("billsource"));
+        assertEquals(org.getPkValue(), v.getDynamicObject("orgid").getPkValue());
+        assertTrue(v.getString("orderno").startsWith("vehicle_"));
+    }
+
+    @Test
+    void billNumberAlreadyStoredIsRefused() {
+        MemStore.clear();
+        org(true);
+        DynamicObject old = new DynamicObject("sim_vatinvoice_vehicles");
+        old.set("billno", "JDC-IMP-002");
+        SaveServiceHelper.save(new DynamicObject[] {old});
+
+        ImportLogger log = Driver.runImport("sim_vatinvoice_vehicles", List.of(row("JDC-IMP-002")));
+
+        assertEquals(1, log.getFailed());
+        assertEquals(List.of("该行单据编号已经存在。"), log.getLogs().get(1));
+        assertEquals(1, MemStore.records("sim_vatinvoice_vehicles").size());
+    }
+}

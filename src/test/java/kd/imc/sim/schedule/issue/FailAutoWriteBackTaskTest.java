@@ -1,0 +1,47 @@
+package kd.imc.sim.schedule.issue;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.MemStore;
+import org.junit.jupiter.api.Test;
+
+class FailAutoWriteBackTaskTest {
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = new DynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    @Test
+    void missedWriteBackIsMadeUpAndDoneLogsAreDropped() {
+        MemStore.clear();
+        DynamicObject bill = save("sim_original_bill", "billno", "WB-001", "invoiceamount", new BigDecimal("100.00"),
+                "comprehensivestatus", "20");
+        DynamicObject inv = save("sim_vatinvoice", "orderno", "WB-INV-1", "issuestatus", "1", "invoiceno", "24000000000000000777",
+                "invoicecode", "", "invoiceamount", new BigDecimal("100.00"));
+        save("sim_bill_inv_relation", "sbillid", bill.getPkValue(), "tbillid", inv.getPkValue(),
+                "amount", new BigDecimal("100.00"), "tax", new BigDecimal("13.00"));
+        save("sim_writeback_log", "invoiceid", inv.getPkValue(), "issuewritebackstatus", "0", "createtime", new Date());
+        save("sim_writeback_log", "invoiceid", 42L, "issuewritebackstatus", "1", "createtime", new Date());
+
+        Driver.runTask("sim_fail_auto_write_back", Collections.emptyMap());
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_original_bill");
+        assertEquals(0, new BigDecimal("100.00").compareTo(stored.getBigDecimal("issuedamount")));
+        assertEquals("24000000000000000777", stored.getString("invoiceno"));
+        assertEquals("22", stored.getString("comprehensivestatus"));
+        assertEquals(1, MemStore.records("sim_writeback_log").size());
+    }
+}

@@ -1,0 +1,53 @@
+package kd.imc.sim.schedule.redconfirm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Date;
+import java.util.HashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.MemStore;
+import org.junit.jupiter.api.Test;
+
+class AutoConfirmRedConfirmTaskTest {
+
+    private static final String SELLER = "91330000CF0000001A";
+    private static final String BUYER = "91330000CF0000002B";
+
+    /** The buyer's org, a bill the seller entered awaiting the buyer, and a buyer confirm task trusting {@code trusted}. */
+    private static DynamicObject runConfirmTask(String trusted) {
+        MemStore.clear();
+        DynamicObject org = AutoDownRedConfirmTaskTest.org(BUYER);
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
+        bill.set("number", AutoDownRedConfirmTaskTest.enter(SELLER, BUYER));
+        bill.set("orderno", "CF1");
+        bill.set("org", org);
+        bill.set("salertaxno", SELLER);
+        bill.set("buyertaxno", BUYER);
+        bill.set("uploadstatus", "1");
+        bill.set("confirmstatus", "02");
+        bill.set("uploaddate", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject task = AutoDownRedConfirmTaskTest.task("2", org);
+        task.set("identity", "1");
+        task.getDynamicObjectCollection("items").addNew().set("confirmtaxno", trusted);
+        SaveServiceHelper.save(new DynamicObject[] {task});
+
+        Driver.runTask("sim_auto_confirm_redconfirm", new HashMap<>());
+
+        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_red_confirm_bill");
+    }
+
+    @Test
+    void buyerTaskConfirmsBillsOfTrustedSellers() {
+        assertEquals("04", runConfirmTask(SELLER).getString("confirmstatus"));
+    }
+
+    @Test
+    void billOfAnUntrustedSellerIsLeftAwaiting() {
+        assertEquals("02", runConfirmTask("91330000CF0000009Z").getString("confirmstatus"));
+    }
+}

@@ -1,0 +1,80 @@
+package kd.imc.sim.schedule.redconfirm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.HashMap;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Driver;
+import kd.bos.stub.MemStore;
+import kd.imc.bdm.stub.OuterServers;
+import org.junit.jupiter.api.Test;
+
+public class AutoDownRedConfirmTaskTest {
+
+    /** A main org of the enterprise with the tax number, with a usable tax bureau account. */
+    public static DynamicObject org(String taxNo) {
+        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
+        ep.set("number", taxNo);
+        ep.set("name", "Co " + taxNo);
+        SaveServiceHelper.save(new DynamicObject[] {ep});
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
+        org.set("name", "Org " + taxNo);
+        org.set("epinfo", ep);
+        org.set("enterprisemainorg", "1");
+        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
+        account.set("taxno", taxNo);
+        DynamicObject row = account.getDynamicObjectCollection("entryentity").addNew();
+        row.set("account", "acc" + taxNo);
+        row.set("isenable", "1");
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        return org;
+    }
+
+    /** An enabled auto task of the type for the org alone (strategy "7"), over the last month. */
+    public static DynamicObject task(String type, DynamicObject org) {
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bdm_auto_task");
+        task.set("number", "T" + type);
+        task.set("type", type);
+        task.set("enable", "1");
+        task.set("org", org);
+        task.set("ctrlstrategy", "7");
+        task.set("timeperiod", "0");
+        task.set("taxnos", "");
+        return task;
+    }
+
+    /** Enters a red confirm bill of the seller for the buyer at the tax bureau; answers its number. */
+    public static String enter(String sellerTaxNo, String buyerTaxNo) {
+        JSONObject req = new JSONObject();
+        req.put("buyerTaxNo", buyerTaxNo);
+        req.put("salerName", "Co " + sellerTaxNo);
+        return OuterServers.taxPlatform("RED_CONFIRM_BILL_APPLY", sellerTaxNo, req).getJSONObject("data").getString("redConfirmBillNo");
+    }
+
+    @Test
+    void enabledDownloadTaskStoresTheOrgsBillsFromTheTaxBureau() {
+        MemStore.clear();
+        DynamicObject org = org("91330000AD0000001A");
+        String number = enter("91330000AD0000001A", "91330000AD0000002B");
+        DynamicObject task = task("5", org);
+        task.set("appliertype", "0");
+        SaveServiceHelper.save(new DynamicObject[] {task});
+
+        Driver.runTask("sim_auto_down_redconfirm", new HashMap<>());
+
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("sim_red_confirm_bill", "id,org,confirmstatus,buyertaxno,salertaxno",
+                new QFilter("number", "=", number).toArray());
+        assertNotNull(bill);
+        assertEquals(org.getLong("id"), bill.getLong("org.id"));
+        assertEquals("01", bill.getString("confirmstatus"));
+        assertEquals("91330000AD0000002B", bill.getString("buyertaxno"));
+    }
+}
