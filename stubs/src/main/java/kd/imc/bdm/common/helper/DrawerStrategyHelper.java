@@ -29,6 +29,11 @@ public class DrawerStrategyHelper {
             dto.setPayeeName(s.getString("payeename"));
             dto.setReviewerStrategy(s.getString("reviewerstrategy"));
             dto.setReviewerName(s.getString("reviewername"));
+        } else {
+            // no strategy set for the org: the value on the bill first ("1")
+            dto.setDrawerStrategy("1");
+            dto.setPayeeStrategy("1");
+            dto.setReviewerStrategy("1");
         }
         return dto;
     }
