@@ -77,6 +77,10 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int rowIndex) {
+        String entry = rowIndex < 0 ? null : entryOf(key);
+        if (entry != null && rowIndex >= getEntryRowCount(entry)) {
+            return null; // no such row: no value, as on the host
+        }
         return target(key, rowIndex).get(key);
     }
 

@@ -18,6 +18,7 @@ class InvoiceOriginalAllEDeductionPluginTest {
 
     private static FormView billWithDeductionRow() {
         MemStore.clear();
+        InvoiceOriginalBillPluginTest.seller();
         DynamicObject pool = BusinessDataServiceHelper.newDynamicObject("rim_inv_electric");
         pool.set("org_id", 3L);
         pool.set("invoice_no", "24440000000000000001");
@@ -29,6 +30,8 @@ class InvoiceOriginalAllEDeductionPluginTest {
         model.beginInit();
         model.setValue("orgid", 3L);
         model.setValue("invoiceamount", new BigDecimal("100"));
+        model.setValue("totalamount", new BigDecimal("113"));
+        model.setValue("taxationstyle", "5");
         model.setValue("deduction", BigDecimal.ZERO);
         model.createNewEntryRow("deductions");
         for (String amount : new String[] {"orievidenceamount", "evidenceamount", "deductionamount"}) {

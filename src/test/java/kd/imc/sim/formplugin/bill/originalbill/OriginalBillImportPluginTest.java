@@ -33,6 +33,8 @@ class OriginalBillImportPluginTest {
         MemStore.clear();
         DynamicObject ep = CreateInvoicePluginNewTest.save("bdm_enterprise_baseinfo", "number", "91110000000000015A", "name", "甲公司");
         CreateInvoicePluginNewTest.save("bdm_org", "id", RequestContext.get().getOrgId(), "epinfo", ep, "name", "甲公司");
+        CreateInvoicePluginNewTest.save("er_taxclasscode", "number", "3040101000000000000", "mergecode", "3040101000000000000",
+            "simplename", "现代服务", "taxrate", "0.06");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             Sheet sheet = wb.createSheet();
@@ -78,5 +80,6 @@ class OriginalBillImportPluginTest {
 
         assertFalse(view.isClosed());
         assertTrue(MemStore.records("sim_original_bill").isEmpty());
+        assertEquals("sim_inv_import_result", view.getChildren().values().iterator().next().getFormShowParameter().getFormId());
     }
 }

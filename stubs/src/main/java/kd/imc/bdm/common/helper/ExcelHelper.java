@@ -111,24 +111,30 @@ public class ExcelHelper {
         return doParse(workbook.getSheetAt(0), fields, startRow, check, errMap);
     }
 
-    /** One map per non-empty row from startRow; with check, required and length rules of the fields are applied. */
+    /** One map per non-empty row from startRow ("flag": whether the row passed); with check, required and length rules of the fields are applied. */
     public static List<Map<String, Object>> doParse(Sheet sheet, List<FileField> fields, int startRow, boolean check, Map<String, String> errMap) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (int i = startRow; i <= sheet.getLastRowNum(); i++) {
             Row row = sheet.getRow(i);
             if (!isRowNotEmpty(row)) continue;
             Map<String, Object> map = new LinkedHashMap<>();
+            boolean flag = true;
             for (FileField f : fields) {
                 String v = getStringValueFromCell(row.getCell(f.getColIndex()));
                 if (StringUtils.isBlank(v)) v = f.getDefaultValue();
                 map.put(f.getFieldCode(), v);
                 if (!check) continue;
-                if (f.isRequired() && StringUtils.isBlank(v)) setErrorMessage(row, f, String.format("“%s”不能为空。", clean(f.getFieldName())), errMap);
+                if (f.isRequired() && StringUtils.isBlank(v)) {
+                    setErrorMessage(row, f, String.format("“%s”不能为空。", clean(f.getFieldName())), errMap);
+                    flag = false;
+                }
                 Integer max = f.getLength();
                 if (max != null && v != null && (f.isGbkLength() ? v.getBytes(java.nio.charset.Charset.forName("GBK")).length : v.length()) > max) {
                     setErrorMessage(row, f, String.format("“%s”长度不能超过%d。", clean(f.getFieldName()), max), errMap);
+                    flag = false;
                 }
             }
+            map.put("flag", flag);
             map.put("row", row);
             map.put("rowIndex", i);
             list.add(map);

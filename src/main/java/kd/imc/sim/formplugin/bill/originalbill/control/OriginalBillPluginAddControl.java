@@ -59,7 +59,7 @@ public class OriginalBillPluginAddControl {
         setIfBlank(model, "billdate", new Date());
         setIfBlank(model, "billproperties", "1");
         setIfBlank(model, "hsbz", "0");
-        setIfBlank(model, "billsource", "3");
+        setIfBlank(model, "billsource", "6");
         setIfBlank(model, "confirmstate", "0");
         setIfBlank(model, "validstate", "0");
         setIfBlank(model, "taxationstyle", "0");
