@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
@@ -20,6 +21,7 @@ import kd.bos.stub.MemStore;
 import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
@@ -81,5 +83,17 @@ class OriginalBillImportPluginTest {
         assertFalse(view.isClosed());
         assertTrue(MemStore.records("sim_original_bill").isEmpty());
         assertEquals("sim_inv_import_result", view.getChildren().values().iterator().next().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void templateIsHandedOutWithItsColumns() throws IOException {
+        FormView view = Driver.openForm("sim_original_bill_import");
+
+        Driver.click(view, "btn_download_template");
+
+        String url = view.getMessages().get(view.getMessages().size() - 1).substring("url: ".length());
+        try (var wb = WorkbookFactory.create(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            assertEquals("单据编号", wb.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+        }
     }
 }
