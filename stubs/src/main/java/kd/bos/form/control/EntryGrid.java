@@ -40,10 +40,6 @@ public class EntryGrid extends Control {
         state.put("focusRow", focusRow);
     }
 
-    public void clearEntryState() {
-        selectRows = new int[0];
-    }
-
     /** A click on row {@code row}: selects it and tells the row-click listeners. */
     public void rowClick(int row) {
         selectRows(row);

@@ -438,8 +438,6 @@ public final class OuterServers {
     /** Invoices uploaded to the invoice service centre (ISMC), by order number. */
     private static final Map<String, JSONObject> UPLOADS = new ConcurrentHashMap<>();
 
-    public static JSONObject uploadedInvoice(String orderNo) { return orderNo == null ? null : UPLOADS.get(orderNo); }
-
     /**
      * Runs one api of the invoice cloud (AWS 发票云) and answers {success, errcode ("0000" = ok), description, data}:
      * "invoice/history/query" the invoices issued for taxNo from startDate to endDate ({invoices}, field names in lower
@@ -554,8 +552,6 @@ public final class OuterServers {
         return FILES.get(p.startsWith("/") ? p : "/" + p);
     }
 
-    public static boolean deleteFile(String path) { return path != null && FILES.remove(path.startsWith("/") ? path : "/" + path) != null; }
-
     /** Paper invoice rolls loaded in tax devices: "jqbh|invoiceType" -> rolls {invoice_code, invoice_num, amount}. */
     private static final Map<String, List<JSONObject>> ROLLS = new ConcurrentHashMap<>();
 
@@ -585,8 +581,6 @@ public final class OuterServers {
     public static JSONObject getInvoice(String invoiceNo) { return invoiceNo == null ? null : INVOICES.get(invoiceNo); }
 
     public static List<JSONObject> sentMails() { return new ArrayList<>(MAILS); }
-
-    public static List<JSONObject> sentSms() { return new ArrayList<>(SMS); }
 
     public static List<JSONObject> httpCalls() { return new ArrayList<>(HTTP); }
 }
