@@ -197,7 +197,7 @@ public class RedInfoHelper {
         }
     }
 
-    /** 复制明细；negate 时金额、税额、数量取负数 */
+    /** 复制明细；negate 时来源为蓝字（合计为正）的金额、税额、数量逐行变号（折扣行变正），来源已是红字的保持 */
     private static void copyItems(DynamicObject src, DynamicObject dst, boolean negate) {
         DynamicObjectCollection to = dst.getDynamicObjectCollection("items");
         for (DynamicObject item : src.getDynamicObjectCollection("items")) {
@@ -207,7 +207,7 @@ public class RedInfoHelper {
             if (negate) {
                 for (String f : new String[]{"num", "amount", "tax", "taxamount"}) {
                     if (item.get(f) != null) {
-                        row.set(f, item.getBigDecimal(f).abs().negate());
+                        row.set(f, src.getBigDecimal("invoiceamount").signum() < 0 ? item.getBigDecimal(f) : item.getBigDecimal(f).negate());
                     }
                 }
             }

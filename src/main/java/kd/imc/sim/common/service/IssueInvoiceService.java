@@ -25,6 +25,7 @@ import kd.imc.bdm.common.dto.ComponentRequest;
 import kd.imc.bdm.common.dto.ComponentResponse;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.enums.PushStatusEnum;
 import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.helper.ComponentServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
@@ -329,7 +330,7 @@ public class IssueInvoiceService {
     /** 有推送方式（邮箱、手机）的发票推送状态置为推送中，否则无需推送 */
     public static void warpPushStatus(DynamicObject invoice) {
         boolean needPush = StringUtils.isNotBlank(invoice.getString("buyeremail")) || StringUtils.isNotBlank(invoice.getString("buyerphone"));
-        invoice.set("pushstatus", needPush ? "1" : "0");
+        invoice.set("pushstatus", needPush ? PushStatusEnum.underway.getCode() : PushStatusEnum.none.getCode());
     }
 
     /** 开票成功回调：来源系统的发票记一条开票回调并交给回调处理 */

@@ -161,6 +161,10 @@ public final class OuterServers {
                 JSONObject info = new JSONObject();
                 info.put("jqbh", jqbh);
                 info.put("issued", INVOICES.values().stream().filter(i -> jqbh.equals(i.getString("jqbh"))).count());
+                // next vehicle invoice (036) of the device's current roll; "00000000" when it has none
+                List<JSONObject> vr = paperRolls(jqbh, "036");
+                info.put("jdcfpdm", vr.isEmpty() ? "" : vr.get(0).getString("invoice_code"));
+                info.put("jdcfphm", vr.isEmpty() ? "00000000" : vr.get(0).getString("invoice_num"));
                 resp = info;
                 break;
             }
@@ -314,7 +318,6 @@ public final class OuterServers {
             case "LQ_VEHICLE_CERTIFICATE_QUERY": {
                 JSONObject v = new JSONObject(new LinkedHashMap<>(req));
                 String chassis = req.getString("chassisNo") != null ? req.getString("chassisNo") : req.getString("clsbdh");
-                v.put("vehicleUuid", java.util.UUID.randomUUID().toString().replace("-", ""));
                 v.put("lockedBy", chassis == null ? null : VEHICLE_LOCKS.get(chassis));
                 JSONArray found = new JSONArray();
                 JSONObject cert = chassis == null ? null : CERTIFICATES.get(chassis);
@@ -324,6 +327,11 @@ public final class OuterServers {
                     c.put("kkjjdcfpbz", locked ? "N" : "Y");
                     c.put("bkkjjdcfpyyms", locked ? "车辆已被纳税人" + VEHICLE_LOCKS.get(chassis) + "锁定" : "");
                     found.add(c);
+                    // the fully-electronic query answers the same certificate under its own field names
+                    String[][] ele = {{"cpxh1", "model"}, {"hgzbh", "complianceNo"}, {"jkzmsh", "importNo"}, {"fdjhm", "engineNo"}, {"scqymc", "manufacturer"},
+                            {"xcrs", "vehicleCapacity"}, {"clmc", "vehicleType"}, {"clmc", "vehicleName"}, {"jdctzclsbdhuuid", "vehicleUuid"},
+                            {"clzzrq", "manufactureDate"}, {"edzzl", "vehicleWeight"}, {"kkjjdcfpbz", "kkjjdcfpbz"}, {"bkkjjdcfpyyms", "bkkjjdcfpyyms"}};
+                    for (String[] m : ele) v.put(m[1], c.get(m[0]));
                 }
                 v.put("clsbdhList", found);
                 data = v;

@@ -8,7 +8,7 @@ public class IsmcToken {
 
     /** Full address of an ISMC page path, with this session's access token appended. */
     public String getRequestUrl(String path) {
-        String base = System.getProperty("imc.ismc.url", "http://127.0.0.1/ismc");
+        String base = System.getProperty("imc.ismc.url", "/ismc");
         String p = path.startsWith("/") ? path : "/" + path;
         return base + p + (p.contains("?") ? "&" : "?") + "access_token=" + token;
     }
