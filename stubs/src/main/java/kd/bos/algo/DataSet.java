@@ -31,7 +31,6 @@ import kd.bos.stub.MemStore;
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private static Connection h2;
-    private static int tableNo;
     final List<String> names;
     final List<Object[]> rows;
 

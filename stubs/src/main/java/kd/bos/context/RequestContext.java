@@ -61,10 +61,6 @@ public class RequestContext implements Cloneable {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
     }
@@ -77,16 +73,8 @@ public class RequestContext implements Cloneable {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public String getLang() {
@@ -101,10 +89,6 @@ public class RequestContext implements Cloneable {
         return globalSessionId;
     }
 
-    public void setGlobalSessionId(String globalSessionId) {
-        this.globalSessionId = globalSessionId;
-    }
-
     public String getTraceId() {
         return traceId;
     }
@@ -115,9 +99,5 @@ public class RequestContext implements Cloneable {
 
     public String getClientFullContextPath() {
         return clientFullContextPath;
-    }
-
-    public void setClientFullContextPath(String clientFullContextPath) {
-        this.clientFullContextPath = clientFullContextPath;
     }
 }

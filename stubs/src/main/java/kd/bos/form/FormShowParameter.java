@@ -13,7 +13,6 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String pageId = "page" + PAGES.incrementAndGet();
-    private String parentPageId;
     private String parentFormId;
     private String appId;
     private boolean showTitle = true;
@@ -44,14 +43,6 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public String getParentFormId() {

@@ -4,10 +4,6 @@ package kd.bos.form;
 public class StyleCss {
     private String height;
 
-    public String getHeight() {
-        return height;
-    }
-
     public void setHeight(String height) {
         this.height = height;
     }

@@ -150,7 +150,7 @@ public class DataModel implements IDataModel {
             indexes[i] = rows.size() - 1;
         }
         changed = true;
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryKey, indexes);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs();
         view.fire(p -> {
             if (p instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) p).afterAddRow(args);

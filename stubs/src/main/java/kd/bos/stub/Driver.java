@@ -184,7 +184,7 @@ public final class Driver {
             plugin.setContext(ctx);
             List<ImportBillData> bills = new ArrayList<>();
             for (int i = 0; i < rows.size(); i++) {
-                bills.add(new ImportBillData(new JSONObject(new LinkedHashMap<>(rows.get(i))), i + 1, i + 1));
+                bills.add(new ImportBillData(new JSONObject(new LinkedHashMap<>(rows.get(i))), i + 1));
             }
             RuntimeException[] failure = new RuntimeException[1];
             Thread task = new Thread(() -> {

@@ -103,7 +103,6 @@ public class FormView implements IFormView, IListView {
         this.list = parameter instanceof ListShowParameter;
         this.status = parameter.getStatus();
         if (parent != null) {
-            parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
             // custom params reach a shown page through the client: arrays and lists come as JSON arrays
             parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection

@@ -1,10 +1,7 @@
 package kd.bos.stub;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
@@ -12,11 +9,9 @@ import kd.bos.mq.MessageConsumer;
 /**
  * Stand-in of the host platform: the message queue. {@link #publish} hands the message at once to
  * the consumer registered for the queue ({@code mq.<queue>} in the registry); a denied message is
- * delivered once more with {@code resend} set. Messages of a queue with no consumer are kept.
+ * delivered once more with {@code resend} set.
  */
 public final class Mq {
-    private static final Map<String, List<Object>> UNCONSUMED = new ConcurrentHashMap<>();
-
     private Mq() {
     }
 
@@ -24,10 +19,6 @@ public final class Mq {
     public static String publish(String queue, Object message) {
         String id = UUID.randomUUID().toString();
         List<MessageConsumer> consumers = Registry.create("mq", queue);
-        if (consumers.isEmpty()) {
-            UNCONSUMED.computeIfAbsent(queue, q -> new ArrayList<>()).add(message);
-            return id;
-        }
         MessageAcker acker = new MessageAcker();
         for (MessageConsumer consumer : consumers) {
             deliver(consumer, message, id, false, acker);
@@ -46,10 +37,5 @@ public final class Mq {
             System.err.println("ERROR [Mq] consumer " + consumer.getClass().getName() + " failed on " + id + ": " + e);
             e.printStackTrace();
         }
-    }
-
-    /** The messages published to a queue that has no registered consumer. */
-    public static List<Object> unconsumed(String queue) {
-        return UNCONSUMED.getOrDefault(queue, new ArrayList<>());
     }
 }

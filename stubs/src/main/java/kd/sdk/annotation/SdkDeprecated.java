@@ -1,5 +1,5 @@
 package kd.sdk.annotation;
 
-/** Stand-in of the host platform (kd.bos): a plain in-process replacement, not the real platform. */
+/** Stand-in of the host platform (kd.sdk): marks an SDK member as deprecated. */
 public @interface SdkDeprecated {
 }

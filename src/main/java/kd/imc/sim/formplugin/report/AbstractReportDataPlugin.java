@@ -39,7 +39,7 @@ public abstract class AbstractReportDataPlugin {
     public static final String KEY_SEARCH_CRITERIA_BUYER_NAME = "buyername";
     public static final String KEY_SEARCH_CRITERIA_BUYER_TAXNO = "buyertaxno";
     /** 作废发票的发票状态 */
-    public static final String INVOICE_STATUS_CANCEL = "3";
+    public static final String INVOICE_STATUS_CANCEL = "6";
 
     /**
      * 报表数据

@@ -13,7 +13,7 @@ public class Tab extends Control {
     /** Shows page {@code tabKey} and tells the listeners. */
     public void activeTab(String tabKey) {
         state.put("activeTab", tabKey);
-        TabSelectEvent e = new TabSelectEvent(this, tabKey);
+        TabSelectEvent e = new TabSelectEvent(this);
         for (TabSelectListener l : listeners(TabSelectListener.class)) {
             l.tabSelected(e);
         }

@@ -360,6 +360,10 @@ public class CreateInvoicePropertyChangeNewControl {
 
     /** 不触发联动地更新页面字段 */
     public static void updateViewFiledValue(IFormView view, String key, Object value) {
+        if ("taxedtype".equals(key)) {
+            // 不联动地还原征收方式：取消切换时记下的“跳过下次征收方式变化”（has_change_zsfs）已无变化可跳过
+            view.getPageCache().remove("has_change_zsfs");
+        }
         setNoReact(view, () -> view.getModel().setValue(key, value));
         view.updateView(key);
     }

@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.issuing.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import kd.imc.bdm.common.dto.split.SplitRequestDTO;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.UUID;
+import kd.imc.sim.common.constant.OpenApiInterfaceCodeEnum;
 import kd.imc.sim.common.helper.BillHelper;
 import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillMergeHelper;
@@ -65,8 +67,8 @@ public class IssueInvoiceControlHelper {
                 List<DynamicObject> srcBills = srcIds.stream().map(billMap::get).filter(b -> b != null).collect(Collectors.toList());
                 List<BillRelationDTO> relations = new ArrayList<>();
                 for (DynamicObject invoice : invoices) {
-                    prepareInvoice(invoice, srcBills.isEmpty() ? mergeBillObj : srcBills.get(0), jqbh, terminalNo);
-                    relations.addAll(buildRelations(invoice, srcBills, interfaceCode));
+                    prepareInvoice(invoice, srcBills.isEmpty() ? mergeBillObj : srcBills.get(0), jqbh, terminalNo, interfaceCode);
+                    relations.addAll(buildRelations(invoice, srcBills, interfaceCode, Boolean.TRUE.equals(mergeBillDetail)));
                 }
                 ImcSaveServiceHelper.save(invoices);
                 saveRelations(relations);
@@ -86,14 +88,16 @@ public class IssueInvoiceControlHelper {
     }
 
     /** 待开发票补充开票设备、流水号、开票状态等 */
-    private static void prepareInvoice(DynamicObject invoice, DynamicObject bill, String jqbh, String terminalNo) {
+    private static void prepareInvoice(DynamicObject invoice, DynamicObject bill, String jqbh, String terminalNo, String account) {
         if (StringUtils.isNotBlank(jqbh)) {
             invoice.set("jqbh", jqbh);
         }
         if (StringUtils.isNotBlank(terminalNo)) {
             invoice.set("terminalno", terminalNo);
         }
-        invoice.set("account", bill.getString("account"));
+        // 页面开票传所选电子税局账号，自动开票传接口编码（BILL_PUSH），此时取单据上的账号
+        boolean chosen = StringUtils.isNotBlank(account) && !OpenApiInterfaceCodeEnum.BILL_PUSH.getCode().equals(account);
+        invoice.set("account", chosen ? account : bill.getString("account"));
         invoice.set("orderno", UUID.next());
         invoice.set("batchbelong", UUID.getBatchNumber());
         invoice.set("issuetype", invoice.getBigDecimal("totalamount").signum() < 0 ? "1" : "0");
@@ -102,16 +106,38 @@ public class IssueInvoiceControlHelper {
         invoice.set("buyertype", "4");
     }
 
-    /** 发票明细与单据明细的关系，按明细上的来源明细 id（billitemid） */
-    private static List<BillRelationDTO> buildRelations(DynamicObject invoice, List<DynamicObject> srcBills, String pushType) {
+    /**
+     * 发票明细与单据明细的关系，按明细上的来源明细 id（billitemid）；合并明细时发票行对应各单据的同类明细，
+     * 金额、税额、数量按来源明细金额比例分摊，尾差归最后一条
+     */
+    private static List<BillRelationDTO> buildRelations(DynamicObject invoice, List<DynamicObject> srcBills, String pushType, boolean mergeDetail) {
         Map<Long, DynamicObject> detailBill = new HashMap<>();
+        Map<Long, DynamicObject> details = new LinkedHashMap<>();
         for (DynamicObject bill : srcBills) {
             for (DynamicObject item : bill.getDynamicObjectCollection(ITEM)) {
                 detailBill.put(item.getLong("id"), bill);
+                details.put(item.getLong("id"), item);
             }
         }
         List<BillRelationDTO> relations = new ArrayList<>();
         for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
+            DynamicObject src = details.get(item.getLong("billitemid"));
+            if (src != null) {
+                List<DynamicObject> parts = details.values().stream().filter(d -> d == src
+                        || mergeDetail && BillMergeHelper.itemKey(d).equals(BillMergeHelper.itemKey(src))).collect(Collectors.toList());
+                BigDecimal total = parts.stream().map(d -> d.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal[] left = {item.getBigDecimal("amount"), item.getBigDecimal("tax"), item.getBigDecimal("num")};
+                for (int i = 0; i < parts.size(); i++) {
+                    DynamicObject d = parts.get(i), bill = detailBill.get(d.getLong("id"));
+                    BigDecimal r = total.signum() == 0 ? BigDecimal.ZERO : d.getBigDecimal("amount").divide(total, 10, RoundingMode.HALF_UP);
+                    BigDecimal[] v = i == parts.size() - 1 ? left : new BigDecimal[]{item.getBigDecimal("amount").multiply(r).setScale(2, RoundingMode.HALF_UP),
+                            item.getBigDecimal("tax").multiply(r).setScale(2, RoundingMode.HALF_UP), item.getBigDecimal("num").multiply(r).setScale(8, RoundingMode.HALF_UP)};
+                    left = new BigDecimal[]{left[0].subtract(v[0]), left[1].subtract(v[1]), left[2].subtract(v[2])};
+                    relations.add(new BillRelationDTO(bill.getLong("id"), bill.getString("billno"), d.getLong("id"), invoice.getLong("id"),
+                            invoice.getString("billno"), item.getLong("id"), v[0], v[1], v[2], item.getBigDecimal("unitprice"), "sim_vatinvoice", pushType));
+                }
+                continue;
+            }
             DynamicObject bill = detailBill.get(item.getLong("billitemid"));
             if (bill == null && srcBills.size() == 1) {
                 bill = srcBills.get(0);

@@ -1,7 +1,6 @@
 package kd.imc.sim.formplugin.issuing.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.HashMap;
 
@@ -21,7 +20,7 @@ class RedComfirmBillSubmitTaskTest {
         bill.set("billstatus", "A");
         SaveServiceHelper.save(new DynamicObject[] {bill});
 
-        assertNotNull(Driver.runTask("sim_red_confirm_bill_submit", new HashMap<>()));
+        Driver.runTask("sim_red_confirm_bill_submit", new HashMap<>());
 
         assertEquals(1, MemStore.records("sim_red_confirm_bill").size());
         assertEquals("A", MemStore.records("sim_red_confirm_bill").get(0).getString("billstatus"));

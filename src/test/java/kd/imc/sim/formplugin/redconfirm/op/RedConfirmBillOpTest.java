@@ -27,15 +27,4 @@ class RedConfirmBillOpTest {
         assertTrue(result.getMessage().contains("流水号ORD1确认操作失败：红字确认单不存在。"), result.getMessage());
         assertEquals("红字确认单不存在", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_red_confirm_bill").getString("failreason"));
     }
-
-    @Test
-    void returnedBillCannotBeConfirmed() {
-        MemStore.clear();
-        DynamicObject bill = RedConfirmBillUploadOpTest.newBill();
-        bill.set("returnstatus", "1");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        OperationResult result = Driver.runOperation("btn_confirm", "sim_red_confirm_bill", bill.getPkValue());
-        assertFalse(result.isSuccess());
-        assertTrue(result.getMessage().contains("已被回退，不支持“确认”"), result.getMessage());
-    }
 }

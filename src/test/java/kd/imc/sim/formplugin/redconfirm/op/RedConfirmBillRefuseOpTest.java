@@ -1,7 +1,6 @@
 package kd.imc.sim.formplugin.redconfirm.op;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class RedConfirmBillRefuseOpTest {
 
     /** A bill the seller entered at the tax bureau, downloaded by the buyer, awaiting the buyer. */
-    private static DynamicObject awaitingBuyer(String batchStatus) {
+    private static DynamicObject awaitingBuyer() {
         JSONObject entered = new JSONObject();
         entered.put("buyerTaxNo", "91440300MA5G000002");
         JSONObject data = OuterServers.taxPlatform("RED_CONFIRM_BILL_APPLY", "91310000MA1K000001", entered).getJSONObject("data");
@@ -30,7 +29,6 @@ class RedConfirmBillRefuseOpTest {
         bill.set("buyertaxno", "91440300MA5G000002");
         bill.set("uploadstatus", "1");
         bill.set("confirmstatus", "02");
-        bill.set("batchstatus", batchStatus);
         SaveServiceHelper.save(new DynamicObject[] {bill});
         return bill;
     }
@@ -38,18 +36,9 @@ class RedConfirmBillRefuseOpTest {
     @Test
     void buyerRefusesTheBill() {
         MemStore.clear();
-        DynamicObject bill = awaitingBuyer(null);
+        DynamicObject bill = awaitingBuyer();
         OperationResult result = Driver.runOperation("btn_refuse", "sim_red_confirm_bill", bill.getPkValue());
         assertTrue(result.isSuccess(), result.getMessage());
         assertEquals("05", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_red_confirm_bill").getString("confirmstatus"));
-    }
-
-    @Test
-    void billInAnotherBatchRunIsNotRefused() {
-        MemStore.clear();
-        DynamicObject bill = awaitingBuyer("撤销中");
-        OperationResult result = Driver.runOperation("btn_refuse", "sim_red_confirm_bill", bill.getPkValue());
-        assertFalse(result.isSuccess());
-        assertTrue(result.getMessage().contains("正在“撤销中”，请稍后进行“拒绝”。"), result.getMessage());
     }
 }

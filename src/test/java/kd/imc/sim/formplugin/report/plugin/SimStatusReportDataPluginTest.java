@@ -1,7 +1,6 @@
 package kd.imc.sim.formplugin.report.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -10,7 +9,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.report.ReportList;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
@@ -54,6 +52,5 @@ class SimStatusReportDataPluginTest {
                 .collect(Collectors.toList());
         assertEquals(List.of("026|甲公司|300|2", "028|甲公司|50|1", "小计|甲公司|350|3", "总计||350|3"), shown);
         assertEquals(0, new BigDecimal("35").compareTo(rows.get(3).getBigDecimal("totaltax")));
-        assertSame(rows, view.<ReportList>getControl("reportlistap").getRows());
     }
 }

@@ -47,7 +47,7 @@ class SimTaxRateReportDataPluginTest {
         save("bdm_org", "id", 1L, "name", "甲组织", "epinfo", ep);
         invoice("0", "0.13", "100", "13", "0.06", "50", "3");
         invoice("0", "0.07", "10", "0.7");
-        invoice("3", "0.13", "999", "99");
+        invoice("6", "0.13", "999", "99");
 
         DynamicObjectCollection rows = Driver.queryReport(Driver.openForm("sim_taxrate_report"));
 

@@ -2,9 +2,6 @@ package kd.bos.form.control.events;
 
 /** Stand-in of the host platform (kd.bos): listener of uploads. */
 public interface UploadListener {
-    default void beforeUpload(UploadEvent evt) {
-    }
-
     default void upload(UploadEvent evt) {
     }
 

@@ -155,10 +155,10 @@ public class OriginalBillPluginControl {
         if (value == null) {
             return null;
         }
-        String s = String.valueOf(value).trim().replace("%", "");
+        String s = String.valueOf(value).trim();
         try {
-            new BigDecimal(s);
-            return s;
+            BigDecimal rate = new BigDecimal(s.replace("%", ""));
+            return (s.contains("%") ? rate.movePointLeft(2) : rate).toPlainString();
         } catch (NumberFormatException e) {
             return null;
         }

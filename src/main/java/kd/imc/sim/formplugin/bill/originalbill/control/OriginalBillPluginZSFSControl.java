@@ -29,9 +29,11 @@ public class OriginalBillPluginZSFSControl {
         if (!ce) {
             view.getModel().setValue("deduction", BigDecimal.ZERO);
         }
-        if (view.getModel().getEntryEntity(ITEM).isEmpty()) {
+        // 取消切换时表单按缓存的原征收方式（oldZSFS）还原，还原不再确认
+        if (view.getModel().getEntryEntity(ITEM).isEmpty() || style.equals(view.getPageCache().get("oldZSFS"))) {
             return;
         }
+        view.getPageCache().put("oldZSFS", oldValue == null ? "0" : String.valueOf(oldValue));
         String callBack;
         switch (style) {
             case "1":
@@ -108,6 +110,7 @@ public class OriginalBillPluginZSFSControl {
     /** 清空商品明细、扣除额并重算表头 */
     public static void deleteBillOriginalItem(IFormView view) {
         IDataModel model = view.getModel();
+        view.getPageCache().remove("oldZSFS");
         model.deleteEntryData(ITEM);
         model.setValue("deduction", BigDecimal.ZERO);
         OriginalBillPluginControl.countHeadAmount(model);

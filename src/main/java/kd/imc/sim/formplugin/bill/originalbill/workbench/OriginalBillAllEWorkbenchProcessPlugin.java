@@ -41,7 +41,7 @@ public class OriginalBillAllEWorkbenchProcessPlugin extends OriginalBillAllEWork
      * 负数处理下一步：匹配单有税差且未确认时先确认（negativeBillDiffNextStep），再询问部分匹配的单据是否一并开具（nextstep_negative_1）
      */
     public void negative1NextStep() {
-        String diffBills = AllEBillProcessNegativeTabCustomEvent.matchBillsOf(this).stream()
+        String diffBills = AllEBillProcessNegativeTabCustomEvent.matchBills(this).stream()
                 .filter(b -> b.getBigDecimal("maintaxdeviation").signum() != 0).map(b -> b.getString("billno")).collect(Collectors.joining(","));
         if (!diffBills.isEmpty() && !"yes".equals(AbstractAllEBillWorkbenchCustomEvent.getPageCacheVal(this, "negativeBillDiffNextStep"))) {
             ViewUtil.openNormalConfirm(this, String.format(ResManager.loadKDString("单据%s与匹配的蓝票存在税额尾差，是否继续？",

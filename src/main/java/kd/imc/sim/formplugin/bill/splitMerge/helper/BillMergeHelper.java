@@ -96,7 +96,7 @@ public class BillMergeHelper {
         Map<String, DynamicObject> sameItems = new HashMap<>(16);
         for (DynamicObject bill : group) {
             for (DynamicObject src : bill.getDynamicObjectCollection(ITEM)) {
-                String key = Arrays.stream(ITEM_KEY).map(f -> String.valueOf(src.get(f))).collect(Collectors.joining("#"));
+                String key = itemKey(src);
                 DynamicObject target = mergeDetail ? sameItems.get(key) : null;
                 if (target == null) {
                     target = items.addNew();
@@ -118,6 +118,11 @@ public class BillMergeHelper {
             }
         }
         return merged;
+    }
+
+    /** 合并明细时同类明细的键 */
+    public static String itemKey(DynamicObject item) {
+        return Arrays.stream(ITEM_KEY).map(f -> String.valueOf(item.get(f))).collect(Collectors.joining("#"));
     }
 
     /**

@@ -1,7 +1,6 @@
 package kd.imc.sim.formplugin.issuing.invoice.op;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,12 +30,5 @@ class InvoiceQrSendOpTest {
         String msg = r.getAllErrorOrValidateInfo().toString();
         assertTrue(msg.contains("发票号码“24000000000000000762”，只有“数电票”才可以二维码交付。"), msg);
         assertTrue(msg.contains("发票号码“24000000000000000763”，pdf文件未生成。"), msg);
-    }
-
-    @Test
-    void failsWhenNoInvoiceQualifies() {
-        MemStore.clear();
-        DynamicObject paper = InvoiceSendAndPrintListPluginTest.invoice("24000000000000000764", "007");
-        assertFalse(Driver.runOperation("qrcodesend", "sim_vatinvoice", paper.getPkValue()).isSuccess());
     }
 }

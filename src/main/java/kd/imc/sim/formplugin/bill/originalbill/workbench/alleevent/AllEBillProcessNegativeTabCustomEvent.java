@@ -70,11 +70,7 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
         }
     }
 
-    public static List<DynamicObject> matchBillsOf(AbstractFormPlugin plugin) {
-        return matchBills(plugin);
-    }
-
-    static List<DynamicObject> matchBills(AbstractFormPlugin plugin) {
+    public static List<DynamicObject> matchBills(AbstractFormPlugin plugin) {
         List<DynamicObject> list = new ArrayList<>();
         for (String id : AllEBillWorkbenchCacheHelper.getCacheMatchBillIdList(plugin)) {
             DynamicObject bill = AllEBillWorkbenchCacheHelper.getCacheMatchBillById(plugin, Long.parseLong(id));
