@@ -43,6 +43,12 @@ public class IssueInvoiceControlHelper {
 
     public static Map<String, Object> issueInvoice(DynamicObject[] bills, String jqbh, String terminalNo, String interfaceCode,
                                                    int autoInvoice, boolean mergeBill, Boolean mergeBillDetail) {
+        return issueInvoice(bills, jqbh, terminalNo, interfaceCode, autoInvoice, mergeBill, mergeBillDetail, new HashMap<>(1));
+    }
+
+    /** previewed：合并单编号 -> 已拆分好的待开发票（如工作台预览的发票），有则按其开具，否则按默认规则拆分 */
+    public static Map<String, Object> issueInvoice(DynamicObject[] bills, String jqbh, String terminalNo, String interfaceCode,
+                                                   int autoInvoice, boolean mergeBill, Boolean mergeBillDetail, Map<String, List<DynamicObject>> previewed) {
         Map<Long, String> failedInfo = new HashMap<>(4);
         Map<String, Object> result = new HashMap<>(4);
         result.put("failedInfo", failedInfo);
@@ -63,7 +69,8 @@ public class IssueInvoiceControlHelper {
             try {
                 SplitRequestDTO request = new SplitRequestDTO();
                 request.setBill(mergeBillObj);
-                List<DynamicObject> invoices = BillSplitHelper.splitBill(request).getInvoices();
+                List<DynamicObject> invoices = previewed.get(mergeBillObj.getString("billno"));
+                invoices = invoices != null ? invoices : BillSplitHelper.splitBill(request).getInvoices();
                 List<DynamicObject> srcBills = srcIds.stream().map(billMap::get).filter(b -> b != null).collect(Collectors.toList());
                 List<BillRelationDTO> relations = new ArrayList<>();
                 for (DynamicObject invoice : invoices) {

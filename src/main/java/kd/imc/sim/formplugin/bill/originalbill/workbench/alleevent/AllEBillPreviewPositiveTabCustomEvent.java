@@ -14,6 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils.BillProcessTabUtil;
 import kd.imc.sim.formplugin.issuing.helper.IssueInvoiceControlHelper;
 
 /**
@@ -63,8 +65,21 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
         if (merge) {
             Arrays.stream(bills).forEach(b -> b.set("mergerule", Long.valueOf(ruleId)));
         }
+        // 按预览的发票开具（合并单按编号对应，拆分结果缓存在 split_合并单id），未预览的合并单按默认规则拆分
+        Map<String, List<DynamicObject>> previewed = new HashMap<>(4);
+        for (String id : AllEBillWorkbenchCacheHelper.getCacheMergeBillIdList(plugin)) {
+            DynamicObject mergeBill = AllEBillWorkbenchCacheHelper.getCacheMergeBillById(plugin, Long.parseLong(id));
+            String cached = getPageCacheVal(plugin, "split_" + id);
+            if (mergeBill != null && cached != null) {
+                previewed.put(mergeBill.getString("billno"), JSONArray.parseArray(cached, JSONObject.class).stream().map(json -> {
+                    DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+                    BillProcessTabUtil.convertJsonToInvoiceOrRedInfo(json, invoice);
+                    return invoice;
+                }).collect(Collectors.toList()));
+            }
+        }
         Map<String, Object> result = IssueInvoiceControlHelper.issueInvoice(bills, "", "", getPageCacheVal(plugin, "account"),
-                issue ? 1 : 0, merge, Boolean.FALSE);
+                issue ? 1 : 0, merge, Boolean.FALSE, previewed);
         @SuppressWarnings("unchecked")
         List<DynamicObject> invoices = (List<DynamicObject>) result.get("invoices");
         List<Object> ids = invoices.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
