@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -16,6 +17,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
+import kd.imc.bdm.stub.OuterServers;
+import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest;
+import kd.imc.sim.schedule.bill.BillAsyncProcessTaskTest;
 import org.junit.jupiter.api.Test;
 
 class OriginalBillAllEWorkbenchPluginTest {
@@ -47,5 +51,47 @@ class OriginalBillAllEWorkbenchPluginTest {
 
         Driver.click(view, "toolbarap_0", "close0");
         assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("confirm: 确认退出工作台？"));
+    }
+
+    @Test
+    void positiveBillIsSplitByAmountsAndIssued() {
+        MemStore.clear();
+        CreateInvoicePluginNewTest.seller("91310000BILL001");
+        OuterServers.login("91310000BILL001", "acc031");
+        DynamicObject bill = BillAsyncProcessTaskTest.bill("WB-001", new BigDecimal("200.00"), new BigDecimal("26.00"));
+        bill.set("invoicetype", "10xdp");
+        bill.set("hsbz", "1");
+        DynamicObject item = bill.getDynamicObjectCollection("sim_original_bill_item").get(0);
+        item.set("num", new BigDecimal("2"));
+        item.set("unitprice", new BigDecimal("100"));
+        item.set("taxunitprice", new BigDecimal("113"));
+        item.set("taxamount", new BigDecimal("226.00"));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("sim_alle_bill_process");
+        p.setCustomParam("pks", new Object[] {bill.getPkValue()});
+        FormView view = new FormView(p, null).open();
+
+        view.customEvent("workbench", "init", "");
+        view.customEvent("workbench", "bill/nextStep", "");
+        String mergeId = JSON.parseArray(view.getPageCache().get("mergebillPks")).getString(0);
+        view.customEvent("workbench", "process/positive/changeSplitRule",
+                "{\"id\":\"" + mergeId + "\",\"ruleCode\":\"imc_split_by_amount\",\"amounts\":[100,126]}");
+        assertEquals(2, JSON.parseObject(view.getPageCache().get("workbench")).getJSONArray("invoices").size());
+        view.customEvent("workbench", "preview/positive/invoicePreview", "");
+        assertEquals(2, JSON.parseObject(view.getPageCache().get("workbench")).getJSONArray("invoices").size());
+        view.customEvent("workbench", "preview/positive/issue", "{\"account\":\"acc031\"}");
+
+        JSONObject shown = JSON.parseObject(view.getPageCache().get("workbench"));
+        assertTrue(shown.getBooleanValue("success"), shown.toJSONString());
+        List<DynamicObject> invoices = MemStore.records("sim_vatinvoice");
+        assertEquals(2, invoices.size());
+        for (DynamicObject inv : invoices) {
+            assertEquals("1", inv.getString("issuestatus"), inv.getString("result"));
+            assertEquals("acc031", inv.getString("account"));
+            assertEquals("乙公司", OuterServers.getInvoice(inv.getString("invoiceno")).getString("buyerName"));
+        }
+        assertEquals(0, new BigDecimal("100").compareTo(invoices.get(0).getBigDecimal("totalamount")));
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_original_bill").getString("confirmstate"));
     }
 }
