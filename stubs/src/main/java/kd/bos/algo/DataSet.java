@@ -230,7 +230,8 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return out.toString();
     }
 
-    private static String find(List<String> cols, String word) {
+    /** The column named {@code word} ignoring case; null when none. */
+    static String find(List<String> cols, String word) {
         for (String c : cols) {
             if (c.equalsIgnoreCase(word)) {
                 return c;

@@ -18,10 +18,8 @@ public class Row {
 
     private int index(String name) {
         int i = names.indexOf(name);
-        for (int j = 0; i < 0 && j < names.size(); j++) {
-            if (names.get(j).equalsIgnoreCase(name)) {
-                i = j;
-            }
+        if (i < 0) {
+            i = names.indexOf(DataSet.find(names, name));
         }
         if (i < 0) {
             throw new IllegalArgumentException("no field " + name + " in " + names);

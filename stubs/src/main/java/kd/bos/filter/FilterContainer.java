@@ -36,17 +36,13 @@ public class FilterContainer extends Control {
     /** Sets the panel up: the init listeners see (and may change) its columns. */
     public void init() {
         FilterContainerInitEvent e = new FilterContainerInitEvent(this, commonFilterColumns);
-        for (FilterContainerInitListener l : listeners(FilterContainerInitListener.class)) {
-            l.filterContainerInit(e);
-        }
+        tell(FilterContainerInitListener.class, l -> l.filterContainerInit(e));
     }
 
     /** The search button with the values entered per field: tells the search listeners. */
     public SearchClickEvent search(Map<String, Object> values, List<Long> mainOrgIds) {
         SearchClickEvent e = new SearchClickEvent(this, values, mainOrgIds);
-        for (AfterSearchClickListener l : listeners(AfterSearchClickListener.class)) {
-            l.click(e);
-        }
+        tell(AfterSearchClickListener.class, l -> l.click(e));
         return e;
     }
 }

@@ -134,25 +134,19 @@ public class BillList extends Control {
         SetFilterEvent e = new SetFilterEvent(this, filters);
         BeforeCreateListDataProviderArgs a = new BeforeCreateListDataProviderArgs(this);
         FormView v = (FormView) view;
-        v.fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(e);
-                ((AbstractListPlugin) p).beforeCreateListDataProvider(a);
-            }
+        v.fire(AbstractListPlugin.class, p -> {
+            p.setFilter(e);
+            p.beforeCreateListDataProvider(a);
         });
         filters.addAll(e.getCustomQFilters());
         ListDataProvider provider = a.getListDataProvider() != null ? a.getListDataProvider() : new ListDataProvider();
         provider.setEntityId(getBillFormId());
         provider.setQFilters(filters);
         provider.setOrderBy(e.getOrderBy() != null ? e.getOrderBy() : filterParameter.getOrderBy());
-        for (BeforeBindDataListener l : listeners(BeforeBindDataListener.class)) {
-            l.beforeBindData(new BeforeBindDataEvent(this));
-        }
+        tell(BeforeBindDataListener.class, l -> l.beforeBindData(new BeforeBindDataEvent(this)));
         rows = provider.getData(0, Integer.MAX_VALUE);
         selected.removeIf(r -> rows.stream().noneMatch(o -> r.getPrimaryKeyValue().equals(o.getPkValue())));
-        for (AfterBindDataListener l : listeners(AfterBindDataListener.class)) {
-            l.afterBindData(new AfterBindDataEvent(this));
-        }
+        tell(AfterBindDataListener.class, l -> l.afterBindData(new AfterBindDataEvent(this)));
     }
 
     public void refreshData() {
@@ -177,15 +171,9 @@ public class BillList extends Control {
         ListSelectedRow row = new ListSelectedRow(pk);
         row.setEntryPrimaryKeyValue(entryPk);
         BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, index, data, row);
-        for (HyperLinkClickListener l : listeners(HyperLinkClickListener.class)) {
-            l.hyperLinkClick(e);
-        }
+        tell(HyperLinkClickListener.class, l -> l.hyperLinkClick(e));
         HyperLinkClickArgs args = new HyperLinkClickArgs(e);
-        ((FormView) view).fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).billListHyperLinkClick(args);
-            }
-        });
+        ((FormView) view).fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());

@@ -26,8 +26,6 @@ public class ReportList extends Control {
     public void hyperLinkClick(String fieldName, int row) {
         DynamicObject data = row < rows.size() ? rows.get(row) : null;
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row, data);
-        for (HyperLinkClickListener l : listeners(HyperLinkClickListener.class)) {
-            l.hyperLinkClick(e);
-        }
+        tell(HyperLinkClickListener.class, l -> l.hyperLinkClick(e));
     }
 }

@@ -151,11 +151,7 @@ public class DataModel implements IDataModel {
         }
         changed = true;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs();
-        view.fire(p -> {
-            if (p instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) p).afterAddRow(args);
-            }
-        });
+        view.fire(AbstractFormPlugin.class, p -> p.afterAddRow(args));
         return indexes;
     }
 

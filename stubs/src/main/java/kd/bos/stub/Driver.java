@@ -9,7 +9,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -29,6 +28,7 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.impl.ORMUtil;
 import kd.bos.report.ReportList;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.serviceImpl.JobDispatcherImpl;
@@ -144,10 +144,8 @@ public final class Driver {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Object data : Registry.create("report", view.getFormShowParameter().getFormId())) {
             DataSet set = (DataSet) call(data, "query", new Class<?>[] {ReportQueryParam.class, Object.class}, param, null);
-            for (Row r : set == null ? new DataSet(List.of(), List.of()) : set) {
-                DynamicObject row = new DynamicObject("report");
-                set.getFieldNames().forEach(f -> row.set(f, r.get(f)));
-                rows.add(row);
+            if (set != null) {
+                rows.addAll(ORMUtil.toDynamicObjectCollection(set, "report"));
             }
         }
         view.<ReportList>getControl("reportlistap").setRows(rows);

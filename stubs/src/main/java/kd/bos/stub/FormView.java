@@ -104,9 +104,6 @@ public class FormView implements IFormView, IListView {
         this.status = parameter.getStatus();
         if (parent != null) {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
-            // custom params reach a shown page through the client: arrays and lists come as JSON arrays
-            parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection
-                    && !(v instanceof com.alibaba.fastjson.JSONArray) || v instanceof Object[] ? com.alibaba.fastjson.JSON.toJSON(v) : v);
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, getEntityId());
@@ -139,11 +136,7 @@ public class FormView implements IFormView, IListView {
         fire(p -> p.beforeBindData(e));
         if (list) {
             FilterContainerInitArgs args = new FilterContainerInitArgs(this);
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterContainerInit(args);
-                }
-            });
+            fire(AbstractListPlugin.class, p -> p.filterContainerInit(args));
             refresh();
         }
         fire(p -> p.afterBindData(e));
@@ -166,6 +159,15 @@ public class FormView implements IFormView, IListView {
                 fire(p -> p.clientCallBack(cb));
             }
         }
+    }
+
+    /** Tells the plug-ins of one kind (for example list plug-ins) of the event, as {@link #fire(Consumer)}. */
+    public <T> void fire(Class<T> kind, Consumer<T> event) {
+        fire(p -> {
+            if (kind.isInstance(p)) {
+                event.accept(kind.cast(p));
+            }
+        });
     }
 
     public List<IFormPlugin> getPlugins() {
@@ -196,11 +198,6 @@ public class FormView implements IFormView, IListView {
     private void message(String kind, String text) {
         messages.add(kind + ": " + text);
         System.out.println("[" + parameter.getFormId() + "] " + kind + ": " + text);
-    }
-
-    /** Sets a field through the model (the plug-ins get propertyChanged). */
-    public void setValue(String key, Object value) {
-        model.setValue(key, value);
     }
 
     @Override
@@ -297,9 +294,10 @@ public class FormView implements IFormView, IListView {
 
     @Override
     public void updateView(String key) {
-        getControl(key).getState().put("updated", true);
-        if (getControl(key) instanceof BillList) { // a list control shown again loads its rows again
-            ((BillList) getControl(key)).refresh();
+        Control c = getControl(key);
+        c.getState().put("updated", true);
+        if (c instanceof BillList) { // a list control shown again loads its rows again
+            ((BillList) c).refresh();
         }
     }
 

@@ -115,8 +115,10 @@ public final class MemStore {
     public static DynamicObject save(DynamicObject o) {
         prepare(o);
         DynamicObject stored = copy(o, true);
-        Map<Object, DynamicObject> t = table(o.getDataEntityType().getName());
-        DynamicObject before = t.get(key(o.getPkValue()));
+        String entity = o.getDataEntityType().getName();
+        Object pk = key(o.getPkValue());
+        Map<Object, DynamicObject> t = table(entity);
+        DynamicObject before = t.get(pk);
         if (before != null) {
             java.util.Set<String> selected = kd.bos.servicehelper.BusinessDataServiceHelper.selectedFields(o);
             before.values().forEach((k, v) -> {
@@ -126,8 +128,8 @@ public final class MemStore {
             });
         }
         stored.values().keySet().removeIf(k -> k.indexOf('.') > 0);
-        DynamicObject old = t.put(key(o.getPkValue()), stored);
-        journal(o.getDataEntityType().getName(), key(o.getPkValue()), old);
+        DynamicObject old = t.put(pk, stored);
+        journal(entity, pk, old);
         unmark(old);
         mark(stored);
         return o;

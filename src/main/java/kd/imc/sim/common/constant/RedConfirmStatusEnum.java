@@ -40,10 +40,6 @@ public enum RedConfirmStatusEnum {
         return billCode;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
     /**
      * Gives the description of a status code; an unknown or null code gives "".
      */

@@ -38,10 +38,6 @@ public class RiskControlRecordConstant {
             return desc;
         }
 
-        public String getButtonKey() {
-            return buttonKey;
-        }
-
         /**
          * An unknown button key gives null.
          */

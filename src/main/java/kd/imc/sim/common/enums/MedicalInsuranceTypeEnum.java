@@ -19,14 +19,6 @@ public enum MedicalInsuranceTypeEnum {
         this.desc = desc;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
     /**
      * An unknown description gives null.
      */

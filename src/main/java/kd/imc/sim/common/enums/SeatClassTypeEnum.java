@@ -28,14 +28,6 @@ public enum SeatClassTypeEnum {
         this.seatClassName = seatClassName;
     }
 
-    public TransportTypeEnum getTransportType() {
-        return transportType;
-    }
-
-    public String getSeatClassName() {
-        return seatClassName;
-    }
-
     /**
      * Seat class names allowed for a transport type given by its description; an unknown type
      * gives an empty list.

@@ -24,14 +24,6 @@ public enum TravelerCardTypeEnum {
         this.desc = desc;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
     /**
      * An unknown description gives null.
      */

@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -133,8 +132,6 @@ public class BillRollbackHelper {
             }
         }
         ImcSaveServiceHelper.update(bills);
-        Set<Object> relationIds = new HashSet<>();
-        Arrays.stream(relations).forEach(r -> relationIds.add(r.getPkValue()));
-        DeleteServiceHelper.delete(RELATION, relationIds.toArray());
+        DeleteServiceHelper.delete(RELATION, Arrays.stream(relations).map(DynamicObject::getPkValue).toArray());
     }
 }

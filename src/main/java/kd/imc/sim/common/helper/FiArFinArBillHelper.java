@@ -22,7 +22,7 @@ public class FiArFinArBillHelper {
      */
     public static String isCanRedOrCancelNew(DynamicObject invoice, String operate) {
         boolean referenced = QueryServiceHelper.exists("sim_bill_inv_relation", new QFilter("tbillid", "=", invoice.getPkValue())
-                .and("ttable", "=", "ar_finarbill").and("isdelete", "!=", "Y").toArray());
+                .and("ttable", "=", "ar_finarbill").and(BillHelper.notCancelFilter()).toArray());
         if (!referenced) {
             return "";
         }

@@ -8,7 +8,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -79,15 +78,5 @@ public class OriginalBillHelper {
             }
         }
         invalidBillDelete(blueCodeNos);
-    }
-
-    /** 暂停值改变联动 */
-    public static void noReact(IFormView view) {
-        view.getModel().beginInit();
-    }
-
-    /** 恢复值改变联动 */
-    public static void react(IFormView view) {
-        view.getModel().endInit();
     }
 }

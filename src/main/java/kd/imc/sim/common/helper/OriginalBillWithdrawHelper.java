@@ -1,6 +1,8 @@
 package kd.imc.sim.common.helper;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -31,11 +33,10 @@ public class OriginalBillWithdrawHelper {
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "id,billno,confirmstate",
                 new QFilter("id", "in", ids).toArray());
-        Object[] relatedIds = BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid",
-                new QFilter("sbillid", "in", ids).and(BillHelper.notCancelFilter()).toArray());
-        java.util.Set<String> related = new java.util.HashSet<>();
-        for (Object relation : relatedIds) {
-            related.add(((DynamicObject) relation).getString("sbillid"));
+        Set<String> related = new HashSet<>();
+        for (DynamicObject relation : BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid",
+                new QFilter("sbillid", "in", ids).and(BillHelper.notCancelFilter()).toArray())) {
+            related.add(relation.getString("sbillid"));
         }
         Object[] withdrawIds = Arrays.stream(bills)
                 .filter(bill -> StringUtils.isEmpty(bill.getString("confirmstate")) || "0".equals(bill.getString("confirmstate")))

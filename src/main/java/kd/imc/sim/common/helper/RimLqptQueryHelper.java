@@ -1,6 +1,5 @@
 package kd.imc.sim.common.helper;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
@@ -28,7 +27,7 @@ public class RimLqptQueryHelper {
         request.put("request_path", AllEleInterfaceTypeEnum.PAGE_QUERY_INVOICE_BODY.getRequestPath());
         request.put("invoiceType", invoiceType);
         if (issueTime != null) {
-            String day = new SimpleDateFormat("yyyy-MM-dd").format(issueTime);
+            String day = DateUtils.format(issueTime);
             request.put("startDate", day);
             request.put("endDate", day);
         }

@@ -141,10 +141,7 @@ public class IssueInvoiceService {
 
     /** 开票成功：回写发票号码、日期、状态，蓝票可红冲金额，开票申请单，回调 */
     private static void afterIssueSuccess(DynamicObject invoice, JSONObject data) {
-        invoice.set("invoicecode", data.getString("invoicecode"));
-        invoice.set("invoiceno", data.getString("invoiceno"));
-        Date issueTime = handleIssueTime(data.getString("issuetime"));
-        invoice.set("issuetime", issueTime == null ? new Date() : issueTime);
+        setIssuedNoAndTime(invoice, data);
         if (StringUtils.isNotBlank(data.getString("checkcode"))) {
             invoice.set("checkcode", data.getString("checkcode"));
         }
@@ -160,18 +157,22 @@ public class IssueInvoiceService {
         callBackApiOrFI(invoice);
     }
 
+    /** 开具结果的发票代码、号码、开票日期（无日期时取当前时间）写入发票 */
+    private static void setIssuedNoAndTime(DynamicObject invoice, JSONObject data) {
+        invoice.set("invoicecode", data.getString("invoicecode"));
+        invoice.set("invoiceno", data.getString("invoiceno"));
+        Date issueTime = handleIssueTime(data.getString("issuetime"));
+        invoice.set("issuetime", issueTime == null ? new Date() : issueTime);
+    }
+
     /** 红票开具后扣减蓝票可红冲金额，全部红冲为红冲，否则部分红冲 */
     private static void reduceBlueRemainRedAmount(DynamicObject redInvoice) {
         String blueNo = redInvoice.getString("originalinvoiceno");
         if (StringUtils.isBlank(blueNo)) {
             return;
         }
-        QFilter filter = new QFilter("invoiceno", "=", blueNo);
-        if (StringUtils.isNotBlank(redInvoice.getString("originalinvoicecode"))) {
-            filter.and("invoicecode", "=", redInvoice.getString("originalinvoicecode"));
-        }
-        DynamicObject blue = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
-                "invoiceamount,totalamount,remainredamount,invoicestatus", filter.toArray());
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "invoiceamount,totalamount,remainredamount,invoicestatus",
+                InvoiceUtils.getInvoiceFilter(redInvoice.getString("originalinvoicecode"), blueNo).toArray());
         if (blue == null) {
             return;
         }
@@ -228,11 +229,7 @@ public class IssueInvoiceService {
     /** 数电机动车/二手车发票开具 */
     public static MsgResponse doIssueEleVehicleInvoice(DynamicObject vehicleInvoice) {
         try {
-            JSONObject data = issueAllEle(vehicleInvoice);
-            vehicleInvoice.set("invoicecode", data.getString("invoicecode"));
-            vehicleInvoice.set("invoiceno", data.getString("invoiceno"));
-            Date issueTime = handleIssueTime(data.getString("issuetime"));
-            vehicleInvoice.set("issuetime", issueTime == null ? new Date() : issueTime);
+            setIssuedNoAndTime(vehicleInvoice, issueAllEle(vehicleInvoice));
             return response(ErrorType.SUCCESS.getCode(), ResManager.loadKDString("开票成功", "IssueInvoiceService_0", "imc-sim-common"),
                     issuedData(vehicleInvoice));
         } catch (RuntimeException e) {

@@ -45,13 +45,9 @@ public class BillOperationLockUtil {
     /**
      * 对单据加操作锁
      *
-     * @param check   为 true 时有单据被其他操作占用即报错，否则只锁未被占用的单据
+     * @param check   为 false 时只锁未被占用的单据，否则（含为空）有单据被其他操作占用即报错
      * @param lockVal 本次操作的锁值，释放时使用
      */
-    public static void getBillsLock(List<String> billNos, boolean check, long orgId, String lockVal) {
-        lock(billNos, orgId, lockVal, check);
-    }
-
     public static void getBillsLock(List<String> billNos, Boolean check, long orgId, String lockVal) {
         lock(billNos, orgId, lockVal, !Boolean.FALSE.equals(check));
     }

@@ -1,8 +1,7 @@
 package kd.imc.sim.common.utils;
 
-import org.apache.commons.lang3.StringUtils;
-
 import kd.bos.orm.query.QFilter;
+import kd.imc.bdm.common.util.InvoiceUtils;
 
 /**
  * 发票查询条件
@@ -14,10 +13,6 @@ public class InvoiceQFilterUtil {
 
     /** 按发票号码（及非空的发票代码）查询；数电发票没有发票代码 */
     public static QFilter getInvoiceByCodeAndNo(String invoiceCode, String invoiceNo) {
-        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
-        if (StringUtils.isNotBlank(invoiceCode)) {
-            filter.and("invoicecode", "=", invoiceCode);
-        }
-        return filter;
+        return InvoiceUtils.getInvoiceFilter(invoiceCode, invoiceNo);
     }
 }

@@ -2,6 +2,8 @@ package kd.imc.sim.common.utils;
 
 import java.math.BigDecimal;
 
+import kd.imc.bdm.common.util.BigDecimalUtil;
+
 /**
  * 金额数值判断
  */
@@ -12,7 +14,7 @@ public class MathUtils {
 
     /** 为空或为 0 */
     public static boolean isNullOrZero(BigDecimal value) {
-        return value == null || value.signum() == 0;
+        return BigDecimalUtil.compareZero(value);
     }
 
     /** 非空且为 0 */
@@ -22,6 +24,6 @@ public class MathUtils {
 
     /** 非空且为负数 */
     public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
-        return value != null && value.signum() < 0;
+        return BigDecimalUtil.lessZero(value);
     }
 }

@@ -42,14 +42,17 @@ public class TaxCalcUtil {
         if (amount == null || StringUtils.isBlank(taxRate)) {
             return BigDecimal.ZERO.setScale(scale, mode);
         }
-        BigDecimal rate = new BigDecimal(taxRate.trim().replace("%", ""));
-        if (taxRate.contains("%")) {
-            rate = rate.movePointLeft(2);
-        }
+        BigDecimal rate = parseRate(taxRate);
         BigDecimal base = deduction == null ? amount : amount.subtract(deduction);
         if (Boolean.TRUE.equals(isTax)) {
             return base.multiply(rate).divide(BigDecimal.ONE.add(rate), scale, mode);
         }
         return base.multiply(rate).setScale(scale, mode);
+    }
+
+    /** 税率文本转为小数：“13%”为 0.13，“0.13”原样 */
+    static BigDecimal parseRate(String taxRate) {
+        BigDecimal rate = new BigDecimal(taxRate.trim().replace("%", ""));
+        return taxRate.contains("%") ? rate.movePointLeft(2) : rate;
     }
 }

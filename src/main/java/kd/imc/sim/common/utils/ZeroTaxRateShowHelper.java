@@ -41,12 +41,9 @@ public class ZeroTaxRateShowHelper {
     static String getShow(String rate, Object taxPreMark, Object zzstsgl) {
         BigDecimal value;
         try {
-            value = new BigDecimal(rate.replace("%", ""));
+            value = TaxCalcUtil.parseRate(rate);
         } catch (NumberFormatException e) {
             return rate;
-        }
-        if (rate.contains("%")) {
-            value = value.movePointLeft(2);
         }
         String policy = zzstsgl == null ? "" : zzstsgl.toString();
         if (value.signum() == 0 && "1".equals(String.valueOf(taxPreMark))

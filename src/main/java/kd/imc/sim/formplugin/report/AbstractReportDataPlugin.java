@@ -80,9 +80,11 @@ public abstract class AbstractReportDataPlugin {
 
     /** 开票日期范围：开始日 0 点至结束日次日 0 点（不含）；未填的一端不限 */
     protected QFilter initTimePeriodFilter(FilterInfo info) {
+        return timePeriodFilter((Date) info.getValue(KEY_START_DATE), (Date) info.getValue(KEY_END_DATE));
+    }
+
+    static QFilter timePeriodFilter(Date start, Date end) {
         QFilter filter = new QFilter("1", "=", 1);
-        Date start = (Date) info.getValue(KEY_START_DATE);
-        Date end = (Date) info.getValue(KEY_END_DATE);
         if (start != null) {
             filter = filter.and(new QFilter("issuetime", ">=", dayStart(start, 0)));
         }

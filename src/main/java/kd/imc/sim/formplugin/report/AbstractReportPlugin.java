@@ -120,14 +120,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     /** 开票日期过滤：开始日 0 点至结束日次日 0 点（不含） */
     protected QFilter getDateFilter(Date startDate, Date endDate) {
-        QFilter filter = new QFilter("1", "=", 1);
-        if (startDate != null) {
-            filter = filter.and(new QFilter("issuetime", ">=", AbstractReportDataPlugin.dayStart(startDate, 0)));
-        }
-        if (endDate != null) {
-            filter = filter.and(new QFilter("issuetime", "<", AbstractReportDataPlugin.dayStart(endDate, 1)));
-        }
-        return filter;
+        return AbstractReportDataPlugin.timePeriodFilter(startDate, endDate);
     }
 
     /** 组织名称过滤，名称为空时取当前登录组织 */

@@ -1,12 +1,10 @@
 package kd.imc.sim.formplugin.billpreview;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -16,11 +14,7 @@ class InvoicePreviewElePluginTest {
     private static FormView openEle(boolean asFields) {
         MemStore.clear();
         if (asFields) {
-            DynamicObject config = BusinessDataServiceHelper.newDynamicObject("imc_config");
-            config.set("configtype", "tempInvoicePreview");
-            config.set("configkey", "previewType");
-            config.set("configvalue", "-1");
-            SaveServiceHelper.save(new DynamicObject[] {config});
+            save("imc_config", "configtype", "tempInvoicePreview", "configkey", "previewType", "configvalue", "-1");
         }
         String json = InvoicingPreviewPluginTest.bill("10xdp").replace("\"billSeq\"", "\"specialtype\":\"E01\",\"billSeq\"");
         FormView parent = InvoicingPreviewPluginTest.open("K42", new Date(System.currentTimeMillis() + 60_000), "", json);

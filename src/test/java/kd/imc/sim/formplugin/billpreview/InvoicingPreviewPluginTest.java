@@ -1,14 +1,12 @@
 package kd.imc.sim.formplugin.billpreview;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -17,14 +15,8 @@ import org.junit.jupiter.api.Test;
 class InvoicingPreviewPluginTest {
 
     static FormView open(String key, Date expire, String password, String json) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject("sim_invoice_preview_data");
-        data.set("originbillseq", key);
-        data.set("expiretime", expire);
-        data.set("password", password);
-        data.set("billno", "INV001");
-        data.set("totalamount", new java.math.BigDecimal("226.00"));
-        data.set("jsonstring_tag", json);
-        SaveServiceHelper.save(new DynamicObject[] {data});
+        save("sim_invoice_preview_data", "originbillseq", key, "expiretime", expire, "password", password, "billno", "INV001",
+                "totalamount", new java.math.BigDecimal("226.00"), "jsonstring_tag", json);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sim_invoicing_preview");
         p.setCustomParam("key", key);

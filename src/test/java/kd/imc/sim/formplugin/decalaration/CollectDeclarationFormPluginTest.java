@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.decalaration;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -21,14 +20,8 @@ import org.junit.jupiter.api.Test;
 class CollectDeclarationFormPluginTest {
 
     static DynamicObject org(String taxNo) {
-        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        ep.set("number", taxNo);
-        ep.set("name", "报关测试企业");
-        SaveServiceHelper.save(new DynamicObject[] {ep});
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
-        org.set("name", "报关测试组织");
-        org.set("epinfo", ep);
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", taxNo, "name", "报关测试企业");
+        DynamicObject org = save("bdm_org", "name", "报关测试组织", "epinfo", ep);
         RequestContext.get().setOrgId(org.getLong("id"));
         return org;
     }

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.decalaration;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
@@ -9,8 +10,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterContainer;
 import kd.bos.list.BillList;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -19,12 +18,7 @@ import org.junit.jupiter.api.Test;
 class CollectRecordPagePluginTest {
 
     private static DynamicObject record(DynamicObject org, int newNums) {
-        DynamicObject r = BusinessDataServiceHelper.newDynamicObject("sim_declaration_record");
-        r.set("collectorg", org);
-        r.set("collectdate", new Date());
-        r.set("newnums", newNums);
-        SaveServiceHelper.save(new DynamicObject[] {r});
-        return r;
+        return save("sim_declaration_record", "collectorg", org, "collectdate", new Date(), "newnums", newNums);
     }
 
     @Test

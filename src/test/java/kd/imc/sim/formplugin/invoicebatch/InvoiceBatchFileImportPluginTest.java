@@ -3,23 +3,17 @@ package kd.imc.sim.formplugin.invoicebatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Image;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
+import kd.imc.sim.formplugin.bill.originalbill.OriginalBillImportPluginTest;
 import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest;
 import org.junit.jupiter.api.Test;
 
@@ -32,22 +26,7 @@ class InvoiceBatchFileImportPluginTest {
     private static FormView upload(String... data) throws IOException {
         MemStore.clear();
         CreateInvoicePluginNewTest.seller("91110000000000047A");
-        CreateInvoicePluginNewTest.save("er_taxclasscode", "number", "3040101000000000000", "mergecode", "3040101000000000000",
-            "simplename", "现代服务", "taxrate", "0.06");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (XSSFWorkbook wb = new XSSFWorkbook()) {
-            Sheet sheet = wb.createSheet();
-            sheet.createRow(0).createCell(0).setCellValue("批量开票导入模板");
-            for (int r = 1; r <= 2; r++) {
-                Row row = sheet.createRow(r);
-                String[] values = r == 1 ? HEAD : data;
-                for (int c = 0; c < values.length; c++) {
-                    row.createCell(c).setCellValue(values[c]);
-                }
-            }
-            wb.write(out);
-        }
-        String url = FileServiceFactory.getAttachmentFileService().upload("/upload/blue047.xlsx", new ByteArrayInputStream(out.toByteArray()));
+        String url = OriginalBillImportPluginTest.uploadWorkbook("blue047.xlsx", "批量开票导入模板", HEAD, data);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sim_inv_batch_import");
         p.setCustomParam("issuetype", "0");

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.issuing;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,12 +18,7 @@ import org.junit.jupiter.api.Test;
 class InvoiceCancelOccupyStatusPluginTest {
 
     private static DynamicObject invoice(String no) {
-        DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        inv.set("invoiceno", no);
-        inv.set("occupystatus", "1");
-        inv.set("invoiceamount", new BigDecimal("100"));
-        SaveServiceHelper.save(new DynamicObject[] {inv});
-        return inv;
+        return save("sim_vatinvoice", "invoiceno", no, "occupystatus", "1", "invoiceamount", new BigDecimal("100"));
     }
 
     private static FormView clickCancelOccupy(Object id) {

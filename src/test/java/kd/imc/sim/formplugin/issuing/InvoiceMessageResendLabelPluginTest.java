@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.issuing;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -31,12 +31,7 @@ class InvoiceMessageResendLabelPluginTest {
     }
 
     private static DynamicObject invoice(String no) {
-        DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        inv.set("invoiceno", no);
-        inv.set("invoicetype", "026");
-        inv.set("buyerphone", "13800000000");
-        SaveServiceHelper.save(new DynamicObject[] {inv});
-        return inv;
+        return save("sim_vatinvoice", "invoiceno", no, "invoicetype", "026", "buyerphone", "13800000000");
     }
 
     @Test

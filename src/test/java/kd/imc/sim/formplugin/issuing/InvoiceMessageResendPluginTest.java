@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.issuing;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,8 +9,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -20,13 +19,8 @@ class InvoiceMessageResendPluginTest {
 
     private FormView open(String no, String phone) {
         MemStore.clear();
-        DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        inv.set("invoiceno", no);
-        inv.set("salername", "甲公司");
-        inv.set("buyeremail", "buyer059@example.com");
-        inv.set("buyerphone", phone);
-        inv.set("fileurl", "/invoice/" + no + ".pdf");
-        SaveServiceHelper.save(new DynamicObject[] {inv});
+        DynamicObject inv = save("sim_vatinvoice", "invoiceno", no, "salername", "甲公司", "buyeremail", "buyer059@example.com",
+                "buyerphone", phone, "fileurl", "/invoice/" + no + ".pdf");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sim_invoice_msg_resend");
         p.setCustomParam("pks", String.valueOf(inv.getPkValue()));

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.lqpt;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Date;
@@ -9,8 +10,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
@@ -21,15 +20,9 @@ import org.junit.jupiter.api.Test;
 class SimLqptSummaryAddPluginTest {
 
     private static DynamicObject org(String channel) {
-        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        ep.set("number", "9131000000000" + channel);
-        ep.set("issuechannel", channel);
-        ep.set("enterpriserole", "2");
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
-        org.set("epinfo", ep);
-        SaveServiceHelper.save(new DynamicObject[] {ep});
-        SaveServiceHelper.save(new DynamicObject[] {org});
-        return org;
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "9131000000000" + channel, "issuechannel", channel,
+                "enterpriserole", "2");
+        return save("bdm_org", "epinfo", ep);
     }
 
     @Test

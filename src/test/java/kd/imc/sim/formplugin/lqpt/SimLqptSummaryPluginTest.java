@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.lqpt;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -23,30 +23,13 @@ class SimLqptSummaryPluginTest {
 
     /** Org {@code id} of a direct-channel enterprise with tax number {@code taxNo}. */
     private static DynamicObject org(long id, String taxNo) {
-        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        ep.set("number", taxNo);
-        ep.set("issuechannel", "lqpt");
-        ep.set("enterpriserole", "1");
-        SaveServiceHelper.save(new DynamicObject[] {ep});
-        DynamicObject info = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_info");
-        info.set("epinfo", ep);
-        info.set("zgswskfjdm", "13100000000");
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
-        org.set("id", id);
-        org.set("name", "Org" + id);
-        org.set("epinfo", ep);
-        SaveServiceHelper.save(new DynamicObject[] {info, org});
-        return org;
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", taxNo, "issuechannel", "lqpt", "enterpriserole", "1");
+        save("bdm_enterprise_info", "epinfo", ep, "zgswskfjdm", "13100000000");
+        return save("bdm_org", "id", id, "name", "Org" + id, "epinfo", ep);
     }
 
     private static DynamicObject summary(DynamicObject org, Date month) {
-        DynamicObject s = BusinessDataServiceHelper.newDynamicObject("sim_lqpt_summary");
-        s.set("org", org);
-        s.set("epinfo", org.get("epinfo"));
-        s.set("summarymonth", month);
-        s.set("summarystatus", "0");
-        SaveServiceHelper.save(new DynamicObject[] {s});
-        return s;
+        return save("sim_lqpt_summary", "org", org, "epinfo", org.get("epinfo"), "summarymonth", month, "summarystatus", "0");
     }
 
     @Test

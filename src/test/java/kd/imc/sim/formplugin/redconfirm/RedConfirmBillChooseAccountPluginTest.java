@@ -7,12 +7,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
 import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillUploadOpTest;
+import kd.imc.sim.schedule.redconfirm.AutoDownRedConfirmTaskTest;
 import org.junit.jupiter.api.Test;
 
 class RedConfirmBillChooseAccountPluginTest {
@@ -24,14 +24,7 @@ class RedConfirmBillChooseAccountPluginTest {
         try {
             DynamicObject bill = RedConfirmBillUploadOpTest.newBill();
             RequestContext.get().setOrgId(bill.getDynamicObject("org").getLong("id"));
-            DynamicObject accounts = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
-            accounts.set("taxno", "91310000MA1K000001");
-            DynamicObject row = accounts.getDynamicObjectCollection("entryentity").addNew();
-            row.set("account", "acc9");
-            row.set("drawer", "Zhang");
-            row.set("isenable", "1");
-            row.set("isdefault", "1");
-            SaveServiceHelper.save(new DynamicObject[] {accounts});
+            AutoDownRedConfirmTaskTest.account("91310000MA1K000001", "acc9", "drawer", "Zhang", "isdefault", "1");
             OuterServers.login("91310000MA1K000001", "acc9");
 
             FormView list = Driver.openList("sim_red_confirm_bill");

@@ -5,18 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
-import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillUploadOpTest;
+import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillBeforeConfirmOrRefuseOpTest;
+import kd.imc.sim.schedule.redconfirm.AutoDownRedConfirmTaskTest;
 import org.junit.jupiter.api.Test;
 
 class RedConfirmBillDownloadPluginTest {
@@ -26,15 +24,9 @@ class RedConfirmBillDownloadPluginTest {
     /** The download dialog opened from the list of the seller's org (logged in with account acc9). */
     private static FormView dialog() {
         MemStore.clear();
-        DynamicObject org = RedConfirmBillUploadOpTest.newBill().getDynamicObject("org");
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(RedConfirmBillBeforeConfirmOrRefuseOpTest.org(), "bdm_org");
         RequestContext.get().setOrgId(org.getLong("id"));
-        DynamicObject accounts = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
-        accounts.set("taxno", SELLER);
-        DynamicObject row = accounts.getDynamicObjectCollection("entryentity").addNew();
-        row.set("account", "acc9");
-        row.set("isenable", "1");
-        row.set("isdefault", "1");
-        SaveServiceHelper.save(new DynamicObject[] {accounts});
+        AutoDownRedConfirmTaskTest.account(SELLER, "acc9", "isdefault", "1");
         OuterServers.login(SELLER, "acc9");
         FormView list = Driver.openList("sim_red_confirm_bill");
         Driver.click(list, "btn_download");
@@ -48,10 +40,7 @@ class RedConfirmBillDownloadPluginTest {
             FormView dialog = dialog();
             assertEquals("sim_red_confirm_bill_down", dialog.getFormShowParameter().getFormId());
             assertEquals("acc9", dialog.getModel().getValue("account"));
-            JSONObject entered = new JSONObject();
-            entered.put("buyerTaxNo", "91440300MA5G000002");
-            String number = OuterServers.taxPlatform("RED_CONFIRM_BILL_APPLY", SELLER, entered)
-                    .getJSONObject("data").getString("redConfirmBillNo");
+            String number = AutoDownRedConfirmTaskTest.enter(SELLER, "91440300MA5G000002");
             Driver.click(dialog, "btnok");
             assertTrue(dialog.isClosed());
             DynamicObject bill = BusinessDataServiceHelper.loadSingle("sim_red_confirm_bill", "id,salertaxno",

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.redinfo;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,12 +12,12 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.common.util.DateUtils;
-import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillUploadOpTest;
+import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillBeforeConfirmOrRefuseOpTest;
 import org.junit.jupiter.api.Test;
 
 class RedInfoDialogPluginTest {
@@ -24,17 +25,10 @@ class RedInfoDialogPluginTest {
     /** The list's "add" dialog for the seller org that issued special invoice 044031900111 / 12345678. */
     private static FormView dialog(DynamicObject[] invoice) {
         MemStore.clear();
-        DynamicObject org = RedConfirmBillUploadOpTest.newBill().getDynamicObject("org");
-        DynamicObject inv = new DynamicObject("sim_vatinvoice");
-        inv.set("orgid", org.getLong("id"));
-        inv.set("invoicetype", "004");
-        inv.set("invoicecode", "044031900111");
-        inv.set("invoiceno", "12345678");
-        inv.set("issuetime", DateUtils.addMonth(new Date(), -1));
-        inv.set("remainredamount", new BigDecimal("100"));
-        inv.set("canredtaxamount", new BigDecimal("13"));
-        inv.set("systemsource", "sim");
-        SaveServiceHelper.save(new DynamicObject[] {inv});
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(RedConfirmBillBeforeConfirmOrRefuseOpTest.org(), "bdm_org");
+        DynamicObject inv = save("sim_vatinvoice", "orgid", org.getLong("id"), "invoicetype", "004", "invoicecode",
+                "044031900111", "invoiceno", "12345678", "issuetime", DateUtils.addMonth(new Date(), -1), "remainredamount",
+                new BigDecimal("100"), "canredtaxamount", new BigDecimal("13"), "systemsource", "sim");
         invoice[0] = inv;
         RequestContext.get().setOrgId(org.getLong("id"));
         FormView list = Driver.openList("sim_red_info");

@@ -1,25 +1,16 @@
 package kd.imc.sim.formplugin.redinfo;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
 
 class RedInfoListPluginTest {
-
-    private static DynamicObject save(String entity, String... kv) {
-        DynamicObject o = new DynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set(kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     @Test
     void listHidesSourceSixAndNextQueryOpensTheIssuedRedInvoice() {

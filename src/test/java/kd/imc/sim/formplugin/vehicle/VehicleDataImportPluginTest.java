@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.vehicle;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.AfterEach;
@@ -28,15 +28,8 @@ class VehicleDataImportPluginTest {
 
     /** An org bound to its enterprise (tax number 91310000VIMP001); {@code asUsersOrg}: the user works in it. */
     static DynamicObject org(boolean asUsersOrg) {
-        DynamicObject ep = new DynamicObject("bdm_enterprise_baseinfo");
-        ep.set("number", "91310000VIMP001");
-        ep.set("name", "甲汽车销售公司");
-        SaveServiceHelper.save(new DynamicObject[] {ep});
-        DynamicObject org = new DynamicObject("bdm_org");
-        org.set("number", "ORG-VIMP");
-        org.set("name", "甲汽车销售公司");
-        org.set("epinfo", ep);
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91310000VIMP001", "name", "甲汽车销售公司");
+        DynamicObject org = save("bdm_org", "number", "ORG-VIMP", "name", "甲汽车销售公司", "epinfo", ep);
         if (asUsersOrg) {
             RequestContext.get().setOrgId(org.getLong("id"));
         }
@@ -78,9 +71,7 @@ class VehicleDataImportPluginTest {
     void billNumberAlreadyStoredIsRefused() {
         MemStore.clear();
         org(true);
-        DynamicObject old = new DynamicObject("sim_vatinvoice_vehicles");
-        old.set("billno", "JDC-IMP-002");
-        SaveServiceHelper.save(new DynamicObject[] {old});
+        save("sim_vatinvoice_vehicles", "billno", "JDC-IMP-002");
 
         ImportLogger log = Driver.runImport("sim_vatinvoice_vehicles", List.of(row("JDC-IMP-002")));
 

@@ -10,11 +10,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import kd.imc.sim.mq.consumer.service.IssueVehicleInvoiceServiceImplTest;
+import kd.imc.sim.schedule.redconfirm.AutoDownRedConfirmTaskTest;
 import org.junit.jupiter.api.Test;
 
 class VehicleInvoiceBatchPluginTest {
@@ -29,13 +29,7 @@ class VehicleInvoiceBatchPluginTest {
     @Test
     void chosenAccountIssuesTheBatchAndClosesTheDialog() {
         MemStore.clear();
-        DynamicObject account = new DynamicObject("bdm_einvoice_account");
-        account.set("taxno", "91310000VEH0001");
-        DynamicObject row = account.getDynamicObjectCollection("entryentity").addNew();
-        row.set("account", "13800000001");
-        row.set("drawer", "李四");
-        row.set("isenable", "1");
-        SaveServiceHelper.save(new DynamicObject[] {account});
+        AutoDownRedConfirmTaskTest.account("91310000VEH0001", "13800000001", "drawer", "李四");
         DynamicObject a = IssueVehicleInvoiceServiceImplTest.vehicle("BATCH-JDC-001");
         DynamicObject b = IssueVehicleInvoiceServiceImplTest.vehicle("BATCH-JDC-002");
 

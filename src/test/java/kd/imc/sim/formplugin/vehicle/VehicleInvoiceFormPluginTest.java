@@ -9,12 +9,12 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
 import org.junit.jupiter.api.AfterEach;
+import kd.imc.sim.schedule.redconfirm.AutoDownRedConfirmTaskTest;
 import org.junit.jupiter.api.Test;
 
 class VehicleInvoiceFormPluginTest {
@@ -30,12 +30,7 @@ class VehicleInvoiceFormPluginTest {
     private static FormView newInvoice(boolean loggedIn) {
         MemStore.clear();
         VehicleDataImportPluginTest.org(true);
-        DynamicObject account = new DynamicObject("bdm_einvoice_account");
-        account.set("taxno", "91310000VIMP001");
-        DynamicObject row = account.getDynamicObjectCollection("entryentity").addNew();
-        row.set("account", "13800000002");
-        row.set("isenable", "1");
-        SaveServiceHelper.save(new DynamicObject[] {account});
+        AutoDownRedConfirmTaskTest.account("91310000VIMP001", "13800000002");
         if (loggedIn) {
             OuterServers.login("91310000VIMP001", "13800000002");
         }

@@ -1,5 +1,6 @@
 package kd.imc.sim.mq.consumer;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -7,10 +8,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
-import kd.imc.bdm.stub.OuterServers;
+import kd.imc.sim.schedule.redconfirm.AutoDownRedConfirmTaskTest;
 import org.junit.jupiter.api.Test;
 
 class SyncAwsConsumerTest {
@@ -19,17 +19,8 @@ class SyncAwsConsumerTest {
     private static final String BUYER = "91440300MA5G000002";
 
     private static DynamicObject bill(String number) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
-        bill.set("number", number);
-        bill.set("orderno", "ORD1");
-        bill.set("applicant", "2");
-        bill.set("salertaxno", SELLER);
-        bill.set("buyertaxno", BUYER);
-        bill.set("uploadstatus", "1");
-        bill.set("confirmstatus", "02");
-        bill.set("batchstatus", "确认中");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
+        return save("sim_red_confirm_bill", "number", number, "orderno", "ORD1", "applicant", "2", "salertaxno", SELLER,
+                "buyertaxno", BUYER, "uploadstatus", "1", "confirmstatus", "02", "batchstatus", "确认中");
     }
 
     /** Publishes a batch confirm of the bill as the list does; answers the stored bill afterwards. */
@@ -45,10 +36,7 @@ class SyncAwsConsumerTest {
     @Test
     void buyerConfirmsBillTheSellerEntered() {
         MemStore.clear();
-        JSONObject entered = new JSONObject();
-        entered.put("buyerTaxNo", BUYER);
-        String number = OuterServers.taxPlatform("RED_CONFIRM_BILL_APPLY", SELLER, entered)
-                .getJSONObject("data").getString("redConfirmBillNo");
+        String number = AutoDownRedConfirmTaskTest.enter(SELLER, BUYER);
         DynamicObject stored = publishConfirm(bill(number));
         assertEquals("04", stored.getString("confirmstatus"));
         assertEquals("", stored.getString("failreason"));

@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.bill;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -18,9 +19,7 @@ public class BillAsyncProcessTaskTest {
 
     /** A blue original bill that passes BillValidaterHelper: seller, buyer, one item whose sums match. */
     public static DynamicObject bill(String billNo, BigDecimal amount, BigDecimal tax) {
-        DynamicObject org = new DynamicObject("bdm_org");
-        org.set("name", "甲公司");
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject org = save("bdm_org", "name", "甲公司");
         DynamicObject b = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
         Object[] kv = {"billno", billNo, "orgid", org, "invoicetype", "026", "billproperties", amount.signum() < 0 ? "-1" : "1",
             "salertaxno", "91310000BILL001", "salername", "甲公司", "buyername", "乙公司", "jqbh", "499000000002",

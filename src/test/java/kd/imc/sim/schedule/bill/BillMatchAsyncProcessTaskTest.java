@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.bill;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -43,10 +44,7 @@ class BillMatchAsyncProcessTaskTest {
         item.set("tax", new BigDecimal("-13.00"));
         item.set("num", BigDecimal.ONE.negate());
         SaveServiceHelper.save(new DynamicObject[] {matchBill});
-        DynamicObject relation = new DynamicObject("sim_matchbill_relation");
-        relation.set("sbillid", red.getPkValue());
-        relation.set("tbillid", matchBill.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[] {relation});
+        save("sim_matchbill_relation", "sbillid", red.getPkValue(), "tbillid", matchBill.getPkValue());
         DynamicObject batch = matchBatch(matchBill.getPkValue());
 
         Driver.runTask("sim_bill_match_async_process", Collections.emptyMap());

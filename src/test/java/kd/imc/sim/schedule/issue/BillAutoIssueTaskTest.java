@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.issue;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -15,15 +16,6 @@ import kd.imc.sim.schedule.bill.BillAsyncProcessTaskTest;
 import org.junit.jupiter.api.Test;
 
 class BillAutoIssueTaskTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     @Test
     void dueDailySettingIssuesTheOrgsAuditedBills() {

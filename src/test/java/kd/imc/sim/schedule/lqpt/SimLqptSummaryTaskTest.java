@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.lqpt;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -10,8 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -21,34 +20,18 @@ class SimLqptSummaryTaskTest {
     private static final String TAX_NO = "91330000LS0000001A";
 
     private static void invoice(String issueType, String amount, String tax, LocalDate day) {
-        DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        inv.set("salertaxno", TAX_NO);
-        inv.set("issuesource", "13");
-        inv.set("issuestatus", "1");
-        inv.set("issuetype", issueType);
-        inv.set("invoiceamount", new BigDecimal(amount));
-        inv.set("totaltax", new BigDecimal(tax));
-        inv.set("issuetime", Date.from(day.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()));
-        SaveServiceHelper.save(new DynamicObject[] {inv});
+        save("sim_vatinvoice", "salertaxno", TAX_NO, "issuesource", "13", "issuestatus", "1", "issuetype", issueType,
+                "invoiceamount", new BigDecimal(amount), "totaltax", new BigDecimal(tax), "issuetime",
+                Date.from(day.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()));
     }
 
     @Test
     void lqptEnterpriseGetsLastMonthsSummary() {
         MemStore.clear();
-        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        ep.set("number", TAX_NO);
-        ep.set("issuechannel", "lqpt");
-        ep.set("enterpriserole", "1");
-        SaveServiceHelper.save(new DynamicObject[] {ep});
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
-        org.set("epinfo", ep);
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", TAX_NO, "issuechannel", "lqpt", "enterpriserole", "1");
+        DynamicObject org = save("bdm_org", "epinfo", ep);
         LocalDate firstOfMonth = LocalDate.now().withDayOfMonth(1);
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("imc_config");
-        config.set("configtype", "bdm_lqpt");
-        config.set("configkey", "summary_day");
-        config.set("configvalue", firstOfMonth.toString());
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        save("imc_config", "configtype", "bdm_lqpt", "configkey", "summary_day", "configvalue", firstOfMonth.toString());
         invoice("0", "100", "13", firstOfMonth.minusMonths(1).plusDays(9));
         invoice("1", "-50", "-6.5", firstOfMonth.minusDays(1));
         invoice("0", "999", "99", firstOfMonth);

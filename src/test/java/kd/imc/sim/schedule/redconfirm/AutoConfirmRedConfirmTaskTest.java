@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.redconfirm;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Date;
@@ -21,16 +22,9 @@ class AutoConfirmRedConfirmTaskTest {
     private static DynamicObject runConfirmTask(String trusted) {
         MemStore.clear();
         DynamicObject org = AutoDownRedConfirmTaskTest.org(BUYER);
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
-        bill.set("number", AutoDownRedConfirmTaskTest.enter(SELLER, BUYER));
-        bill.set("orderno", "CF1");
-        bill.set("org", org);
-        bill.set("salertaxno", SELLER);
-        bill.set("buyertaxno", BUYER);
-        bill.set("uploadstatus", "1");
-        bill.set("confirmstatus", "02");
-        bill.set("uploaddate", new Date());
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject bill = save("sim_red_confirm_bill", "number", AutoDownRedConfirmTaskTest.enter(SELLER, BUYER),
+                "orderno", "CF1", "org", org, "salertaxno", SELLER, "buyertaxno", BUYER, "uploadstatus", "1", "confirmstatus",
+                "02", "uploaddate", new Date());
         DynamicObject task = AutoDownRedConfirmTaskTest.task("2", org);
         task.set("identity", "1");
         task.getDynamicObjectCollection("items").addNew().set("confirmtaxno", trusted);

@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.redconfirm;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -20,22 +21,23 @@ public class AutoDownRedConfirmTaskTest {
 
     /** A main org of the enterprise with the tax number, with a usable tax bureau account. */
     public static DynamicObject org(String taxNo) {
-        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        ep.set("number", taxNo);
-        ep.set("name", "Co " + taxNo);
-        SaveServiceHelper.save(new DynamicObject[] {ep});
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
-        org.set("name", "Org " + taxNo);
-        org.set("epinfo", ep);
-        org.set("enterprisemainorg", "1");
-        SaveServiceHelper.save(new DynamicObject[] {org});
-        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
-        account.set("taxno", taxNo);
-        DynamicObject row = account.getDynamicObjectCollection("entryentity").addNew();
-        row.set("account", "acc" + taxNo);
-        row.set("isenable", "1");
-        SaveServiceHelper.save(new DynamicObject[] {account});
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", taxNo, "name", "Co " + taxNo);
+        DynamicObject org = save("bdm_org", "name", "Org " + taxNo, "epinfo", ep, "enterprisemainorg", "1");
+        account(taxNo, "acc" + taxNo);
         return org;
+    }
+
+    /** An enabled tax bureau account of the tax number; {@code rowKv} sets more fields of its row (drawer, isdefault...). */
+    public static void account(String taxNo, String account, Object... rowKv) {
+        DynamicObject accounts = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
+        accounts.set("taxno", taxNo);
+        DynamicObject row = accounts.getDynamicObjectCollection("entryentity").addNew();
+        row.set("account", account);
+        row.set("isenable", "1");
+        for (int i = 0; i < rowKv.length; i += 2) {
+            row.set((String) rowKv[i], rowKv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {accounts});
     }
 
     /** An enabled auto task of the type for the org alone (strategy "7"), over the last month. */

@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.redconfirm;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
@@ -24,14 +25,8 @@ class AutoHandleBusinessTaskTest {
         MemStore.clear();
         DynamicObject org = AutoDownRedConfirmTaskTest.org(SELLER);
         String number = AutoDownRedConfirmTaskTest.enter(SELLER, BUYER);
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
-        bill.set("number", number);
-        bill.set("org", org);
-        bill.set("salertaxno", SELLER);
-        bill.set("buyertaxno", BUYER);
-        bill.set("uploadstatus", "1");
-        bill.set("confirmstatus", "01");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject bill = save("sim_red_confirm_bill", "number", number, "org", org, "salertaxno", SELLER, "buyertaxno",
+                BUYER, "uploadstatus", "1", "confirmstatus", "01");
         JSONObject confirm = new JSONObject();
         confirm.put("hzfpxxqrdbh", number);
         confirm.put("qrlx", "Y");

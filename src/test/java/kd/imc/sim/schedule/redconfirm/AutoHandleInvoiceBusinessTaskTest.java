@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.redconfirm;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.LocalDate;
@@ -8,7 +9,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
@@ -25,11 +25,8 @@ public class AutoHandleInvoiceBusinessTaskTest {
 
     /** Makes today the configured run day of the monthly sync ("sim_his_inv_data_imp" task_date). */
     public static void runToday() {
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("imc_config");
-        config.set("configtype", "sim_his_inv_data_imp");
-        config.set("configkey", "task_date");
-        config.set("configvalue", String.valueOf(LocalDate.now().getDayOfMonth()));
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        save("imc_config", "configtype", "sim_his_inv_data_imp", "configkey", "task_date", "configvalue",
+                String.valueOf(LocalDate.now().getDayOfMonth()));
     }
 
     @Test

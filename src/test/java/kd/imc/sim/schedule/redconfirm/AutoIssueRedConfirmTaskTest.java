@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.redconfirm;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,15 +27,8 @@ class AutoIssueRedConfirmTaskTest {
         bill.set("createorg", bill.get("org"));
         SaveServiceHelper.save(new DynamicObject[] {bill});
         assertTrue(Driver.runOperation("btn_submit", "sim_red_confirm_bill", bill.getPkValue()).isSuccess());
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bdm_auto_task");
-        task.set("number", "T0");
-        task.set("type", "0");
-        task.set("enable", "1");
-        task.set("org", bill.get("org"));
-        task.set("ctrlstrategy", "7");
-        task.set("source", "1,5");
-        task.set("timeperiod", "0");
-        SaveServiceHelper.save(new DynamicObject[] {task});
+        save("bdm_auto_task", "number", "T0", "type", "0", "enable", "1", "org", bill.get("org"), "ctrlstrategy", "7",
+                "source", "1,5", "timeperiod", "0");
 
         Driver.runTask("sim_auto_issue_redconfirm", new HashMap<>());
 

@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.redconfirm;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
@@ -10,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
@@ -20,14 +20,8 @@ public class UpdateChooseRedConfirmTaskTest {
 
     /** A stored entered bill of the org's seller, with the number given. */
     public static DynamicObject bill(DynamicObject org, String number) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
-        bill.set("number", number);
-        bill.set("org", org);
-        bill.set("salertaxno", org.getString("epinfo.number"));
-        bill.set("uploadstatus", "1");
-        bill.set("confirmstatus", "01");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
+        return save("sim_red_confirm_bill", "number", number, "org", org, "salertaxno", org.getString("epinfo.number"),
+                "uploadstatus", "1", "confirmstatus", "01");
     }
 
     /** Runs the update of the chosen bills as the list dispatches it. */

@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.vatinvoicefile;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -10,7 +11,6 @@ import java.util.HashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
@@ -25,21 +25,10 @@ class SimVatInvoiceFileTaskTest {
         String no = "24440000000000001234";
         byte[] ofd = {'O', 'F', 'D'};
         OuterServers.putFile("/invoice/" + new SimpleDateFormat("yyyyMMdd").format(issued) + "/" + no + ".ofd", ofd);
-        DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        inv.set("invoiceno", no);
-        inv.set("invoicetype", "026");
-        inv.set("salertaxno", "91440300MA5FXXXX1X");
-        inv.set("issuetime", issued);
-        SaveServiceHelper.save(new DynamicObject[] {inv});
-        DynamicObject file = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_file");
-        file.set("invoiceid", inv.getPkValue());
-        file.set("invoiceno", no);
-        file.set("invoicetype", "026");
-        file.set("issuetime", issued);
-        file.set("filetype", "ofd");
-        file.set("callbacktype", "local");
-        file.set("localfilestatus", "0");
-        SaveServiceHelper.save(new DynamicObject[] {file});
+        DynamicObject inv = save("sim_vatinvoice", "invoiceno", no, "invoicetype", "026", "salertaxno", "91440300MA5FXXXX1X",
+                "issuetime", issued);
+        DynamicObject file = save("sim_vatinvoice_file", "invoiceid", inv.getPkValue(), "invoiceno", no, "invoicetype", "026",
+                "issuetime", issued, "filetype", "ofd", "callbacktype", "local", "localfilestatus", "0");
 
         Driver.runTask("sim_vatinvoice_file", new HashMap<>());
 

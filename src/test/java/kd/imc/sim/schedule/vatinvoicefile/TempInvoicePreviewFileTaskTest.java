@@ -1,5 +1,6 @@
 package kd.imc.sim.schedule.vatinvoicefile;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -22,11 +22,8 @@ class TempInvoicePreviewFileTaskTest {
 
     private static DynamicObject tempFile(String path, long ageMillis) {
         FileServiceFactory.getAttachmentFileService().upload(path, new ByteArrayInputStream(new byte[] {1, 2}));
-        DynamicObject f = BusinessDataServiceHelper.newDynamicObject("sim_invoice_temp_file");
-        f.set("filefullname", path);
-        f.set("createdate", new Date(System.currentTimeMillis() - ageMillis));
-        SaveServiceHelper.save(new DynamicObject[] {f});
-        return f;
+        return save("sim_invoice_temp_file", "filefullname", path, "createdate",
+                new Date(System.currentTimeMillis() - ageMillis));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.stub.MemStore;
 
 /** Stand-in of the host platform (kd.bos): the values entered in a report's filter panel, by field. */
 public class FilterInfo {
@@ -18,8 +19,7 @@ public class FilterInfo {
     }
 
     public String getString(String name) {
-        Object v = values.get(name);
-        return v == null ? null : v.toString();
+        return MemStore.toStr(values.get(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -14,9 +14,7 @@ public class Tab extends Control {
     public void activeTab(String tabKey) {
         state.put("activeTab", tabKey);
         TabSelectEvent e = new TabSelectEvent(this);
-        for (TabSelectListener l : listeners(TabSelectListener.class)) {
-            l.tabSelected(e);
-        }
+        tell(TabSelectListener.class, l -> l.tabSelected(e));
     }
 
     public String getCurrentTab() {

@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -93,35 +94,32 @@ public class Control {
         return out;
     }
 
+    /** Tells every registered listener of one kind of an event. */
+    protected <T> void tell(Class<T> kind, Consumer<T> event) {
+        listeners(kind).forEach(event);
+    }
+
     /** A click: beforeClick to every click listener, then click unless one cancelled; false when cancelled. */
     public boolean click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
-        for (ClickListener l : listeners(ClickListener.class)) {
-            l.beforeClick(before);
-        }
+        tell(ClickListener.class, l -> l.beforeClick(before));
         if (before.isCancel()) {
             return false;
         }
         EventObject e = new ClickEvent(this);
-        for (ClickListener l : listeners(ClickListener.class)) {
-            l.click(e);
-        }
+        tell(ClickListener.class, l -> l.click(e));
         return true;
     }
 
     /** A click on item {@code itemKey} of this toolbar; false when a beforeItemClick cancelled it. */
     public boolean itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
-        for (ItemClickListener l : listeners(ItemClickListener.class)) {
-            l.beforeItemClick(before);
-        }
+        tell(ItemClickListener.class, l -> l.beforeItemClick(before));
         if (before.isCancel()) {
             return false;
         }
         ItemClickEvent e = new ItemClickEvent(this, itemKey, operationKey);
-        for (ItemClickListener l : listeners(ItemClickListener.class)) {
-            l.itemClick(e);
-        }
+        tell(ItemClickListener.class, l -> l.itemClick(e));
         return true;
     }
 

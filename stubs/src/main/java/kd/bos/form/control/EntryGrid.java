@@ -44,18 +44,14 @@ public class EntryGrid extends Control {
     public void rowClick(int row) {
         selectRows(row);
         RowClickEvent e = new RowClickEvent(this, row);
-        for (RowClickEventListener l : listeners(RowClickEventListener.class)) {
-            l.entryRowClick(e);
-        }
+        tell(RowClickEventListener.class, l -> l.entryRowClick(e));
     }
 
     /** A click on the hyperlink of field {@code fieldName} in row {@code row}. */
     public void hyperLinkClick(String fieldName, int row) {
         DynamicObject data = row < rows().size() ? rows().get(row) : null;
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row, data);
-        for (HyperLinkClickListener l : listeners(HyperLinkClickListener.class)) {
-            l.hyperLinkClick(e);
-        }
+        tell(HyperLinkClickListener.class, l -> l.hyperLinkClick(e));
     }
 
     /** Enables or disables field {@code fieldKey} in the given rows of this grid. */

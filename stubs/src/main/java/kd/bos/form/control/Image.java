@@ -12,11 +12,7 @@ public class Image extends Control {
     /** Files were uploaded here: upload, then afterUpload, to every upload listener. */
     public void upload(Object[] urls, Object[] names) {
         UploadEvent e = new UploadEvent(this, urls, names, key);
-        for (UploadListener l : listeners(UploadListener.class)) {
-            l.upload(e);
-        }
-        for (UploadListener l : listeners(UploadListener.class)) {
-            l.afterUpload(e);
-        }
+        tell(UploadListener.class, l -> l.upload(e));
+        tell(UploadListener.class, l -> l.afterUpload(e));
     }
 }

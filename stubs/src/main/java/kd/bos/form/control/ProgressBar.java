@@ -25,9 +25,7 @@ public class ProgressBar extends Control {
         while (getPercent() < 100 && getPercent() != last) {
             last = getPercent();
             ProgressEvent e = new ProgressEvent(this, last);
-            for (ProgresssListener l : listeners(ProgresssListener.class)) {
-                l.onProgress(e);
-            }
+            tell(ProgresssListener.class, l -> l.onProgress(e));
             setPercent(e.getProgress());
         }
     }

@@ -12,11 +12,7 @@ public class Toolbar extends Control {
     /** Files were uploaded through item {@code itemKey}: upload, then afterUpload, to every upload listener. */
     public void upload(String itemKey, Object[] urls, Object[] names) {
         UploadEvent e = new UploadEvent(this, urls, names, itemKey);
-        for (UploadListener l : listeners(UploadListener.class)) {
-            l.upload(e);
-        }
-        for (UploadListener l : listeners(UploadListener.class)) {
-            l.afterUpload(e);
-        }
+        tell(UploadListener.class, l -> l.upload(e));
+        tell(UploadListener.class, l -> l.afterUpload(e));
     }
 }

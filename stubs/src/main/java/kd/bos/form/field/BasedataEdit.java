@@ -20,17 +20,13 @@ public class BasedataEdit extends FieldEdit {
     /** Opening the picker in entry row {@code row}: the event with the plug-ins' filters, or null when cancelled. */
     public BeforeF7SelectEvent beforeF7Select(int row) {
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, new DynamicProperty(key), row);
-        for (BeforeF7SelectListener l : listeners(BeforeF7SelectListener.class)) {
-            l.beforeF7Select(e);
-        }
+        tell(BeforeF7SelectListener.class, l -> l.beforeF7Select(e));
         return e.isCancel() ? null : e;
     }
 
     /** Rows were picked: tells the after-select listeners. */
     public void afterF7Select(ListSelectedRowCollection rows) {
         AfterF7SelectEvent e = new AfterF7SelectEvent(this, rows);
-        for (AfterF7SelectListener l : listeners(AfterF7SelectListener.class)) {
-            l.afterF7Select(e);
-        }
+        tell(AfterF7SelectListener.class, l -> l.afterF7Select(e));
     }
 }

@@ -13,6 +13,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.util.UUID;
+
 /**
  * Replacement of the base-data module (kd.imc.bdm): ONE small in-process stand-in of the outside servers (tax platform
  * and tax devices, mail, SMS, RPA, file and HTTP services). It is not the real servers: it does the work from each
@@ -31,8 +34,8 @@ public final class OuterServers {
 
     /** Registers a vehicle certificate (fields clsbdh, clmc, cpxh1, fdjhm, hgzbh, scqymc, ...) at the tax platform. */
     public static void addVehicleCertificate(JSONObject cert) {
-        JSONObject c = new JSONObject(new LinkedHashMap<>(cert));
-        c.putIfAbsent("jdctzclsbdhuuid", java.util.UUID.randomUUID().toString().replace("-", ""));
+        JSONObject c = copy(cert);
+        c.putIfAbsent("jdctzclsbdhuuid", UUID.randomUUID());
         CERTIFICATES.put(c.getString("clsbdh"), c);
     }
 
@@ -41,7 +44,7 @@ public final class OuterServers {
 
     /** Registers a customs declaration (entryId, declareDate yyyy-MM-dd, ...) of exporter {@code taxNo}. */
     public static void addDeclaration(String taxNo, JSONObject bgd) {
-        DECLARATIONS.computeIfAbsent(taxNo, k -> new CopyOnWriteArrayList<>()).add(new JSONObject(new LinkedHashMap<>(bgd)));
+        DECLARATIONS.computeIfAbsent(taxNo, k -> new CopyOnWriteArrayList<>()).add(copy(bgd));
     }
 
     /** Locked vehicle certificates: chassis number -> locking tax number. */
@@ -56,16 +59,18 @@ public final class OuterServers {
     private OuterServers() {
     }
 
-    private static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
+    private static String now() { return DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss"); }
+
+    private static JSONObject copy(Map<String, Object> m) { return new JSONObject(new LinkedHashMap<>(m)); }
 
     /** A 20-digit number: two-digit year, then the process sequence. */
     public static String nextNumber(Date date) {
-        return new SimpleDateFormat("yy").format(date == null ? new Date() : date) + String.format("%018d", SEQ.incrementAndGet());
+        return DateUtils.format(date == null ? new Date() : date, "yy") + String.format("%018d", SEQ.incrementAndGet());
     }
 
     /** Issues an invoice for the seller: numbers and dates it, keeps it and returns the kept record. */
     public static JSONObject issueInvoice(String sellerTaxNo, JSONObject request) {
-        JSONObject inv = new JSONObject(new LinkedHashMap<>(request == null ? new JSONObject() : request));
+        JSONObject inv = copy(request == null ? new JSONObject() : request);
         String no = nextNumber(new Date());
         inv.put("salerTaxNo", sellerTaxNo);
         inv.put("invoiceNo", no);
@@ -108,7 +113,7 @@ public final class OuterServers {
 
     /** A layout file of the invoice issued on the day with the number; null when none. */
     public static byte[] invoiceFile(Date issueDate, String invoiceNo, String ext) {
-        return issueDate == null ? null : FILES.get("/invoice/" + new SimpleDateFormat("yyyyMMdd").format(issueDate) + "/" + invoiceNo + "." + ext);
+        return issueDate == null ? null : FILES.get("/invoice/" + DateUtils.format(issueDate, "yyyyMMdd") + "/" + invoiceNo + "." + ext);
     }
 
     /** Credit lines (授信额度) granted to tax numbers by the tax platform. */
@@ -138,7 +143,7 @@ public final class OuterServers {
     /** An access token of the invoice cloud for the client's credentials. */
     public static String accessToken(String clientId, String secret) {
         if (clientId == null || clientId.isEmpty() || secret == null || secret.isEmpty()) throw new IllegalArgumentException("clientId/clientSecret 不能为空");
-        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        String token = UUID.randomUUID();
         TOKENS.put(token, clientId);
         return token;
     }
@@ -189,7 +194,7 @@ public final class OuterServers {
             }
             case "fpkj":
             case "jdcfpkj": {
-                JSONObject inv = new JSONObject(new LinkedHashMap<>(data));
+                JSONObject inv = copy(data);
                 List<JSONObject> rolls = paperRolls(jqbh, data.getString("invoicetype"));
                 String code, no;
                 if (!rolls.isEmpty()) {
@@ -201,7 +206,7 @@ public final class OuterServers {
                 } else if (ROLLS.containsKey(jqbh + "|" + data.getString("invoicetype"))) {
                     return deviceFail(r, "设备" + jqbh + "的发票已用完");
                 } else {
-                    code = "0" + new SimpleDateFormat("yy").format(new Date()) + String.format("%09d", SEQ.incrementAndGet() % 1000000000L);
+                    code = "0" + DateUtils.format(new Date(), "yy") + String.format("%09d", SEQ.incrementAndGet() % 1000000000L);
                     no = String.format("%08d", SEQ.incrementAndGet() % 100000000L);
                 }
                 inv.put("jqbh", jqbh);
@@ -216,14 +221,14 @@ public final class OuterServers {
                 break;
             }
             case "fpcx": {
-                resp = INVOICES.get(data.getString("invoicecode") + data.getString("invoiceno"));
-                if (resp == null || !jqbh.equals(((JSONObject) resp).getString("jqbh"))) return deviceFail(r, "设备" + jqbh + "没有发票" + data.getString("invoicecode") + "-" + data.getString("invoiceno"));
+                resp = deviceInvoice(jqbh, data.getString("invoicecode"), data.getString("invoiceno"));
+                if (resp == null) return deviceFail(r, "设备" + jqbh + "没有发票" + data.getString("invoicecode") + "-" + data.getString("invoiceno"));
                 break;
             }
             case "fpdy": {
                 String code = data.getString("fpdm"), no = data.getString("fphm"), printer = data.getString("printer_name");
-                JSONObject inv = INVOICES.get(code + no);
-                if (inv == null || !jqbh.equals(inv.getString("jqbh"))) return deviceFail(r, "设备" + jqbh + "没有发票" + code + "-" + no);
+                JSONObject inv = deviceInvoice(jqbh, code, no);
+                if (inv == null) return deviceFail(r, "设备" + jqbh + "没有发票" + code + "-" + no);
                 if (!PRINTERS.getOrDefault(jqbh, new ArrayList<>()).contains(printer)) return deviceFail(r, "设备" + jqbh + "没有打印机" + printer);
                 inv.put("printer", printer);
                 inv.put("printtime", now());
@@ -238,6 +243,12 @@ public final class OuterServers {
         r.put("description", "成功");
         r.put("response", resp);
         return r;
+    }
+
+    /** The invoice the device issued with the code and number; null when the device issued none such. */
+    private static JSONObject deviceInvoice(String jqbh, String code, String no) {
+        JSONObject inv = INVOICES.get(code + no);
+        return inv != null && jqbh.equals(inv.getString("jqbh")) ? inv : null;
     }
 
     private static JSONObject deviceFail(JSONObject r, String msg) {
@@ -258,9 +269,9 @@ public final class OuterServers {
         switch (op == null ? "" : op) {
             case "RED_CONFIRM_BILL_APPLY":
             case "LQ_RED_CONFIRM_BILL_APPLY": {
-                JSONObject bill = new JSONObject(new LinkedHashMap<>(req));
+                JSONObject bill = copy(req);
                 String no = nextNumber(new Date());
-                String uuid = java.util.UUID.randomUUID().toString().replace("-", "");
+                String uuid = UUID.randomUUID();
                 bill.put("salerTaxNo", taxNo);
                 bill.put("redConfirmBillNo", no);
                 bill.put("hzfpxxqrdbh", no);
@@ -316,13 +327,13 @@ public final class OuterServers {
             }
             case "ELE_PAPER_MOTORVEHICLE_INFO_QUERY":
             case "LQ_VEHICLE_CERTIFICATE_QUERY": {
-                JSONObject v = new JSONObject(new LinkedHashMap<>(req));
+                JSONObject v = copy(req);
                 String chassis = req.getString("chassisNo") != null ? req.getString("chassisNo") : req.getString("clsbdh");
                 v.put("lockedBy", chassis == null ? null : VEHICLE_LOCKS.get(chassis));
                 JSONArray found = new JSONArray();
                 JSONObject cert = chassis == null ? null : CERTIFICATES.get(chassis);
                 if (cert != null) {
-                    JSONObject c = new JSONObject(new LinkedHashMap<>(cert));
+                    JSONObject c = copy(cert);
                     boolean locked = VEHICLE_LOCKS.containsKey(chassis);
                     c.put("kkjjdcfpbz", locked ? "N" : "Y");
                     c.put("bkkjjdcfpyyms", locked ? "车辆已被纳税人" + VEHICLE_LOCKS.get(chassis) + "锁定" : "");
@@ -347,7 +358,7 @@ public final class OuterServers {
                 } else {
                     VEHICLE_LOCKS.remove(chassis);
                 }
-                JSONObject v = new JSONObject(new LinkedHashMap<>(req));
+                JSONObject v = copy(req);
                 JSONObject qr = new JSONObject();
                 qr.put("ewm", chassis + "|" + (by == null ? "" : by) + "|" + SEQ.incrementAndGet());
                 qr.put("ewmid", String.valueOf(SEQ.incrementAndGet()));
@@ -388,7 +399,7 @@ public final class OuterServers {
                 break;
             }
             case "LQ_SUMMARY_CONFIRM": {
-                JSONObject s = new JSONObject(new LinkedHashMap<>(req));
+                JSONObject s = copy(req);
                 s.put("qrsj", now());
                 data = s;
                 break;
@@ -413,11 +424,7 @@ public final class OuterServers {
                 HTTP.add(req);
                 return fail(r, "不支持的接口:" + op);
         }
-        r.put("success", true);
-        r.put("errcode", "0000");
-        r.put("description", "成功");
-        r.put("data", data);
-        return r;
+        return ok(r, data);
     }
 
     /** The all-electronic invoice type as the tax bureau numbers it: 27 special (08xdp), 26 normal (10xdp). */
@@ -434,6 +441,14 @@ public final class OuterServers {
             if (u != null && u.equals(b.getString("uuid"))) return b;
         }
         return null;
+    }
+
+    private static JSONObject ok(JSONObject r, Object data) {
+        r.put("success", true);
+        r.put("errcode", "0000");
+        r.put("description", "成功");
+        r.put("data", data);
+        return r;
     }
 
     private static JSONObject fail(JSONObject r, String msg) {
@@ -475,7 +490,7 @@ public final class OuterServers {
             case "ismc/invoice/upload": {
                 String orderNo = req.getString("orderNo");
                 if (orderNo == null || req.getString("sellerTaxNo") == null || req.getString("invoiceno") == null) return fail(r, "流水号、销方税号、发票号码不能为空");
-                JSONObject inv = new JSONObject(new LinkedHashMap<>(req));
+                JSONObject inv = copy(req);
                 inv.put("orderno", orderNo);
                 inv.put("issuetime", req.get("issuetime") == null ? now() : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(kd.bos.stub.MemStore.toDate(req.get("issuetime"))));
                 inv.put("uploadtime", now());
@@ -488,7 +503,7 @@ public final class OuterServers {
             case "sim_issue_fail_statistic": {
                 if (req.getString("sellerTaxpayerId") == null) return fail(r, "sellerTaxpayerId 不能为空");
                 d.put("seq", SEQ.incrementAndGet());
-                JSONObject m = new JSONObject(new LinkedHashMap<>(req));
+                JSONObject m = copy(req);
                 m.put("url", api);
                 m.put("seq", d.get("seq"));
                 HTTP.add(m);
@@ -497,11 +512,7 @@ public final class OuterServers {
             default:
                 return fail(r, "不支持的接口:" + api);
         }
-        r.put("success", true);
-        r.put("errcode", "0000");
-        r.put("description", "成功");
-        r.put("data", d);
-        return r;
+        return ok(r, d);
     }
 
     /** Sends a mail: records it and answers its message id. */

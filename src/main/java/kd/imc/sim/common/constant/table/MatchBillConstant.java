@@ -31,10 +31,6 @@ public class MatchBillConstant {
             return code;
         }
 
-        public String getDesc() {
-            return desc;
-        }
-
         /**
          * An unknown code gives "".
          */

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class MatchRedConfirmResponse {
 
-    private MatchDTO dto;
+    private final MatchDTO dto;
 
     public MatchRedConfirmResponse() {
         this.dto = new MatchDTO();
@@ -17,10 +17,6 @@ public class MatchRedConfirmResponse {
 
     public MatchDTO getDto() {
         return dto;
-    }
-
-    public void setDto(MatchDTO dto) {
-        this.dto = dto;
     }
 
 

@@ -28,14 +28,6 @@ public enum CoalTypeCodeEnum {
         this.desc = desc;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
     /**
      * An unknown description gives null.
      */

@@ -5,23 +5,16 @@ package kd.imc.sim.common.model.invoice;
  */
 public enum IssueTypeEnum {
 
-    blue(0, "蓝票"),
-    red(1, "红票");
+    blue(0),
+    red(1);
 
     private final int value;
 
-    private final String desc;
-
-    IssueTypeEnum(int value, String desc) {
+    IssueTypeEnum(int value) {
         this.value = value;
-        this.desc = desc;
     }
 
     public int getValue() {
         return value;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 }

@@ -50,25 +50,22 @@ public class BatchInvoiceControl {
 
     /** 按所选设备、终端批量提交开票队列（设备为空时保留发票原设备） */
     public static void doBatchInvoice(String devNo, String terminalNo, DynamicObject[] invoices) {
-        for (DynamicObject invoice : invoices) {
-            if (StringUtils.isNotBlank(devNo)) {
-                invoice.set("jqbh", devNo);
-            }
-            if (StringUtils.isNotBlank(terminalNo)) {
-                invoice.set("terminalno", terminalNo);
-            }
-        }
-        IssueInvoiceMqHelper.submitInvoice2MQ(invoices);
+        submit(devNo, "terminalno", terminalNo, invoices);
     }
 
     /** 机动车发票批量提交开票队列：税控设备或数电账号 */
     public static void doBatchVehicleInvoice(String devNo, String account, DynamicObject[] invoices) {
+        submit(devNo, "account", account, invoices);
+    }
+
+    /** 非空的设备编号与 field 值写入各发票后提交开票队列 */
+    private static void submit(String devNo, String field, String value, DynamicObject[] invoices) {
         for (DynamicObject invoice : invoices) {
             if (StringUtils.isNotBlank(devNo)) {
                 invoice.set("jqbh", devNo);
             }
-            if (StringUtils.isNotBlank(account)) {
-                invoice.set("account", account);
+            if (StringUtils.isNotBlank(value)) {
+                invoice.set(field, value);
             }
         }
         IssueInvoiceMqHelper.submitInvoice2MQ(invoices);

@@ -12,6 +12,9 @@ public class CreateInvoiceBaseControl {
     /** 单张开票记录上次开票所选发票类型的缓存键前缀 */
     public static final String SINGLE_ISSUE_INVOICE_TYPE = "sim_single_issue_invoicetype_";
 
+    /** 红票才显示的原蓝票信息字段 */
+    static final String[] ORIGINAL_FIELDS = {"originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype"};
+
     private CreateInvoiceBaseControl() {
     }
 

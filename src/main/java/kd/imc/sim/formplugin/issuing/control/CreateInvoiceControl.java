@@ -42,7 +42,7 @@ public class CreateInvoiceControl {
             model.endInit();
         }
         plugin.getView().updateView();
-        plugin.getView().setVisible(Boolean.FALSE, "originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype");
+        plugin.getView().setVisible(Boolean.FALSE, CreateInvoiceBaseControl.ORIGINAL_FIELDS);
         plugin.getView().setEnable(Boolean.TRUE, "buyername", "buyertaxno", "buyeraddr", "buyerbank", "issuetype");
         model.setDataChanged(false);
     }
@@ -101,7 +101,7 @@ public class CreateInvoiceControl {
             params.put("orgId", String.valueOf(CreateInvoiceBaseControl.getOrgIdByView(plugin)));
             ViewUtil.openDialog(plugin, params, "sim_input_red_invoice", "callback_sim_input_red_invoice");
         } else {
-            view.setVisible(Boolean.FALSE, "originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype");
+            view.setVisible(Boolean.FALSE, CreateInvoiceBaseControl.ORIGINAL_FIELDS);
         }
     }
 

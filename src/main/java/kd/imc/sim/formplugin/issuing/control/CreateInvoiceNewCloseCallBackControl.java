@@ -5,7 +5,6 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNew;
 
@@ -27,8 +26,7 @@ public class CreateInvoiceNewCloseCallBackControl {
             return;
         }
         IDataModel model = plugin.getModel();
-        EntryGrid grid = plugin.getView().getControl("items");
-        int[] selected = grid == null ? new int[0] : grid.getSelectRows();
+        int[] selected = CreateInvoicePluginNewControl.selectedRows(plugin.getView());
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject goods = BusinessDataServiceHelper.loadSingle(rows.get(i).getPrimaryKeyValue(), "bdm_goods_info", GOODS_FIELDS);
             if (goods == null) {
@@ -49,9 +47,7 @@ public class CreateInvoiceNewCloseCallBackControl {
     /** 商品信息填入明细行：名称、税收分类编码、规格型号、单位、税率、单价、优惠政策 */
     static void fillGoods(CreateInvoicePluginNew plugin, DynamicObject goods, int row) {
         IDataModel model = plugin.getModel();
-        String doesNotChange = plugin.getView().getPageCache().get(CreateInvoicePluginNew.DOES_NOT_CHANGE);
-        plugin.getView().getPageCache().put(CreateInvoicePluginNew.DOES_NOT_CHANGE, CreateInvoicePluginNew.DOES_NOT_CHANGE);
-        try {
+        CreateInvoicePropertyChangeNewControl.setNoReact(plugin.getView(), () -> {
             DynamicObject taxCode = goods.getDynamicObject("taxcode");
             model.setValue("goodsid", goods.getPkValue(), row);
             if (StringUtils.isNotBlank(goods.getString("name"))) {
@@ -73,11 +69,7 @@ public class CreateInvoiceNewCloseCallBackControl {
             if (StringUtils.isNotBlank(goods.getString("price"))) {
                 model.setValue("unitprice", new java.math.BigDecimal(goods.getString("price")), row);
             }
-        } finally {
-            if (doesNotChange == null) {
-                plugin.getView().getPageCache().remove(CreateInvoicePluginNew.DOES_NOT_CHANGE);
-            }
-        }
+        });
         CreateInvoicePropertyChangeNewControl.recalc(plugin.getView(), row, "unitprice");
     }
 }

@@ -57,15 +57,7 @@ public class CreateInvoiceNewControl {
     /** 普通蓝票默认值：蓝票、普通征税、不涉及特定业务、企业购方，一行空明细 */
     public static void normalBlueInvoiceInitData(CreateInvoicePluginNew plugin) {
         IDataModel model = plugin.getModel();
-        boolean own = plugin.getView().getPageCache().get(CreateInvoicePluginNew.DOES_NOT_CHANGE) == null;
-        plugin.getView().getPageCache().put(CreateInvoicePluginNew.DOES_NOT_CHANGE, CreateInvoicePluginNew.DOES_NOT_CHANGE);
-        try {
-            initBlueValues(model);
-        } finally {
-            if (own) {
-                plugin.getView().getPageCache().remove(CreateInvoicePluginNew.DOES_NOT_CHANGE);
-            }
-        }
+        CreateInvoicePropertyChangeNewControl.setNoReact(plugin.getView(), () -> initBlueValues(model));
         plugin.getView().setVisible(Boolean.FALSE, "originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype", "red");
         plugin.getView().setVisible(Boolean.TRUE, "issueinv");
     }

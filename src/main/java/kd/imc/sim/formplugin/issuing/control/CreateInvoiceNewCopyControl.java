@@ -26,8 +26,7 @@ public class CreateInvoiceNewCopyControl {
         if (invoice == null) {
             return;
         }
-        plugin.getView().getPageCache().put(CreateInvoicePluginNew.DOES_NOT_CHANGE, CreateInvoicePluginNew.DOES_NOT_CHANGE);
-        try {
+        CreateInvoicePropertyChangeNewControl.setNoReact(plugin.getView(), () -> {
             ModelUtil.setModelAndEntryValueFromDynamicObject(invoice, plugin, false);
             for (String field : CLEAR_FIELDS) {
                 model.setValue(field, "");
@@ -38,9 +37,7 @@ public class CreateInvoiceNewCopyControl {
             model.setValue("orderno", UUID.next());
             model.setValue("billno", "200_" + UUID.getBatchNumber() + "_0001");
             model.setValue("batchbelong", UUID.getBatchNumber());
-        } finally {
-            plugin.getView().getPageCache().remove(CreateInvoicePluginNew.DOES_NOT_CHANGE);
-        }
+        });
         plugin.getView().getPageCache().put(CreateInvoicePluginNew.FROM_COPY, String.valueOf(copyIssueId));
         CreateInvoiceNewBaseControl.setEquipmentAndTerminalNoByInvoiceDynamicObject(plugin, invoice);
         CreateInvoiceNewBaseControl.setElePaperLable(plugin);

@@ -23,7 +23,7 @@ public class CreateInvoicePluginNewControl {
     private CreateInvoicePluginNewControl() {
     }
 
-    private static int[] selectedRows(IFormView view) {
+    static int[] selectedRows(IFormView view) {
         EntryGrid grid = view.getControl("items");
         return grid == null ? new int[0] : grid.getSelectRows();
     }

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.helper.ImcBaseDataHelper;
+import kd.imc.bdm.common.util.BigDecimalUtil;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.TaxUtils;
@@ -78,10 +79,10 @@ public class CreateInvoicePropertyChangeNewControl {
         boolean allE = InvoiceUtils.isAllEInvoice((String) model.getValue("invoicetype"));
         String rate = rateStr(model.getValue("taxrate", row));
         BigDecimal rateValue = rate == null ? BigDecimal.ZERO : new BigDecimal(rate);
-        BigDecimal deduction = isCEZS((String) model.getValue("taxedtype")) ? bd(model.getValue("deduction")) : null;
+        BigDecimal deduction = isCEZS((String) model.getValue("taxedtype")) ? BigDecimalUtil.transDecimal(model.getValue("deduction")) : null;
         BigDecimal[] v = new BigDecimal[ROW_FIELDS.length];
         for (int i = 0; i < v.length; i++) {
-            v[i] = bd(model.getValue(ROW_FIELDS[i], row));
+            v[i] = BigDecimalUtil.transDecimal(model.getValue(ROW_FIELDS[i], row));
         }
         String base;
         switch (driver) {
@@ -148,7 +149,7 @@ public class CreateInvoicePropertyChangeNewControl {
     }
 
     /** 写值期间不触发值改变联动 */
-    private static void setNoReact(IFormView view, Runnable runnable) {
+    static void setNoReact(IFormView view, Runnable runnable) {
         boolean own = view.getPageCache().get(CreateInvoicePluginNew.DOES_NOT_CHANGE) == null;
         view.getPageCache().put(CreateInvoicePluginNew.DOES_NOT_CHANGE, CreateInvoicePluginNew.DOES_NOT_CHANGE);
         try {
@@ -171,16 +172,6 @@ public class CreateInvoicePropertyChangeNewControl {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static BigDecimal bd(Object value) {
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        if (value == null || StringUtils.isBlank(String.valueOf(value))) {
-            return BigDecimal.ZERO;
-        }
-        return new BigDecimal(String.valueOf(value).trim());
     }
 
     /** 差额征税（含数电差额征税-全额开票、差额开票） */
@@ -375,7 +366,7 @@ public class CreateInvoicePropertyChangeNewControl {
             view.getModel().setValue(key, null);
         }
         boolean red = IssueType.RED_INVOICE.getTypeCode().equals(view.getModel().getValue("issuetype"));
-        view.setVisible(red, "originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype");
+        view.setVisible(red, CreateInvoiceBaseControl.ORIGINAL_FIELDS);
     }
 
     /** 差额扣除明细的本次扣除金额合计 */
@@ -387,16 +378,16 @@ public class CreateInvoicePropertyChangeNewControl {
     /** 本次扣除金额：不能大于凭证金额、发票金额，合计不能大于价税合计，通过后更新表头扣除额 */
     public static void editItemDeductionAmount(CreateInvoicePluginNew plugin, int row, ChangeData changeData) {
         IDataModel model = plugin.getModel();
-        BigDecimal deduction = bd(changeData.getNewValue());
-        BigDecimal evidence = bd(model.getValue("evidenceamount", row));
-        BigDecimal ori = bd(model.getValue("orievidenceamount", row));
+        BigDecimal deduction = BigDecimalUtil.transDecimal(changeData.getNewValue());
+        BigDecimal evidence = BigDecimalUtil.transDecimal(model.getValue("evidenceamount", row));
+        BigDecimal ori = BigDecimalUtil.transDecimal(model.getValue("orievidenceamount", row));
         String tip = null;
         if (evidence.signum() != 0 && deduction.compareTo(evidence) > 0) {
             tip = ResManager.loadKDString("本次扣除金额不能大于凭证金额。", "CreateInvoicePropertyChangeNewControl_3", "imc-sim-formplugin");
         } else if (ori.signum() != 0 && deduction.compareTo(ori) > 0) {
             tip = ResManager.loadKDString("本次扣除金额不能大于发票金额。", "CreateInvoicePropertyChangeNewControl_4", "imc-sim-formplugin");
         } else {
-            BigDecimal total = bd(model.getValue("totalamount"));
+            BigDecimal total = BigDecimalUtil.transDecimal(model.getValue("totalamount"));
             if (total.signum() != 0 && calaDeductionAmount(plugin.getView()).compareTo(total) > 0) {
                 tip = ResManager.loadKDString("总计扣除金额不能大于价税合计。", "CreateInvoicePropertyChangeNewControl_5", "imc-sim-formplugin");
             }
@@ -413,9 +404,9 @@ public class CreateInvoicePropertyChangeNewControl {
     /** 凭证金额：不能大于发票金额，也不能小于本次扣除金额 */
     public static void editEvidenceAmount(CreateInvoicePluginNew plugin, int row, ChangeData changeData) {
         IDataModel model = plugin.getModel();
-        BigDecimal evidence = bd(changeData.getNewValue());
-        BigDecimal ori = bd(model.getValue("orievidenceamount", row));
-        BigDecimal deduction = bd(model.getValue("deductionamount", row));
+        BigDecimal evidence = BigDecimalUtil.transDecimal(changeData.getNewValue());
+        BigDecimal ori = BigDecimalUtil.transDecimal(model.getValue("orievidenceamount", row));
+        BigDecimal deduction = BigDecimalUtil.transDecimal(model.getValue("deductionamount", row));
         String tip = null;
         if (ori.signum() != 0 && evidence.compareTo(ori) > 0) {
             tip = ResManager.loadKDString("凭证金额不能大于发票金额。", "CreateInvoicePropertyChangeNewControl_6", "imc-sim-formplugin");

@@ -21,8 +21,6 @@ import kd.imc.sim.formplugin.issuing.util.RedInvoiceUtil;
  */
 public class CreateInvoiceRedControl {
 
-    private static final String[] ORIGINAL_FIELDS = {"originalinvoicecode", "originalinvoiceno", "originalissuetime", "originalinvoicetype"};
-
     private CreateInvoiceRedControl() {
     }
 
@@ -30,15 +28,10 @@ public class CreateInvoiceRedControl {
     public static void newRedInvoiceInitData(DynamicObject blueInvoice, CreateInvoicePluginNew plugin) {
         DynamicObject red = RedInvoiceUtil.blueInvoiceConvertToRed(blueInvoice, false);
         IFormView view = plugin.getView();
-        view.getPageCache().put(CreateInvoicePluginNew.DOES_NOT_CHANGE, CreateInvoicePluginNew.DOES_NOT_CHANGE);
-        try {
-            ModelUtil.setModelAndEntryValueFromDynamicObject(red, plugin, false);
-        } finally {
-            view.getPageCache().remove(CreateInvoicePluginNew.DOES_NOT_CHANGE);
-        }
+        CreateInvoicePropertyChangeNewControl.setNoReact(view, () -> ModelUtil.setModelAndEntryValueFromDynamicObject(red, plugin, false));
         view.getPageCache().put("originInvoice", String.valueOf(blueInvoice.getPkValue()));
-        view.setVisible(Boolean.TRUE, ORIGINAL_FIELDS);
-        view.setEnable(Boolean.FALSE, ORIGINAL_FIELDS);
+        view.setVisible(Boolean.TRUE, CreateInvoiceBaseControl.ORIGINAL_FIELDS);
+        view.setEnable(Boolean.FALSE, CreateInvoiceBaseControl.ORIGINAL_FIELDS);
         int size = plugin.getModel().getEntryEntity("items").size();
         for (int i = 0; i < size; i++) {
             view.setEnable(false, i, "goodsname", "goodscode", "taxrate", "unitprice", "taxunitprice", "tax");

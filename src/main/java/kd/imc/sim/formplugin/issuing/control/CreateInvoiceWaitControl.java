@@ -19,7 +19,7 @@ public class CreateInvoiceWaitControl {
     /** 页面可修改、需要回写待开记录的表头字段 */
     private static final String[] MAIN_FIELDS = {"buyername", "buyertaxno", "buyeraddr", "buyerbank", "buyerphone", "buyeremail",
             "buyerproperty", "saleraddr", "salerbank", "remark", "drawer", "payee", "reviewer", "invoicetype", "specialtype", "taxedtype",
-            "jqbh", "terminalno", "account", "deduction", "invoiceamount", "totaltax", "totalamount", "showbuyerbank", "showbuyeraddresstel",
+            "jqbh", "terminalno", "account", "deduction", "showbuyerbank", "showbuyeraddresstel",
             "showsaleraddresstel", "showsalerbank", "cardtype", "nation", "reductiontaxtype", "inventorymark"};
 
     private CreateInvoiceWaitControl() {

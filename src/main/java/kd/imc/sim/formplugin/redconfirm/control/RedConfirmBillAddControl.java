@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.imc.bdm.common.util.BigDecimalUtil;
 import kd.imc.sim.formplugin.redconfirm.RedConfirmBillAddPlugin;
 
 /**
@@ -21,13 +22,6 @@ public class RedConfirmBillAddControl {
     private static final int PRICE_SCALE = 13;
 
     private RedConfirmBillAddControl() {
-    }
-
-    private static BigDecimal dec(Object value) {
-        if (value == null || StringUtils.isBlank(value.toString())) {
-            return BigDecimal.ZERO;
-        }
-        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
     }
 
     private static BigDecimal rate(IDataModel model, int row) {
@@ -47,8 +41,8 @@ public class RedConfirmBillAddControl {
         BigDecimal tax = BigDecimal.ZERO;
         int count = model.getEntryRowCount("items");
         for (int i = 0; i < count; i++) {
-            amount = amount.add(dec(model.getValue("amount", i)));
-            tax = tax.add(dec(model.getValue("tax", i)));
+            amount = amount.add(BigDecimalUtil.transDecimal(model.getValue("amount", i)));
+            tax = tax.add(BigDecimalUtil.transDecimal(model.getValue("tax", i)));
         }
         model.beginInit();
         try {
@@ -110,9 +104,9 @@ public class RedConfirmBillAddControl {
     /** 由金额、税额重算价税合计与单价；skipKey 为刚编辑、不再回写的字段 */
     public static void updateField(RedConfirmBillAddPlugin plugin, int row, String skipKey) {
         IDataModel model = plugin.getModel();
-        BigDecimal amount = dec(model.getValue("amount", row));
-        BigDecimal taxAmount = amount.add(dec(model.getValue("tax", row)));
-        BigDecimal num = dec(model.getValue("num", row));
+        BigDecimal amount = BigDecimalUtil.transDecimal(model.getValue("amount", row));
+        BigDecimal taxAmount = amount.add(BigDecimalUtil.transDecimal(model.getValue("tax", row)));
+        BigDecimal num = BigDecimalUtil.transDecimal(model.getValue("num", row));
         if (!"taxamount".equals(skipKey)) {
             setValues(plugin, row, "taxamount", taxAmount);
         }
@@ -147,19 +141,19 @@ public class RedConfirmBillAddControl {
             return;
         }
         IDataModel model = plugin.getModel();
-        BigDecimal num = dec(newValue);
-        BigDecimal price = dec(model.getValue("unitprice", row));
+        BigDecimal num = BigDecimalUtil.transDecimal(newValue);
+        BigDecimal price = BigDecimalUtil.transDecimal(model.getValue("unitprice", row));
         if (price.signum() != 0) {
             byAmount(plugin, row, num.multiply(price).setScale(2, RoundingMode.HALF_UP), "unitprice");
         } else {
-            BigDecimal taxPrice = dec(model.getValue("taxunitprice", row));
+            BigDecimal taxPrice = BigDecimalUtil.transDecimal(model.getValue("taxunitprice", row));
             byTaxAmount(plugin, row, num.multiply(taxPrice).setScale(2, RoundingMode.HALF_UP), "taxunitprice");
         }
     }
 
     public static void editAmount(RedConfirmBillAddPlugin plugin, int row, BigDecimal newValue, BigDecimal oldValue) {
         if (check(plugin, row, "amount", ResManager.loadKDString("金额", "RedConfirmBillAddControl_3", "imc-sim-formplugin"), newValue, oldValue)) {
-            byAmount(plugin, row, dec(newValue), null);
+            byAmount(plugin, row, BigDecimalUtil.transDecimal(newValue), null);
         }
     }
 
@@ -169,8 +163,8 @@ public class RedConfirmBillAddControl {
             setValues(plugin, row, "unitprice", oldValue);
             return;
         }
-        BigDecimal num = dec(plugin.getModel().getValue("num", row));
-        byAmount(plugin, row, num.multiply(dec(newValue)).setScale(2, RoundingMode.HALF_UP), "unitprice");
+        BigDecimal num = BigDecimalUtil.transDecimal(plugin.getModel().getValue("num", row));
+        byAmount(plugin, row, num.multiply(BigDecimalUtil.transDecimal(newValue)).setScale(2, RoundingMode.HALF_UP), "unitprice");
     }
 
     public static void editTaxUnitPrice(RedConfirmBillAddPlugin plugin, int row, BigDecimal newValue, BigDecimal oldValue) {
@@ -179,18 +173,18 @@ public class RedConfirmBillAddControl {
             setValues(plugin, row, "taxunitprice", oldValue);
             return;
         }
-        BigDecimal num = dec(plugin.getModel().getValue("num", row));
-        byTaxAmount(plugin, row, num.multiply(dec(newValue)).setScale(2, RoundingMode.HALF_UP), "taxunitprice");
+        BigDecimal num = BigDecimalUtil.transDecimal(plugin.getModel().getValue("num", row));
+        byTaxAmount(plugin, row, num.multiply(BigDecimalUtil.transDecimal(newValue)).setScale(2, RoundingMode.HALF_UP), "taxunitprice");
     }
 
     public static void editTaxAmount(RedConfirmBillAddPlugin plugin, int row, BigDecimal newValue, BigDecimal oldValue) {
         if (check(plugin, row, "taxamount", ResManager.loadKDString("价税合计", "RedConfirmBillAddControl_6", "imc-sim-formplugin"), newValue, oldValue)) {
-            byTaxAmount(plugin, row, dec(newValue), "taxamount");
+            byTaxAmount(plugin, row, BigDecimalUtil.transDecimal(newValue), "taxamount");
         }
     }
 
     public static void editTaxRate(RedConfirmBillAddPlugin plugin, int row, String newValue) {
-        byAmount(plugin, row, dec(plugin.getModel().getValue("amount", row)), null);
+        byAmount(plugin, row, BigDecimalUtil.transDecimal(plugin.getModel().getValue("amount", row)), null);
     }
 
     /** 选择商品后带出名称、税收分类编码、规格型号、单位、税率，并按新税率重算 */

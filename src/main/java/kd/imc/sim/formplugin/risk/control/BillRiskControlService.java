@@ -39,7 +39,8 @@ public class BillRiskControlService {
         if (ids.isEmpty()) {
             return false;
         }
-        Date from = new Date(System.currentTimeMillis() - getIntervalMinutes() * 60_000L);
+        int interval = getIntervalMinutes();
+        Date from = new Date(System.currentTimeMillis() - interval * 60_000L);
         DynamicObject[] records = BusinessDataServiceHelper.load(RECORD, "id,billid,lockstatus",
                 new QFilter("billid", "in", ids).and("formid", "=", formId).and("executeaction", "=", action.getCode())
                         .and("executetime", ">=", from).and("lockstatus", "=", "1").toArray());
@@ -47,7 +48,7 @@ public class BillRiskControlService {
             String pending = Arrays.stream(records).map(r -> String.valueOf(r.getPkValue())).collect(Collectors.joining(","));
             plugin.getView().getPageCache().put(PENDING_CACHE, pending);
             ViewUtil.openNormalConfirm(plugin, String.format(ResManager.loadKDString("所选%1$s条单据在%2$s分钟内已执行过“%3$s”，是否继续执行？",
-                    "BillRiskControlService_0", "imc-sim-formplugin"), records.length, getIntervalMinutes(), action.getDesc()), callbackId);
+                    "BillRiskControlService_0", "imc-sim-formplugin"), records.length, interval, action.getDesc()), callbackId);
             return true;
         }
         List<DynamicObject> newRecords = new ArrayList<>(ids.size());

@@ -59,10 +59,10 @@ public class BillAutoCreateRedConfirmHandler extends BillAutoMatchHandler {
                 if (!InvoiceUtils.isAllEInvoice(blue.getString("invoicetype"))) {
                     continue;
                 }
-                DynamicObject exist = BusinessDataServiceHelper.loadSingle(RedConfirmBillHelper.ENTITY, "id",
+                DynamicObject exist = BusinessDataServiceHelper.loadSingle(RedConfirmBillHelper.ENTITY,
                         new QFilter("billno", "=", matchBill.getString("billno")).and("originalinvoiceno", "=", blue.getString("invoiceno")).toArray());
                 if (exist != null) {
-                    redConfirms.add(BusinessDataServiceHelper.loadSingle(exist.getPkValue(), RedConfirmBillHelper.ENTITY));
+                    redConfirms.add(exist);
                     continue;
                 }
                 String reason = getRedReason() == null ? matchBill.getString("redreason") : getRedReason();

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.billsplit;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -20,12 +20,8 @@ class HsAmountSplitRulePluginTest {
     @Test
     void ruleIsShownAndSavedBack() {
         MemStore.clear();
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bdm_split_hs_config");
-        config.set("splitrule", "1");
-        config.set("numberdigitrule", "2");
-        config.set("numberdigit", "4");
-        config.set("splitpricefixednum", new BigDecimal("1"));
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        DynamicObject config = save("bdm_split_hs_config", "splitrule", "1", "numberdigitrule", "2", "numberdigit", "4",
+                "splitpricefixednum", new BigDecimal("1"));
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sim_hs_amount_split_rule");
         p.setCustomParam("id", config.getPkValue());

@@ -9,6 +9,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
+import kd.bos.stub.MemStore;
 import kd.imc.sim.formplugin.bill.matchbill.op.MatchBillRedOpPluginTest;
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +17,7 @@ class BillMatchDetailListPluginTest {
 
     @Test
     void redOfNormalInvoiceAsksThenSubmits() {
+        MemStore.clear();
         DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
         match.set("invoicetype", "026");
         SaveServiceHelper.save(new DynamicObject[] {match});
@@ -32,6 +34,7 @@ class BillMatchDetailListPluginTest {
 
     @Test
     void matchOfBillInProcessingIsCancelled() {
+        MemStore.clear();
         DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
         match.set("batchstatus", "0");
         SaveServiceHelper.save(new DynamicObject[] {match});

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.matchbill;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,8 +13,6 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -26,17 +25,12 @@ class NegativeBillMatchDialogPluginTest {
         MemStore.clear();
         JSONArray pks = new JSONArray();
         for (String amount : new String[] {"-100", "-50"}) {
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-            bill.set("orgid", 9L);
-            bill.set("invoiceamount", new BigDecimal(amount));
-            bill.set("totaltax", new BigDecimal(amount).multiply(new BigDecimal("0.13")));
-            SaveServiceHelper.save(new DynamicObject[] {bill});
+            DynamicObject bill = save("sim_original_bill", "orgid", 9L, "invoiceamount", new BigDecimal(amount), "totaltax",
+                    new BigDecimal(amount).multiply(new BigDecimal("0.13")));
             pks.add(bill.getPkValue());
         }
         if (withSetting) {
-            DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("bdm_match_ori_inv_setting");
-            setting.set("createorg", 9L);
-            SaveServiceHelper.save(new DynamicObject[] {setting});
+            save("bdm_match_ori_inv_setting", "createorg", 9L);
         }
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sim_match_bill_process");

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.matchbill;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
+import kd.bos.stub.MemStore;
 import kd.imc.sim.formplugin.bill.matchbill.op.MatchBillRedOpPluginTest;
 import org.junit.jupiter.api.Test;
 
@@ -40,12 +42,10 @@ class NegativeBillMatchListPluginTest {
 
     @Test
     void redOfMatchedNegativeBillFlushesItsMatchBill() {
+        MemStore.clear();
         DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
         DynamicObject bill = negativeBill("");
-        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_matchbill_relation");
-        relation.set("sbillid", bill.getPkValue());
-        relation.set("tbillid", match.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[] {relation});
+        save("sim_matchbill_relation", "sbillid", bill.getPkValue(), "tbillid", match.getPkValue());
         FormView list = openList();
         assertEquals(1, list.getBillList().getRows().size());
         Driver.selectRows(list, bill.getPkValue());
@@ -59,6 +59,7 @@ class NegativeBillMatchListPluginTest {
 
     @Test
     void billWithRedConfirmNeedsNoMatch() {
+        MemStore.clear();
         MatchBillRedOpPluginTest.matchBill("0");
         DynamicObject bill = negativeBill("RC001");
         FormView list = openList();

@@ -1,13 +1,11 @@
 package kd.imc.sim.formplugin.bill.originalbill;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataModel;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
@@ -19,12 +17,8 @@ class InvoiceOriginalAllEDeductionPluginTest {
     private static FormView billWithDeductionRow() {
         MemStore.clear();
         InvoiceOriginalBillPluginTest.seller();
-        DynamicObject pool = BusinessDataServiceHelper.newDynamicObject("rim_inv_electric");
-        pool.set("org_id", 3L);
-        pool.set("invoice_no", "24440000000000000001");
-        pool.set("total_amount", new BigDecimal("80"));
-        pool.set("invoice_type", 1376129725579325440L);
-        SaveServiceHelper.save(new DynamicObject[] {pool});
+        save("rim_inv_electric", "org_id", 3L, "invoice_no", "24440000000000000001", "total_amount", new BigDecimal("80"),
+                "invoice_type", 1376129725579325440L);
         FormView view = Driver.openForm("sim_original_bill");
         DataModel model = view.getModel();
         model.beginInit();

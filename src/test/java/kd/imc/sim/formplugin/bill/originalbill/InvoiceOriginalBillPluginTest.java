@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -28,13 +28,8 @@ class InvoiceOriginalBillPluginTest {
     void closeBillAfterConfirm() {
         MemStore.clear();
         seller();
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        bill.set("billno", "AR1");
-        bill.set("billproperties", "1");
-        bill.set("invoicetype", "026");
-        bill.set("systemsource", "AR_FINARBILL");
-        bill.set("closestatus", "0");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject bill = save("sim_original_bill", "billno", "AR1", "billproperties", "1", "invoicetype", "026",
+                "systemsource", "AR_FINARBILL", "closestatus", "0");
         FormView list = Driver.openList("sim_original_bill");
         Driver.selectRows(list, bill.getPkValue());
 

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,8 +14,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -24,12 +23,8 @@ class OperationSelectDevicePluginTest {
 
     private static FormView open(String invoiceType) {
         MemStore.clear();
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        bill.set("orgid", 1L);
-        bill.set("invoicetype", invoiceType);
-        bill.set("salertaxno", "91440300MA5XXXXXX1");
-        bill.set("invoiceamount", new BigDecimal("100"));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject bill = save("sim_original_bill", "orgid", 1L, "invoicetype", invoiceType, "salertaxno",
+                "91440300MA5XXXXXX1", "invoiceamount", new BigDecimal("100"));
         JSONArray pks = new JSONArray();
         pks.add(bill.getPkValue());
         FormShowParameter p = new FormShowParameter();

@@ -25,32 +25,40 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-class OriginalBillImportPluginTest {
+public class OriginalBillImportPluginTest {
 
     private static final String[] HEAD = {"单据编号", "发票种类", "购方名称", "购方税号", "含税标志", "行性质", "商品名称",
         "税收分类编码", "数量", "单价", "金额", "税率"};
 
-    /** The import dialog with the uploaded workbook of the given data row. */
-    private static FormView upload(String... data) throws IOException {
-        MemStore.clear();
-        DynamicObject ep = CreateInvoicePluginNewTest.save("bdm_enterprise_baseinfo", "number", "91110000000000015A", "name", "甲公司");
-        CreateInvoicePluginNewTest.save("bdm_org", "id", RequestContext.get().getOrgId(), "epinfo", ep, "name", "甲公司");
+    /**
+     * Saves the tax code 3040101000000000000 (现代服务, 6%) and uploads {@code file}: a workbook of a title row, the
+     * {@code head} row and one {@code data} row; gives its url.
+     */
+    public static String uploadWorkbook(String file, String title, String[] head, String... data) throws IOException {
         CreateInvoicePluginNewTest.save("er_taxclasscode", "number", "3040101000000000000", "mergecode", "3040101000000000000",
             "simplename", "现代服务", "taxrate", "0.06");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             Sheet sheet = wb.createSheet();
-            sheet.createRow(0).createCell(0).setCellValue("开票申请单导入模板");
+            sheet.createRow(0).createCell(0).setCellValue(title);
             for (int r = 1; r <= 2; r++) {
                 Row row = sheet.createRow(r);
-                String[] values = r == 1 ? HEAD : data;
+                String[] values = r == 1 ? head : data;
                 for (int c = 0; c < values.length; c++) {
                     row.createCell(c).setCellValue(values[c]);
                 }
             }
             wb.write(out);
         }
-        String url = FileServiceFactory.getAttachmentFileService().upload("/upload/bills015.xlsx", new ByteArrayInputStream(out.toByteArray()));
+        return FileServiceFactory.getAttachmentFileService().upload("/upload/" + file, new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    /** The import dialog with the uploaded workbook of the given data row. */
+    private static FormView upload(String... data) throws IOException {
+        MemStore.clear();
+        DynamicObject ep = CreateInvoicePluginNewTest.save("bdm_enterprise_baseinfo", "number", "91110000000000015A", "name", "甲公司");
+        CreateInvoicePluginNewTest.save("bdm_org", "id", RequestContext.get().getOrgId(), "epinfo", ep, "name", "甲公司");
+        String url = uploadWorkbook("bills015.xlsx", "开票申请单导入模板", HEAD, data);
         FormView view = Driver.openForm("sim_original_bill_import");
         view.<Image>getControl("btn_file_upload").upload(new Object[] {url}, new Object[] {"bills015.xlsx"});
         return view;

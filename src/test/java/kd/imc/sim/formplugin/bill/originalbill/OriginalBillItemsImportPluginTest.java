@@ -4,24 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Image;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
-import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 class OriginalBillItemsImportPluginTest {
@@ -31,22 +24,7 @@ class OriginalBillItemsImportPluginTest {
     /** The item import dialog of a bill with the uploaded workbook of the given data row. */
     private static FormView upload(String... data) throws IOException {
         MemStore.clear();
-        CreateInvoicePluginNewTest.save("er_taxclasscode", "number", "3040101000000000000", "mergecode", "3040101000000000000",
-            "simplename", "现代服务", "taxrate", "0.06");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (XSSFWorkbook wb = new XSSFWorkbook()) {
-            Sheet sheet = wb.createSheet();
-            sheet.createRow(0).createCell(0).setCellValue("开票申请单明细导入模板");
-            for (int r = 1; r <= 2; r++) {
-                Row row = sheet.createRow(r);
-                String[] values = r == 1 ? HEAD : data;
-                for (int c = 0; c < values.length; c++) {
-                    row.createCell(c).setCellValue(values[c]);
-                }
-            }
-            wb.write(out);
-        }
-        String url = FileServiceFactory.getAttachmentFileService().upload("/upload/items016.xlsx", new ByteArrayInputStream(out.toByteArray()));
+        String url = OriginalBillImportPluginTest.uploadWorkbook("items016.xlsx", "开票申请单明细导入模板", HEAD, data);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sim_bill_items_import");
         p.setCustomParam("orgId", RequestContext.get().getOrgId());

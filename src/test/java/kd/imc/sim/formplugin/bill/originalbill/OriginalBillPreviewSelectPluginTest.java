@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,8 +10,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -20,12 +19,8 @@ class OriginalBillPreviewSelectPluginTest {
 
     private static FormView open(String invoiceType) {
         MemStore.clear();
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        bill.set("orgid", 1L);
-        bill.set("invoicetype", invoiceType);
-        bill.set("salertaxno", "91440300MA5XXXXXX7");
-        bill.set("invoiceamount", new BigDecimal("100"));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject bill = save("sim_original_bill", "orgid", 1L, "invoicetype", invoiceType, "salertaxno",
+                "91440300MA5XXXXXX7", "invoiceamount", new BigDecimal("100"));
         FormShowParameter p = new FormShowParameter();
         p.setFormId("sim_ori_preview");
         p.setCustomParam("pks", new Object[] {bill.getPkValue()});

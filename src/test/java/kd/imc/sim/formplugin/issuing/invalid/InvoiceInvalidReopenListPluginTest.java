@@ -1,11 +1,10 @@
 package kd.imc.sim.formplugin.issuing.invalid;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -14,13 +13,8 @@ import org.junit.jupiter.api.Test;
 class InvoiceInvalidReopenListPluginTest {
 
     private static DynamicObject org() {
-        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        ep.set("number", "91110000000000072X");
-        SaveServiceHelper.save(new DynamicObject[] {ep});
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
-        org.set("epinfo", ep);
-        SaveServiceHelper.save(new DynamicObject[] {org});
-        return org;
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91110000000000072X");
+        return save("bdm_org", "epinfo", ep);
     }
 
     @Test

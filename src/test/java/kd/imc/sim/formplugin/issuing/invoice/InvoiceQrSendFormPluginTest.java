@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.issuing.invoice;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -25,11 +24,7 @@ class InvoiceQrSendFormPluginTest {
     @Test
     void qrCodeUsesTheConfiguredBaseUrl() {
         MemStore.clear();
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("imc_config");
-        config.set("configtype", "qrCode");
-        config.set("configkey", "baseUrl");
-        config.set("configvalue", "https://invoice.example.com/ierp");
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        save("imc_config", "configtype", "qrCode", "configkey", "baseUrl", "configvalue", "https://invoice.example.com/ierp");
         DynamicObject inv = InvoiceSendAndPrintListPluginTest.invoice("24000000000000000073", "10xdp");
 
         FormView view = open((Long) inv.getPkValue());

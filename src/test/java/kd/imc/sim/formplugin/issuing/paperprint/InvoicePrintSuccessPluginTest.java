@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.issuing.paperprint;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -8,8 +9,6 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -20,11 +19,7 @@ class InvoicePrintSuccessPluginTest {
         MemStore.clear();
         JSONArray keys = new JSONArray();
         for (String no : nos) {
-            DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-            inv.set("invoicetype", "007");
-            inv.set("invoicecode", "011002000791");
-            inv.set("invoiceno", no);
-            SaveServiceHelper.save(new DynamicObject[] {inv});
+            DynamicObject inv = save("sim_vatinvoice", "invoicetype", "007", "invoicecode", "011002000791", "invoiceno", no);
             keys.add(inv.getPkValue());
         }
         FormShowParameter p = new FormShowParameter();

@@ -41,6 +41,6 @@ class PushInvoiceTaskTest {
         assertTrue(inv.getString("invoiceno").length() > 0);
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(inv.getPkValue(), "sim_vatinvoice");
         assertTrue(stored.getString("pdffileurl").endsWith(inv.getString("invoiceno") + ".pdf"));
-        assertEquals("1", BusinessDataServiceHelper.loadSingle(inv.getPkValue(), "sim_vatinvoice").getString("pushstatus"));
+        assertEquals("1", stored.getString("pushstatus"));
     }
 }

@@ -1,12 +1,10 @@
 package kd.imc.sim.formplugin.issuing.task;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -16,9 +14,7 @@ class RedComfirmBillSubmitTaskTest {
     @Test
     void scheduledRunLeavesTheRedConfirmBillsAlone() {
         MemStore.clear();
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
-        bill.set("billstatus", "A");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        save("sim_red_confirm_bill", "billstatus", "A");
 
         Driver.runTask("sim_red_confirm_bill_submit", new HashMap<>());
 

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.lqpt.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,15 +18,8 @@ import org.junit.jupiter.api.Test;
 class SimLqptReSummaryOpTest {
 
     private static void invoice(String issueType, String amount, String tax) {
-        DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        inv.set("salertaxno", "91310000MA1K000001");
-        inv.set("issuestatus", "1");
-        inv.set("issuesource", "13");
-        inv.set("issuetime", new Date());
-        inv.set("issuetype", issueType);
-        inv.set("invoiceamount", new BigDecimal(amount));
-        inv.set("totaltax", new BigDecimal(tax));
-        SaveServiceHelper.save(new DynamicObject[] {inv});
+        save("sim_vatinvoice", "salertaxno", "91310000MA1K000001", "issuestatus", "1", "issuesource", "13", "issuetime",
+                new Date(), "issuetype", issueType, "invoiceamount", new BigDecimal(amount), "totaltax", new BigDecimal(tax));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.lqpt.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -18,13 +18,8 @@ class SimLqptSummarySaveOpTest {
 
     /** A summary of this month for an org on the direct lqpt channel (not saved). */
     static DynamicObject summary() {
-        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        ep.set("number", "91310000MA1K000001");
-        ep.set("issuechannel", "4");
-        SaveServiceHelper.save(new DynamicObject[] {ep});
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
-        org.set("epinfo", ep);
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91310000MA1K000001", "issuechannel", "4");
+        DynamicObject org = save("bdm_org", "epinfo", ep);
         DynamicObject summary = BusinessDataServiceHelper.newDynamicObject("sim_lqpt_summary");
         summary.set("org", org);
         summary.set("epinfo", ep);

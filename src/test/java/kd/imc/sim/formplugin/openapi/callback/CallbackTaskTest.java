@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.openapi.callback;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,6 @@ import java.util.HashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
@@ -17,16 +17,9 @@ import org.junit.jupiter.api.Test;
 class CallbackTaskTest {
 
     private static DynamicObject failedLog(String invoiceNo, long ageMillis) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("invsm_callback_log");
-        log.set("create_time", new Date(System.currentTimeMillis() - ageMillis));
-        log.set("callback_status", "2");
-        log.set("business_type", "invoice.open");
-        log.set("targetsystem", "erp");
-        log.set("business_system_code", "ERP01");
-        log.set("invoiceno", invoiceNo);
-        log.set("retry_times", 1);
-        SaveServiceHelper.save(new DynamicObject[] {log});
-        return log;
+        return save("invsm_callback_log", "create_time", new Date(System.currentTimeMillis() - ageMillis), "callback_status",
+                "2", "business_type", "invoice.open", "targetsystem", "erp", "business_system_code", "ERP01", "invoiceno",
+                invoiceNo, "retry_times", 1);
     }
 
     private static DynamicObject reload(DynamicObject log) {
@@ -36,10 +29,7 @@ class CallbackTaskTest {
     @Test
     void failedCallbacksOfTheLastTwoDaysAreSentAgain() {
         MemStore.clear();
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("invsm_callback_config");
-        config.set("business_system_code", "ERP01");
-        config.set("callbackurl", "http://erp.test/callback/invoice");
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        save("invsm_callback_config", "business_system_code", "ERP01", "callbackurl", "http://erp.test/callback/invoice");
         DynamicObject old = failedLog("24000000000000000101", 3600_000L);
         DynamicObject recent = failedLog("24000000000000000102", 30_000L);
 

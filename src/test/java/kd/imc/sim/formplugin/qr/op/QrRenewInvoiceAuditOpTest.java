@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.qr.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,14 +16,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
-import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillUploadOpTest;
+import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillBeforeConfirmOrRefuseOpTest;
 import org.junit.jupiter.api.Test;
 
 public class QrRenewInvoiceAuditOpTest {
 
-    /** An issued all-electronic blue invoice of the seller that {@link RedConfirmBillUploadOpTest#newBill()} sets up. */
+    /** An issued all-electronic blue invoice of the seller that {@link RedConfirmBillBeforeConfirmOrRefuseOpTest#org()} sets up. */
     public static DynamicObject blueInvoice(String invoiceNo) {
-        DynamicObject org = RedConfirmBillUploadOpTest.newBill().getDynamicObject("org");
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(RedConfirmBillBeforeConfirmOrRefuseOpTest.org(), "bdm_org");
         DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         inv.set("billno", "B" + invoiceNo);
         inv.set("orgid", org.getLong("id"));
@@ -57,11 +58,7 @@ public class QrRenewInvoiceAuditOpTest {
     }
 
     private static DynamicObject renew(String oldInvoiceNo) {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sim_scan_renew_record");
-        record.set("oldinvoiceno", oldInvoiceNo);
-        record.set("status", "1");
-        SaveServiceHelper.save(new DynamicObject[] {record});
-        return record;
+        return save("sim_scan_renew_record", "oldinvoiceno", oldInvoiceNo, "status", "1");
     }
 
     @Test

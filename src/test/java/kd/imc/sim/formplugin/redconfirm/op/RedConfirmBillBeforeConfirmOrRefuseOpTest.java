@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.redconfirm.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,37 +12,22 @@ import java.util.Arrays;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
 
-class RedConfirmBillBeforeConfirmOrRefuseOpTest {
+public class RedConfirmBillBeforeConfirmOrRefuseOpTest {
 
     /** An org bound to the enterprise of tax number 91310000MA1K000001; returns its id. */
-    static long org() {
-        DynamicObject ep = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        ep.set("number", "91310000MA1K000001");
-        ep.set("name", "Seller Co");
-        SaveServiceHelper.save(new DynamicObject[] {ep});
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bdm_org");
-        org.set("name", "Seller Org");
-        org.set("epinfo", ep);
-        SaveServiceHelper.save(new DynamicObject[] {org});
+    public static long org() {
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91310000MA1K000001", "name", "Seller Co");
+        DynamicObject org = save("bdm_org", "name", "Seller Org", "epinfo", ep);
         return org.getLong("id");
     }
 
     static DynamicObject bill(String salerTaxNo, String confirmStatus) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
-        bill.set("number", "RC" + salerTaxNo.length());
-        bill.set("uploadstatus", "1");
-        bill.set("confirmstatus", confirmStatus);
-        bill.set("salertaxno", salerTaxNo);
-        bill.set("buyertaxno", "91440300MA5G000002");
-        bill.set("account", "acc1");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
+        return save("sim_red_confirm_bill", "number", "RC" + salerTaxNo.length(), "uploadstatus", "1", "confirmstatus",
+                confirmStatus, "salertaxno", salerTaxNo, "buyertaxno", "91440300MA5G000002", "account", "acc1");
     }
 
     /** Runs a list batch operation as the list does: the option carries the selected org. */

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.redconfirm.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -19,12 +19,8 @@ class RedConfirmBillSaveOpTest {
 
     private static DynamicObject bill(String headTax) {
         MemStore.clear();
-        DynamicObject blue = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        blue.set("invoicecode", "");
-        blue.set("invoiceno", "24000000000000000001");
-        blue.set("invoiceamount", new BigDecimal("100"));
-        blue.set("totaltax", new BigDecimal("13"));
-        SaveServiceHelper.save(new DynamicObject[] {blue});
+        save("sim_vatinvoice", "invoicecode", "", "invoiceno", "24000000000000000001", "invoiceamount", new BigDecimal("100"),
+                "totaltax", new BigDecimal("13"));
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
         bill.set("billno", "HZ001");
         bill.set("status", "A");

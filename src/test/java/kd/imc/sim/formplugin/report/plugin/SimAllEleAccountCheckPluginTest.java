@@ -1,6 +1,6 @@
 package kd.imc.sim.formplugin.report.plugin;
 
-import static kd.imc.sim.formplugin.report.plugin.SimStatusReportDataPluginTest.save;
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -16,6 +16,7 @@ import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
+import kd.imc.sim.schedule.redconfirm.AutoDownRedConfirmTaskTest;
 import org.junit.jupiter.api.Test;
 
 class SimAllEleAccountCheckPluginTest {
@@ -30,13 +31,7 @@ class SimAllEleAccountCheckPluginTest {
     @Test
     void queryComparesBureauInvoicesWithStoredOnes() {
         FormView view = open();
-        DynamicObject account = new DynamicObject("bdm_einvoice_account");
-        account.set("taxno", "91ACC1");
-        DynamicObject row = account.getDynamicObjectCollection("entryentity").addNew();
-        row.set("account", "13800000000");
-        row.set("isenable", "1");
-        row.set("isdefault", "1");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {account});
+        AutoDownRedConfirmTaskTest.account("91ACC1", "13800000000", "isdefault", "1");
         OuterServers.login("91ACC1", "13800000000");
         JSONObject issued = OuterServers.issueInvoice("91ACC1", new JSONObject().fluentPut("invoiceType", 27)
                 .fluentPut("buyerName", "乙公司").fluentPut("totalAmount", 100).fluentPut("totalTaxAmount", 13)

@@ -1,7 +1,7 @@
 package kd.imc.sim.formplugin.report.plugin;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static kd.imc.sim.formplugin.report.plugin.SimStatusReportDataPluginTest.invoice;
-import static kd.imc.sim.formplugin.report.plugin.SimStatusReportDataPluginTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 

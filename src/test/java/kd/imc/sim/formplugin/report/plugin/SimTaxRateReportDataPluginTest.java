@@ -1,6 +1,6 @@
 package kd.imc.sim.formplugin.report.plugin;
 
-import static kd.imc.sim.formplugin.report.plugin.SimStatusReportDataPluginTest.save;
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;

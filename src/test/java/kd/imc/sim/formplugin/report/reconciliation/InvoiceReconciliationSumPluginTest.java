@@ -1,6 +1,6 @@
 package kd.imc.sim.formplugin.report.reconciliation;
 
-import static kd.imc.sim.formplugin.report.reconciliation.op.AllEleInvoiceCheckOpTest.save;
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

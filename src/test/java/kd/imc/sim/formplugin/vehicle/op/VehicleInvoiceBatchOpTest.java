@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.vehicle.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -16,11 +16,7 @@ import org.junit.jupiter.api.Test;
 class VehicleInvoiceBatchOpTest {
 
     static DynamicObject vehicle(String billNo, String issueStatus) {
-        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_vehicles");
-        v.set("billno", billNo);
-        v.set("issuestatus", issueStatus);
-        SaveServiceHelper.save(new DynamicObject[] {v});
-        return v;
+        return save("sim_vatinvoice_vehicles", "billno", billNo, "issuestatus", issueStatus);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.imc.sim.mq.consumer.service;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -18,9 +19,7 @@ import org.junit.jupiter.api.Test;
 class IssueVatInvoiceServiceImplTest {
 
     private static DynamicObject invoice(String orderNo, String salerTaxNo) {
-        DynamicObject org = new DynamicObject("bdm_org");
-        org.set("name", "甲公司");
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject org = save("bdm_org", "name", "甲公司");
         DynamicObject inv = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         inv.set("orgid", org);
         inv.set("orderno", orderNo);

@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import org.apache.commons.lang3.StringUtils;
 
 /** Replacement of the base-data module (kd.imc.bdm): invoice push record (sim_push_record) building. */
 public class VatInvoicePushRecord {
@@ -23,6 +24,6 @@ public class VatInvoicePushRecord {
 
     /** The text cut to at most len characters. */
     public static String getCutString(int len, String s) {
-        return s == null || s.length() <= len ? s : s.substring(0, len);
+        return StringUtils.left(s, len);
     }
 }

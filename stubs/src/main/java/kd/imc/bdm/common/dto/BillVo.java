@@ -2,18 +2,12 @@ package kd.imc.bdm.common.dto;
 
 /** Replacement of the base-data module (kd.imc.bdm): invoice request bill as a bean. */
 public class BillVo {
-    private Long id;
     private String billno;
-    private String invoicetype;
     private java.math.BigDecimal totalamount;
     private java.util.List<java.util.Map<String, Object>> items;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
     public String getBillno() { return billno; }
     public void setBillno(String billno) { this.billno = billno; }
-    public String getInvoicetype() { return invoicetype; }
-    public void setInvoicetype(String invoicetype) { this.invoicetype = invoicetype; }
     public java.math.BigDecimal getTotalamount() { return totalamount; }
     public void setTotalamount(java.math.BigDecimal totalamount) { this.totalamount = totalamount; }
     public java.util.List<java.util.Map<String, Object>> getItems() { return items; }

@@ -3,28 +3,19 @@ package kd.imc.bdm.common.dto;
 /** Replacement of the base-data module (kd.imc.bdm): callback log record (invsm_callback_log) as a bean. */
 public class CallbackLogVo {
     private Long id;
-    private Long org;
     private String businessType;
-    private Long businessFid;
     private String invoiceCode;
     private String invoiceNo;
-    private String callbackType;
     private Integer retryTimes;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
-    public Long getOrg() { return org; }
-    public void setOrg(Long org) { this.org = org; }
     public String getBusinessType() { return businessType; }
     public void setBusinessType(String businessType) { this.businessType = businessType; }
-    public Long getBusinessFid() { return businessFid; }
-    public void setBusinessFid(Long businessFid) { this.businessFid = businessFid; }
     public String getInvoiceCode() { return invoiceCode; }
     public void setInvoiceCode(String invoiceCode) { this.invoiceCode = invoiceCode; }
     public String getInvoiceNo() { return invoiceNo; }
     public void setInvoiceNo(String invoiceNo) { this.invoiceNo = invoiceNo; }
-    public String getCallbackType() { return callbackType; }
-    public void setCallbackType(String callbackType) { this.callbackType = callbackType; }
     public Integer getRetryTimes() { return retryTimes; }
     public void setRetryTimes(Integer retryTimes) { this.retryTimes = retryTimes; }
 }

@@ -7,7 +7,7 @@ public class InvoiceBatchImportProcessVo {
     private Long taxOrg;
     private java.util.HashSet<String> errorBillNoMap = new java.util.HashSet<>();
     private java.util.HashMap<String, kd.bos.dataentity.entity.DynamicObject> operatorMap = new java.util.HashMap<>();
-    private java.util.Map<String, Long> baseInvoiceTypeMap = new java.util.HashMap<>();
+    private final java.util.Map<String, Long> baseInvoiceTypeMap = new java.util.HashMap<>();
 
     public String getTemplateName() { return templateName; }
     public void setTemplateName(String templateName) { this.templateName = templateName; }
@@ -20,7 +20,6 @@ public class InvoiceBatchImportProcessVo {
     public java.util.HashMap<String, kd.bos.dataentity.entity.DynamicObject> getOperatorMap() { return operatorMap; }
     public void setOperatorMap(java.util.HashMap<String, kd.bos.dataentity.entity.DynamicObject> operatorMap) { this.operatorMap = operatorMap; }
     public java.util.Map<String, Long> getBaseInvoiceTypeMap() { return baseInvoiceTypeMap; }
-    public void setBaseInvoiceTypeMap(java.util.Map<String, Long> baseInvoiceTypeMap) { this.baseInvoiceTypeMap = baseInvoiceTypeMap; }
 
     /** Base invoice type id cached for an invoice type code, or null. */
     public Long getBaseInvoiceTypePk(String invoiceType) {

@@ -6,12 +6,11 @@ import java.util.List;
 /** Replacement of the base-data module (kd.imc.bdm): paper invoice rolls of a tax device (current roll and all rolls). */
 public class PaperInvoiceRollInfoDTO {
     private RollInfo info;
-    private List<RollInfo> volumn = new ArrayList<>();
+    private final List<RollInfo> volumn = new ArrayList<>();
 
     public RollInfo getInfo() { return info; }
     public void setInfo(RollInfo info) { this.info = info; }
     public List<RollInfo> getVolumn() { return volumn; }
-    public void setVolumn(List<RollInfo> volumn) { this.volumn = volumn; }
 
     /** One roll: invoice code, first number and the count left. */
     public static class RollInfo {

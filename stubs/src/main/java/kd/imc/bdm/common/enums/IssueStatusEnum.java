@@ -17,7 +17,6 @@ public enum IssueStatusEnum {
     }
 
     public String getCode() { return code; }
-    public String getDescription() { return description; }
 
     /** Code of a status description; null when unknown. */
     public static String getCode(String description) {

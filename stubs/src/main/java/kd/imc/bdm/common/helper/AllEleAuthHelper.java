@@ -42,7 +42,7 @@ public class AllEleAuthHelper {
 
     private static boolean usable(DynamicObject item) {
         return "1".equals(item.getString("isenable")) && StringUtils.isNotBlank(item.getString("account"))
-                && !checkUserAuthority(item, Long.parseLong(RequestContext.get().getUserId()));
+                && !checkUserAuthority(item, RequestContext.get().getCurrUserId());
     }
 
     /** Default account and the usable accounts shown as "account | drawer" -> account (or drawer when !ignoreVal). */
@@ -98,7 +98,7 @@ public class AllEleAuthHelper {
         DynamicObject item = findItem(taxNo, account);
         if (item == null) return String.format("数电账号%s不存在。", account);
         if (!"1".equals(item.getString("isenable"))) return String.format("数电账号%s未启用。", account);
-        if (checkUserAuthority(item, Long.parseLong(RequestContext.get().getUserId()))) return String.format("当前用户无数电账号%s的使用权限。", account);
+        if (checkUserAuthority(item, RequestContext.get().getCurrUserId())) return String.format("当前用户无数电账号%s的使用权限。", account);
         return "";
     }
 }

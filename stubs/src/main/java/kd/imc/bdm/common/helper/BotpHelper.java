@@ -24,6 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.enums.CancelRedEum;
 import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.bdm.common.util.InvoiceUtils;
 
 /**
  * Replacement of the base-data module (kd.imc.bdm): invoicing bills pushed (BOTP) from upstream apps, above all from
@@ -134,9 +135,7 @@ public class BotpHelper {
 
     private static DynamicObject blueInvoice(String code, String no) {
         if (StringUtils.isBlank(no)) return null;
-        QFilter f = new QFilter("invoiceno", "=", no);
-        if (StringUtils.isNotBlank(code)) f = f.and("invoicecode", "=", code);
-        return BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "id,invoicecode,invoiceno,totalamount", f.toArray());
+        return BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "id,invoicecode,invoiceno,totalamount", InvoiceUtils.getInvoiceFilter(code, no).toArray());
     }
 
     /** A red invoice whose blue invoice was issued for bills from AR. */

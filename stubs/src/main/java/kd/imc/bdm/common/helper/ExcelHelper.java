@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,6 +41,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.model.FileField;
+import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.util.GBKUtils;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.bdm.common.util.ViewUtil;
 
@@ -129,7 +130,7 @@ public class ExcelHelper {
                     flag = false;
                 }
                 Integer max = f.getLength();
-                if (max != null && v != null && (f.isGbkLength() ? v.getBytes(java.nio.charset.Charset.forName("GBK")).length : v.length()) > max) {
+                if (max != null && v != null && (f.isGbkLength() ? GBKUtils.getGBKLength(v) : v.length()) > max) {
                     setErrorMessage(row, f, String.format("“%s”长度不能超过%d。", clean(f.getFieldName()), max), errMap);
                     flag = false;
                 }
@@ -155,7 +156,7 @@ public class ExcelHelper {
         switch (t) {
             case STRING: return cell.getStringCellValue().trim();
             case NUMERIC:
-                if (DateUtil.isCellDateFormatted(cell)) return new SimpleDateFormat("yyyy-MM-dd").format(cell.getDateCellValue());
+                if (DateUtil.isCellDateFormatted(cell)) return DateUtils.format(cell.getDateCellValue());
                 return new BigDecimal(String.valueOf(cell.getNumericCellValue())).stripTrailingZeros().toPlainString();
             case BOOLEAN: return String.valueOf(cell.getBooleanCellValue());
             case BLANK: return "";

@@ -13,12 +13,8 @@ public class ImcBusinessDataServiceHelper {
 
     public static DynamicObject[] batchLoad(String entity, String fields, String field, List<?> values) {
         List<DynamicObject> result = new ArrayList<>();
-        if (values != null) {
-            for (int i = 0; i < values.size(); i += BATCH) {
-                List<?> part = new ArrayList<>(values.subList(i, Math.min(values.size(), i + BATCH)));
-                result.addAll(java.util.Arrays.asList(BusinessDataServiceHelper.load(entity, fields, new QFilter(field, "in", part).toArray())));
-            }
-        }
+        CollectionBatchProcessor.processInBatches(values, BATCH,
+                part -> result.addAll(java.util.Arrays.asList(BusinessDataServiceHelper.load(entity, fields, new QFilter(field, "in", part).toArray()))));
         return result.toArray(new DynamicObject[0]);
     }
 }

@@ -18,11 +18,7 @@ public class ImcQueryServiceHelper {
 
     public static DynamicObjectCollection queryListByIds(String entity, String fields, String idField, List<?> ids) {
         DynamicObjectCollection result = new DynamicObjectCollection();
-        if (ids == null) return result;
-        for (int i = 0; i < ids.size(); i += BATCH) {
-            List<?> part = new ArrayList<>(ids.subList(i, Math.min(ids.size(), i + BATCH)));
-            result.addAll(QueryServiceHelper.query(entity, fields, new QFilter(idField, "in", part).toArray()));
-        }
+        CollectionBatchProcessor.processInBatches(ids, BATCH, part -> result.addAll(QueryServiceHelper.query(entity, fields, new QFilter(idField, "in", part).toArray())));
         return result;
     }
 

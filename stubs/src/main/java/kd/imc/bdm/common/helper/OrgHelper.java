@@ -47,7 +47,7 @@ public class OrgHelper {
 
     /** Enterprises (bdm_enterprise_baseinfo ids) of the orgs the current user has permission on. */
     public static Set<Long> getUserHasPermEpPk() {
-        HasPermOrgResult perm = PermissionServiceHelper.getUserHasPermOrgs(Long.parseLong(RequestContext.get().getUserId()));
+        HasPermOrgResult perm = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId());
         QFilter f = perm.hasAllOrgPerm() ? null : new QFilter("id", "in", perm.getHasPermOrgs());
         Set<Long> eps = new HashSet<>();
         for (DynamicObject o : QueryServiceHelper.query("bdm_org", "epinfo", f == null ? null : f.toArray())) {

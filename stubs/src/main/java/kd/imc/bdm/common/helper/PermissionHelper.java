@@ -10,12 +10,10 @@ import kd.imc.bdm.common.constant.ImcPermItemEnum;
 public class PermissionHelper {
     private static final String APP = "sim";
 
-    private static long userId() { return Long.parseLong(RequestContext.get().getUserId()); }
-
     private static String entityOf(AbstractFormPlugin plugin) { return plugin.getView().getEntityId(); }
 
     public static boolean hasPermission(String app, String entity, long orgId, ImcPermItemEnum item) {
-        return PermissionServiceHelper.checkPermission(Long.valueOf(userId()), orgId, app, entity, item.getPermId()) == 1;
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, app, entity, item.getPermId()) == 1;
     }
 
     /** Throws when the current user lacks the permission item on the entity in the org. */

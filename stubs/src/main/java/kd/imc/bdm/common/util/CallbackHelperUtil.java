@@ -18,7 +18,7 @@ import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.dto.CallbackLogVo;
 import kd.imc.bdm.common.enums.CallBackLogTypeEnum;
 import kd.imc.bdm.common.helper.BotpHelper;
-import kd.imc.bdm.common.helper.RelationHelper;
+import kd.imc.bdm.common.helper.callback.CallBackLogHelper;
 import kd.imc.bdm.stub.OuterServers;
 
 /**
@@ -55,21 +55,22 @@ public class CallbackHelperUtil {
             throw new kd.bos.exception.KDBizException(String.format("业务系统%s未配置回调地址。", systemSource));
         }
         JSONObject r = OuterServers.post(callBackConfig.getString("callbackurl"), JSON.parse(param));
+        boolean ok = r.getBooleanValue("success");
         JSONObject reply = new JSONObject();
-        reply.put("errCode", r.getBooleanValue("success") ? ApiErrCodeEnum.OK.getCode() : r.getString("errcode"));
-        reply.put("errorCode", r.getBooleanValue("success") ? ApiErrCodeEnum.OK.getCode() : r.getString("errcode"));
-        reply.put("message", r.getBooleanValue("success") ? "" : r.getString("description"));
+        reply.put("errCode", ok ? ApiErrCodeEnum.OK.getCode() : r.getString("errcode"));
+        reply.put("errorCode", reply.get("errCode"));
+        reply.put("message", ok ? "" : r.getString("description"));
         reply.put("data", r.get("data"));
         return reply.toJSONString();
     }
 
     private static DynamicObject log(DynamicObject invoice, String systemSource, String businessType, String type, String message) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("invsm_callback_log");
-        DynamicObject[] rel = RelationHelper.getRelationByInvoice(invoice);
+        DynamicObject rel = CallBackLogHelper.getFiBillRelation(invoice);
         log.set("org", invoice.get("orgid"));
         log.set("business_system_code", systemSource);
         log.set("business_type", businessType);
-        log.set("business_fid", rel.length == 0 ? invoice.getPkValue() : rel[0].get("sbillid"));
+        log.set("business_fid", rel == null ? invoice.getPkValue() : rel.get("sbillid"));
         log.set("invoicecode", invoice.getString("invoicecode"));
         log.set("invoiceno", invoice.getString("invoiceno"));
         log.set("callbacktype", type);

@@ -15,9 +15,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 /** Replacement of the base-data module (kd.imc.bdm): tax devices of an org (bdm_tax_equipment) and their pickers on a page. */
 public class EquipmentUtil {
     private static final String ENTITY = "bdm_tax_equipment";
+    private static final String FIELDS = "equipmentno,equipmentname,equipmenttype,taxno,org,enable,isdefault,terminals";
 
     public static DynamicObject[] getEquipmentByOrgId(long orgId) {
-        return BusinessDataServiceHelper.load(ENTITY, "equipmentno,equipmentname,equipmenttype,taxno,org,enable,isdefault,terminals",
+        return BusinessDataServiceHelper.load(ENTITY, FIELDS,
                 new QFilter("org", "=", orgId).and("enable", "=", "1").toArray());
     }
 
@@ -35,7 +36,7 @@ public class EquipmentUtil {
         if (StringUtils.isBlank(devNo)) return null;
         QFilter f = new QFilter("equipmentno", "=", devNo);
         if (StringUtils.isNotBlank(taxNo)) f = f.and("taxno", "=", taxNo);
-        return BusinessDataServiceHelper.loadSingle(ENTITY, "equipmentno,equipmentname,equipmenttype,taxno,org,enable,isdefault,terminals", f.toArray());
+        return BusinessDataServiceHelper.loadSingle(ENTITY, FIELDS, f.toArray());
     }
 
     /** The device, if the terminal is one of its terminals (or it lists none). */

@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.helper.ImcBaseDataHelper;
 
 /** Replacement of the base-data module (kd.imc.bdm): materials (bd_material: number, name, materialtype, createorg) looked up for an import, kept per thread until clear(). */
 public class MaterialInfoUtil {
@@ -23,7 +24,7 @@ public class MaterialInfoUtil {
         u = new MaterialInfoUtil();
         QFilter f = new QFilter("name", "in", names).or(new QFilter("number", "in", numbers));
         if (types != null && !types.isEmpty()) f = f.and("materialtype", "in", types);
-        for (DynamicObject m : BusinessDataServiceHelper.load("bd_material", "id,number,name,materialtype,baseunit", f.and(new QFilter("createorg", "=", orgId).or(new QFilter("ctrlstrategy", "=", "5"))).toArray())) {
+        for (DynamicObject m : BusinessDataServiceHelper.load("bd_material", "id,number,name,materialtype,baseunit", f.and(ImcBaseDataHelper.getGoodsInfoFilter(orgId)).toArray())) {
             u.byNumber.put(m.getString("number"), m);
             u.byName.computeIfAbsent(m.getString("name"), k -> new ArrayList<>()).add(m);
         }

@@ -46,7 +46,7 @@ public class TaxUtils {
     public static SaleInfo getSaleInfoByTaxNo(String taxNo) {
         DynamicObject org = getOrgDynamicObjectByTaxNo(taxNo);
         if (org == null) throw new KDBizException(String.format("税号%s未关联开票组织。", taxNo));
-        return toSaleInfo(getOrgDynamicObject(org.getLong("id")));
+        return toSaleInfo(org);
     }
 
     public static Map<Long, SaleInfo> getOrgPkSaleInfoMap(List<Long> orgIds) {
@@ -65,8 +65,7 @@ public class TaxUtils {
         info.setSaleName(ep.getString("name"));
         List<String> devs = new ArrayList<>();
         String defaultDev = null, defaultTerminal = null;
-        for (DynamicObject d : BusinessDataServiceHelper.load("bdm_tax_equipment", "equipmentno,isdefault,terminalno,enable",
-                new QFilter("org", "=", org.getLong("id")).and("enable", "=", "1").toArray())) {
+        for (DynamicObject d : EquipmentUtil.getEquipmentByOrgId(org.getLong("id"))) {
             devs.add(d.getString("equipmentno"));
             if (defaultDev == null || d.getBoolean("isdefault")) {
                 defaultDev = d.getString("equipmentno");
@@ -105,12 +104,13 @@ public class TaxUtils {
 
     public static boolean isTobaccoEnterprise(String taxNo) {
         DynamicObject org = getOrgDynamicObjectByTaxNo(taxNo);
-        return org != null && isTobaccoEnterprise(org.getLong("id"));
+        return org != null && isTobaccoEp(org.getDynamicObject("epinfo"));
     }
 
+    public static boolean isTobaccoEnterprise(Long orgId) { return isTobaccoEp(getEnterpriseDynamicObjectByOrg(orgId)); }
+
     /** An enterprise whose bdm_enterprise_info.tobaccomark is "1". */
-    public static boolean isTobaccoEnterprise(Long orgId) {
-        DynamicObject ep = getEnterpriseDynamicObjectByOrg(orgId);
+    private static boolean isTobaccoEp(DynamicObject ep) {
         if (ep == null) return false;
         DynamicObject info = BusinessDataServiceHelper.loadSingle("bdm_enterprise_info", "tobaccomark", new QFilter("epinfo", "=", ep.getPkValue()).toArray());
         return info != null && "1".equals(info.getString("tobaccomark"));

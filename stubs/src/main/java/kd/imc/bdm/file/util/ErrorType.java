@@ -2,16 +2,13 @@ package kd.imc.bdm.file.util;
 
 /** Replacement of the base-data module (kd.imc.bdm): error codes of file/data import services. */
 public enum ErrorType {
-    USER_ERROR_A0507("A0507", "任务已被终止");
+    USER_ERROR_A0507("任务已被终止");
 
-    private final String code;
     private final String description;
 
-    ErrorType(String code, String description) {
-        this.code = code;
+    ErrorType(String description) {
         this.description = description;
     }
 
-    public String getCode() { return code; }
     public String getDescription() { return description; }
 }

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.sim.common.helper.BillHelper;
 
 /**
  * 发票开具后回写开票申请单：按关联关系累加已开金额、税额，全部开具时单据为已开票（综合状态 22），
@@ -24,7 +25,7 @@ public class IssuedInvoiceWriteBackHelper {
             return;
         }
         DynamicObject[] relations = BusinessDataServiceHelper.load("sim_bill_inv_relation", "sbillid,amount,tax,writeback",
-                new QFilter("tbillid", "=", invoice.getPkValue()).and("isdelete", "!=", "Y").toArray());
+                new QFilter("tbillid", "=", invoice.getPkValue()).and(BillHelper.notCancelFilter()).toArray());
         Map<Object, BigDecimal[]> amounts = new HashMap<>();
         for (DynamicObject relation : relations) {
             if ("1".equals(relation.getString("writeback"))) {

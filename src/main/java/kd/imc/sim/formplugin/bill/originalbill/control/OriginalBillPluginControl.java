@@ -1,5 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.control;
 
+import static kd.imc.bdm.common.util.BigDecimalUtil.transDecimal;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -27,6 +29,8 @@ import kd.imc.sim.common.utils.TaxCalcUtil;
 public class OriginalBillPluginControl {
 
     private static final String ITEM = "sim_original_bill_item";
+    /** 联动计算的明细字段，recalc 中按此顺序取值、写回 */
+    private static final String[] ROW_FIELDS = {"num", "unitprice", "taxunitprice", "amount", "taxamount", "tax"};
     /** 特殊票种 -> 特定业务面板 */
     private static final String[][] SPECIAL_PANELS = {{"E04", "freightflex"}, {"E05", "estateflex"}, {"E06", "estateflex"},
             {"E07", "vehichevesselflex"}, {"E09", "travelerflex"}};
@@ -76,8 +80,10 @@ public class OriginalBillPluginControl {
         boolean allE = InvoiceUtils.isAllEInvoice(String.valueOf(model.getValue("invoicetype")));
         String rateStr = rateStr(model.getValue("taxrate", row));
         BigDecimal rate = rateStr == null ? BigDecimal.ZERO : new BigDecimal(rateStr);
-        BigDecimal[] v = {bd(model.getValue("num", row)), bd(model.getValue("unitprice", row)), bd(model.getValue("taxunitprice", row)),
-                bd(model.getValue("amount", row)), bd(model.getValue("taxamount", row)), bd(model.getValue("tax", row))};
+        BigDecimal[] v = new BigDecimal[ROW_FIELDS.length];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = transDecimal(model.getValue(ROW_FIELDS[i], row));
+        }
         final int num = 0, price = 1, taxPrice = 2, amount = 3, taxAmount = 4, tax = 5;
         String base;
         switch (driver) {
@@ -139,11 +145,10 @@ public class OriginalBillPluginControl {
         } else if (v[price].signum() != 0 && v[amount].signum() != 0) {
             v[num] = PriceHelper.calcPriceOrNum(v[amount], v[price], allE);
         }
-        String[] fields = {"num", "unitprice", "taxunitprice", "amount", "taxamount", "tax"};
         OriginalBillHelper.noReact(view);
         try {
-            for (int i = 0; i < fields.length; i++) {
-                model.setValue(fields[i], v[i], row);
+            for (int i = 0; i < ROW_FIELDS.length; i++) {
+                model.setValue(ROW_FIELDS[i], v[i], row);
             }
         } finally {
             OriginalBillHelper.react(view);
@@ -162,16 +167,6 @@ public class OriginalBillPluginControl {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static BigDecimal bd(Object value) {
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        if (value == null || String.valueOf(value).trim().isEmpty()) {
-            return BigDecimal.ZERO;
-        }
-        return new BigDecimal(String.valueOf(value).trim());
     }
 
     /**
@@ -205,9 +200,9 @@ public class OriginalBillPluginControl {
         IDataModel model = view.getModel();
         boolean hs = "1".equals(String.valueOf(taxFlag));
         String measure = hs ? "taxamount" : "amount";
-        BigDecimal oldMain = bd(model.getValue(measure, row));
+        BigDecimal oldMain = transDecimal(model.getValue(measure, row));
         boolean hasDiscount = row + 1 < model.getEntryEntity(ITEM).size() && "1".equals(model.getValue("rowtype", row + 1));
-        BigDecimal oldDiscount = hasDiscount ? bd(model.getValue(measure, row + 1)) : BigDecimal.ZERO;
+        BigDecimal oldDiscount = hasDiscount ? transDecimal(model.getValue(measure, row + 1)) : BigDecimal.ZERO;
         OriginalBillHelper.noReact(view);
         try {
             model.setValue("num", num, row);
@@ -216,7 +211,7 @@ public class OriginalBillPluginControl {
         }
         recalc(view, row, "num");
         if (hasDiscount && oldMain.signum() != 0) {
-            BigDecimal newMain = bd(model.getValue(measure, row));
+            BigDecimal newMain = transDecimal(model.getValue(measure, row));
             BigDecimal discount = oldDiscount.multiply(newMain).divide(oldMain, 2, RoundingMode.HALF_UP);
             OriginalBillHelper.noReact(view);
             try {
@@ -246,7 +241,7 @@ public class OriginalBillPluginControl {
     /** 原币金额 -> 原币税额、原币价税合计，按汇率换算本位币金额后重算 */
     public static void changeFromAmount(IFormView view, Object newValue, Object oldValue, int row) {
         IDataModel model = view.getModel();
-        BigDecimal fromAmount = bd(newValue);
+        BigDecimal fromAmount = transDecimal(newValue);
         BigDecimal fromTax = TaxCalcUtil.calTax(fromAmount, null, rateStr(model.getValue("taxrate", row)), false);
         setFrom(view, row, fromAmount, fromTax);
         model.setValue("amount", toLocal(model, fromAmount), row);
@@ -256,7 +251,7 @@ public class OriginalBillPluginControl {
     /** 原币价税合计 -> 原币金额、税额，按汇率换算本位币价税合计后重算 */
     public static void changeFromTaxAmount(IFormView view, Object newValue, Object oldValue, int row) {
         IDataModel model = view.getModel();
-        BigDecimal fromTaxAmount = bd(newValue);
+        BigDecimal fromTaxAmount = transDecimal(newValue);
         BigDecimal fromTax = TaxCalcUtil.calTax(fromTaxAmount, null, rateStr(model.getValue("taxrate", row)), true);
         setFrom(view, row, fromTaxAmount.subtract(fromTax), fromTax);
         model.setValue("taxamount", toLocal(model, fromTaxAmount), row);
@@ -276,7 +271,7 @@ public class OriginalBillPluginControl {
 
     /** 直接标价（quotation 为 "1" 以外）原币 × 汇率，间接标价原币 ÷ 汇率 */
     static BigDecimal toLocal(IDataModel model, BigDecimal from) {
-        BigDecimal rate = bd(model.getValue("exrate"));
+        BigDecimal rate = transDecimal(model.getValue("exrate"));
         if (rate.signum() == 0) {
             return from;
         }
@@ -296,8 +291,8 @@ public class OriginalBillPluginControl {
     /** 数量换算比例：数量 = 原始数量 × 比例，保持金额重算单价 */
     public static void changeModelNumRate(IFormView view, Object newValue, Object oldValue, int row) {
         IDataModel model = view.getModel();
-        BigDecimal rate = bd(newValue);
-        BigDecimal oriNum = bd(model.getValue("orinum", row));
+        BigDecimal rate = transDecimal(newValue);
+        BigDecimal oriNum = transDecimal(model.getValue("orinum", row));
         if (rate.signum() <= 0 || oriNum.signum() == 0) {
             return;
         }

@@ -107,10 +107,6 @@ public class OriginalBillFormEditUtil {
     }
 
     public static CheckResult checkNormalRedReasonInfo(DynamicObject[] bills, Boolean checkBlueInvoice, Boolean checkRedReason) {
-        return checkNormalRedReasonInfo(bills, Boolean.TRUE.equals(checkBlueInvoice), Boolean.TRUE.equals(checkRedReason), true);
-    }
-
-    public static CheckResult checkNormalRedReasonInfo(DynamicObject[] bills, boolean checkBlueInvoice, boolean checkRedReason) {
         return checkNormalRedReasonInfo(bills, checkBlueInvoice, checkRedReason, true);
     }
 

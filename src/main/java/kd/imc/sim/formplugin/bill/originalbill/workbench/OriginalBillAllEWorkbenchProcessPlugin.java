@@ -2,7 +2,6 @@ package kd.imc.sim.formplugin.bill.originalbill.workbench;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ConfirmCallBackListener;
@@ -41,8 +40,7 @@ public class OriginalBillAllEWorkbenchProcessPlugin extends OriginalBillAllEWork
      * 负数处理下一步：匹配单有税差且未确认时先确认（negativeBillDiffNextStep），再询问部分匹配的单据是否一并开具（nextstep_negative_1）
      */
     public void negative1NextStep() {
-        String diffBills = AllEBillProcessNegativeTabCustomEvent.matchBills(this).stream()
-                .filter(b -> b.getBigDecimal("maintaxdeviation").signum() != 0).map(b -> b.getString("billno")).collect(Collectors.joining(","));
+        String diffBills = AllEBillProcessNegativeTabCustomEvent.taxDiffBillNos(this);
         if (!diffBills.isEmpty() && !"yes".equals(AbstractAllEBillWorkbenchCustomEvent.getPageCacheVal(this, "negativeBillDiffNextStep"))) {
             ViewUtil.openNormalConfirm(this, String.format(ResManager.loadKDString("单据%s与匹配的蓝票存在税额尾差，是否继续？",
                     "OriginalBillAllEWorkbenchProcessPlugin_0", "imc-sim-formplugin"), diffBills), "negativeBillDiffNextStep");

@@ -8,13 +8,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.imc.bdm.common.dto.BillRelationDTO;
@@ -43,11 +41,7 @@ public class BillMergeHelper {
         DynamicObject[] bills = request.getBills();
         LinkedHashMap<String, List<DynamicObject>> groups;
         if (Boolean.TRUE.equals(request.getMergeBill())) {
-            Set<Object> ruleIds = Arrays.stream(bills).map(b -> DynamicObjectUtil.getDynamicObjectLongValue(b.get("mergerule")))
-                    .filter(id -> id != 0L).collect(Collectors.toSet());
-            Map<Object, DynamicObject> rules = Arrays.stream(BusinessDataServiceHelper.load(ruleIds.toArray(),
-                    EntityMetadataCache.getDataEntityType("bdm_merge_rule_strategy"))).collect(Collectors.toMap(DynamicObject::getPkValue, r -> r));
-            groups = BillMergeMethod.getMergeBillMap(bills, rules);
+            groups = BillMergeMethod.getMergeBillMap(bills, BillMergeMethod.loadMergeRules(bills));
         } else {
             groups = new LinkedHashMap<>(bills.length);
             for (DynamicObject bill : bills) {

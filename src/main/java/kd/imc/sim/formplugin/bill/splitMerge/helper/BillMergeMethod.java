@@ -1,11 +1,16 @@
 package kd.imc.sim.formplugin.bill.splitMerge.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 
 /**
@@ -44,6 +49,14 @@ public class BillMergeMethod {
             result.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(bill);
         }
         return result;
+    }
+
+    /** 单据上的合并规则（bdm_merge_rule_strategy），规则 id -> 规则 */
+    public static Map<Object, DynamicObject> loadMergeRules(DynamicObject[] bills) {
+        Set<Long> ruleIds = Arrays.stream(bills).map(b -> DynamicObjectUtil.getDynamicObjectLongValue(b.get("mergerule")))
+                .filter(id -> id != 0L).collect(Collectors.toSet());
+        return Arrays.stream(BusinessDataServiceHelper.load(ruleIds.toArray(), EntityMetadataCache.getDataEntityType("bdm_merge_rule_strategy")))
+                .collect(Collectors.toMap(DynamicObject::getPkValue, r -> r));
     }
 
     private static String value(DynamicObject bill, String field) {

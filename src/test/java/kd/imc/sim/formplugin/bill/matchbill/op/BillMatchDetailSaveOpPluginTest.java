@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.matchbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +19,7 @@ class BillMatchDetailSaveOpPluginTest {
     @Test
     void rematchMovesOccupationAndUpdatesSourceBill() {
         DynamicObject[] m = MatchBillRevokeOpPluginTest.matched("0");
-        DynamicObject other = MatchBillRevokeOpPluginTest.save("sim_vatinvoice", "invoiceno", "0002", "occupystatus", "0");
+        DynamicObject other = save("sim_vatinvoice", "invoiceno", "0002", "occupystatus", "0");
         DynamicObject match = BusinessDataServiceHelper.loadSingle(m[1].getPkValue(), "sim_match_bill");
         match.set("matchstatus", "5");
         match.getDynamicObjectCollection("sim_original_bill_item").get(0).getDynamicObjectCollection("subentryentity").get(0)

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.matchbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -41,15 +42,6 @@ public class MatchBillRevokeOpPluginTest {
         SaveServiceHelper.save(new DynamicObject[] {match});
         save("sim_matchbill_relation", "sbillid", bill.getPkValue(), "tbillid", match.getPkValue());
         return new DynamicObject[] {bill, match, invoice};
-    }
-
-    public static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     /** Asserts the match of {@link #matched} is undone. */

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.matchbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -17,15 +17,9 @@ import org.junit.jupiter.api.Test;
 class NegativeBillRedOpPluginTest {
 
     private static DynamicObject negativeBill(String batchStatus) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        bill.set("billno", "N1");
-        bill.set("batchstatus", batchStatus);
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject bill = save("sim_original_bill", "billno", "N1", "batchstatus", batchStatus);
         DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
-        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_matchbill_relation");
-        relation.set("sbillid", bill.getPkValue());
-        relation.set("tbillid", match.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[] {relation});
+        save("sim_matchbill_relation", "sbillid", bill.getPkValue(), "tbillid", match.getPkValue());
         return bill;
     }
 

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -15,14 +15,8 @@ import org.junit.jupiter.api.Test;
 class InvoiceOriginalBillClosePluginTest {
 
     private static DynamicObject bill(String no, String systemSource) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        o.set("billno", no);
-        o.set("billproperties", "1");
-        o.set("invoicetype", "026");
-        o.set("systemsource", systemSource);
-        o.set("closestatus", "0");
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        return save("sim_original_bill", "billno", no, "billproperties", "1", "invoicetype", "026", "systemsource",
+                systemSource, "closestatus", "0");
     }
 
     private static String closeStatus(DynamicObject b) {

@@ -1,12 +1,12 @@
 package kd.imc.sim.formplugin.bill.originalbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -14,12 +14,7 @@ import org.junit.jupiter.api.Test;
 class InvoiceOriginalBillRecoveryOpTest {
 
     private static DynamicObject bill(String billStatus, String invoiceNo) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        o.set("billstatus", billStatus);
-        o.set("invoiceno", invoiceNo);
-        o.set("comprehensivestatus", "00");
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        return save("sim_original_bill", "billstatus", billStatus, "invoiceno", invoiceNo, "comprehensivestatus", "00");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -17,12 +17,8 @@ import org.junit.jupiter.api.Test;
 class InvoiceOriginalBillRedSavePluginTest {
 
     private static DynamicObject redBill(String amount) {
-        DynamicObject blue = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        blue.set("invoiceno", "0001");
-        blue.set("orgid", kd.bos.context.RequestContext.get().getOrgId());
-        blue.set("remainredamount", new BigDecimal("50"));
-        blue.set("canredtaxamount", new BigDecimal("6.5"));
-        SaveServiceHelper.save(new DynamicObject[] {blue});
+        save("sim_vatinvoice", "invoiceno", "0001", "orgid", kd.bos.context.RequestContext.get().getOrgId(),
+                "remainredamount", new BigDecimal("50"), "canredtaxamount", new BigDecimal("6.5"));
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
         bill.set("billno", "R1");
         bill.set("billproperties", "-1");

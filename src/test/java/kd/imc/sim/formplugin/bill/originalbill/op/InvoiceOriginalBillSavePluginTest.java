@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -19,11 +19,7 @@ class InvoiceOriginalBillSavePluginTest {
     /** A bill whose one row is 100 + 13 = 113 and whose header total is {@code total}; goods matching is not forced. */
     private static DynamicObject bill(String total) {
         MemStore.clear();
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("imc_config");
-        config.set("configtype", "sim_original_bill");
-        config.set("configkey", "forceGoodsMatch");
-        config.set("configvalue", "0");
-        SaveServiceHelper.save(new DynamicObject[] {config});
+        save("imc_config", "configtype", "sim_original_bill", "configkey", "forceGoodsMatch", "configvalue", "0");
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
         bill.set("billno", "B1");
         bill.set("billstatus", "A");

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
 
@@ -16,10 +16,7 @@ class InvoiceOriginalBillShelveOpTest {
     @Test
     void shelveResetsComprehensiveStatus() {
         MemStore.clear();
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        bill.set("billno", "B001");
-        bill.set("comprehensivestatus", "03");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject bill = save("sim_original_bill", "billno", "B001", "comprehensivestatus", "03");
 
         OperationResult result = OperationServiceHelper.executeOperate("shelve", "sim_original_bill",
                 new Object[] {bill.getPkValue()}, null);

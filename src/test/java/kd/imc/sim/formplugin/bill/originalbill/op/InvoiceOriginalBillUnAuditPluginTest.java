@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -15,13 +15,7 @@ import org.junit.jupiter.api.Test;
 class InvoiceOriginalBillUnAuditPluginTest {
 
     private static DynamicObject bill(String no, String closeStatus) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        o.set("billno", no);
-        o.set("billstatus", "C");
-        o.set("comprehensivestatus", "01");
-        o.set("closestatus", closeStatus);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        return save("sim_original_bill", "billno", no, "billstatus", "C", "comprehensivestatus", "01", "closestatus", closeStatus);
     }
 
     @Test

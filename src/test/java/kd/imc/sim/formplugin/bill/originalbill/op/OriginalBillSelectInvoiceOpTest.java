@@ -1,12 +1,12 @@
 package kd.imc.sim.formplugin.bill.originalbill.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
@@ -15,15 +15,8 @@ import org.junit.jupiter.api.Test;
 class OriginalBillSelectInvoiceOpTest {
 
     private static DynamicObject bill(String no, String invoiceType) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-        o.set("billno", no);
-        o.set("invoicetype", invoiceType);
-        o.set("confirmstate", "2");
-        o.set("closestatus", "0");
-        o.set("validstate", "0");
-        o.set("systemsource", "MANUAL");
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        return save("sim_original_bill", "billno", no, "invoicetype", invoiceType, "confirmstate", "2", "closestatus", "0",
+                "validstate", "0", "systemsource", "MANUAL");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,11 +30,8 @@ class OriginalBillAllEWorkbenchPluginTest {
         MemStore.clear();
         Object[] pks = new Object[2];
         for (int i = 0; i < 2; i++) {
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
-            bill.set("billno", "B" + i);
-            bill.set("invoicetype", "08xdp");
-            bill.set("totalamount", new BigDecimal(i == 0 ? "113" : "-50"));
-            SaveServiceHelper.save(new DynamicObject[] {bill});
+            DynamicObject bill = save("sim_original_bill", "billno", "B" + i, "invoicetype", "08xdp", "totalamount",
+                    new BigDecimal(i == 0 ? "113" : "-50"));
             pks[i] = bill.getPkValue();
         }
         FormShowParameter p = new FormShowParameter();

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.giftreceipt.op.validater;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -17,10 +17,7 @@ import org.junit.jupiter.api.Test;
 class GiftReceiptSaveValidatorTest {
 
     private static DynamicObject receipt(String limit) {
-        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("bdm_st_qr_code_manage");
-        setting.set("orgid", 7L);
-        setting.set("limit", new BigDecimal(limit));
-        SaveServiceHelper.save(new DynamicObject[] {setting});
+        save("bdm_st_qr_code_manage", "orgid", 7L, "limit", new BigDecimal(limit));
         DynamicObject receipt = BusinessDataServiceHelper.newDynamicObject("sim_gift_receipt");
         receipt.set("org", 7L);
         receipt.set("source", "pos");

@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.report.reconciliation.op;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -10,22 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
 import org.junit.jupiter.api.Test;
 
 public class AllEleInvoiceCheckOpTest {
-
-    public static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     static void platformInvoice(String no) {
         save("sim_vatinvoice", "invoiceno", no, "invoicetype", "10xdp", "salertaxno", "91CHK1", "salername", "甲公司",

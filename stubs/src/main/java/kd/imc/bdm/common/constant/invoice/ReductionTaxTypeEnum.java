@@ -14,9 +14,6 @@ public enum ReductionTaxTypeEnum {
         this.description = description;
     }
 
-    public String getCode() { return code; }
-    public String getDescription() { return description; }
-
     /** Code of a description; "" when blank or unknown. */
     public static String getCodeByDesc(String desc) {
         for (ReductionTaxTypeEnum e : values()) {

@@ -10,18 +10,15 @@ public class RedInfoConstant {
 
     /** Who applies for the red information form. */
     public enum ApplicantEnum {
-        SALER("0", "销方申请"),
-        BUYERDEDUCTED("1", "购方申请已抵扣");
+        SALER("0"),
+        BUYERDEDUCTED("1");
 
         private final String code;
-        private final String name;
 
-        ApplicantEnum(String code, String name) {
+        ApplicantEnum(String code) {
             this.code = code;
-            this.name = name;
         }
 
         public String getCode() { return code; }
-        public String getName() { return name; }
     }
 }

@@ -16,7 +16,6 @@ public enum RedReasonEnum {
     }
 
     public String getTypeCode() { return typeCode; }
-    public String getDescreption() { return descreption; }
 
     /** Code of a reason text; null when unknown. */
     public static String getTypeCodeByDescreption(String text) {

@@ -1,18 +1,7 @@
 package kd.imc.bdm.common.dto.allelespecial;
 
-/** Replacement of the base-data module (kd.imc.bdm): co-buyer row of a bill, and the identity card types it uses. */
+/** Replacement of the base-data module (kd.imc.bdm): co-buyer row of a bill; here only the identity card types it uses. */
 public class BillCoBuyerItemVo {
-    private String coBuyer;
-    private String cardType;
-    private String cardNo;
-
-    public String getCoBuyer() { return coBuyer; }
-    public void setCoBuyer(String coBuyer) { this.coBuyer = coBuyer; }
-    public String getCardType() { return cardType; }
-    public void setCardType(String cardType) { this.cardType = cardType; }
-    public String getCardNo() { return cardNo; }
-    public void setCardNo(String cardNo) { this.cardNo = cardNo; }
-
     /** Identity card types (tax bureau codes). */
     public enum CoBuyerTypeEnum {
         ID_CARD("201", "居民身份证"),
@@ -29,9 +18,6 @@ public class BillCoBuyerItemVo {
             this.code = code;
             this.name = name;
         }
-
-        public String getCode() { return code; }
-        public String getName() { return name; }
 
         /** Name of a card type code; the code itself when unknown. */
         public static String formatNameByCode(String code) {

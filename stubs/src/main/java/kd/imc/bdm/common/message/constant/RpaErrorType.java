@@ -15,7 +15,6 @@ public enum RpaErrorType {
         this.message = message;
     }
 
-    public String getCode() { return code; }
     public String getMessage() { return message; }
 
     /** Whether a failure text is one of these RPA errors (by code or message). */

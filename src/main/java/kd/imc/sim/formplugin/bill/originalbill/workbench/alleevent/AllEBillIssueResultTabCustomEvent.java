@@ -29,7 +29,7 @@ public class AllEBillIssueResultTabCustomEvent extends AbstractAllEBillWorkbench
             return;
         }
         List<Long> ids = AllEBillWorkbenchCacheHelper.getCacheInvoiceIdList(plugin, key);
-        Map<String, Object> detail = BillIssueResultTabCustomEvent.showDetail(ids.toString());
+        Map<String, Object> detail = BillIssueResultTabCustomEvent.showDetail(BillIssueResultTabCustomEvent.getInvObjsByInvId(ids));
         List<Long> pending = new ArrayList<>();
         for (Map<String, Object> row : (List<Map<String, Object>>) detail.get("invoices")) {
             if (!IssueStatusEnum.ok.getCode().equals(row.get("issuestatus"))) {

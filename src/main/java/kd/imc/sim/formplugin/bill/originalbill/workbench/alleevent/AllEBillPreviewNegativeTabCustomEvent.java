@@ -29,15 +29,14 @@ public class AllEBillPreviewNegativeTabCustomEvent extends AbstractAllEBillWorkb
         if (redIds.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("没有需要开具的红字发票。", "AllEBillPreviewNegativeTabCustomEvent_0", "imc-sim-formplugin"));
         }
-        String diffBills = AllEBillProcessNegativeTabCustomEvent.matchBills(plugin).stream()
-                .filter(b -> b.getBigDecimal("maintaxdeviation").signum() != 0).map(b -> b.getString("billno")).collect(Collectors.joining(","));
+        String diffBills = AllEBillProcessNegativeTabCustomEvent.taxDiffBillNos(plugin);
         if (!diffBills.isEmpty() && !"yes".equals(getPageCacheVal(plugin, "negativeBillDiffIssue"))) {
             ViewUtil.openNormalConfirm(plugin, String.format(ResManager.loadKDString("单据%s与匹配的蓝票存在税额尾差，是否继续开具？",
                     "AllEBillPreviewNegativeTabCustomEvent_1", "imc-sim-formplugin"), diffBills), "negativeBillDiffIssue");
             return;
         }
         plugin.getPageCache().remove("negativeBillDiffIssue");
-        DynamicObject[] reds = BillIssueResultTabCustomEvent.getInvObjsByInvId(redIds.toString());
+        DynamicObject[] reds = BillIssueResultTabCustomEvent.getInvObjsByInvId(redIds);
         IssueInvoiceMqHelper.submitInvoice2MQ(reds);
         putPageCache(plugin, "result/negative/showDetail", "0");
         Map<String, Object> data = new HashMap<>(2);

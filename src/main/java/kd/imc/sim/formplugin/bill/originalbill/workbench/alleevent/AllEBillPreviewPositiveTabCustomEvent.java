@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils.BillProcessTabUtil;
 import kd.imc.sim.formplugin.issuing.helper.IssueInvoiceControlHelper;
 
@@ -29,9 +28,9 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
             case "preview/positive/invoicePreview": {
                 List<Object> invoices = new ArrayList<>();
                 for (String id : AllEBillWorkbenchCacheHelper.getCacheMergeBillIdList(plugin)) {
-                    String cached = getPageCacheVal(plugin, "split_" + id);
+                    JSONArray cached = AllEBillWorkbenchCacheHelper.getCacheSplitInvoices(plugin, id);
                     if (cached != null) {
-                        invoices.addAll(JSONArray.parseArray(cached));
+                        invoices.addAll(cached);
                     }
                 }
                 Map<String, Object> data = new HashMap<>(2);
@@ -60,22 +59,14 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
         if (bills.length == 0) {
             throw new KDBizException(ResManager.loadKDString("没有需要开具的正数单据。", "AllEBillPreviewPositiveTabCustomEvent_0", "imc-sim-formplugin"));
         }
-        String ruleId = getPageCacheVal(plugin, "bill/changeMergeRule");
-        boolean merge = ruleId != null && !"0".equals(ruleId);
-        if (merge) {
-            Arrays.stream(bills).forEach(b -> b.set("mergerule", Long.valueOf(ruleId)));
-        }
+        boolean merge = AllEBillTabCustomEvent.applyMergeRule(plugin, bills);
         // 按预览的发票开具（合并单按编号对应，拆分结果缓存在 split_合并单id），未预览的合并单按默认规则拆分
         Map<String, List<DynamicObject>> previewed = new HashMap<>(4);
         for (String id : AllEBillWorkbenchCacheHelper.getCacheMergeBillIdList(plugin)) {
             DynamicObject mergeBill = AllEBillWorkbenchCacheHelper.getCacheMergeBillById(plugin, Long.parseLong(id));
-            String cached = getPageCacheVal(plugin, "split_" + id);
+            JSONArray cached = AllEBillWorkbenchCacheHelper.getCacheSplitInvoices(plugin, id);
             if (mergeBill != null && cached != null) {
-                previewed.put(mergeBill.getString("billno"), JSONArray.parseArray(cached, JSONObject.class).stream().map(json -> {
-                    DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-                    BillProcessTabUtil.convertJsonToInvoiceOrRedInfo(json, invoice);
-                    return invoice;
-                }).collect(Collectors.toList()));
+                previewed.put(mergeBill.getString("billno"), BillProcessTabUtil.toObjects(cached, "sim_vatinvoice"));
             }
         }
         Map<String, Object> result = IssueInvoiceControlHelper.issueInvoice(bills, "", "", getPageCacheVal(plugin, "account"),

@@ -81,6 +81,12 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
         return list;
     }
 
+    /** 与匹配的蓝票存在税额尾差的匹配单编号，逗号分隔 */
+    public static String taxDiffBillNos(AbstractFormPlugin plugin) {
+        return matchBills(plugin).stream().filter(b -> b.getBigDecimal("maintaxdeviation").signum() != 0).map(b -> b.getString("billno"))
+                .collect(Collectors.joining(","));
+    }
+
     private static Map<String, Object> summary(DynamicObject matchBill) {
         Map<String, Object> row = new HashMap<>(8);
         for (String field : new String[]{"billno", "applytotalamount", "matchtotalamount", "matchstatus", "matchinvoicenum", "maintaxdeviation"}) {

@@ -3,7 +3,6 @@ package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +14,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
 import kd.imc.bdm.common.dto.split.SplitRequestDTO;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils.BillSplitWorkBenchUtil;
 
 /**
  * 数电工作台正数处理：查询合并单及其拆分出的发票（process/positive/queryPositiveBill）、更换拆分方式（process/positive/changeSplitRule）
@@ -28,9 +28,9 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
                 List<Map<String, Object>> rows = new ArrayList<>();
                 for (String id : AllEBillWorkbenchCacheHelper.getCacheMergeBillIdList(plugin)) {
                     DynamicObject bill = AllEBillWorkbenchCacheHelper.getCacheMergeBillById(plugin, Long.parseLong(id));
-                    String cached = getPageCacheVal(plugin, "split_" + id);
+                    JSONArray cached = AllEBillWorkbenchCacheHelper.getCacheSplitInvoices(plugin, id);
                     Map<String, Object> row = AllEBillTabCustomEvent.summary(bill);
-                    row.put("invoices", cached != null ? JSONArray.parseArray(cached) : split(plugin, bill, new SplitRequestDTO()).get("invoices"));
+                    row.put("invoices", cached != null ? cached : split(plugin, bill, new SplitRequestDTO()).get("invoices"));
                     rows.add(row);
                 }
                 Map<String, Object> data = new HashMap<>(2);
@@ -44,14 +44,7 @@ public class AllEBillProcessPositiveTabCustomEvent extends AbstractAllEBillWorkb
                 if (bill == null) {
                     throw new KDBizException("单据不存在：" + id);
                 }
-                SplitRequestDTO request = new SplitRequestDTO();
-                JSONArray amounts = args.getJSONArray("amounts");
-                if (amounts != null) {
-                    request.setAmounts(amounts.toJavaList(BigDecimal.class));
-                }
-                request.setNum(args.getInteger("num"));
-                request.setFixedNumber(args.getBoolean("fixednumber"));
-                Map<String, Object> data = split(plugin, bill, request);
+                Map<String, Object> data = split(plugin, bill, BillSplitWorkBenchUtil.toSplitRequest(args));
                 data.put("id", id);
                 data.put("ruleCode", args.getString("ruleCode"));
                 updateCustomControl(plugin, data, event);

@@ -50,7 +50,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                 DynamicObject[] bills = loadBills(plugin);
                 applyMergeRule(plugin, bills);
                 Map<String, Object> data = new HashMap<>(2);
-                data.put("groups", BillMergeMethod.getMergeBillMap(bills, rules(bills)).size());
+                data.put("groups", BillMergeMethod.getMergeBillMap(bills, BillMergeMethod.loadMergeRules(bills)).size());
                 updateCustomControl(plugin, data, event);
                 break;
             }
@@ -77,7 +77,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
     }
 
     /** 选了合并规则时，全部单据按该规则合并 */
-    private static boolean applyMergeRule(AbstractFormPlugin plugin, DynamicObject[] bills) {
+    static boolean applyMergeRule(AbstractFormPlugin plugin, DynamicObject[] bills) {
         String ruleId = getPageCacheVal(plugin, MERGE_RULE);
         boolean merge = ruleId != null && !"0".equals(ruleId);
         if (merge) {
@@ -86,12 +86,6 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
             }
         }
         return merge;
-    }
-
-    private static Map<Object, DynamicObject> rules(DynamicObject[] bills) {
-        Object[] ids = Arrays.stream(bills).map(b -> DynamicObjectUtil.getDynamicObjectLongValue(b.get("mergerule"))).distinct().toArray();
-        return Arrays.stream(BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("bdm_merge_rule_strategy")))
-                .collect(Collectors.toMap(DynamicObject::getPkValue, r -> r));
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -60,13 +61,20 @@ public class AllEBillWorkbenchCacheHelper {
         return bill;
     }
 
+    /** 合并单拆分出的发票（拆分时缓存在 "split_" + 合并单 id），未拆分时为 null */
+    public static JSONArray getCacheSplitInvoices(AbstractFormPlugin plugin, String mergeBillId) {
+        String json = AbstractAllEBillWorkbenchCustomEvent.getPageCacheVal(plugin, "split_" + mergeBillId);
+        return json == null ? null : JSONArray.parseArray(json);
+    }
+
     public static void putCacheBill(AbstractFormPlugin plugin, String prefix, DynamicObject bill) {
         plugin.getPageCache().put(prefix + bill.getPkValue(), JSON.toJSONString(DynamicObjectUtil.dynamicObjectToMap(bill)));
     }
 
+    /** 缓存的 id 数组（json）；未缓存或缓存的是 null 时为空 */
     public static List<String> getList(AbstractFormPlugin plugin, String key) {
         String json = AbstractAllEBillWorkbenchCustomEvent.getPageCacheVal(plugin, key);
-        if (StringUtils.isBlank(json)) {
+        if (StringUtils.isBlank(json) || "null".equals(json)) {
             return new ArrayList<>(1);
         }
         return JSON.parseArray(json).stream().map(String::valueOf).collect(Collectors.toList());

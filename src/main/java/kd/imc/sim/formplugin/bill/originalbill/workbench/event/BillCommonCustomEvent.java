@@ -2,17 +2,10 @@ package kd.imc.sim.formplugin.bill.originalbill.workbench.event;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Arrays;
-import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillMergeMethod;
 
@@ -45,11 +38,7 @@ public class BillCommonCustomEvent extends AbstractBillWorkbenchCustomEvent {
         if (!isMergeBill || bills.length < 2) {
             return;
         }
-        Set<Long> ruleIds = Arrays.stream(bills).map(b -> DynamicObjectUtil.getDynamicObjectLongValue(b.get("mergerule")))
-                .filter(id -> id != 0L).collect(Collectors.toSet());
-        Map<Object, DynamicObject> rules = Arrays.stream(BusinessDataServiceHelper.load(ruleIds.toArray(),
-                EntityMetadataCache.getDataEntityType("bdm_merge_rule_strategy"))).collect(Collectors.toMap(DynamicObject::getPkValue, r -> r));
-        int groups = BillMergeMethod.getMergeBillMap(bills, rules).size();
+        int groups = BillMergeMethod.getMergeBillMap(bills, BillMergeMethod.loadMergeRules(bills)).size();
         plugin.getView().showTipNotification(String.format(ResManager.loadKDString("所选%1$s张单据按合并规则将合并为%2$s张单据开票。",
                 "BillCommonCustomEvent_1", "imc-sim-formplugin"), bills.length, groups));
     }

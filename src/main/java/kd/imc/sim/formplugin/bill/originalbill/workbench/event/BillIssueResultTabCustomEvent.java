@@ -27,13 +27,13 @@ public class BillIssueResultTabCustomEvent extends AbstractBillWorkbenchCustomEv
     protected void handle(AbstractFormPlugin plugin, String event, JSONObject args) {
         switch (event) {
             case "issue/showDetail":
-                updateCustomControl(plugin, showDetail(args.getString("invoiceIds")), event);
+                updateCustomControl(plugin, showDetail(getInvObjsByInvId(args.getString("invoiceIds"))), event);
                 break;
             case "issue/reIssue":
                 DynamicObject[] invoices = getInvObjsByInvId(args.getString("reopenid"));
                 Arrays.stream(invoices).forEach(inv -> inv.set("issuestatus", IssueStatusEnum.none.getCode()));
                 IssueInvoiceMqHelper.submitInvoice2MQ(invoices);
-                updateCustomControl(plugin, showDetail(args.getString("reopenid")), event);
+                updateCustomControl(plugin, showDetail(getInvObjsByInvId(args.getString("reopenid"))), event);
                 break;
             default:
                 unknown(plugin, event);
@@ -41,10 +41,10 @@ public class BillIssueResultTabCustomEvent extends AbstractBillWorkbenchCustomEv
     }
 
     /** 发票开具结果：每张发票的单据编号、发票号码、开票状态、失败原因，以及是否全部开具完成（finished） */
-    public static Map<String, Object> showDetail(String invoiceIds) {
+    public static Map<String, Object> showDetail(DynamicObject[] invoices) {
         List<Map<String, Object>> rows = new ArrayList<>();
         boolean finished = true;
-        for (DynamicObject invoice : getInvObjsByInvId(invoiceIds)) {
+        for (DynamicObject invoice : invoices) {
             Map<String, Object> row = new HashMap<>(8);
             row.put("id", invoice.getPkValue());
             row.put("billno", invoice.getString("billno"));
@@ -70,8 +70,12 @@ public class BillIssueResultTabCustomEvent extends AbstractBillWorkbenchCustomEv
         if (StringUtils.isBlank(invoiceIds)) {
             return new DynamicObject[0];
         }
-        List<Long> ids = Arrays.stream(invoiceIds.replace("[", "").replace("]", "").split(",")).map(String::trim)
-                .filter(s -> !s.isEmpty()).map(s -> Long.valueOf(s.replace("\"", ""))).collect(Collectors.toList());
+        return getInvObjsByInvId(Arrays.stream(invoiceIds.replace("[", "").replace("]", "").split(",")).map(String::trim)
+                .filter(s -> !s.isEmpty()).map(s -> Long.valueOf(s.replace("\"", ""))).collect(Collectors.toList()));
+    }
+
+    /** 按发票 id 加载发票（全部字段） */
+    public static DynamicObject[] getInvObjsByInvId(List<Long> ids) {
         return BusinessDataServiceHelper.load("sim_vatinvoice", PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true),
                 new QFilter("id", "in", ids).toArray());
     }

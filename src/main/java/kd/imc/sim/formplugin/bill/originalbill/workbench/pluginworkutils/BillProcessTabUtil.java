@@ -67,7 +67,8 @@ public class BillProcessTabUtil {
         return result;
     }
 
-    static List<DynamicObject> toObjects(JSONArray array, String entity) {
+    /** json 数组中的每个对象写入一个新建的 entity 对象 */
+    public static List<DynamicObject> toObjects(JSONArray array, String entity) {
         List<DynamicObject> list = new ArrayList<>();
         if (array == null) {
             return list;

@@ -15,6 +15,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.dto.split.SplitRequestDTO;
+import kd.imc.bdm.common.util.BigDecimalUtil;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillSplitHelper;
@@ -49,14 +50,8 @@ public class BillSplitWorkBenchUtil {
                 JSONObject billJson = (JSONObject) item;
                 DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
                 BillProcessTabUtil.convertJsonToInvoiceOrRedInfo(billJson, bill);
-                SplitRequestDTO request = new SplitRequestDTO();
+                SplitRequestDTO request = toSplitRequest(billJson);
                 request.setBill(bill);
-                JSONArray amounts = billJson.getJSONArray("amounts");
-                if (amounts != null) {
-                    request.setAmounts(amounts.toJavaList(BigDecimal.class));
-                }
-                request.setNum(billJson.getInteger("num"));
-                request.setFixedNumber(billJson.getBoolean("fixednumber"));
                 request.setLimitAmount(billJson.getBigDecimal("limitamount"));
                 for (DynamicObject invoice : BillSplitHelper.splitBill(request).getInvoices()) {
                     invoices.add(DynamicObjectUtil.dynamicObjectToMap(invoice));
@@ -67,6 +62,18 @@ public class BillSplitWorkBenchUtil {
         processMap.put("invoiceList", invoices);
         createInvoiceTempPreview(processMap);
         AbstractBillWorkbenchCustomEvent.updateCustomControl(plugin, processMap, "process/nextstepcheck");
+    }
+
+    /** 前端选的拆分方式：amounts 自定义价税合计，num/fixednumber 按数量 */
+    public static SplitRequestDTO toSplitRequest(JSONObject json) {
+        SplitRequestDTO request = new SplitRequestDTO();
+        JSONArray amounts = json.getJSONArray("amounts");
+        if (amounts != null) {
+            request.setAmounts(amounts.toJavaList(BigDecimal.class));
+        }
+        request.setNum(json.getInteger("num"));
+        request.setFixedNumber(json.getBoolean("fixednumber"));
+        return request;
     }
 
     /**
@@ -87,8 +94,8 @@ public class BillSplitWorkBenchUtil {
             if (items instanceof List) {
                 for (Object row : (List<Object>) items) {
                     Map<String, Object> item = (Map<String, Object>) row;
-                    amount = amount.add(decimal(item.get("amount")));
-                    tax = tax.add(decimal(item.get("tax")));
+                    amount = amount.add(BigDecimalUtil.transDecimal(item.get("amount")));
+                    tax = tax.add(BigDecimalUtil.transDecimal(item.get("tax")));
                 }
             }
             invoice.put("invoiceamount", amount);
@@ -100,9 +107,5 @@ public class BillSplitWorkBenchUtil {
         processMap.put("invoicecount", index - 1);
         processMap.put("totalamount", total);
         processMap.put("tempPreview", Boolean.TRUE);
-    }
-
-    private static BigDecimal decimal(Object value) {
-        return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.sim.formplugin.bill.originalbill.control.OriginSelectInvoiceControl;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillWorkbenchCacheHelper;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillCommonCustomEvent;
 
 /**
@@ -40,18 +41,10 @@ public class BillReverseCommonCustomEvent extends BillCommonCustomEvent {
         data.put("operateName", OriginSelectInvoiceControl.getReverseOperateName(operateKey));
         data.put("reopen", operateKey.endsWith("reopen"));
         data.put("invoices", rows("sim_vatinvoice", "id,billno,invoicecode,invoiceno,invoicetype,issuetime,totalamount,invoicestatus",
-                ids(plugin, INVOICE_IDS)));
-        data.put("bills", rows("sim_original_bill", "id,billno,buyername,totalamount,confirmamount,confirmstate", ids(plugin, BILL_IDS)));
+                AllEBillWorkbenchCacheHelper.getCacheInvoiceIdList(plugin, INVOICE_IDS)));
+        data.put("bills", rows("sim_original_bill", "id,billno,buyername,totalamount,confirmamount,confirmstate",
+                AllEBillWorkbenchCacheHelper.getCacheInvoiceIdList(plugin, BILL_IDS)));
         updateCustomControl(plugin, data, event);
-    }
-
-    static List<Long> ids(AbstractFormPlugin plugin, String key) {
-        String json = getPageCacheVal(plugin, key);
-        List<Long> ids = new ArrayList<>();
-        if (json != null && !"null".equals(json)) {
-            JSON.parseArray(json).forEach(id -> ids.add(Long.valueOf(String.valueOf(id))));
-        }
-        return ids;
     }
 
     private static List<Map<String, Object>> rows(String entity, String fields, List<Long> ids) {

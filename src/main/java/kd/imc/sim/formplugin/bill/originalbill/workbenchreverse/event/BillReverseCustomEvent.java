@@ -22,6 +22,7 @@ import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 import kd.imc.sim.formplugin.bill.originalbill.control.OriginSelectInvoiceControl;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillWorkbenchCacheHelper;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillIssueResultTabCustomEvent;
 
@@ -40,8 +41,8 @@ public class BillReverseCustomEvent extends AbstractBillWorkbenchCustomEvent {
             unknown(plugin, event);
         }
         String operateKey = getPageCacheVal(plugin, BillReverseCommonCustomEvent.OPERATE_KEY);
-        List<Long> invoiceIds = BillReverseCommonCustomEvent.ids(plugin, BillReverseCommonCustomEvent.INVOICE_IDS);
-        DynamicObject[] invoices = BillIssueResultTabCustomEvent.getInvObjsByInvId(invoiceIds.toString());
+        List<Long> invoiceIds = AllEBillWorkbenchCacheHelper.getCacheInvoiceIdList(plugin, BillReverseCommonCustomEvent.INVOICE_IDS);
+        DynamicObject[] invoices = BillIssueResultTabCustomEvent.getInvObjsByInvId(invoiceIds);
         if (invoices.length == 0) {
             throw new KDBizException(ResManager.loadKDString("请选择发票。", "BillReverseCustomEvent_0", "imc-sim-formplugin"));
         }

@@ -13,6 +13,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillWorkbenchCacheHelper;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
 import kd.imc.sim.formplugin.issuing.helper.IssueInvoiceControlHelper;
 
@@ -30,7 +31,7 @@ public class BillReverseReIssueCustomEvent extends AbstractBillWorkbenchCustomEv
         if (operateKey == null || !operateKey.endsWith("reopen")) {
             throw new KDBizException(ResManager.loadKDString("当前操作不需要重开发票。", "BillReverseReIssueCustomEvent_0", "imc-sim-formplugin"));
         }
-        List<Long> billIds = BillReverseCommonCustomEvent.ids(plugin, BillReverseCommonCustomEvent.BILL_IDS);
+        List<Long> billIds = AllEBillWorkbenchCacheHelper.getCacheInvoiceIdList(plugin, BillReverseCommonCustomEvent.BILL_IDS);
         DynamicObject[] bills = BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType("sim_original_bill"));
         Map<String, Object> result = IssueInvoiceControlHelper.issueInvoice(bills, args.getString("jqbh"), args.getString("terminalNo"),
                 args.getString("account"), Boolean.TRUE.equals(args.getBoolean("issue")) ? 1 : 0, Boolean.TRUE.equals(args.getBoolean("isMergeBill")),
