@@ -154,8 +154,9 @@ public class BillList extends Control {
     }
 
     /**
-     * A click on the hyperlink of field {@code fieldName} in the row of record {@code pk}: hyperlink listeners,
-     * then billListHyperLinkClick of the list plug-ins; unless one cancelled, the bill opens for viewing.
+     * A click on the hyperlink of field {@code fieldName} in the row of record {@code pk}: the row is selected (the
+     * current one), then hyperlink listeners, then billListHyperLinkClick of the list plug-ins; unless one cancelled,
+     * the bill opens for viewing.
      */
     public void hyperLinkClick(String fieldName, Object pk) {
         hyperLinkClick(fieldName, pk, null);
@@ -168,7 +169,8 @@ public class BillList extends Control {
             index++;
         }
         DynamicObject data = index < rows.size() ? rows.get(index) : MemStore.load(getBillFormId(), pk);
-        ListSelectedRow row = new ListSelectedRow(pk);
+        selectRows(pk);
+        ListSelectedRow row = getCurrentSelectedRowInfo();
         row.setEntryPrimaryKeyValue(entryPk);
         BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, index, data, row);
         tell(HyperLinkClickListener.class, l -> l.hyperLinkClick(e));

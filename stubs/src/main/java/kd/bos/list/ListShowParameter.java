@@ -1,7 +1,10 @@
 package kd.bos.list;
 
+import java.util.List;
+
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
+import kd.bos.stub.Registry;
 
 /** Stand-in of the host platform (kd.bos): opening a list: its bill form, filters, look-up (picker) mode and linked ids. */
 public class ListShowParameter extends FormShowParameter {
@@ -11,8 +14,11 @@ public class ListShowParameter extends FormShowParameter {
     private final FilterParameter listFilterParameter = new FilterParameter();
     private final LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
 
+    /** The bill listed: the one set, else the list's own id; a list form over another bill names it ({@code billform.<listId>}). */
     public String getBillFormId() {
-        return billFormId == null ? getFormId() : billFormId;
+        String id = billFormId == null ? getFormId() : billFormId;
+        List<String> meta = Registry.get("billform", id);
+        return meta.isEmpty() ? id : meta.get(0);
     }
 
     public void setBillFormId(String billFormId) {

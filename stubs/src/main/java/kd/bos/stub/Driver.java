@@ -40,7 +40,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * and messages, and prints what a view shows and what the store holds.
  */
 public final class Driver {
-    /** Operations a toolbar item runs when its key names one (or the entity registers plug-ins for it). */
+    /** Operations of the host a toolbar item runs when its key names one (or the entity registers plug-ins or a type for it). */
     private static final List<String> OPS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
             "refresh", "close", "new");
 
@@ -63,7 +63,8 @@ public final class Driver {
         return new FormView(p, null).open();
     }
 
-    /** Opens list {@code listId} (of the entity of the same name); its rows are loaded. */
+    /** Opens list {@code listId} (of the bill its registry entry {@code billform.<listId>} names, else of the entity of
+     * the same name); its rows are loaded. */
     public static FormView openList(String listId) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId(listId);
@@ -79,12 +80,13 @@ public final class Driver {
     }
 
     /**
-     * Clicks {@code key}: a control with click listeners gets beforeClick/click; otherwise it is an item of the
-     * first toolbar with item listeners (beforeItemClick/itemClick, then its operation if it has one).
+     * Clicks {@code key}: a control of a form with click listeners gets beforeClick/click; otherwise (and on a list,
+     * whose keys are items of its toolbar) it is an item of the first toolbar with item listeners (beforeItemClick/
+     * itemClick, then its operation if it has one).
      */
     public static void click(FormView view, String key) {
         Control c = view.getControls().get(key);
-        if (c != null && !c.listeners(ClickListener.class).isEmpty()) {
+        if (c != null && !(view.getFormShowParameter() instanceof ListShowParameter) && !c.listeners(ClickListener.class).isEmpty()) {
             c.click();
             view.fire(p -> { });
             return;
@@ -94,9 +96,14 @@ public final class Driver {
         click(view, bar, key);
     }
 
-    /** Clicks item {@code itemKey} of toolbar {@code toolbarKey}; an item naming an operation then runs it. */
+    /**
+     * Clicks item {@code itemKey} of toolbar {@code toolbarKey}; an item naming an operation (one of the host's, or
+     * one the entity registers plug-ins or a type for) then runs it.
+     */
     public static void click(FormView view, String toolbarKey, String itemKey) {
-        String op = OPS.contains(itemKey) || !Registry.get("op", view.getEntityId() + "." + itemKey).isEmpty() ? itemKey : null;
+        String name = view.getEntityId() + "." + itemKey;
+        boolean registered = !Registry.get("op", name).isEmpty() || !Registry.get("optype", name).isEmpty();
+        String op = OPS.contains(itemKey) || registered ? itemKey : null;
         if (view.getControl(toolbarKey).itemClick(itemKey, op) && op != null) {
             view.invokeOperation(op);
         }

@@ -137,6 +137,8 @@ public class FormView implements IFormView, IListView {
         if (list) {
             FilterContainerInitArgs args = new FilterContainerInitArgs(this);
             fire(AbstractListPlugin.class, p -> p.filterContainerInit(args));
+        }
+        if (list || !Registry.get("ref", parameter.getFormId() + ".billlistap").isEmpty()) { // a list grid inside a form too
             refresh();
         }
         fire(p -> p.afterBindData(e));
@@ -480,7 +482,8 @@ public class FormView implements IFormView, IListView {
 
     /**
      * Runs operation {@code operateKey}: beforeDoOperation (may cancel), then "refresh"/"close"/"new" on the view
-     * itself or the entity operation on the selected rows (a list) or the record shown, then afterDoOperation.
+     * itself (a form's "refresh" loads its stored record again, or a new one) or the entity operation on the
+     * selected rows (a list) or the record shown, then afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -492,14 +495,22 @@ public class FormView implements IFormView, IListView {
             result.setSuccess(false);
             return result;
         }
-        if ("refresh".equals(operateKey)) {
+        if ("refresh".equals(operateKey) && list) {
             refresh();
         } else if ("close".equals(operateKey)) {
             close();
-        } else if ("new".equals(operateKey)) {
-            model.setDataEntity(BusinessDataServiceHelper.newDynamicObject(getEntityId()));
+        } else if ("new".equals(operateKey) || "refresh".equals(operateKey)) { // a form's refresh loads its record again
+            Object pk = "new".equals(operateKey) ? null : model.getDataEntity().getPkValue();
+            DynamicObject stored = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, getEntityId());
+            model.setDataEntity(stored != null ? stored : BusinessDataServiceHelper.newDynamicObject(getEntityId()));
             EventObject e = new EventObject(this);
-            fire(p -> p.afterCreateNewData(e));
+            fire(p -> {
+                if (stored != null) {
+                    p.afterLoadData(e);
+                } else {
+                    p.afterCreateNewData(e);
+                }
+            });
         } else {
             Object[] targets = list ? getSelectedRows().getPrimaryKeyValues() : new Object[] {model.getDataEntity()};
             result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), targets, op.getOption());

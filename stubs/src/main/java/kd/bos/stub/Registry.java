@@ -10,8 +10,8 @@ import java.util.Properties;
 
 /**
  * Stand-in of the host platform: reads the registry ({@code /registry.properties}) that joins each
- * plug-in to the host. Keys: {@code form.<formId>}, {@code list.<listId>}, {@code op.<entity>.<opKey>},
- * {@code validator.<entity>.<opKey>}, {@code report.<formId>}, {@code task.<name>},
+ * plug-in to the host. Keys: {@code form.<formId>}, {@code list.<listId>}, {@code billform.<listId>},
+ * {@code op.<entity>.<opKey>}, {@code validator.<entity>.<opKey>}, {@code report.<formId>}, {@code task.<name>},
  * {@code taskclick.<name>}, {@code mq.<queue>}, {@code table.<t_table>}; values are comma-separated.
  */
 public final class Registry {

@@ -26,14 +26,15 @@ class CollectRecordPagePluginTest {
         MemStore.clear();
         DynamicObject orgB = CollectDeclarationFormPluginTest.org("91440300BGD00022XA");
         DynamicObject orgA = CollectDeclarationFormPluginTest.org("91440300BGD00021XA");
-        record(orgA, 3);
+        DynamicObject ofA = record(orgA, 3);
         DynamicObject ofB = record(orgB, 5);
 
         FormView page = Driver.openForm("sim_collect_record_page");
+        BillList list = page.getControl("billlistap");
+        assertEquals(ofA.getPkValue(), list.getRows().get(0).getPkValue());
         FilterContainer filter = page.getControl("filtercontainerap");
         filter.search(Collections.emptyMap(), List.of(orgB.getLong("id")));
 
-        BillList list = page.getControl("billlistap");
         assertEquals(1, list.getRows().size());
         assertEquals(ofB.getPkValue(), list.getRows().get(0).getPkValue());
     }

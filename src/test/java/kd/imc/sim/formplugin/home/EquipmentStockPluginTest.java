@@ -34,5 +34,6 @@ class EquipmentStockPluginTest {
 
         assertEquals("50", BusinessDataServiceHelper.loadSingle(stock.getPkValue(), "bdm_stock_manage").getString("einvoicestock"));
         assertTrue(view.getMessages().contains("success: 刷新成功"));
+        assertEquals("50", view.getModel().getValue("einvoicestock", 0));
     }
 }

@@ -16,7 +16,7 @@ class InvoiceBatchDialogListPluginTest {
     @Test
     void issuesTheBatchThroughTheIssueQueue() {
         MemStore.clear();
-        FormView list = InvoiceBatchPluginTest.list();
+        FormView list = Driver.openList("sim_invoice_wait");
         Object id = InvoiceBatchPluginTest.waiting("B046", "D").getPkValue();
         Driver.selectRows(list, id);
         Driver.click(list, "barinvoice");

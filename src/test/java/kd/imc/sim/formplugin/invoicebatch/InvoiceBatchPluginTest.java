@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
@@ -36,17 +35,10 @@ class InvoiceBatchPluginTest {
         return inv;
     }
 
-    static FormView list() {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("sim_invoice_wait");
-        p.setBillFormId("sim_vatinvoice");
-        return new FormView(p, null).open();
-    }
-
     @Test
     void issueOpensTheBatchDialogForTheSelectedInvoices() {
         MemStore.clear();
-        FormView list = list();
+        FormView list = Driver.openList("sim_invoice_wait");
         Object id = waiting("B049", "D").getPkValue();
         Driver.selectRows(list, id);
         Driver.click(list, "barinvoice");
@@ -61,7 +53,7 @@ class InvoiceBatchPluginTest {
     @Test
     void unauditedBillIsNotIssued() {
         MemStore.clear();
-        FormView list = list();
+        FormView list = Driver.openList("sim_invoice_wait");
         Driver.selectRows(list, waiting("B049", "A").getPkValue());
         Driver.click(list, "barinvoice");
         assertTrue(list.getMessages().contains("tip: 单据编号“B049”需审核通过才可开票。"));

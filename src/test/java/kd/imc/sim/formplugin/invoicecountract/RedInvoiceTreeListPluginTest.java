@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -16,13 +15,6 @@ import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest;
 import org.junit.jupiter.api.Test;
 
 class RedInvoiceTreeListPluginTest {
-
-    private static FormView openList() {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("sim_vatinvoice_red_tree");
-        p.setBillFormId("sim_vatinvoice");
-        return new FormView(p, null).open();
-    }
 
     @Test
     void normalInvoiceAsksReasonThenOpensRedInvoice() {
@@ -33,7 +25,7 @@ class RedInvoiceTreeListPluginTest {
                 "invoicetype", "026", "issuetype", "0", "invoicestatus", "0", "orgid", RequestContext.get().getOrgId(),
                 "invoiceamount", new BigDecimal("100"), "remainredamount", new BigDecimal("100"));
         CreateInvoicePluginNewTest.save("sim_vatinvoice", "invoiceno", "00000040", "issuetype", "1", "invoicestatus", "0");
-        FormView list = openList();
+        FormView list = Driver.openList("sim_vatinvoice_red_tree");
         assertEquals(1, list.getBillList().getRows().size());
         Driver.selectRows(list, blue.getPkValue());
 
@@ -52,7 +44,7 @@ class RedInvoiceTreeListPluginTest {
     @Test
     void nothingSelectedIsTold() {
         MemStore.clear();
-        FormView list = openList();
+        FormView list = Driver.openList("sim_vatinvoice_red_tree");
 
         Driver.click(list, "fulldashed");
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
@@ -22,10 +21,7 @@ class InvoiceCancelOccupyStatusPluginTest {
     }
 
     private static FormView clickCancelOccupy(Object id) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("sim_vatinvoice_canceloccupy");
-        p.setBillFormId("sim_vatinvoice");
-        FormView list = new FormView(p, null).open();
+        FormView list = Driver.openList("sim_vatinvoice_canceloccupy");
         Driver.selectRows(list, id);
         Driver.click(list, "canceloccupy");
         return list;

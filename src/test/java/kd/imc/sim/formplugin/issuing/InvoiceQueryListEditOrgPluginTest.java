@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
@@ -15,10 +14,7 @@ import org.junit.jupiter.api.Test;
 class InvoiceQueryListEditOrgPluginTest {
 
     private static FormView clickEditOrg(Object... ids) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("sim_vatinvoice_editorg");
-        p.setBillFormId("sim_vatinvoice");
-        FormView list = new FormView(p, null).open();
+        FormView list = Driver.openList("sim_vatinvoice_editorg");
         Driver.selectRows(list, ids);
         Driver.click(list, "editorg");
         return list;

@@ -33,8 +33,12 @@ class RedConfirmBillAddDialogPluginTest {
             DynamicObject blue = QrRenewInvoiceAuditOpTest.blueInvoice("24000000000000000041");
             FormView list = Driver.openList("sim_red_confirm_bill");
             FormView dialog = dialog(list, blue);
-            Driver.setValue(dialog, "originalinvoicecode", "");
-            Driver.setValue(dialog, "originalinvoiceno", "24000000000000000041");
+            Driver.click(dialog, "originalinvoiceno");
+            FormView picker = dialog.getChildren().values().iterator().next();
+            Driver.selectRows(picker, picker.getBillList().getRows().get(0).getPkValue());
+            picker.returnDataToParent(picker.getSelectedRows());
+            picker.close();
+            assertEquals("24000000000000000041", dialog.getModel().getValue("originalinvoiceno"));
             Driver.setValue(dialog, "redreason", "01");
             Driver.click(dialog, "btnok");
             assertTrue(dialog.isClosed(), dialog.getMessages().toString());

@@ -28,7 +28,8 @@ class RedInfoDialogPluginTest {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(RedConfirmBillBeforeConfirmOrRefuseOpTest.org(), "bdm_org");
         DynamicObject inv = save("sim_vatinvoice", "orgid", org.getLong("id"), "invoicetype", "004", "invoicecode",
                 "044031900111", "invoiceno", "12345678", "issuetime", DateUtils.addMonth(new Date(), -1), "remainredamount",
-                new BigDecimal("100"), "canredtaxamount", new BigDecimal("13"), "systemsource", "sim");
+                new BigDecimal("100"), "canredtaxamount", new BigDecimal("13"), "totalamount", new BigDecimal("113"),
+                "invoicestatus", "0", "systemsource", "sim");
         invoice[0] = inv;
         RequestContext.get().setOrgId(org.getLong("id"));
         FormView list = Driver.openList("sim_red_info");
@@ -44,6 +45,10 @@ class RedInfoDialogPluginTest {
             DynamicObject[] inv = new DynamicObject[1];
             FormView dialog = dialog(inv);
             assertEquals("0", dialog.getModel().getValue("applicant"));
+            Driver.click(dialog, "originalinvoiceno");
+            FormView picker = dialog.getChildren().values().iterator().next();
+            assertEquals(inv[0].getPkValue(), picker.getBillList().getRows().get(0).getPkValue());
+            picker.close();
             Driver.setValue(dialog, "originalinvoicecode", "044031900111");
             Driver.setValue(dialog, "originalinvoiceno", "12345678");
             Driver.setValue(dialog, "originalissuetime", inv[0].getDate("issuetime"));

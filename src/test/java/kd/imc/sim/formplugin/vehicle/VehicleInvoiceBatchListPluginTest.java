@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
@@ -18,13 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class VehicleInvoiceBatchListPluginTest {
 
-    private static FormView waitList() {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("sim_vehicles_wait");
-        p.setBillFormId("sim_vatinvoice_vehicles");
-        return new FormView(p, null).open();
-    }
-
     @Test
     void listShowsOnlyWaitingInvoicesAndIssuesTheSelectedOne() {
         MemStore.clear();
@@ -33,7 +25,7 @@ class VehicleInvoiceBatchListPluginTest {
         issued.set("issuestatus", "1");
         SaveServiceHelper.save(new DynamicObject[] {issued});
 
-        FormView list = waitList();
+        FormView list = Driver.openList("sim_vehicles_wait");
         assertEquals(1, list.getBillList().getRows().size());
         Driver.selectRows(list, waiting.getPkValue());
         Driver.click(list, "issue");
@@ -52,7 +44,7 @@ class VehicleInvoiceBatchListPluginTest {
         waiting.set("vehicleidcode", "");
         SaveServiceHelper.save(new DynamicObject[] {waiting});
 
-        FormView list = waitList();
+        FormView list = Driver.openList("sim_vehicles_wait");
         Driver.selectRows(list, waiting.getPkValue());
         KDBizException e = assertThrows(KDBizException.class, () -> Driver.click(list, "issue"));
 

@@ -41,7 +41,7 @@ class BillMatchDetailListPluginTest {
         FormView list = Driver.openList("sim_match_bill");
         Driver.selectRows(list, match.getPkValue());
 
-        list.invokeOperation("match");
+        Driver.click(list, "match");
 
         assertEquals("tip: 单据编号“M1”的单据异步处理状态为“待处理”,不能“自动匹配”。", list.getMessages().get(list.getMessages().size() - 1));
         assertTrue(list.getChildren().isEmpty());

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
@@ -33,20 +32,13 @@ class NegativeBillMatchListPluginTest {
         return bill;
     }
 
-    private static FormView openList() {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("sim_negative_bill_match");
-        p.setBillFormId("sim_original_bill");
-        return new FormView(p, null).open();
-    }
-
     @Test
     void redOfMatchedNegativeBillFlushesItsMatchBill() {
         MemStore.clear();
         DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
         DynamicObject bill = negativeBill("");
         save("sim_matchbill_relation", "sbillid", bill.getPkValue(), "tbillid", match.getPkValue());
-        FormView list = openList();
+        FormView list = Driver.openList("sim_negative_bill_match");
         assertEquals(1, list.getBillList().getRows().size());
         Driver.selectRows(list, bill.getPkValue());
 
@@ -58,16 +50,22 @@ class NegativeBillMatchListPluginTest {
     }
 
     @Test
-    void billWithRedConfirmNeedsNoMatch() {
+    void onlyBillWithoutRedConfirmIsMatched() {
         MemStore.clear();
         MatchBillRedOpPluginTest.matchBill("0");
         DynamicObject bill = negativeBill("RC001");
-        FormView list = openList();
+        FormView list = Driver.openList("sim_negative_bill_match");
         Driver.selectRows(list, bill.getPkValue());
 
-        list.invokeOperation("match");
-
+        Driver.click(list, "match");
         assertEquals("tip: 开票申请单N1已绑定红字确认单，无需进行匹配。", list.getMessages().get(list.getMessages().size() - 1));
         assertTrue(list.getChildren().isEmpty());
+
+        bill.set("infocode", "");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        Driver.click(list, "match");
+        FormView dialog = list.getChildren().values().iterator().next();
+        assertEquals("sim_match_bill_process", dialog.getFormShowParameter().getFormId());
+        assertEquals("[" + bill.getPkValue() + "]", dialog.getFormShowParameter().getCustomParam("pks").toString());
     }
 }

@@ -1,11 +1,10 @@
 package kd.imc.sim.formplugin.issuing.dataimport;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-
-import kd.bos.form.FormShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -14,22 +13,19 @@ import org.junit.jupiter.api.Test;
 class HistoryInvoiceDataImportConfigPluginTest {
 
     @Test
-    void showsTheLastChoiceAndReturnsTheNewOne() {
+    void showsTheEnabledTasksAndAddsTheNewChoice() {
         MemStore.clear();
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("sim_his_inv_data_imp_conf");
-        p.setCustomParam("invoicedata", Boolean.TRUE);
-        p.setCustomParam("invoicestatus", Boolean.FALSE);
-        p.setCustomParam("invoicefile", Boolean.TRUE);
-        FormView view = new FormView(p, null).open();
+        save("bdm_auto_task", "type", "3", "enable", "1", "org", RequestContext.get().getOrgId());
+        FormView list = Driver.openList("sim_his_inv_data_import");
+        Driver.click(list, "btn_autoconfig");
+        FormView view = list.getChildren().values().iterator().next();
         assertEquals(Boolean.TRUE, view.getModel().getValue("invoicedata"));
+        assertEquals(Boolean.FALSE, view.getModel().getValue("invoicestatus"));
 
         Driver.setValue(view, "invoicestatus", Boolean.TRUE);
         Driver.click(view, "btnok");
 
         assertTrue(view.isClosed());
-        Map<?, ?> back = (Map<?, ?>) view.getReturnData();
-        assertEquals(Boolean.TRUE, back.get("invoicestatus"));
-        assertEquals(Boolean.TRUE, back.get("invoicefile"));
+        assertEquals("4", MemStore.records("bdm_auto_task").get(1).getString("type"));
     }
 }

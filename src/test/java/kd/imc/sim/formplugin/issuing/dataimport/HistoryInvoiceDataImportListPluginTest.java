@@ -17,7 +17,7 @@ class HistoryInvoiceDataImportListPluginTest {
     /** The "add" dialog of the import list, filled for an interface import of the enterprise's all-e invoices of a year. */
     static FormView addDialog(FormView list, String year) {
         DynamicObject ep = CreateInvoicePluginNewTest.save("bdm_enterprise_baseinfo", "number", "91110000000000069A", "name", "甲公司");
-        list.invokeOperation("btn_add");
+        Driver.click(list, "btn_add");
         FormView pop = list.getChildren().values().iterator().next();
         Driver.setValue(pop, "datatype", "1");
         Driver.setValue(pop, "importmethod", "1");
@@ -44,5 +44,10 @@ class HistoryInvoiceDataImportListPluginTest {
         assertEquals(12, task.getDynamicObjectCollection("entryentity").size());
         assertEquals("2024-01", task.getDynamicObjectCollection("entryentity").get(0).getString("detailinvoicedate"));
         assertEquals(1, list.getBillList().getRows().size());
+
+        Driver.selectRows(list, task.getPkValue());
+        Driver.click(list, "btn_terminate");
+        assertEquals("5", MemStore.records("sim_his_inv_data_import").get(0).getString("executionstatus"));
+        assertTrue(list.getMessages().contains("success: 已成功提交1条终止操作记录数据。"));
     }
 }

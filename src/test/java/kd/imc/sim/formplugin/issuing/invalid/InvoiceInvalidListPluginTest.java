@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
@@ -25,17 +24,10 @@ class InvoiceInvalidListPluginTest {
         return inv;
     }
 
-    static FormView list(String listId) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId(listId);
-        p.setBillFormId("sim_vatinvoice");
-        return new FormView(p, null).open();
-    }
-
     @Test
     void abolishOpensThePreviewAndReportsItsResult() {
         MemStore.clear();
-        FormView list = list("sim_vatinvoice_invalid");
+        FormView list = Driver.openList("sim_vatinvoice_invalid");
         Driver.selectRows(list, invoice("00000071").getPkValue());
         Driver.click(list, "inv_abolish");
 
@@ -49,7 +41,7 @@ class InvoiceInvalidListPluginTest {
     @Test
     void elePaperCannotBeBlankAbolished() {
         MemStore.clear();
-        FormView list = list("sim_vatinvoice_invalid");
+        FormView list = Driver.openList("sim_vatinvoice_invalid");
         Driver.selectRows(list, invoice("00000072", "iselepaper", "1").getPkValue());
         Driver.click(list, "blankinvalid");
         assertTrue(list.getMessages().contains("tip: 发票号码“00000072”：不支持数电纸质发票空白作废，请在电子税局进行空白作废。"));

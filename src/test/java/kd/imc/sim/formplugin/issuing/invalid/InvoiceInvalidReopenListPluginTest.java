@@ -24,10 +24,10 @@ class InvoiceInvalidReopenListPluginTest {
         DynamicObject voided = InvoiceInvalidListPluginTest.invoice("00000721", "invoicestatus", "6", "orgid", org);
         InvoiceInvalidListPluginTest.invoice("00000722", "invoicestatus", "0", "orgid", org);
 
-        FormView list = InvoiceInvalidListPluginTest.list("sim_vatinvoice_invalid_reopen");
+        FormView list = Driver.openList("sim_vatinvoice_invalid_reopen");
         assertEquals(1, list.getBillList().getRows().size());
         Driver.selectRows(list, voided.getPkValue());
-        Driver.click(list, "toolbarap", "reissue");
+        Driver.click(list, "reissue");
 
         FormView preview = list.getChildren().values().iterator().next();
         assertEquals("sim_invalid_preview_list", preview.getFormShowParameter().getFormId());
@@ -42,9 +42,9 @@ class InvoiceInvalidReopenListPluginTest {
         MemStore.clear();
         DynamicObject blank = InvoiceInvalidListPluginTest.invoice("00000723", "invoicestatus", "6", "abolishtype", "1",
                 "orgid", org());
-        FormView list = InvoiceInvalidListPluginTest.list("sim_vatinvoice_invalid_reopen");
+        FormView list = Driver.openList("sim_vatinvoice_invalid_reopen");
         Driver.selectRows(list, blank.getPkValue());
-        Driver.click(list, "toolbarap", "reissue");
+        Driver.click(list, "reissue");
         assertTrue(list.getMessages().contains("tip: 空白作废的发票不能重开。"));
     }
 }

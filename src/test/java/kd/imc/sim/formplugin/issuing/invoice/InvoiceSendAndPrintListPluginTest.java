@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
@@ -27,18 +26,11 @@ public class InvoiceSendAndPrintListPluginTest {
         return inv;
     }
 
-    private static FormView list() {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("sim_vatinvoice_sendprint");
-        p.setBillFormId("sim_vatinvoice");
-        return new FormView(p, null).open();
-    }
-
     @Test
     void qrCodeSendOpensTheQrCodeOfTheInvoice() {
         MemStore.clear();
         DynamicObject inv = invoice("24000000000000000074", "10xdp");
-        FormView list = list();
+        FormView list = Driver.openList("sim_vatinvoice_sendprint");
         Driver.selectRows(list, inv.getPkValue());
         Driver.click(list, "qrcodesend");
 
@@ -52,7 +44,7 @@ public class InvoiceSendAndPrintListPluginTest {
     @Test
     void qrCodeSendNeedsExactlyOneInvoice() {
         MemStore.clear();
-        FormView list = list();
+        FormView list = Driver.openList("sim_vatinvoice_sendprint");
         Driver.selectRows(list, invoice("24000000000000000075", "10xdp").getPkValue(),
                 invoice("24000000000000000076", "10xdp").getPkValue());
         Driver.click(list, "qrcodesend");
