@@ -28,7 +28,7 @@ class InvoiceBatchDialogListPluginTest {
         assertTrue(dialog.isClosed());
         assertTrue(list.getMessages().contains("success: 批量开票提交成功，请稍候刷新列表查看开票状态。"));
         DynamicObject inv = BusinessDataServiceHelper.loadSingle(id, "sim_vatinvoice");
-        assertEquals("1", inv.getString("issuestatus"));
+        assertEquals("0", inv.getString("issuestatus"));
         assertEquals("acc046", inv.getString("account"));
         assertEquals("乙公司", OuterServers.getInvoice(inv.getString("invoiceno")).getString("buyerName"));
     }

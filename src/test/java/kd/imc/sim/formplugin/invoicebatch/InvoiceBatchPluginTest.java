@@ -21,7 +21,7 @@ class InvoiceBatchPluginTest {
         CreateInvoicePluginNewTest.seller("91110000000000049A");
         DynamicObject org = MemStore.records("bdm_org").get(0);
         DynamicObject inv = CreateInvoicePluginNewTest.save("sim_vatinvoice", "billno", billNo, "orderno", "ORD" + billNo,
-            "invoicetype", "10xdp", "issuetype", "0", "issuestatus", "0", "issuebillstatus", billStatus, "orgid", org,
+            "invoicetype", "10xdp", "issuetype", "0", "issuestatus", "2", "issuebillstatus", billStatus, "orgid", org,
             "salertaxno", "91110000000000049A", "salername", "甲公司", "buyername", "乙公司", "buyerproperty", "0",
             "drawer", "张三", "invoiceamount", new BigDecimal("100"), "totaltax", new BigDecimal("6"),
             "totalamount", new BigDecimal("106"));

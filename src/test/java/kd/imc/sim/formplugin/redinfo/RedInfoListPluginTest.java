@@ -17,7 +17,7 @@ class RedInfoListPluginTest {
         MemStore.clear();
         DynamicObject info = save("sim_red_info", "billno", "HX1", "infocode", "IC0001", "status", "4", "infosource", "1");
         save("sim_red_info", "billno", "HX2", "infosource", "6");
-        DynamicObject red = save("sim_vatinvoice", "infocode", "IC0001", "issuestatus", "1");
+        DynamicObject red = save("sim_vatinvoice", "infocode", "IC0001", "issuestatus", "0");
         FormView list = Driver.openList("sim_red_info");
         assertEquals(1, list.getBillList().getRows().size());
         assertEquals(info.getPkValue(), list.getBillList().getRows().get(0).getPkValue());

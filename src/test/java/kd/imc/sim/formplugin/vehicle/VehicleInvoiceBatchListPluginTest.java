@@ -30,7 +30,7 @@ class VehicleInvoiceBatchListPluginTest {
         MemStore.clear();
         DynamicObject waiting = IssueVehicleInvoiceServiceImplTest.vehicle("WAIT-JDC-001");
         DynamicObject issued = IssueVehicleInvoiceServiceImplTest.vehicle("WAIT-JDC-002");
-        issued.set("issuestatus", "1");
+        issued.set("issuestatus", "0");
         SaveServiceHelper.save(new DynamicObject[] {issued});
 
         FormView list = waitList();
@@ -39,7 +39,7 @@ class VehicleInvoiceBatchListPluginTest {
         Driver.click(list, "issue");
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(waiting.getPkValue(), "sim_vatinvoice_vehicles");
-        assertEquals("1", stored.getString("issuestatus"), stored.getString("result"));
+        assertEquals("0", stored.getString("issuestatus"), stored.getString("result"));
         assertEquals("91310000VEH0001", OuterServers.getInvoice(stored.getString("invoiceno")).getString("salerTaxNo"));
         assertTrue(list.getMessages().contains("success: 已提交1张机动车发票开具。"), String.valueOf(list.getMessages()));
         assertEquals(0, list.getBillList().getRows().size());
@@ -57,6 +57,6 @@ class VehicleInvoiceBatchListPluginTest {
         KDBizException e = assertThrows(KDBizException.class, () -> Driver.click(list, "issue"));
 
         assertEquals("单据编号为：WAIT-JDC-003的待开数据开票失败，失败原因：车辆识别代号/车架号码不能为空", e.getMessage());
-        assertEquals("0", BusinessDataServiceHelper.loadSingle(waiting.getPkValue(), "sim_vatinvoice_vehicles").getString("issuestatus"));
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(waiting.getPkValue(), "sim_vatinvoice_vehicles").getString("issuestatus"));
     }
 }

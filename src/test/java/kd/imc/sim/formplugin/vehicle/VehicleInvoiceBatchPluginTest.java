@@ -44,7 +44,7 @@ class VehicleInvoiceBatchPluginTest {
         assertEquals("success", dialog.getReturnData());
         for (DynamicObject v : new DynamicObject[] {a, b}) {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(v.getPkValue(), "sim_vatinvoice_vehicles");
-            assertEquals("1", stored.getString("issuestatus"), stored.getString("result"));
+            assertEquals("0", stored.getString("issuestatus"), stored.getString("result"));
             assertEquals("13800000001", stored.getString("account"));
         }
     }
@@ -59,6 +59,6 @@ class VehicleInvoiceBatchPluginTest {
 
         assertFalse(dialog.isClosed());
         assertTrue(dialog.getMessages().contains("error: 请选择一个数电账号。"), String.valueOf(dialog.getMessages()));
-        assertEquals("0", BusinessDataServiceHelper.loadSingle(a.getPkValue(), "sim_vatinvoice_vehicles").getString("issuestatus"));
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(a.getPkValue(), "sim_vatinvoice_vehicles").getString("issuestatus"));
     }
 }

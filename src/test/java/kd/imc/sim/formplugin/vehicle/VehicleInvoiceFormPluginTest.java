@@ -62,7 +62,7 @@ class VehicleInvoiceFormPluginTest {
 
         assertTrue(form.getMessages().contains("success: 开票成功。"), String.valueOf(form.getMessages()));
         DynamicObject stored = MemStore.records("sim_vatinvoice_vehicles").get(0);
-        assertEquals("1", stored.getString("issuestatus"));
+        assertEquals("0", stored.getString("issuestatus"));
         assertEquals("91310000VIMP001", OuterServers.getInvoice(stored.getString("invoiceno")).getString("salerTaxNo"));
         assertFalse(form.getControl("openinvoice").isVisible());
     }

@@ -52,7 +52,7 @@ class VehicleInvoiceImportPluginTest {
         DynamicObject v = saved.get(0);
         assertEquals("00000001", v.getString("invoiceno"));
         assertEquals("036", v.getString("invoicetype"));
-        assertEquals("1", v.getString("issuestatus"));
+        assertEquals("0", v.getString("issuestatus"));
         assertEquals("3", v.getString("billsource"));
         assertTrue(v.getString("billno").startsWith("200_") && v.getString("billno").endsWith("_1"), v.getString("billno"));
         assertEquals(org.getPkValue(), v.getDynamicObject("orgid").getPkValue());

@@ -18,7 +18,7 @@ class VehicleInvoiceListPluginTest {
         DynamicObject org = VehicleDataImportPluginTest.org(false);
         DynamicObject v = IssueVehicleInvoiceServiceImplTest.vehicle(orderNo);
         v.set("orgid", org);
-        v.set("issuestatus", "1");
+        v.set("issuestatus", "0");
         v.set("invoicestatus", "0");
         v.set("issuetype", issueType);
         v.set("invoiceno", "2431000000000" + orderNo.substring(orderNo.length() - 3));

@@ -78,7 +78,7 @@ public class BillAsyncProcessTaskTest {
         assertEquals("2", BusinessDataServiceHelper.loadSingle(good.getPkValue(), "sim_original_bill").getString("batchstatus"));
         List<DynamicObject> invoices = MemStore.records("sim_vatinvoice");
         assertEquals(1, invoices.size());
-        assertEquals("1", invoices.get(0).getString("issuestatus"), invoices.get(0).getString("result"));
+        assertEquals("0", invoices.get(0).getString("issuestatus"), invoices.get(0).getString("result"));
         assertEquals(0, new BigDecimal("113.00").compareTo(invoices.get(0).getBigDecimal("totalamount")));
     }
 }

@@ -24,7 +24,7 @@ class NegativeBillMatchTaskTest {
         rule.set("headfield", "invoicetype,buyername");
         rule.set("itemfield", "goodsname");
         DynamicObject blue = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        Object[] kv = {"invoicetype", "026", "buyername", "乙公司", "invoicestatus", "0", "issuestatus", "1", "invoicecode", "",
+        Object[] kv = {"invoicetype", "026", "buyername", "乙公司", "invoicestatus", "0", "issuestatus", "0", "invoicecode", "",
             "invoiceno", "24000000000000000888", "issuetime", new Date(), "invoiceamount", new BigDecimal("200.00"), "occupystatus", "0"};
         for (int i = 0; i < kv.length; i += 2) {
             blue.set((String) kv[i], kv[i + 1]);

@@ -38,7 +38,7 @@ class BillAutoIssueTaskTest {
 
         List<DynamicObject> invoices = MemStore.records("sim_vatinvoice");
         assertEquals(1, invoices.size());
-        assertEquals("1", invoices.get(0).getString("issuestatus"), invoices.get(0).getString("result"));
+        assertEquals("0", invoices.get(0).getString("issuestatus"), invoices.get(0).getString("result"));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_original_bill");
         assertEquals(invoices.get(0).getString("invoiceno"), stored.getString("invoiceno"));
         assertEquals(0, new BigDecimal("100.00").compareTo(stored.getBigDecimal("issuedamount")));

@@ -20,7 +20,7 @@ class FailAutoWriteBackTaskTest {
         MemStore.clear();
         DynamicObject bill = save("sim_original_bill", "billno", "WB-001", "invoiceamount", new BigDecimal("100.00"),
                 "comprehensivestatus", "20");
-        DynamicObject inv = save("sim_vatinvoice", "orderno", "WB-INV-1", "issuestatus", "1", "invoiceno", "24000000000000000777",
+        DynamicObject inv = save("sim_vatinvoice", "orderno", "WB-INV-1", "issuestatus", "0", "invoiceno", "24000000000000000777",
                 "invoicecode", "", "invoiceamount", new BigDecimal("100.00"));
         save("sim_bill_inv_relation", "sbillid", bill.getPkValue(), "tbillid", inv.getPkValue(),
                 "amount", new BigDecimal("100.00"), "tax", new BigDecimal("13.00"));

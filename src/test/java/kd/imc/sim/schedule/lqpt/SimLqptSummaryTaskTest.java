@@ -20,7 +20,7 @@ class SimLqptSummaryTaskTest {
     private static final String TAX_NO = "91330000LS0000001A";
 
     private static void invoice(String issueType, String amount, String tax, LocalDate day) {
-        save("sim_vatinvoice", "salertaxno", TAX_NO, "issuesource", "13", "issuestatus", "1", "issuetype", issueType,
+        save("sim_vatinvoice", "salertaxno", TAX_NO, "issuesource", "13", "issuestatus", "0", "issuetype", issueType,
                 "invoiceamount", new BigDecimal(amount), "totaltax", new BigDecimal(tax), "issuetime",
                 Date.from(day.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()));
     }

@@ -1,16 +1,20 @@
 package kd.imc.sim.schedule.qr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import kd.imc.sim.formplugin.qr.op.QrRenewInvoiceAuditOpTest;
+import kd.imc.sim.formplugin.redconfirm.op.RedConfirmBillUploadOpTest;
 import org.junit.jupiter.api.Test;
 
 class QrRenewInvoiceTaskTest {
@@ -20,8 +24,9 @@ class QrRenewInvoiceTaskTest {
         MemStore.clear();
         DynamicObject old = QrRenewInvoiceAuditOpTest.blueInvoice("24000000000000000077");
         old.set("invoicetype", "10xdp");
-        DynamicObject red = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
+        DynamicObject red = RedConfirmBillUploadOpTest.newBill();
         red.set("orderno", "RQ1");
+        red.set("invoicetype", "10xdp");
         red.set("uploadstatus", uploadStatus);
         red.set("confirmstatus", "01");
         red.set("issuestatus", issueStatus);
@@ -39,13 +44,18 @@ class QrRenewInvoiceTaskTest {
 
     @Test
     void redIssuedRecordGetsItsNewBlueInvoiceIssued() {
-        DynamicObject record = renew("1", "0");
+        DynamicObject record = renew("0", "");
+        Object red = MemStore.records("sim_red_confirm_bill").get(0).getPkValue();
+        assertTrue(Driver.runOperation("btn_submit", "sim_red_confirm_bill", red).isSuccess());
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("sellerOrgPk", String.valueOf(MemStore.records("sim_red_confirm_bill").get(0).get("org.id")));
+        assertTrue(OperationServiceHelper.executeOperate("issue", "sim_red_confirm_bill", new Object[] {red}, option).isSuccess());
 
         Driver.runTask("sim_qr_renew_invoice", new HashMap<>());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "sim_scan_renew_record");
         DynamicObject blue = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "id,issuestatus,invoiceno,buyertaxno,totalamount",
                 new QFilter("orderno", "=", stored.getString("blueorderno")).toArray());
-        assertEquals("1", blue.getString("issuestatus"));
+        assertEquals("0", blue.getString("issuestatus"));
         assertEquals("91440300MA5G000099", blue.getString("buyertaxno"));
         assertEquals("2", stored.getString("status"));
 

@@ -35,5 +35,6 @@ class AutoIssueRedConfirmTaskTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_red_confirm_bill");
         assertEquals(1, MemStore.records("sim_vatinvoice").size());
         assertEquals(MemStore.records("sim_vatinvoice").get(0).getString("invoiceno"), stored.getString("invoiceno"));
+        assertEquals("0", stored.getString("issuestatus"));
     }
 }

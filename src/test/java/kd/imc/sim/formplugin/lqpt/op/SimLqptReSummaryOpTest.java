@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class SimLqptReSummaryOpTest {
 
     private static void invoice(String issueType, String amount, String tax) {
-        save("sim_vatinvoice", "salertaxno", "91310000MA1K000001", "issuestatus", "1", "issuesource", "13", "issuetime",
+        save("sim_vatinvoice", "salertaxno", "91310000MA1K000001", "issuestatus", "0", "issuesource", "13", "issuetime",
                 new Date(), "issuetype", issueType, "invoiceamount", new BigDecimal(amount), "totaltax", new BigDecimal(tax));
     }
 

@@ -23,8 +23,8 @@ class SimInvStatisticsReportPluginTest {
         save("bos_org", "id", 1L, "name", "甲组织");
         DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91TAX1", "name", "甲公司");
         save("bdm_org", "id", 1L, "name", "甲组织", "epinfo", ep);
-        invoice(1L, "026", "1", "100");
-        invoice(1L, "028", "1", "50");
+        invoice(1L, "026", "0", "100");
+        invoice(1L, "028", "0", "50");
 
         FormView view = Driver.openForm("sim_inv_statistics_report");
         assertEquals("甲组织", ((DynamicObjectCollection) view.getModel().getValue("org")).get(0).getString("name"));

@@ -29,11 +29,11 @@ class SimStatusReportDataPluginTest {
         MemStore.clear();
         DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91TAX1", "name", "甲公司");
         save("bdm_org", "id", 1L, "name", "甲组织", "epinfo", ep);
-        invoice(1L, "026", "1", "100");
-        invoice(1L, "026", "1", "200");
-        invoice(1L, "028", "1", "50");
-        invoice(1L, "028", "2", "70");
-        invoice(9L, "026", "1", "900");
+        invoice(1L, "026", "0", "100");
+        invoice(1L, "026", "0", "200");
+        invoice(1L, "028", "0", "50");
+        invoice(1L, "028", "1", "70");
+        invoice(9L, "026", "0", "900");
 
         FormView view = Driver.openForm("sim_status_report");
         DynamicObjectCollection rows = Driver.queryReport(view);

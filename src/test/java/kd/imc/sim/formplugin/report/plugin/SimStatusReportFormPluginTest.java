@@ -23,9 +23,9 @@ class SimStatusReportFormPluginTest {
         MemStore.clear();
         DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91TAX1", "name", "甲公司");
         save("bdm_org", "id", 1L, "name", "甲组织", "epinfo", ep);
-        invoice(1L, "026", "1", "100");
-        invoice(1L, "026", "1", "200");
-        invoice(1L, "028", "1", "50");
+        invoice(1L, "026", "0", "100");
+        invoice(1L, "026", "0", "200");
+        invoice(1L, "028", "0", "50");
 
         FormView view = Driver.openForm("sim_status_report");
         assertEquals(1L, ((DynamicObjectCollection) view.getModel().getValue("org")).get(0).getLong("id"));

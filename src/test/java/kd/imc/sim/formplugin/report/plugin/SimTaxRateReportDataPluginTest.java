@@ -20,7 +20,7 @@ class SimTaxRateReportDataPluginTest {
     private static void invoice(String status, String... rateAmountTax) {
         DynamicObject inv = new DynamicObject("sim_vatinvoice");
         for (Object[] kv : new Object[][] {{"orgid", 1L}, {"salername", "甲公司"}, {"salertaxno", "91TAX1"},
-                {"invoicetype", "026"}, {"invoicestatus", status}, {"issuestatus", "1"}, {"specialtype", "00"},
+                {"invoicetype", "026"}, {"invoicestatus", status}, {"issuestatus", "0"}, {"specialtype", "00"},
                 {"issuetime", new Date()}}) {
             inv.set((String) kv[0], kv[1]);
         }

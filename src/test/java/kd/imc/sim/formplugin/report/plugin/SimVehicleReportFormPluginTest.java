@@ -19,7 +19,7 @@ class SimVehicleReportFormPluginTest {
 
     private static void vehicle(String type, String seller, String issuer, String amount) {
         save("sim_vatinvoice_vehicles", "orgid", 1L, "invoicetype", type, "salername", seller, "salertaxno", "T" + seller,
-                "issuename", issuer, "issuetaxno", "T" + issuer, "invoicestatus", "0", "issuestatus", "1",
+                "issuename", issuer, "issuetaxno", "T" + issuer, "invoicestatus", "0", "issuestatus", "0",
                 "issuetime", new Date(), "totalamount", new BigDecimal(amount), "totaltax", BigDecimal.ONE);
     }
 

@@ -23,7 +23,7 @@ class VehicleInvoiceBatchOpTest {
     void failedInvoiceIsDeletedButAnIssuedOneIsKept() {
         MemStore.clear();
         DynamicObject failed = vehicle("JDC-0001", "3");
-        DynamicObject issued = vehicle("JDC-0002", "1");
+        DynamicObject issued = vehicle("JDC-0002", "0");
 
         OperationResult r = Driver.runOperation("delete", "sim_vatinvoice_vehicles", failed.getPkValue(), issued.getPkValue());
 

@@ -19,7 +19,7 @@ class VehicleInvoiceOpTest {
         DynamicObject v = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_vehicles");
         v.set("billno", "JDC-IMP-1");
         v.set("billsource", "3");
-        v.set("issuestatus", "1");
+        v.set("issuestatus", "0");
         v.set("invoiceno", "24000000000000009001");
 
         OperationResult r = Driver.runOperation("openinvoice", "sim_vatinvoice_vehicles", v);

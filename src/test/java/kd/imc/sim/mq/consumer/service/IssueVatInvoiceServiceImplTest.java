@@ -27,7 +27,7 @@ class IssueVatInvoiceServiceImplTest {
         inv.set("salertaxno", salerTaxNo);
         inv.set("jqbh", "499000000001");
         inv.set("invoicetype", "026");
-        inv.set("issuestatus", "0");
+        inv.set("issuestatus", "2");
         inv.set("invoiceamount", new BigDecimal("100.00"));
         inv.set("totalamount", new BigDecimal("113.00"));
         DynamicObject item = inv.getDynamicObjectCollection("items").addNew();
@@ -45,7 +45,7 @@ class IssueVatInvoiceServiceImplTest {
         Driver.publish("imc.sim.sim_queue", new ArrayList<>(List.of("MQ-VAT-001")));
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(inv.getPkValue(), "sim_vatinvoice");
-        assertEquals("1", stored.getString("issuestatus"), stored.getString("result"));
+        assertEquals("0", stored.getString("issuestatus"), stored.getString("result"));
         assertNotNull(stored.getString("invoiceno"));
         assertEquals("499000000001", OuterServers.getInvoice(stored.getString("invoicecode") + stored.getString("invoiceno")).getString("jqbh"));
     }

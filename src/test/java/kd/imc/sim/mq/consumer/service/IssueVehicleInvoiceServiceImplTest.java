@@ -20,7 +20,7 @@ public class IssueVehicleInvoiceServiceImplTest {
     /** An all-electronic vehicle invoice (84xdp) with what VehicleInvoiceValidator checks on issue. */
     public static DynamicObject vehicle(String orderNo) {
         DynamicObject v = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_vehicles");
-        Object[] kv = {"orderno", orderNo, "billno", orderNo, "invoicetype", "84xdp", "issuetype", "0", "issuestatus", "0",
+        Object[] kv = {"orderno", orderNo, "billno", orderNo, "invoicetype", "84xdp", "issuetype", "0", "issuestatus", "2",
             "vehicleidcode", "LSVAU2180N2000001", "salername", "甲汽车销售公司", "salertaxno", "91310000VEH0001",
             "saleraddress", "上海市一号", "salerphone", "021-1000001", "saleraccount", "6222000000001",
             "salerbankname", "工商银行", "brandmodel", "大众牌SVW71", "producingarea", "上海", "vehicletype", "轿车",
@@ -48,7 +48,7 @@ public class IssueVehicleInvoiceServiceImplTest {
         Driver.publish("imc.sim.sim_queue", new ArrayList<>(List.of("MQ-JDC-001")));
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(v.getPkValue(), "sim_vatinvoice_vehicles");
-        assertEquals("1", stored.getString("issuestatus"), stored.getString("result"));
+        assertEquals("0", stored.getString("issuestatus"), stored.getString("result"));
         assertNotNull(OuterServers.getInvoice(stored.getString("invoiceno")));
         assertEquals("91310000VEH0001", OuterServers.getInvoice(stored.getString("invoiceno")).getString("salerTaxNo"));
     }

@@ -2,9 +2,9 @@ package kd.imc.bdm.common.enums;
 
 /** Replacement of the base-data module (kd.imc.bdm): issue statuses of invoices and red confirmations. */
 public enum IssueStatusEnum {
-    none("0", "未开票"),
-    ok("1", "开票成功"),
-    underway("2", "开票中"),
+    none("2", "未开票"),
+    ok("0", "开票成功"),
+    underway("1", "开票中"),
     failed("3", "开票失败"),
     submit("4", "已提交");
 

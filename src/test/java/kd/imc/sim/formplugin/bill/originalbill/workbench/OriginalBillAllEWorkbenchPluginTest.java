@@ -85,7 +85,7 @@ class OriginalBillAllEWorkbenchPluginTest {
         List<DynamicObject> invoices = MemStore.records("sim_vatinvoice");
         assertEquals(2, invoices.size());
         for (DynamicObject inv : invoices) {
-            assertEquals("1", inv.getString("issuestatus"), inv.getString("result"));
+            assertEquals("0", inv.getString("issuestatus"), inv.getString("result"));
             assertEquals("acc031", inv.getString("account"));
             assertEquals("乙公司", OuterServers.getInvoice(inv.getString("invoiceno")).getString("buyerName"));
         }
