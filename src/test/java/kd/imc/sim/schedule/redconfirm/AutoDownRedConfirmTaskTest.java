@@ -27,6 +27,15 @@ public class AutoDownRedConfirmTaskTest {
         return org;
     }
 
+    /** A main org as {@link #org}, of an enterprise that issues through the tax platform directly (lqpt). */
+    public static DynamicObject lqptOrg(String taxNo) {
+        DynamicObject org = org(taxNo);
+        DynamicObject ep = org.getDynamicObject("epinfo");
+        ep.set("issuechannel", "lqpt");
+        SaveServiceHelper.save(new DynamicObject[] {ep});
+        return org;
+    }
+
     /** An enabled tax bureau account of the tax number; {@code rowKv} sets more fields of its row (drawer, isdefault...). */
     public static void account(String taxNo, String account, Object... rowKv) {
         DynamicObject accounts = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
@@ -58,13 +67,15 @@ public class AutoDownRedConfirmTaskTest {
         JSONObject req = new JSONObject();
         req.put("buyerTaxNo", buyerTaxNo);
         req.put("salerName", "Co " + sellerTaxNo);
+        req.put("xsfnsrsbh", sellerTaxNo);
+        req.put("gmfnsrsbh", buyerTaxNo);
         return OuterServers.taxPlatform("RED_CONFIRM_BILL_APPLY", sellerTaxNo, req).getJSONObject("data").getString("redConfirmBillNo");
     }
 
     @Test
-    void enabledDownloadTaskStoresTheOrgsBillsFromTheTaxBureau() {
+    void enabledDownloadTaskStoresTheLqptOrgsBillsFromTheTaxPlatform() {
         MemStore.clear();
-        DynamicObject org = org("91330000AD0000001A");
+        DynamicObject org = lqptOrg("91330000AD0000001A");
         String number = enter("91330000AD0000001A", "91330000AD0000002B");
         DynamicObject task = task("5", org);
         task.set("appliertype", "0");

@@ -30,9 +30,9 @@ public class RedConfirmBillDownloadTaskTest {
     }
 
     @Test
-    void downloadStoresTheSellersBillsAndRecordsTheRun() {
+    void downloadStoresTheLqptSellersBillsAndRecordsTheRun() {
         MemStore.clear();
-        DynamicObject org = AutoDownRedConfirmTaskTest.org("91330000DL0000001A");
+        DynamicObject org = AutoDownRedConfirmTaskTest.lqptOrg("91330000DL0000001A");
         String number = AutoDownRedConfirmTaskTest.enter("91330000DL0000001A", "91330000DL0000002B");
 
         download(org);

@@ -35,9 +35,9 @@ public class UpdateChooseRedConfirmTaskTest {
     }
 
     @Test
-    void chosenBillTakesItsStatusAtTheTaxBureau() {
+    void chosenBillOfLqptSellerTakesItsStatusAtTheTaxPlatform() {
         MemStore.clear();
-        DynamicObject org = AutoDownRedConfirmTaskTest.org("91330000UC0000001A");
+        DynamicObject org = AutoDownRedConfirmTaskTest.lqptOrg("91330000UC0000001A");
         String number = AutoDownRedConfirmTaskTest.enter("91330000UC0000001A", "91330000UC0000002B");
         DynamicObject bill = bill(org, number);
         JSONObject revoke = new JSONObject();

@@ -1,5 +1,7 @@
 package kd.imc.bdm.common.dto.allele;
 
+import kd.imc.bdm.common.message.constant.ErrorType;
+
 /** Replacement of the base-data module (kd.imc.bdm): answer of a fully-electronic tax platform request, with typed data. */
 public class AllEleResponseDTO<T> {
     private Boolean success;
@@ -7,7 +9,8 @@ public class AllEleResponseDTO<T> {
     private String description;
     private T data;
 
-    public Boolean getSuccess() { return success; }
+    /** The answered success; when none was set, whether the error code is the success code "0000". */
+    public Boolean getSuccess() { return success != null ? success : ErrorType.SUCCESS.getCode().equals(errcode); }
     public void setSuccess(Boolean success) { this.success = success; }
     public String getErrcode() { return errcode; }
     public void setErrcode(String errcode) { this.errcode = errcode; }
