@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Driver;
@@ -42,11 +44,16 @@ class VehicleInvoiceFormPluginTest {
         FormView form = newInvoice(true);
         assertEquals("83xdp", form.getModel().getValue("invoicetype"));
         assertEquals("13800000002", form.getModel().getValue("account"));
-        Object[] kv = {"issuetype", "0", "vehicleidcode", "LSVAU2180N2000003", "salername", "甲汽车销售公司",
+        OuterServers.addVehicleCertificate(new JSONObject().fluentPut("clsbdh", "LSVAU2180N2000003").fluentPut("hgzbh", "WAC000000003")
+                .fluentPut("clmc", "轿车").fluentPut("cpxh1", "大众牌SVW71").fluentPut("scqymc", "上汽大众"));
+        Driver.setValue(form, "vehicleidcode", "LSVAU2180N2000003");
+        Driver.click(form, "queryvehicleidcode");
+        Driver.click(form.getChildren().values().iterator().next(), "ok");
+        assertEquals("WAC000000003", form.getModel().getValue("certificatenum"));
+        Object[] kv = {"issuetype", "0", "salername", "甲汽车销售公司",
             "salertaxno", "91310000VIMP001", "saleraddress", "上海市一号", "salerphone", "021-1000001",
-            "saleraccount", "6222000000001", "salerbankname", "工商银行", "brandmodel", "大众牌SVW71", "producingarea", "上海",
-            "vehicletype", "轿车", "producingname", "上汽大众", "buyername", "张三", "goodscode", "1090305010000000000",
-            "taxpremark", "0", "certificatenum", "WAC000000003", "uuid", "UUID0000000003", "taxrate", "0.13",
+            "saleraccount", "6222000000001", "salerbankname", "工商银行", "producingarea", "上海",
+            "buyername", "张三", "goodscode", "1090305010000000000", "taxpremark", "0", "taxrate", "0.13",
             "totalamount", new BigDecimal("113000.00")};
         for (int i = 0; i < kv.length; i += 2) {
             Driver.setValue(form, (String) kv[i], kv[i + 1]);

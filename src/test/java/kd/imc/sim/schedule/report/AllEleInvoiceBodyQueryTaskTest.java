@@ -19,9 +19,9 @@ import org.junit.jupiter.api.Test;
 class AllEleInvoiceBodyQueryTaskTest {
 
     @Test
-    void fetchesTheSellersInvoicesOfTheTypeAndRange() {
-        for (int type : new int[] {26, 26, 27}) {
-            OuterServers.issueInvoice("91BODY1", new JSONObject().fluentPut("invoiceType", type).fluentPut("totalAmount", 10));
+    void fetchesTheSellersInvoicesOfTheTypeAndRangePageByPage() {
+        for (int i = 0; i < 61; i++) {
+            OuterServers.issueInvoice("91BODY1", new JSONObject().fluentPut("invoiceType", i < 60 ? "10xdp" : "08xdp").fluentPut("totalAmount", 10));
         }
         AllEleQueryInvoiceBodyDTO request = new AllEleQueryInvoiceBodyDTO();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -36,7 +36,7 @@ class AllEleInvoiceBodyQueryTaskTest {
         JSONObject data = JSON.parseObject(JobDispatcherImpl.run(job, "t1").getData());
 
         assertEquals(Boolean.TRUE, data.getBoolean("success"));
-        assertEquals(2, data.getJSONArray("responseLists").size());
+        assertEquals(60, data.getJSONArray("responseLists").size());
         assertEquals("91BODY1", data.getJSONArray("responseLists").getJSONObject(0).getString("salerTaxNo"));
     }
 }

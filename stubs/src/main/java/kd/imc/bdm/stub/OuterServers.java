@@ -35,7 +35,8 @@ public final class OuterServers {
     /** Registers a vehicle certificate (fields clsbdh, clmc, cpxh1, fdjhm, hgzbh, scqymc, ...) at the tax platform. */
     public static void addVehicleCertificate(JSONObject cert) {
         JSONObject c = copy(cert);
-        c.putIfAbsent("jdctzclsbdhuuid", UUID.randomUUID());
+        // the certificate's uuid at the tax platform is 30 characters long
+        c.putIfAbsent("jdctzclsbdhuuid", UUID.randomUUID().substring(0, 30));
         CERTIFICATES.put(c.getString("clsbdh"), c);
     }
 
@@ -75,7 +76,7 @@ public final class OuterServers {
         inv.put("salerTaxNo", sellerTaxNo);
         inv.put("invoiceNo", no);
         inv.put("issueTime", now());
-        inv.put("invoiceDate", inv.getString("issueTime").substring(0, 10));
+        inv.put("invoiceDate", inv.getString("issueTime"));
         inv.put("invoiceno", no);
         inv.put("invoicecode", "");
         inv.put("issuetime", inv.getString("issueTime"));
@@ -314,15 +315,19 @@ public final class OuterServers {
                 JSONArray list = new JSONArray();
                 String start = req.getString("startDate"), end = req.getString("endDate");
                 for (JSONObject inv : INVOICES.values()) {
-                    String d = inv.getString("invoiceDate");
+                    String d = inv.getString("invoiceDate").substring(0, 10);
                     if (taxNo != null && !taxNo.equals(inv.getString("salerTaxNo"))) continue;
                     if (req.get("invoiceType") != null && inv.get("invoiceType") != null
                             && !allEType(req.getString("invoiceType")).equals(allEType(inv.getString("invoiceType")))) continue;
                     if (start != null && d.compareTo(start.substring(0, Math.min(10, start.length()))) < 0) continue;
                     if (end != null && d.compareTo(end.substring(0, Math.min(10, end.length()))) > 0) continue;
-                    list.add(inv);
+                    // the bureau answers the invoice type by its own number
+                    list.add(inv.get("invoiceType") == null ? inv : copy(inv).fluentPut("invoiceType", allEType(inv.getString("invoiceType"))));
                 }
-                data = list;
+                // the page asked for (page from 1, pageSize), with the total of all pages
+                int size = req.getIntValue("pageSize"), from = Math.max(0, req.getIntValue("page") - 1) * size;
+                r.put("totalElement", list.size());
+                data = size <= 0 ? list : new JSONArray(list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
                 break;
             }
             case "ELE_PAPER_MOTORVEHICLE_INFO_QUERY":
@@ -480,8 +485,9 @@ public final class OuterServers {
                 if (req.get("endDate") != null) q.put("endDate", f.format(kd.bos.stub.MemStore.toDate(req.get("endDate"))));
                 JSONArray list = new JSONArray();
                 for (Object o : taxPlatform("PAGE_QUERY_INVOICE_BODY", req.getString("taxNo"), q).getJSONArray("data")) {
-                    JSONObject inv = new JSONObject();
-                    ((JSONObject) o).forEach((k, v) -> inv.putIfAbsent(k.toLowerCase(), v));
+                    // the cloud answers the invoices as kept (type as issued), field names in lower case
+                    JSONObject inv = new JSONObject(), kept = getInvoice(((JSONObject) o).getString("invoiceNo"));
+                    (kept == null ? (JSONObject) o : kept).forEach((k, v) -> inv.putIfAbsent(k.toLowerCase(), v));
                     list.add(inv);
                 }
                 d.put("invoices", list);

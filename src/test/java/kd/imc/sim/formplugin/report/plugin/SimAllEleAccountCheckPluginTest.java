@@ -33,14 +33,13 @@ class SimAllEleAccountCheckPluginTest {
         FormView view = open();
         AutoDownRedConfirmTaskTest.account("91ACC1", "13800000000", "isdefault", "1");
         OuterServers.login("91ACC1", "13800000000");
-        JSONObject issued = OuterServers.issueInvoice("91ACC1", new JSONObject().fluentPut("invoiceType", 27)
+        JSONObject issued = OuterServers.issueInvoice("91ACC1", new JSONObject().fluentPut("invoiceType", "08xdp")
                 .fluentPut("buyerName", "乙公司").fluentPut("totalAmount", 100).fluentPut("totalTaxAmount", 13)
                 .fluentPut("invoiceAmount", 113));
         save("sim_vatinvoice", "orgid", 1L, "invoicetype", "08xdp", "invoiceno", issued.getString("invoiceNo"),
                 "issuetime", new Date(), "buyername", "乙公司", "totalamount", new BigDecimal("100"),
                 "totaltax", new BigDecimal("13"), "invoiceamount", new BigDecimal("113"));
-        save("sim_vatinvoice", "orgid", 1L, "invoicetype", "08xdp", "invoiceno", "ONLY-HERE", "issuetime", new Date(),
-                "buyername", "丙公司", "totalamount", BigDecimal.ONE, "totaltax", BigDecimal.ZERO, "invoiceamount", BigDecimal.ONE);
+        OuterServers.issueInvoice("91ACC1", new JSONObject().fluentPut("invoiceType", "08xdp").fluentPut("buyerName", "丙公司"));
         Driver.setValue(view, "invoicetypeintvalue", "08xdp");
 
         Driver.click(view, "query");

@@ -51,7 +51,7 @@ public class AllEleServiceHelper {
         if (data != null) {
             JSONArray arr = data instanceof JSONArray ? (JSONArray) data : new JSONArray(java.util.Collections.singletonList(data));
             response.setData(arr.toJavaList(dataClass));
-            response.setTotalElement(arr.size());
+            if (!r.containsKey("totalElement")) response.setTotalElement(arr.size());
         }
         return response;
     }

@@ -28,11 +28,11 @@ public class AllEleInvoiceCheckOpTest {
     void checkComparesTaxBureauAndPlatformInvoices() {
         MemStore.clear();
         save("bdm_enterprise_baseinfo", "number", "91CHK1", "name", "甲公司", "issuechannel", "0");
-        JSONObject issued = OuterServers.issueInvoice("91CHK1", new JSONObject().fluentPut("invoiceType", 26)
+        JSONObject issued = OuterServers.issueInvoice("91CHK1", new JSONObject().fluentPut("invoiceType", "10xdp")
                 .fluentPut("buyerName", "乙公司").fluentPut("totalAmount", 100).fluentPut("totalTaxAmount", 13)
                 .fluentPut("invoiceAmount", 113));
+        OuterServers.issueInvoice("91CHK1", new JSONObject().fluentPut("invoiceType", "10xdp").fluentPut("totalAmount", 5));
         platformInvoice(issued.getString("invoiceNo"));
-        platformInvoice("NOT-AT-BUREAU");
         DynamicObject bill = save("sim_ele_check_bill", "taxno", "91CHK1", "status", "0",
                 "timeperiod", new SimpleDateFormat("yyyyMM").format(new Date()));
 
@@ -42,8 +42,8 @@ public class AllEleInvoiceCheckOpTest {
         assertEquals("3", done.getString("status"));
         assertEquals("2", done.getString("issuccess"));
         assertEquals("对账成功:1张;对账失败1张", done.getString("checkresult"));
-        assertEquals(2, done.getInt("dbinvoicenum"));
-        assertEquals(1, done.getInt("taxinvoicenum"));
+        assertEquals(1, done.getInt("dbinvoicenum"));
+        assertEquals(2, done.getInt("taxinvoicenum"));
         assertEquals(2, done.getDynamicObjectCollection("items").size());
     }
 }
