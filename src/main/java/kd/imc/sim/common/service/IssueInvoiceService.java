@@ -330,23 +330,15 @@ public class IssueInvoiceService {
         invoice.set("pushstatus", needPush ? PushStatusEnum.underway.getCode() : PushStatusEnum.none.getCode());
     }
 
-    /** 开票成功回调：来源系统的发票记一条开票回调并交给回调处理 */
+    /** 开票成功回调：来源系统的发票记一条开票回调，由回调消息队列回调业务系统 */
     public static void callBackApiOrFI(DynamicObject invoice) {
         String systemSource = invoice.getString("systemsource");
         if (StringUtils.isBlank(systemSource) || !IssueStatusEnum.ok.getCode().equals(invoice.getString("issuestatus"))) {
             return;
         }
-        Map<String, Object> log = new HashMap<>(8);
-        log.put("businessType", invoice.getBigDecimal("invoiceamount").signum() < 0 ? OpenApiCallbackInterfaceCodeEnum.INVOICE_RED.getCode()
-                : OpenApiCallbackInterfaceCodeEnum.INVOICE_OPEN.getCode());
-        log.put("invoiceCode", invoice.getString("invoicecode"));
-        log.put("invoiceNo", invoice.getString("invoiceno"));
-        log.put("orderNo", invoice.getString("orderno"));
-        log.put("systemSource", systemSource);
-        log.put("businessFid", invoice.getPkValue());
-        log.put("org", DynamicObjectUtil.getDynamicObjectLongValue(invoice.get("orgid")));
         try {
-            CallbackHelperUtil.callbackHandler(JSON.toJSONString(log), 1);
+            CallbackHelperUtil.sendCallbackMessage(invoice, systemSource, invoice.getBigDecimal("invoiceamount").signum() < 0
+                    ? OpenApiCallbackInterfaceCodeEnum.INVOICE_RED.getCode() : OpenApiCallbackInterfaceCodeEnum.INVOICE_OPEN.getCode());
         } catch (RuntimeException e) {
             LOGGER.error("callBackApiOrFI error " + invoice.getString("invoiceno"), e);
         }

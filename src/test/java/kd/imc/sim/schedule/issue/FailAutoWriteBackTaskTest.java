@@ -16,12 +16,13 @@ import org.junit.jupiter.api.Test;
 class FailAutoWriteBackTaskTest {
 
     @Test
-    void missedWriteBackIsMadeUpAndDoneLogsAreDropped() {
+    void missedWriteBackIsMadeUpCalledBackAndDoneLogsAreDropped() {
         MemStore.clear();
         DynamicObject bill = save("sim_original_bill", "billno", "WB-001", "invoiceamount", new BigDecimal("100.00"),
                 "comprehensivestatus", "20");
         DynamicObject inv = save("sim_vatinvoice", "orderno", "WB-INV-1", "issuestatus", "0", "invoiceno", "24000000000000000777",
-                "invoicecode", "", "invoiceamount", new BigDecimal("100.00"));
+                "invoicecode", "", "invoiceamount", new BigDecimal("100.00"), "systemsource", "ERP1");
+        save("invsm_callback_config", "business_system_code", "ERP1", "callbackurl", "http://erp1.test/callback");
         save("sim_bill_inv_relation", "sbillid", bill.getPkValue(), "tbillid", inv.getPkValue(),
                 "amount", new BigDecimal("100.00"), "tax", new BigDecimal("13.00"));
         save("sim_writeback_log", "invoiceid", inv.getPkValue(), "issuewritebackstatus", "0", "createtime", new Date());
@@ -34,5 +35,6 @@ class FailAutoWriteBackTaskTest {
         assertEquals("24000000000000000777", stored.getString("invoiceno"));
         assertEquals("22", stored.getString("comprehensivestatus"));
         assertEquals(1, MemStore.records("sim_writeback_log").size());
+        assertEquals("0", MemStore.records("invsm_callback_log").get(0).getString("callback_status"));
     }
 }
