@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -18,13 +19,15 @@ import org.junit.jupiter.api.Test;
 class RedConfirmBillChooseAccountPluginTest {
 
     @Test
-    void chosenAccountCarriesTheListsBatchSubmitOn() {
+    void billsAccountIsPreselectedAndCarriesTheListsBatchSubmitOn() {
         MemStore.clear();
         long org = RequestContext.get().getOrgId();
         try {
             DynamicObject bill = RedConfirmBillUploadOpTest.newBill();
             RequestContext.get().setOrgId(bill.getDynamicObject("org").getLong("id"));
-            AutoDownRedConfirmTaskTest.account("91310000MA1K000001", "acc9", "drawer", "Zhang", "isdefault", "1");
+            bill.set("account", "acc9");
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+            AutoDownRedConfirmTaskTest.account("91310000MA1K000001", "acc9", "drawer", "Zhang");
             OuterServers.login("91310000MA1K000001", "acc9");
 
             FormView list = Driver.openList("sim_red_confirm_bill");

@@ -45,7 +45,7 @@ public class AllEleAuthHelper {
                 && !checkUserAuthority(item, RequestContext.get().getCurrUserId());
     }
 
-    /** Default account and the usable accounts shown as "account | drawer" -> account (or drawer when !ignoreVal). */
+    /** Default account and the usable accounts: account -> account (or drawer when !ignoreVal). */
     public static Pair<String, Map<String, String>> getAccountList(DynamicObject accountObj, boolean ignoreVal) {
         Map<String, String> map = new HashMap<>();
         if (accountObj == null) return Pair.of("", map);
@@ -53,7 +53,7 @@ public class AllEleAuthHelper {
         for (DynamicObject item : accountObj.getDynamicObjectCollection("entryentity")) {
             if (!usable(item)) continue;
             if ("1".equals(item.getString("isdefault"))) def = item.getString("account");
-            map.put(item.getString("account") + " | " + item.getString("drawer"), ignoreVal ? item.getString("account") : item.getString("drawer"));
+            map.put(item.getString("account"), ignoreVal ? item.getString("account") : item.getString("drawer"));
         }
         return Pair.of(def, map);
     }

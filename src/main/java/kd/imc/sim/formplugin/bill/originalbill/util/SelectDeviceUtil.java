@@ -85,7 +85,7 @@ public class SelectDeviceUtil {
         Map<String, String> items = new LinkedHashMap<>(accounts.getRight());
         String selected = accounts.getLeft();
         for (Map.Entry<String, String> entry : items.entrySet()) {
-            if (StringUtils.isNotBlank(drawer) && entry.getKey().endsWith(" | " + drawer)) {
+            if (StringUtils.isNotBlank(drawer) && drawer.equals(AllEleAuthHelper.getDrawerByAccount(taxNo, entry.getKey()))) {
                 selected = entry.getValue();
             }
         }
