@@ -59,11 +59,13 @@ class RedConfirmBillSaveOpTest {
     }
 
     @Test
-    void headTaxNotMatchingRowsIsRefused() {
+    void badEmailAndHeadTaxNotMatchingRowsAreBothRefused() {
         DynamicObject bill = bill("-7");
+        bill.set("buyeremail", "no-at-sign");
         OperationResult result = Driver.runOperation("save", "sim_red_confirm_bill", bill);
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().contains("明细税额之和应与单据头税额一致"), result.getMessage());
+        assertTrue(result.getMessage().contains("交付邮箱“no-at-sign”格式不正确"), result.getMessage());
         assertTrue(MemStore.records("sim_red_confirm_bill").isEmpty());
     }
 }
