@@ -46,7 +46,8 @@ class SimAllEleAccountCheckPluginTest {
 
         assertEquals("对账成功：1张发票\t\t\t对账失败：1张发票", view.<Label>getControl("labelap").getText());
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
-        assertEquals("1", view.getModel().getValue("checkstatus", 0));
+        int row = issued.getString("invoiceNo").equals(view.getModel().getValue("invoiceno", 0)) ? 0 : 1;
+        assertEquals("1", view.getModel().getValue("checkstatus", row));
     }
 
     @Test
