@@ -33,21 +33,21 @@ class SimAllEleAccountCheckPluginTest {
         FormView view = open();
         AutoDownRedConfirmTaskTest.account("91ACC1", "13800000000", "isdefault", "1");
         OuterServers.login("91ACC1", "13800000000");
-        JSONObject issued = OuterServers.issueInvoice("91ACC1", new JSONObject().fluentPut("invoiceType", 27)
+        JSONObject issued = OuterServers.issueInvoice("91ACC1", new JSONObject().fluentPut("invoiceType", "08xdp")
                 .fluentPut("buyerName", "乙公司").fluentPut("totalAmount", 100).fluentPut("totalTaxAmount", 13)
                 .fluentPut("invoiceAmount", 113));
         save("sim_vatinvoice", "orgid", 1L, "invoicetype", "08xdp", "invoiceno", issued.getString("invoiceNo"),
                 "issuetime", new Date(), "buyername", "乙公司", "totalamount", new BigDecimal("100"),
                 "totaltax", new BigDecimal("13"), "invoiceamount", new BigDecimal("113"));
-        save("sim_vatinvoice", "orgid", 1L, "invoicetype", "08xdp", "invoiceno", "ONLY-HERE", "issuetime", new Date(),
-                "buyername", "丙公司", "totalamount", BigDecimal.ONE, "totaltax", BigDecimal.ZERO, "invoiceamount", BigDecimal.ONE);
+        OuterServers.issueInvoice("91ACC1", new JSONObject().fluentPut("invoiceType", "08xdp").fluentPut("buyerName", "丙公司"));
         Driver.setValue(view, "invoicetypeintvalue", "08xdp");
 
         Driver.click(view, "query");
 
         assertEquals("对账成功：1张发票\t\t\t对账失败：1张发票", view.<Label>getControl("labelap").getText());
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
-        assertEquals("1", view.getModel().getValue("checkstatus", 0));
+        int row = issued.getString("invoiceNo").equals(view.getModel().getValue("invoiceno", 0)) ? 0 : 1;
+        assertEquals("1", view.getModel().getValue("checkstatus", row));
     }
 
     @Test
