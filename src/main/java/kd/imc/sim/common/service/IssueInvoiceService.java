@@ -85,7 +85,7 @@ public class IssueInvoiceService {
         try {
             String invoiceType = invoice.getString("invoicetype");
             if (InvoiceUtils.isAllEInvoice(invoiceType) || "1".equals(invoice.getString("iselepaper"))) {
-                data = issueAllEle(invoice);
+                data = issueAllEle(invoice, false);
             } else {
                 data = issueByDevice(invoice, DEVICE_ISSUE_CZLX);
             }
@@ -112,12 +112,17 @@ public class IssueInvoiceService {
     }
 
     /** 电子税局（数电）开票，返回开具结果 */
-    private static JSONObject issueAllEle(DynamicObject invoice) {
+    private static JSONObject issueAllEle(DynamicObject invoice, boolean vehicle) {
         AllEleIssueRequestDTO request = AllEleIssueInvoiceImpl.buildIssueInvoide(invoice);
         if (StringUtils.isNotBlank(invoice.getString("account"))) {
             request.setAccount(invoice.getString("account"));
         }
-        AllEleResponseDTO<JSONObject> response = AllEleServiceHelper.doPost(invoice.getString("salertaxno"), request, JSONObject.class);
+        JSONObject body = (JSONObject) JSON.toJSON(request);
+        if (vehicle) {
+            // 机动车/二手车：票面的车辆信息（车辆识别代号、合格证号、uuid、厂牌型号等）一并带上
+            body.putAll(DynamicObjectUtil.dynamicObjectToMap(invoice));
+        }
+        AllEleResponseDTO<JSONObject> response = AllEleServiceHelper.doPost(invoice.getString("salertaxno"), body, JSONObject.class);
         if (response == null || !Boolean.TRUE.equals(response.getSuccess())) {
             throw new IllegalStateException(response == null ? "" : response.getDescription());
         }
@@ -229,7 +234,7 @@ public class IssueInvoiceService {
     /** 数电机动车/二手车发票开具 */
     public static MsgResponse doIssueEleVehicleInvoice(DynamicObject vehicleInvoice) {
         try {
-            setIssuedNoAndTime(vehicleInvoice, issueAllEle(vehicleInvoice));
+            setIssuedNoAndTime(vehicleInvoice, issueAllEle(vehicleInvoice, true));
             return response(ErrorType.SUCCESS.getCode(), ResManager.loadKDString("开票成功", "IssueInvoiceService_0", "imc-sim-common"),
                     issuedData(vehicleInvoice));
         } catch (RuntimeException e) {

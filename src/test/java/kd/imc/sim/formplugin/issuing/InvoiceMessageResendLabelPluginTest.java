@@ -5,33 +5,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONArray;
+import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.stub.OuterServers;
 import org.junit.jupiter.api.Test;
 
 class InvoiceMessageResendLabelPluginTest {
 
+    /** The batch resend dialog opened from the invoice list for the selected invoices. */
     private FormView open(DynamicObject... invoices) {
-        JSONArray pks = new JSONArray();
-        for (DynamicObject inv : invoices) {
-            pks.add(inv.getPkValue());
-        }
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("sim_invoice_msg_resend_label");
-        p.setCustomParam("pks", pks.toJSONString());
-        return new FormView(p, null).open();
+        FormView list = Driver.openList("sim_vatinvoice");
+        Driver.selectRows(list, Arrays.stream(invoices).map(DynamicObject::getPkValue).toArray());
+        Driver.click(list, "btn_re_send");
+        return list.getChildren().values().iterator().next();
     }
 
     private static DynamicObject invoice(String no) {
-        return save("sim_vatinvoice", "invoiceno", no, "invoicetype", "026", "buyerphone", "13800000000");
+        return save("sim_vatinvoice", "invoiceno", no, "invoicetype", "026", "buyerphone", "13800000000",
+            "issuestatus", IssueStatusEnum.ok.getCode(), "salertaxno", "91110000000000058A");
     }
 
     @Test
@@ -54,11 +52,13 @@ class InvoiceMessageResendLabelPluginTest {
     }
 
     @Test
-    void blankEmailIsRefused() {
+    void blankEmailAndSmsWithoutServiceAreRefused() {
         MemStore.clear();
-        FormView view = open(invoice("24000000000000000583"));
+        FormView view = open(invoice("24000000000000000583"), invoice("24000000000000000584"));
         Driver.click(view, "emailbutresend");
-        assertFalse(view.isClosed());
         assertTrue(view.getMessages().contains("tip: 请输入要推送的邮箱号。"));
+        Driver.click(view, "phonebutresend");
+        assertFalse(view.isClosed());
+        assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("error: 当前还未开通发票云短信服务"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.Test;
@@ -20,11 +21,14 @@ class InvoiceShowPluginTest {
     }
 
     @Test
-    void showsTheInvoiceFoundByItsNumber() {
+    void showsTheInvoiceClickedInTheList() {
         MemStore.clear();
         DynamicObject inv = CreateInvoicePluginNewTest.save("sim_vatinvoice", "invoiceno", "26000000000000000064",
             "invoicecode", "", "invoicetype", "10xdp");
-        FormView view = show("26000000000000000064");
+        FormView list = Driver.openList("sim_vatinvoice");
+        Driver.selectRows(list, inv.getPkValue());
+        list.getBillList().hyperLinkClick("invoiceno", inv.getPkValue());
+        FormView view = list.getChildren().values().iterator().next();
 
         FormView shown = view.getChildren().values().iterator().next();
         assertEquals("sim_vatinvoice_show_all", shown.getFormShowParameter().getFormId());

@@ -14,7 +14,7 @@ class InvoiceStatusSyncResultPluginTest {
     void showsTitleAndFailures() {
         MemStore.clear();
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("sim_invoice_status_sync_result");
+        p.setFormId("sim_status_sync");
         p.setCustomParam("title", "同步3张，成功2张，失败1张");
         p.setCustomParam("errorMsg", "<br>发票号码24000000000000000066:未查询到发票</br>");
         FormView view = new FormView(p, null).open();

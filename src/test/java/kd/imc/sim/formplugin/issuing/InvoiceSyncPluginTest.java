@@ -33,6 +33,9 @@ class InvoiceSyncPluginTest {
         Driver.setValue(view, "issueaccount", "acc067");
         Driver.click(view, "confirm_sync");
 
+        assertTrue(view.getMessages().contains("message: 1条发票同步成功。"));
+        assertTrue(view.getMessages().contains("message: 同步成功1条发票"));
+        assertTrue(view.isClosed());
         List<DynamicObject> stored = MemStore.records("sim_vatinvoice");
         assertEquals(1, stored.size());
         assertEquals(no, stored.get(0).getString("invoiceno"));

@@ -41,6 +41,7 @@ class VehicleInvoiceBatchListPluginTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(waiting.getPkValue(), "sim_vatinvoice_vehicles");
         assertEquals("1", stored.getString("issuestatus"), stored.getString("result"));
         assertEquals("91310000VEH0001", OuterServers.getInvoice(stored.getString("invoiceno")).getString("salerTaxNo"));
+        assertEquals("LSVAU2180N2000001", OuterServers.getInvoice(stored.getString("invoiceno")).getString("vehicleidcode"));
         assertTrue(list.getMessages().contains("success: 已提交1张机动车发票开具。"), String.valueOf(list.getMessages()));
         assertEquals(0, list.getBillList().getRows().size());
     }

@@ -13,6 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
+import kd.imc.bdm.stub.OuterServers;
 import kd.imc.sim.mq.consumer.service.IssueVehicleInvoiceServiceImplTest;
 import kd.imc.sim.schedule.redconfirm.AutoDownRedConfirmTaskTest;
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,7 @@ class VehicleInvoiceBatchPluginTest {
             DynamicObject stored = BusinessDataServiceHelper.loadSingle(v.getPkValue(), "sim_vatinvoice_vehicles");
             assertEquals("1", stored.getString("issuestatus"), stored.getString("result"));
             assertEquals("13800000001", stored.getString("account"));
+            assertEquals("UUID0000000001", OuterServers.getInvoice(stored.getString("invoiceno")).getString("uuid"));
         }
     }
 

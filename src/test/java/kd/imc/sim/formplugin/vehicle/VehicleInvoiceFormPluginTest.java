@@ -64,6 +64,7 @@ class VehicleInvoiceFormPluginTest {
         DynamicObject stored = MemStore.records("sim_vatinvoice_vehicles").get(0);
         assertEquals("1", stored.getString("issuestatus"));
         assertEquals("91310000VIMP001", OuterServers.getInvoice(stored.getString("invoiceno")).getString("salerTaxNo"));
+        assertEquals("WAC000000003", OuterServers.getInvoice(stored.getString("invoiceno")).getString("certificatenum"));
         assertFalse(form.getControl("openinvoice").isVisible());
     }
 

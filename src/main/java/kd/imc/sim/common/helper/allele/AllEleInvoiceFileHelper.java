@@ -14,7 +14,7 @@ import kd.imc.bdm.common.helper.DownLoadCenterHelper;
 
 /**
  * 数电发票版式文件（ofd、pdf、xml）：从税局文件服务取回，存入本地文件服务，更新文件记录
- * （localfileurl；localfilestatus 1 成功、-1 失败）
+ * （localfileurl；localfilestatus 1 成功、-1 失败），取到后发票 ofdstatus 置 1
  */
 public class AllEleInvoiceFileHelper {
 
@@ -62,6 +62,7 @@ public class AllEleInvoiceFileHelper {
         invoiceFile.set("fileurl", remote);
         invoiceFile.set("localfileurl", FileServiceFactory.getAttachmentFileService().upload(path, new ByteArrayInputStream(bytes)));
         invoiceFile.set("localfilestatus", "1");
+        invoice.set("ofdstatus", "1");
         return true;
     }
 }

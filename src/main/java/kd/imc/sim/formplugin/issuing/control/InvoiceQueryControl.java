@@ -97,15 +97,15 @@ public class InvoiceQueryControl {
         showInvoiceView(plugin, invoice);
     }
 
-    /** 打开发票查看页面 */
+    /** 打开发票查看页面（sim_vatinvoice）：按发票 id 及其实体（entryentity）查发票 */
     public static void showInvoiceView(AbstractFormPlugin plugin, DynamicObject invoice) {
         String formId = invoice.getDataEntityType().getName();
         Map<String, Object> params = new HashMap<>(4);
-        params.put("invoiceno", invoice.getString("invoiceno"));
-        params.put("invoicecode", invoice.getString("invoicecode"));
+        params.put("id", invoice.getPkValue());
+        params.put("entryentity", formId);
         String caption = String.format(ResManager.loadKDString("发票查看-%s", "InvoiceQueryControl_2", "imc-sim-formplugin"),
                 StringUtils.defaultString(invoice.getString("invoiceno")));
-        ViewUtil.openBillFormPage(plugin, formId + invoice.getPkValue(), params, formId, "showInvoiceView", caption, invoice.getPkValue());
+        ViewUtil.openMainNewTabPage(plugin, formId + invoice.getPkValue(), params, "sim_vatinvoice", "showInvoiceView", caption);
     }
 
     // ---------------- 版式文件 ----------------
@@ -386,7 +386,7 @@ public class InvoiceQueryControl {
             for (DynamicObject invoice : invoices) {
                 pks.add(invoice.getPkValue());
             }
-            params.put("pks", pks.toJSONString());
+            params.put("pks", pks);
             ViewUtil.openDialog(plugin, params, "sim_invoice_msg_resend_label", "msg_resend_email");
         }
     }

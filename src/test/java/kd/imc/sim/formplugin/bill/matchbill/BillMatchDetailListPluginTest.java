@@ -10,13 +10,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.stub.OuterServers;
 import kd.imc.sim.formplugin.bill.matchbill.op.MatchBillRedOpPluginTest;
 import org.junit.jupiter.api.Test;
 
 class BillMatchDetailListPluginTest {
 
     @Test
-    void redOfNormalInvoiceAsksThenSubmits() {
+    void redOfNormalInvoiceAsksThenIssues() {
         MemStore.clear();
         DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
         match.set("invoicetype", "026");
@@ -26,10 +28,12 @@ class BillMatchDetailListPluginTest {
 
         Driver.click(list, "red");
         assertTrue(list.getMessages().get(list.getMessages().size() - 1).startsWith("confirm: 当前所选单据包含税控普票，确认提交？"));
-        Driver.confirm(list, MessageBoxResult.No);
+        Driver.confirm(list, MessageBoxResult.Yes);
 
         assertTrue(list.getMessages().contains("success: 红冲提交成功。"));
-        assertNotNull(MatchBillRedOpPluginTest.redInvoice());
+        DynamicObject red = MatchBillRedOpPluginTest.redInvoice();
+        assertEquals(IssueStatusEnum.ok.getCode(), red.getString("issuestatus"), red.getString("result"));
+        assertNotNull(OuterServers.getInvoice(red.getString("invoiceno")));
     }
 
     @Test

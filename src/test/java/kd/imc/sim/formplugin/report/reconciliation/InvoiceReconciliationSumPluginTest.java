@@ -4,7 +4,6 @@ import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
@@ -33,7 +32,7 @@ class InvoiceReconciliationSumPluginTest {
 
         FormView shown = list.getChildren().values().iterator().next();
         assertEquals("sim_vatinvoice", shown.getFormShowParameter().getFormId());
-        assertEquals(invoice.getPkValue(), ((BillShowParameter) shown.getFormShowParameter()).getPkId());
+        assertEquals(invoice.getPkValue(), shown.getFormShowParameter().getCustomParam("id"));
     }
 
     @Test

@@ -1,11 +1,12 @@
 package kd.imc.sim.mq.consumer.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -49,8 +50,12 @@ public class IssueVehicleInvoiceServiceImplTest {
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(v.getPkValue(), "sim_vatinvoice_vehicles");
         assertEquals("1", stored.getString("issuestatus"), stored.getString("result"));
-        assertNotNull(OuterServers.getInvoice(stored.getString("invoiceno")));
-        assertEquals("91310000VEH0001", OuterServers.getInvoice(stored.getString("invoiceno")).getString("salerTaxNo"));
+        JSONObject kept = OuterServers.getInvoice(stored.getString("invoiceno"));
+        assertEquals("91310000VEH0001", kept.getString("salerTaxNo"));
+        assertEquals("LSVAU2180N2000001", kept.getString("vehicleidcode"));
+        assertEquals("WAC000000001", kept.getString("certificatenum"));
+        assertEquals("UUID0000000001", kept.getString("uuid"));
+        assertEquals("大众牌SVW71", kept.getString("brandmodel"));
     }
 
     @Test

@@ -2,27 +2,37 @@ package kd.imc.sim.formplugin.bill.matchbill.op;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest;
 import org.junit.jupiter.api.Test;
 
 public class MatchBillRedOpPluginTest {
 
-    /** A match bill (status {@code matchStatus}) whose one detail matched 100 + 13 of a stored blue invoice. */
+    /** A match bill (status {@code matchStatus}) whose one detail matched 100 + 13 of a stored, issued blue invoice. */
     public static DynamicObject matchBill(String matchStatus) {
+        CreateInvoicePluginNewTest.seller("91110000000000007A");
         DynamicObject blue = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         blue.set("invoicecode", "011");
         blue.set("invoiceno", "0001");
         blue.set("issuetype", "0");
+        blue.set("orderno", "BLUE007");
+        blue.set("issuestatus", IssueStatusEnum.ok.getCode());
+        blue.set("invoicetype", "10xdp");
+        blue.set("salertaxno", "91110000000000007A");
+        blue.set("orgid", RequestContext.get().getOrgId());
         DynamicObject blueItem = blue.getDynamicObjectCollection("items").addNew();
         blueItem.set("goodsname", "paper");
         blueItem.set("amount", new BigDecimal("200"));
@@ -57,6 +67,8 @@ public class MatchBillRedOpPluginTest {
         assertTrue(r.isSuccess());
         DynamicObject red = redInvoice();
         assertEquals("0001", red.getString("blueinvoiceno"));
+        assertNotEquals("BLUE007", red.getString("orderno"));
+        assertEquals(IssueStatusEnum.none.getCode(), red.getString("issuestatus"));
         assertEquals(0, new BigDecimal("-113").compareTo(red.getBigDecimal("totalamount")));
         assertEquals(0, new BigDecimal("-1").compareTo(red.getDynamicObjectCollection("items").get(0).getBigDecimal("num")));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(match.getPkValue(), "sim_match_bill");

@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.stub.OuterServers;
 import org.junit.jupiter.api.Test;
 
 class NegativeBillRedOpPluginTest {
@@ -24,14 +28,18 @@ class NegativeBillRedOpPluginTest {
     }
 
     @Test
-    void redFlushRunsOnLinkedMatchBill() {
+    void redFlushRunsOnLinkedMatchBillAndIssues() {
         MemStore.clear();
         DynamicObject bill = negativeBill("2");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("autoIssue", "1");
 
-        OperationResult r = Driver.runOperation("red", "sim_original_bill", bill.getPkValue());
+        OperationResult r = OperationServiceHelper.executeOperate("red", "sim_original_bill", new Object[] {bill.getPkValue()}, option);
 
         assertTrue(r.isSuccess());
-        assertNotNull(MatchBillRedOpPluginTest.redInvoice());
+        DynamicObject red = MatchBillRedOpPluginTest.redInvoice();
+        assertEquals(IssueStatusEnum.ok.getCode(), red.getString("issuestatus"), red.getString("result"));
+        assertNotNull(OuterServers.getInvoice(red.getString("invoiceno")));
         assertEquals("0", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_original_bill").getString("matchstatus"));
     }
 
