@@ -20,6 +20,9 @@ import kd.imc.sim.formplugin.bill.originalbill.callback.InvoiceOriginalFormCallB
 import kd.imc.sim.formplugin.bill.originalbill.workbench.callback.OriginalBillAllEWorkbenchProcessCallBack;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.callback.OriginalBillWorkbenchCallBack;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.callback.OriginalSplitWorkbenchCallBack;
+import kd.imc.sim.formplugin.redinfo.callback.RedInfoDialogCallBack;
+import kd.imc.sim.formplugin.redinfo.callback.RedInfoListCallBack;
+import kd.imc.sim.formplugin.vehicle.callback.VehicleInvoiceListCallBack;
 
 /**
  * 页面回调分发：按插件找到其回调类，调用 {@link CallBackAnnotation} 标注了该回调标识（关闭回调为 actionId，
@@ -38,6 +41,9 @@ public class SimCallBackHelper {
                 OriginalBillAllEWorkbenchProcessCallBack.class);
         CALLBACKS.put("OriginalBillAllEWorkbenchPlugin", workbench);
         CALLBACKS.put("OriginalBillWorkbenchReversePlugin", workbench);
+        CALLBACKS.put("RedInfoDialogPlugin", Collections.singletonList(RedInfoDialogCallBack.class));
+        CALLBACKS.put("RedInfoListPlugin", Collections.singletonList(RedInfoListCallBack.class));
+        CALLBACKS.put("VehicleInvoiceListPlugin", Collections.singletonList(VehicleInvoiceListCallBack.class));
     }
 
     private SimCallBackHelper() {

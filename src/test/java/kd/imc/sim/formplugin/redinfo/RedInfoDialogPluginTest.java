@@ -11,6 +11,8 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Driver;
@@ -44,9 +46,14 @@ class RedInfoDialogPluginTest {
             DynamicObject[] inv = new DynamicObject[1];
             FormView dialog = dialog(inv);
             assertEquals("0", dialog.getModel().getValue("applicant"));
-            Driver.setValue(dialog, "originalinvoicecode", "044031900111");
-            Driver.setValue(dialog, "originalinvoiceno", "12345678");
-            Driver.setValue(dialog, "originalissuetime", inv[0].getDate("issuetime"));
+            Driver.click(dialog, "originalinvoiceno");
+            FormView picker = dialog.getChildren().values().iterator().next();
+            assertEquals("sim_choose_vatinvoice", picker.getFormShowParameter().getFormId());
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            picked.add(new ListSelectedRow(inv[0].getPkValue()));
+            picker.returnDataToParent(picked);
+            picker.close();
+            assertEquals("12345678", dialog.getModel().getValue("originalinvoiceno"));
             Driver.setValue(dialog, "infotype", "0");
             Driver.click(dialog, "btn_ok");
             assertTrue(dialog.isClosed());
@@ -54,6 +61,9 @@ class RedInfoDialogPluginTest {
             assertEquals(inv[0].getPkValue(), back.get("id"));
             assertEquals("sim", back.get("systemsource"));
             assertEquals("0", back.get("infotype"));
+            FormView edit = ((FormView) dialog.getParentView()).getChildren().values().stream()
+                    .filter(c -> "sim_red_info_edit".equals(c.getFormShowParameter().getFormId())).findFirst().get();
+            assertEquals("044031900111", edit.getFormShowParameter().getCustomParam("originalinvoicecode"));
         } finally {
             RequestContext.get().setOrgId(org);
         }

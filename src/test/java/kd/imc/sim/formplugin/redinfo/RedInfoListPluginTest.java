@@ -2,9 +2,15 @@ package kd.imc.sim.formplugin.redinfo;
 
 import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -27,6 +33,33 @@ class RedInfoListPluginTest {
         FormView invoices = list.getChildren().values().iterator().next();
         assertEquals("sim_vatinvoice", invoices.getFormShowParameter().getFormId());
         assertEquals(red.getPkValue(), invoices.getBillList().getRows().get(0).getPkValue());
+    }
+
+    @Test
+    void yesOnRollBackGivesTheAmountBackToTheOriginalBill() {
+        MemStore.clear();
+        DynamicObject bill = new DynamicObject("sim_original_bill");
+        bill.set("billstatus", "C");
+        bill.set("confirmamount", new BigDecimal("-100"));
+        bill.set("confirmstate", "2");
+        DynamicObject item = bill.getDynamicObjectCollection("sim_original_bill_item").addNew();
+        item.set("remainvalidamount", BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject info = save("sim_red_info", "infosource", "5", "status", "1", "billstatus", "D", "org",
+                save("bdm_org", "name", "甲组织"));
+        save("sim_bill_inv_relation", "sbillid", String.valueOf(bill.getPkValue()), "sdetailid", String.valueOf(item.getPkValue()),
+                "tbillid", String.valueOf(info.getPkValue()), "ttable", "sim_red_info", "amount", new BigDecimal("-100"));
+        FormView list = Driver.openList("sim_red_info");
+        Driver.selectRows(list, info.getPkValue());
+        Driver.click(list, "rollbackori");
+        Driver.confirm(list, MessageBoxResult.Yes);
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_original_bill");
+        assertEquals("0", stored.getString("confirmstate"));
+        assertEquals(0, new BigDecimal("-100").compareTo(stored.getDynamicObjectCollection("sim_original_bill_item").get(0)
+                .getBigDecimal("remainvalidamount")));
+        assertNull(BusinessDataServiceHelper.loadSingle(info.getPkValue(), "sim_red_info"));
+        assertTrue(list.getMessages().contains("success: 成功回退1条数据。"), list.getMessages().toString());
     }
 
     @Test

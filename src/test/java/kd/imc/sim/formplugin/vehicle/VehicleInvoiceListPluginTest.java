@@ -27,7 +27,7 @@ class VehicleInvoiceListPluginTest {
     }
 
     @Test
-    void listShowsIssuedInvoicesAndRedOpensTheRedDialog() {
+    void redOnTheListOpensTheRedDialogWhoseRequestOpensTheConfirmBill() {
         MemStore.clear();
         DynamicObject blue = issued("LIST-JDC-001", "0");
         IssueVehicleInvoiceServiceImplTest.vehicle("LIST-JDC-002");
@@ -41,6 +41,12 @@ class VehicleInvoiceListPluginTest {
         assertEquals("sim_vehicle_batch_red", red.getFormShowParameter().getFormId());
         assertEquals("84xdp", red.getFormShowParameter().getCustomParam("invoiceType"));
         assertEquals(1, red.getBillList().getSelectedRows().size());
+        Driver.click(red, "btnok");
+
+        FormView confirmBill = list.getChildren().values().stream()
+                .filter(c -> "sim_red_confirm_bill".equals(c.getFormShowParameter().getFormId())).findFirst().get();
+        assertEquals(blue.getString("invoiceno"), confirmBill.getModel().getValue("originalinvoiceno"));
+        assertEquals("sim_vatinvoice_vehicles", confirmBill.getModel().getValue("billsourcetype"));
     }
 
     @Test

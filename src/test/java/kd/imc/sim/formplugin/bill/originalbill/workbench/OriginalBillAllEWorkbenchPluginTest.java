@@ -13,6 +13,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
@@ -49,6 +50,30 @@ class OriginalBillAllEWorkbenchPluginTest {
 
         Driver.click(view, "toolbarap_0", "close0");
         assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("confirm: 确认退出工作台？"));
+    }
+
+    @Test
+    void yesOnNextStepMergesByTheChosenRuleAndYesOnClose0Exits() {
+        MemStore.clear();
+        DynamicObject rule = save("bdm_merge_rule_strategy", "name", "按购方合并", "billmergekey", "buyername");
+        Object[] pks = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            pks[i] = save("sim_original_bill", "billno", "M" + i, "invoicetype", "08xdp", "buyername", "乙公司",
+                    "totalamount", new BigDecimal("113")).getPkValue();
+        }
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("sim_alle_bill_process");
+        p.setCustomParam("pks", pks);
+        FormView view = new FormView(p, null).open();
+        view.customEvent("workbench", "init", "");
+        view.customEvent("workbench", "bill/changeMergeRule", "{\"id\":\"" + rule.getPkValue() + "\"}");
+
+        Driver.click(view, "toolbarap_0", "nextstep");
+        Driver.confirm(view, MessageBoxResult.Yes);
+        assertEquals(1, JSON.parseArray(view.getPageCache().get("mergebillPks")).size());
+        Driver.click(view, "toolbarap_0", "close0");
+        Driver.confirm(view, MessageBoxResult.Yes);
+        assertTrue(view.isClosed());
     }
 
     @Test

@@ -21,11 +21,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.annotation.CallBackAnnotation;
 import kd.imc.bdm.common.constant.CallBackEnum;
 import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.OriginalBillAllEWorkbenchPlugin;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.OriginalBillAllEWorkbenchProcessPlugin;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AbstractAllEBillWorkbenchCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillCommonCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillPreviewPositiveTabCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillProcessNegativeTabCustomEvent;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillTabCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillWorkbenchCacheHelper;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -183,6 +185,26 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
         }
         // 数据未开完
         ViewUtil.openNormalConfirm(that, ResManager.loadKDString("确认退出工作台？", "OriginalBillAllEWorkbenchPlugin_0", "imc-sim-formplugin", new Object[0]), "close3");
+    }
+
+    /**
+     * 工作台“退出”确认：是则关闭工作台
+     */
+    @CallBackAnnotation(value = "close0", callback = CallBackEnum.CONFIRM)
+    public void close0(AbstractFormPlugin that, MessageBoxClosedEvent var) {
+        if (MessageBoxResult.Yes.equals(var.getResult())) {
+            that.getView().close();
+        }
+    }
+
+    /**
+     * “下一步”确认将所选合并规则应用于全部单据：是则按该规则进入下一步
+     */
+    @CallBackAnnotation(value = "nextstep", callback = CallBackEnum.CONFIRM)
+    public void nextStep(AbstractFormPlugin that, MessageBoxClosedEvent var) {
+        if (MessageBoxResult.Yes.equals(var.getResult())) {
+            new AllEBillTabCustomEvent().nextStep((OriginalBillAllEWorkbenchPlugin) that);
+        }
     }
 
     /**
