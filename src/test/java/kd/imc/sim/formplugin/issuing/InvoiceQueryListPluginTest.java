@@ -50,16 +50,6 @@ class InvoiceQueryListPluginTest {
     }
 
     @Test
-    void invoiceNoLinkShowsTheClickedInvoice() {
-        MemStore.clear();
-        DynamicObject inv = invoice("0");
-        FormView list = Driver.openList("sim_vatinvoice");
-        list.getBillList().hyperLinkClick("invoiceno", inv.getPkValue());
-        FormView form = list.getChildren().values().iterator().next();
-        assertEquals(inv.getPkValue(), form.getModel().getDataEntity().getPkValue());
-    }
-
-    @Test
     void redInvoiceIsNotCopied() {
         MemStore.clear();
         FormView list = Driver.openList("sim_vatinvoice");

@@ -26,7 +26,6 @@ class InvoiceShowPluginTest {
         DynamicObject inv = CreateInvoicePluginNewTest.save("sim_vatinvoice", "invoiceno", "26000000000000000064",
             "invoicecode", "", "invoicetype", "10xdp");
         FormView list = Driver.openList("sim_vatinvoice");
-        Driver.selectRows(list, inv.getPkValue());
         list.getBillList().hyperLinkClick("invoiceno", inv.getPkValue());
         FormView view = list.getChildren().values().iterator().next();
 
