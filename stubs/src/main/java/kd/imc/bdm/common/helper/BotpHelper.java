@@ -163,7 +163,7 @@ public class BotpHelper {
         }
     }
 
-    /** The AR bills behind the red-flushed objects: {type, billPks, billPksSize, objPks}. */
+    /** The AR bills behind the red-flushed objects, not yet written off: {type, billPks, billPksSize, objPks}. */
     public static JSONObject cancelOrRedArInvoice(DynamicObject[] objs, CancelRedEum type) {
         JSONArray billPks = new JSONArray(), objPks = new JSONArray();
         for (DynamicObject o : objs) {
@@ -172,7 +172,7 @@ public class BotpHelper {
                     : blueInvoice(o.getString("originalinvoicecode"), o.getString("originalinvoiceno"));
             if (blue == null) continue;
             for (DynamicObject b : RelationHelper.getOriBillByInvoice(blue)) {
-                if (isFromAr(b.getString("systemsource")) && !billPks.contains(b.getPkValue())) billPks.add(b.getPkValue());
+                if (isFromAr(b.getString("systemsource")) && !"1".equals(b.getString("arwriteoff")) && !billPks.contains(b.getPkValue())) billPks.add(b.getPkValue());
             }
         }
         JSONObject p = new JSONObject();

@@ -18,7 +18,7 @@ public class RelationHelper {
     public static DynamicObject[] getOriBillByInvoice(DynamicObject invoice) {
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : getRelationByInvoice(invoice)) ids.add(r.get("sbillid"));
-        return BusinessDataServiceHelper.load("sim_original_bill", "id,billno,systemsource,billsource,orgid", new QFilter("id", "in", ids).toArray());
+        return BusinessDataServiceHelper.load("sim_original_bill", "id,billno,systemsource,billsource,orgid,arwriteoff", new QFilter("id", "in", ids).toArray());
     }
 
     public static DynamicObject[] loadInvoiceByBills(DynamicObject[] bills) {
