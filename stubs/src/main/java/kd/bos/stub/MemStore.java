@@ -35,7 +35,7 @@ import kd.bos.entity.property.BasedataProp;
 public final class MemStore {
     private static final Map<String, Map<Object, DynamicObject>> DATA = new ConcurrentHashMap<>();
     private static final Set<DynamicObject> STORED = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
-    private static final AtomicLong SEQ = new AtomicLong(1_000_000_000L);
+    private static final AtomicLong SEQ = new AtomicLong(100_000_000_000_000_000L); // long ids, as the host's
     private static final ThreadLocal<Deque<List<Object[]>>> TXS = ThreadLocal.withInitial(ArrayDeque::new);
 
     private MemStore() {

@@ -1,11 +1,13 @@
 package kd.imc.sim.formplugin.bill.matchbill;
 
+import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
@@ -33,16 +35,21 @@ class BillMatchDetailListPluginTest {
     }
 
     @Test
-    void matchOfBillInProcessingIsCancelled() {
+    void matchCreatesTaskThenBillInProcessingIsCancelled() {
         MemStore.clear();
         DynamicObject match = MatchBillRedOpPluginTest.matchBill("0");
-        match.set("batchstatus", "0");
-        SaveServiceHelper.save(new DynamicObject[] {match});
+        DynamicObject bill = save("sim_original_bill", "billno", "N1", "orgid", 9L);
+        save("sim_matchbill_relation", "sbillid", bill.getPkValue(), "tbillid", match.getPkValue(), "tbillno", "M1");
+        save("bdm_match_ori_inv_setting", "createorg", 9L);
         FormView list = Driver.openList("sim_match_bill");
         Driver.selectRows(list, match.getPkValue());
 
         list.invokeOperation("match");
+        Driver.click(list.getChildren().values().iterator().next(), "btnok");
 
+        assertEquals(1, MemStore.records("sim_bill_batch").size());
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(match.getPkValue(), "sim_match_bill").getString("batchstatus"));
+        list.invokeOperation("match");
         assertEquals("tip: 单据编号“M1”的单据异步处理状态为“待处理”,不能“自动匹配”。", list.getMessages().get(list.getMessages().size() - 1));
         assertTrue(list.getChildren().isEmpty());
     }

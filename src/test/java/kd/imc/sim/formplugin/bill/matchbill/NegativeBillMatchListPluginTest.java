@@ -58,15 +58,20 @@ class NegativeBillMatchListPluginTest {
     }
 
     @Test
-    void billWithRedConfirmNeedsNoMatch() {
+    void matchCreatesTaskButBillWithRedConfirmNeedsNone() {
         MemStore.clear();
-        MatchBillRedOpPluginTest.matchBill("0");
-        DynamicObject bill = negativeBill("RC001");
+        DynamicObject bill = negativeBill("");
+        DynamicObject bound = negativeBill("RC001");
+        save("bdm_match_ori_inv_setting", "createorg", 1L);
         FormView list = openList();
         Driver.selectRows(list, bill.getPkValue());
 
         list.invokeOperation("match");
+        Driver.click(list.getChildren().values().iterator().next(), "btnok");
 
+        assertEquals(1, MemStore.records("sim_bill_batch").size());
+        Driver.selectRows(list, bound.getPkValue());
+        list.invokeOperation("match");
         assertEquals("tip: 开票申请单N1已绑定红字确认单，无需进行匹配。", list.getMessages().get(list.getMessages().size() - 1));
         assertTrue(list.getChildren().isEmpty());
     }
