@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 /** Stand-in of the host platform (kd.bos): what a form is opened with: form id, custom parameters, open style, close call-back, page ids, status. */
 public class FormShowParameter {
@@ -88,12 +89,12 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    /** A custom parameter as the page receives it: lists and arrays come as JSON arrays. */
+    /** A custom parameter as the page receives it: lists and arrays come as JSON arrays (a record as a JSON object of its values). */
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         Object v = customParams.get(key);
         if (v instanceof Collection && !(v instanceof com.alibaba.fastjson.JSONArray) || v instanceof Object[]) {
-            v = JSON.toJSON(v);
+            v = JSON.toJSON(SerializationUtils.plain(v));
         }
         return (T) v;
     }

@@ -25,7 +25,8 @@ public class SerializationUtils {
         return json == null ? null : JSON.parseObject(json, type);
     }
 
-    private static Object plain(Object o) {
+    /** The value as it is written: a record as the map of its values, a stored reference as its id. */
+    public static Object plain(Object o) {
         if (o instanceof DynamicObject) {
             Map<String, Object> m = new LinkedHashMap<>();
             DynamicObject d = (DynamicObject) o;

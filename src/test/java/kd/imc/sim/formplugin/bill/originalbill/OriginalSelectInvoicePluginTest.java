@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -21,12 +21,13 @@ import org.junit.jupiter.api.Test;
 
 class OriginalSelectInvoicePluginTest {
 
-    private static Map<String, Object> invoice(long id, String no) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("id", id);
-        m.put("invoiceno", no);
-        m.put("orgid", 5L);
-        return m;
+    /** An invoice record, as the list hands them over. */
+    private static DynamicObject invoice(long id, String no) {
+        DynamicObject inv = new DynamicObject("sim_vatinvoice");
+        inv.set("id", id);
+        inv.set("invoiceno", no);
+        inv.set("orgid", 5L);
+        return inv;
     }
 
     private static FormView open() {
