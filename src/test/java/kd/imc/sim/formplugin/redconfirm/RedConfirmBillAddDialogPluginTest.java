@@ -33,7 +33,6 @@ class RedConfirmBillAddDialogPluginTest {
             DynamicObject blue = QrRenewInvoiceAuditOpTest.blueInvoice("24000000000000000041");
             FormView list = Driver.openList("sim_red_confirm_bill");
             FormView dialog = dialog(list, blue);
-            Driver.setValue(dialog, "originalinvoicecode", "");
             Driver.setValue(dialog, "originalinvoiceno", "24000000000000000041");
             Driver.setValue(dialog, "redreason", "01");
             Driver.click(dialog, "btnok");

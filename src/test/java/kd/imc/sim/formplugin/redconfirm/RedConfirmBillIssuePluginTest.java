@@ -32,6 +32,7 @@ class RedConfirmBillIssuePluginTest {
         p.setCustomParam("account", "acc1");
         FormView page = new FormView(p, null).open();
         assertEquals("Buyer Co", page.getModel().getValue("buyername"));
+        assertTrue(String.valueOf(page.getModel().getValue("remark")).startsWith("被红冲蓝字数电发票号码："));
         assertTrue(String.valueOf(page.getModel().getValue("text_total_amount")).endsWith("-113.00"),
                 String.valueOf(page.getModel().getValue("text_total_amount")));
 

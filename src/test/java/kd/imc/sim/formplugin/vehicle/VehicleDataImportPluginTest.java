@@ -40,7 +40,7 @@ class VehicleDataImportPluginTest {
         JSONObject row = new JSONObject();
         row.put("billno", billNo);
         row.put("orgid", new JSONObject().fluentPut("number", "ORG-VIMP"));
-        row.put("invoicetype", "036");
+        row.put("invoicetype", "83xdp");
         row.put("buyername", "张三");
         row.put("vehicleidcode", "LSVAU2180N2000002");
         row.put("taxrate", "0.13");

@@ -9,11 +9,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.stub.MemStore;
+import kd.bos.stub.Registry;
 
 /**
  * Stand-in of the host platform (kd.bos): a schemaless record typed by its entity name. Values are kept
  * by property name; a dotted name walks references and entries (the first row); the primary key is
- * {@code id}. A reference may be held as a record or as its id.
+ * {@code id}. A reference may be held as a record or as its id. A text field that the registry names for
+ * the type ({@code text.<type>}) reads "" when unset or null, as on the host.
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -65,6 +67,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        if (values.get(name) == null && Registry.get("text", type.getPath()).contains(name)) {
+            return "";
+        }
         if (values.containsKey(name)) {
             Object v = values.get(name);
             if (v instanceof MemStore.Ref) {

@@ -18,8 +18,8 @@ import kd.bos.stub.Registry;
 /**
  * Stand-in of the host platform (kd.bos): the type of a schemaless record. A property is known once a
  * value of it was set on a record of the type (text, base-data reference, entry) or when the registry
- * names it: {@code ref.<type>.<field>=<base entity>}, {@code len.<type>.<field>=<max length>}, where an
- * entry's type is written {@code <entity>.<entry>}.
+ * names it: {@code ref.<type>.<field>=<base entity>}, {@code text.<type>=<text fields>},
+ * {@code len.<type>.<field>=<max length>}, where an entry's type is written {@code <entity>.<entry>}.
  */
 public class DynamicObjectType implements IDataEntityType {
     private static final Map<String, DynamicObjectType> MAIN = new ConcurrentHashMap<>();
@@ -39,6 +39,9 @@ public class DynamicObjectType implements IDataEntityType {
             if (key.startsWith(path) && key.indexOf('.', path.length()) < 0) {
                 add(new BasedataProp(key.substring(path.length()), Registry.get("ref", key).get(0)));
             }
+        }
+        for (String field : Registry.get("text", getPath())) {
+            declare(field, "");
         }
     }
 

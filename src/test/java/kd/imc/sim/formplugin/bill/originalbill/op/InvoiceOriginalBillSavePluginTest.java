@@ -23,9 +23,7 @@ class InvoiceOriginalBillSavePluginTest {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
         bill.set("billno", "B1");
         bill.set("billstatus", "A");
-        bill.set("buyerphone", "138 0000 0000");
         bill.set("taxationstyle", "0");
-        bill.set("billtaxrate", "");
         bill.set("invoiceamount", new BigDecimal("100"));
         bill.set("totaltax", new BigDecimal("13"));
         bill.set("totalamount", new BigDecimal(total));
@@ -41,6 +39,7 @@ class InvoiceOriginalBillSavePluginTest {
     @Test
     void consistentBillIsSavedWithDerivedFields() {
         DynamicObject bill = bill("113");
+        bill.set("buyerphone", "138 0000 0000");
 
         OperationResult r = Driver.runOperation("save", "sim_original_bill", bill);
 
