@@ -1,6 +1,8 @@
 package kd.bos.stub;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,14 +21,17 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * Stand-in of the host platform (kd.bos): the model of a form over one record of the form's entity. A field
- * given with a row index is looked up in the entry whose rows have it; setting a value tells the plug-ins
- * (propertyChanged) unless the model is between beginInit and endInit.
+ * given with a row index is looked up in the entry whose rows have it (a new field: the entry a row was last
+ * added to); setting a value tells the plug-ins (propertyChanged) unless the model is between beginInit and
+ * endInit.
  */
 public class DataModel implements IDataModel {
     private final FormView view;
     private DynamicObject data;
     private int init;
     private boolean changed;
+    private final Map<String, Integer> current = new HashMap<>();
+    private String last;
 
     public DataModel(FormView view, DynamicObject data) {
         this.view = view;
@@ -49,15 +54,18 @@ public class DataModel implements IDataModel {
         return data;
     }
 
-    /** The entry whose rows have field {@code key}; null for a field of the record itself. */
-    private String entryOf(String key) {
-        String fallback = null;
+    /**
+     * The entry whose rows have field {@code key}; else, when {@code any}, the entry a row was last added to
+     * (or the first non-empty one); null for a field of the record itself.
+     */
+    private String entryOf(String key, boolean any) {
+        String fallback = any && last != null && !getEntryEntity(last).isEmpty() ? last : null;
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp) {
                 if (((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
                     return p.getName();
                 }
-                if (fallback == null && !getEntryEntity(p.getName()).isEmpty()) {
+                if (any && fallback == null && !getEntryEntity(p.getName()).isEmpty()) {
                     fallback = p.getName();
                 }
             }
@@ -66,18 +74,20 @@ public class DataModel implements IDataModel {
     }
 
     private DynamicObject target(String key, int rowIndex) {
-        String entry = rowIndex < 0 ? null : entryOf(key);
+        String entry = rowIndex < 0 ? null : entryOf(key, true);
         return entry == null ? data : getEntryEntity(entry).get(rowIndex);
     }
 
+    /** A field of an entry is read on the entry's current row: the one last added or set, else the first. */
     @Override
     public Object getValue(String key) {
-        return data.get(key);
+        String entry = data.containsProperty(key) ? null : entryOf(key, false);
+        return entry == null ? data.get(key) : getValue(key, current.getOrDefault(entry, 0));
     }
 
     @Override
     public Object getValue(String key, int rowIndex) {
-        String entry = rowIndex < 0 ? null : entryOf(key);
+        String entry = rowIndex < 0 ? null : entryOf(key, true);
         if (entry != null && rowIndex >= getEntryRowCount(entry)) {
             return null; // no such row: no value, as on the host
         }
@@ -107,6 +117,9 @@ public class DataModel implements IDataModel {
                 r.set("fbasedataid", prop instanceof BasedataProp ? MemStore.loadOrKey(((BasedataProp) prop).getBaseEntityId(), id) : null);
             }
             value = rows;
+        }
+        if (row != data) {
+            current.put(entryOf(key, true), rowIndex);
         }
         Object old = row.get(key);
         if (value == null && old instanceof java.math.BigDecimal) {
@@ -149,6 +162,8 @@ public class DataModel implements IDataModel {
             rows.addNew().set("seq", rows.size());
             indexes[i] = rows.size() - 1;
         }
+        last = entryKey;
+        current.put(entryKey, rows.size() - 1);
         changed = true;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs();
         view.fire(AbstractFormPlugin.class, p -> p.afterAddRow(args));

@@ -16,7 +16,8 @@ class InvoicePreviewElePluginTest {
         if (asFields) {
             save("imc_config", "configtype", "tempInvoicePreview", "configkey", "previewType", "configvalue", "-1");
         }
-        String json = InvoicingPreviewPluginTest.bill("10xdp").replace("\"billSeq\"", "\"specialtype\":\"E01\",\"billSeq\"");
+        String json = InvoicingPreviewPluginTest.bill("10xdp").replace("\"billSeq\"",
+                "\"specialtype\":\"E04\",\"freights\":[{\"licensePlate\":\"京A12345\",\"startPlace\":\"北京\"}],\"billSeq\"");
         FormView parent = InvoicingPreviewPluginTest.open("K42", new Date(System.currentTimeMillis() + 60_000), "", json);
         FormView ele = parent.getChildren().values().iterator().next();
         assertEquals("sim_preview_ele", ele.getFormShowParameter().getFormId());
@@ -26,8 +27,10 @@ class InvoicePreviewElePluginTest {
     @Test
     void rendersTheAllElectronicInvoiceAsFields() {
         FormView ele = openEle(true);
-        assertEquals("数电票（普通发票） --成品油", ele.getModel().getValue("title"));
+        assertEquals("数电票（普通发票）--货物运输服务", ele.getModel().getValue("title"));
         assertEquals("甲公司", ele.getModel().getValue("buyername"));
+        assertEquals("笔", ele.getModel().getValue("goodsname1", 0));
+        assertEquals("京A12345", ele.getModel().getEntryEntity("entryentity2").get(0).getString("licenseplate"));
         assertEquals(1, ele.getModel().getValue("index"));
     }
 

@@ -30,5 +30,8 @@ class InvoiceOriginalFormPluginTest {
         assertEquals(0, new BigDecimal("13").compareTo((BigDecimal) model.getValue("tax", row)));
         assertEquals(0, new BigDecimal("113").compareTo((BigDecimal) model.getValue("taxamount", row)));
         assertEquals(0, new BigDecimal("113").compareTo((BigDecimal) model.getValue("totalamount")));
+        model.setValue("taxrate", "0.09", row);
+        assertEquals(0, new BigDecimal("9").compareTo((BigDecimal) model.getValue("tax", row)));
+        assertEquals("tip: 税率已由13% 变更为 9%\n税额已由13元 变更为9元", view.getMessages().get(view.getMessages().size() - 1));
     }
 }
