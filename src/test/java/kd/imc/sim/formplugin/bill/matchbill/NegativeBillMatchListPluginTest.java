@@ -50,22 +50,21 @@ class NegativeBillMatchListPluginTest {
     }
 
     @Test
-    void onlyBillWithoutRedConfirmIsMatched() {
+    void matchCreatesTaskButBillWithRedConfirmNeedsNone() {
         MemStore.clear();
-        MatchBillRedOpPluginTest.matchBill("0");
-        DynamicObject bill = negativeBill("RC001");
+        DynamicObject bill = negativeBill("");
+        DynamicObject bound = negativeBill("RC001");
+        save("bdm_match_ori_inv_setting", "createorg", 1L);
         FormView list = Driver.openList("sim_negative_bill_match");
         Driver.selectRows(list, bill.getPkValue());
 
         Driver.click(list, "match");
+        Driver.click(list.getChildren().values().iterator().next(), "btnok");
+
+        assertEquals(1, MemStore.records("sim_bill_batch").size());
+        Driver.selectRows(list, bound.getPkValue());
+        Driver.click(list, "match");
         assertEquals("tip: 开票申请单N1已绑定红字确认单，无需进行匹配。", list.getMessages().get(list.getMessages().size() - 1));
         assertTrue(list.getChildren().isEmpty());
-
-        bill.set("infocode", "");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        Driver.click(list, "match");
-        FormView dialog = list.getChildren().values().iterator().next();
-        assertEquals("sim_match_bill_process", dialog.getFormShowParameter().getFormId());
-        assertEquals("[" + bill.getPkValue() + "]", dialog.getFormShowParameter().getCustomParam("pks").toString());
     }
 }
