@@ -98,14 +98,20 @@ public final class Driver {
 
     /**
      * Clicks item {@code itemKey} of toolbar {@code toolbarKey}; an item naming an operation (one of the host's, or
-     * one the entity registers plug-ins or a type for) then runs it.
+     * one the entity registers plug-ins or a type for) then runs it; "btnok" of a list opened to pick rows returns
+     * the selected rows to its parent and closes it.
      */
     public static void click(FormView view, String toolbarKey, String itemKey) {
         String name = view.getEntityId() + "." + itemKey;
         boolean registered = !Registry.get("op", name).isEmpty() || !Registry.get("optype", name).isEmpty();
         String op = OPS.contains(itemKey) || registered ? itemKey : null;
-        if (view.getControl(toolbarKey).itemClick(itemKey, op) && op != null) {
+        boolean clicked = view.getControl(toolbarKey).itemClick(itemKey, op);
+        if (clicked && op != null) {
             view.invokeOperation(op);
+        } else if (clicked && "btnok".equals(itemKey) && view.getFormShowParameter() instanceof ListShowParameter
+                && view.getParentView() != null && !view.isClosed()) { // a list opened to pick rows returns them
+            view.returnDataToParent(view.getSelectedRows());
+            view.close();
         }
         view.fire(p -> { });
     }

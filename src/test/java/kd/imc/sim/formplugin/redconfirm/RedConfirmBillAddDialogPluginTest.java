@@ -36,8 +36,7 @@ class RedConfirmBillAddDialogPluginTest {
             Driver.click(dialog, "originalinvoiceno");
             FormView picker = dialog.getChildren().values().iterator().next();
             Driver.selectRows(picker, picker.getBillList().getRows().get(0).getPkValue());
-            picker.returnDataToParent(picker.getSelectedRows());
-            picker.close();
+            Driver.click(picker, "btnok");
             assertEquals("24000000000000000041", dialog.getModel().getValue("originalinvoiceno"));
             Driver.setValue(dialog, "redreason", "01");
             Driver.click(dialog, "btnok");

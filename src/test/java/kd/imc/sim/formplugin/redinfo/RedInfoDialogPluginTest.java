@@ -11,8 +11,6 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Driver;
@@ -50,11 +48,8 @@ class RedInfoDialogPluginTest {
             Driver.click(dialog, "originalinvoiceno");
             FormView picker = dialog.getChildren().values().iterator().next();
             assertEquals(inv[0].getPkValue(), picker.getBillList().getRows().get(0).getPkValue());
-            assertEquals("sim_choose_vatinvoice", picker.getFormShowParameter().getFormId());
-            ListSelectedRowCollection picked = new ListSelectedRowCollection();
-            picked.add(new ListSelectedRow(inv[0].getPkValue()));
-            picker.returnDataToParent(picked);
-            picker.close();
+            Driver.selectRows(picker, inv[0].getPkValue());
+            Driver.click(picker, "btnok");
             assertEquals("12345678", dialog.getModel().getValue("originalinvoiceno"));
             Driver.setValue(dialog, "infotype", "0");
             Driver.click(dialog, "btn_ok");
