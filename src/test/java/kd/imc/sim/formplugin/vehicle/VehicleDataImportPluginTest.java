@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -51,15 +52,18 @@ class VehicleDataImportPluginTest {
     }
 
     @Test
-    void importedRowBecomesAVehicleBillOfTheOrgsSeller() {
+    void importedRowsBecomeVehicleBillsOfTheOrgsSellerAndOnlyTheBadRowFails() {
         MemStore.clear();
         DynamicObject org = org(true);
+        JSONObject bad = row("JDC-IMP-003").fluentPut("buyeremail", "not-a-mail");
 
-        ImportLogger log = Driver.runImport("sim_vatinvoice_vehicles", List.of(row("JDC-IMP-001")));
+        ImportLogger log = Driver.runImport("sim_vatinvoice_vehicles", List.of(row("JDC-IMP-001"), bad, row("JDC-IMP-004")));
 
-        assertEquals(0, log.getFailed(), String.valueOf(log.getLogs()));
+        assertEquals(1, log.getFailed(), String.valueOf(log.getLogs()));
+        assertEquals(Set.of(2), log.getLogs().keySet());
+        assertEquals("邮箱格式错误", log.getLogs().get(2).get(0));
         List<DynamicObject> saved = MemStore.records("sim_vatinvoice_vehicles");
-        assertEquals(1, saved.size());
+        assertEquals(2, saved.size());
         DynamicObject v = saved.get(0);
         assertEquals("91310000VIMP001", v.getString("salertaxno"));
         assertEquals("5", v.getString("billsource"));

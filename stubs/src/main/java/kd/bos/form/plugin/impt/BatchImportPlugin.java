@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -12,6 +13,7 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -46,9 +48,12 @@ public abstract class BatchImportPlugin {
         billdatas.removeIf(b -> b.getData() == null || b.getData().isEmpty());
     }
 
-    /** Saves the bills through the entity's "save" operation; the result holds the saved ids. */
+    /**
+     * Saves the bills through the entity's "save" operation; the result holds the saved ids. Each bill not saved is
+     * a failed row, logged with its own validation errors (or the operation's message when it has none).
+     */
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
-        List<Object> objects = new ArrayList<>();
+        List<DynamicObject> objects = new ArrayList<>();
         for (ImportBillData d : rowdatas) {
             DynamicObject o = BusinessDataServiceHelper.newDynamicObject(ctx.getBillFormId());
             fill(o, d.getData());
@@ -60,9 +65,12 @@ public abstract class BatchImportPlugin {
         r.setSuccess(op == null || op.isSuccess());
         r.setMessage(op == null ? null : op.getMessage());
         r.setData(op == null ? new ArrayList<>() : op.getSuccessPkIds());
-        if (!r.getSuccess()) {
-            for (ImportBillData d : rowdatas) {
-                logger.log(d.getStartIndex(), String.valueOf(op.getMessage())).fail();
+        for (int i = 0; op != null && i < rowdatas.size(); i++) {
+            if (!op.getSuccessPkIds().contains(objects.get(i).getPkValue())) {
+                int row = i;
+                String errors = op.getValidateResult().getValidateErrors().stream().flatMap(v -> v.getAllErrorInfo().stream())
+                        .filter(e -> e.getDataEntityIndex() == row).map(ValidationErrorInfo::getMessage).collect(Collectors.joining("\n"));
+                logger.log(rowdatas.get(i).getStartIndex(), errors.isEmpty() ? String.valueOf(op.getMessage()) : errors).fail();
             }
         }
         return r;
