@@ -63,7 +63,7 @@ public class FormView implements IFormView, IListView {
                 + "kd.bos.form.control.QRCode:qrcode;kd.bos.form.control.AttachmentPanel:attachmentpanel;"
                 + "kd.bos.form.control.Html:fcontent,invoicepreview;kd.bos.form.control.Hyperlink:errorfilelink;"
                 + "kd.bos.form.control.Image:btn_file_upload,btn_upload;kd.bos.form.control.Button:btnok,butresend;"
-                + "kd.bos.form.field.ComboEdit:account,buyercardtype,equipmentno,issueaccount,jqbh,jqbhshow,printerselect,specialtype,taxedtype,terminalno,terminalnoshow;"
+                + "kd.bos.form.field.ComboEdit:account,buyercardtype,equipmentno,issueaccount,jqbh,jqbhshow,printerselect,redreason,specialtype,taxedtype,terminalno,terminalnoshow;"
                 + "kd.bos.form.field.MulComboEdit:invoicetype,invoicedate;kd.bos.form.field.DateEdit:originalissuetime;"
                 + "kd.bos.form.field.BasedataEdit:buyernation,epinfo,org,orgfilter,goodsid,materialtype,taxratecodeid,"
                 + "expenseitem,materielfield,mergerule,operator,unitfield,bizcontroltype,salebasedata,"

@@ -44,7 +44,7 @@ class RedInfoDialogPluginTest {
         try {
             DynamicObject[] inv = new DynamicObject[1];
             FormView dialog = dialog(inv);
-            assertEquals("0", dialog.getModel().getValue("applicant"));
+            assertEquals("2", dialog.getModel().getValue("applicant"));
             Driver.click(dialog, "originalinvoiceno");
             FormView picker = dialog.getChildren().values().iterator().next();
             assertEquals(inv[0].getPkValue(), picker.getBillList().getRows().get(0).getPkValue());

@@ -3,12 +3,19 @@ package kd.imc.sim.formplugin.vehicle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
+import kd.imc.bdm.stub.OuterServers;
 import kd.imc.sim.mq.consumer.service.IssueVehicleInvoiceServiceImplTest;
+import kd.imc.sim.schedule.redconfirm.AutoDownRedConfirmTaskTest;
 import org.junit.jupiter.api.Test;
 
 class VehicleInvoiceListPluginTest {
@@ -18,6 +25,7 @@ class VehicleInvoiceListPluginTest {
         DynamicObject org = VehicleDataImportPluginTest.org(false);
         DynamicObject v = IssueVehicleInvoiceServiceImplTest.vehicle(orderNo);
         v.set("orgid", org);
+        v.set("salertaxno", "91310000VIMP001");
         v.set("issuestatus", "0");
         v.set("invoicestatus", "0");
         v.set("issuetype", issueType);
@@ -26,27 +34,41 @@ class VehicleInvoiceListPluginTest {
         return v;
     }
 
+    /** The child of {@code view} showing form {@code formId}. */
+    private static FormView child(FormView view, String formId) {
+        return view.getChildren().values().stream().filter(c -> formId.equals(c.getFormShowParameter().getFormId())).findFirst().get();
+    }
+
     @Test
-    void redOnTheListOpensTheRedDialogWhoseRequestOpensTheConfirmBill() {
+    void redRequestFromTheListIssuesTheRedInvoice() {
         MemStore.clear();
         DynamicObject blue = issued("LIST-JDC-001", "0");
         IssueVehicleInvoiceServiceImplTest.vehicle("LIST-JDC-002");
+        AutoDownRedConfirmTaskTest.account("91310000VIMP001", "acc1", "isdefault", "1");
+        OuterServers.login("91310000VIMP001", "acc1");
 
         FormView list = Driver.openList("sim_vatinvoice_vehicles");
         assertEquals(1, list.getBillList().getRows().size());
         Driver.selectRows(list, blue.getPkValue());
         Driver.click(list, "red");
-
-        FormView red = list.getChildren().values().iterator().next();
-        assertEquals("sim_vehicle_batch_red", red.getFormShowParameter().getFormId());
-        assertEquals("84xdp", red.getFormShowParameter().getCustomParam("invoiceType"));
+        FormView red = child(list, "sim_vehicle_batch_red");
         assertEquals(1, red.getBillList().getSelectedRows().size());
+        Driver.setValue(red, "redreason", "01");
         Driver.click(red, "btnok");
 
-        FormView confirmBill = list.getChildren().values().stream()
-                .filter(c -> "sim_red_confirm_bill".equals(c.getFormShowParameter().getFormId())).findFirst().get();
-        assertEquals(blue.getString("invoiceno"), confirmBill.getModel().getValue("originalinvoiceno"));
-        assertEquals("sim_vatinvoice_vehicles", confirmBill.getModel().getValue("billsourcetype"));
+        FormView confirmBill = child(list, "sim_red_confirm_bill");
+        DynamicObjectCollection lines = confirmBill.getModel().getDataEntity().getDynamicObjectCollection("items");
+        assertEquals(1, lines.size());
+        assertEquals(0, new BigDecimal("-13000").compareTo(lines.get(0).getBigDecimal("tax")));
+        Driver.click(confirmBill, "btn_submit");
+        Driver.click(confirmBill, "btn_red");
+        Driver.click(child(confirmBill, "sim_red_coinfirm_account"), "btnok");
+        Driver.click(child(confirmBill, "sim_red_confirmbill_issue"), "btn_openinvoice");
+
+        DynamicObject redInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice_vehicles",
+                new QFilter("originalinvoiceno", "=", blue.getString("invoiceno")).toArray());
+        assertEquals("0", redInvoice.getString("issuestatus"), redInvoice.getString("result"));
+        assertEquals(0, new BigDecimal("-113000").compareTo(redInvoice.getBigDecimal("totalamount")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.imc.sim.formplugin.redconfirm.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -279,22 +280,30 @@ public class RedConfirmBillHelper {
         BigDecimal amount = BigDecimal.ZERO;
         BigDecimal tax = BigDecimal.ZERO;
         DynamicObjectCollection items = bill.getDynamicObjectCollection("items");
+        // 机动车、二手车发票没有明细，票面（表头）即其唯一一行：车辆类型为商品名称，商品编码、税率、金额、税额同表头
+        boolean vehicle = "sim_vatinvoice_vehicles".equals(invoiceEntity(invoiceType));
+        List<DynamicObject> blueItems = vehicle ? Collections.singletonList(invoice) : invoice.getDynamicObjectCollection("items");
+        String amountKey = vehicle ? "invoiceamount" : "amount";
+        String taxKey = vehicle ? "totaltax" : "tax";
         int seq = 1;
-        for (DynamicObject blueItem : invoice.getDynamicObjectCollection("items")) {
+        for (DynamicObject blueItem : blueItems) {
             DynamicObject item = items.addNew();
             for (String key : ITEM_COPY) {
                 item.set(key, blueItem.get(key));
+            }
+            if (vehicle) {
+                item.set("goodsname", invoice.getString("vehicletype"));
             }
             item.set("seq", seq++);
             item.set("originseq", startZero ? blueItem.getInt("rowno") + 1 : blueItem.getInt("rowno"));
             item.set("rowtype", "0");
             item.set("originalinvoiceitemid", blueItem.getPkValue());
             item.set("num", blueItem.getBigDecimal("num").negate());
-            item.set("amount", blueItem.getBigDecimal("amount").negate());
-            item.set("tax", blueItem.getBigDecimal("tax").negate());
-            item.set("taxamount", blueItem.getBigDecimal("amount").add(blueItem.getBigDecimal("tax")).negate());
-            amount = amount.add(blueItem.getBigDecimal("amount"));
-            tax = tax.add(blueItem.getBigDecimal("tax"));
+            item.set("amount", blueItem.getBigDecimal(amountKey).negate());
+            item.set("tax", blueItem.getBigDecimal(taxKey).negate());
+            item.set("taxamount", blueItem.getBigDecimal(amountKey).add(blueItem.getBigDecimal(taxKey)).negate());
+            amount = amount.add(blueItem.getBigDecimal(amountKey));
+            tax = tax.add(blueItem.getBigDecimal(taxKey));
         }
         bill.set("invoiceamount", amount.negate());
         bill.set("totaltax", tax.negate());

@@ -8,9 +8,12 @@ public class RedInfoConstant {
     /** infosource values whose red info forms may still be edited (tax-bureau download, manual, batch import, bill input). */
     public static final List<String> INFO_SOURCES_ORG_EDITABLE = Arrays.asList("1", "2", "3", "5");
 
-    /** Who applies for the red information form. */
+    /**
+     * Who applies for the red information form: the codes of the red confirmation bill's applicant ("2" seller, "1" buyer),
+     * which the vehicle red dialog hands to that bill and the original bill takes from it.
+     */
     public enum ApplicantEnum {
-        SALER("0"),
+        SALER("2"),
         BUYERDEDUCTED("1");
 
         private final String code;
