@@ -174,7 +174,8 @@ public class RedInfoHelper {
     public static DynamicObject redInfoToInvoice(DynamicObject redInfo) {
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         copy(redInfo, invoice, "invoicetype", "buyername", "buyertaxno", "buyeraddr", "buyerbank", "salername", "salertaxno",
-                "saleraddr", "salerbank", "jqbh", "infocode", "specialtype", "drawer", "payee", "reviewer", "remark");
+                "saleraddr", "salerbank", "jqbh", "infocode", "specialtype", "drawer", "payee", "reviewer", "remark",
+                "originalinvoicecode", "originalinvoiceno");
         invoice.set("orgid", redInfo.get("org"));
         invoice.set("blueinvoicecode", redInfo.getString("originalinvoicecode"));
         invoice.set("blueinvoiceno", redInfo.getString("originalinvoiceno"));
