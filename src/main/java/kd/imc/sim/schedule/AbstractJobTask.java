@@ -75,7 +75,7 @@ public abstract class AbstractJobTask extends AbstractTask {
         JobFormInfo formInfo = new JobFormInfo(job);
         formInfo.setCanBackground(true);
         formInfo.setTimeout(3600);
-        // These two red-confirm tasks get their own click classes and callback ids. Each callback
+        // These two red-confirm tasks and the invoice sync get their own click classes and callback ids. Each callback
         // id must match what the calling plugin handles when the form closes.
         if (job.getTaskClassname().equals("kd.imc.sim.schedule.redconfirm.RedConfirmBillDownloadTask")) {
             formInfo.setCloseCallBack(new CloseCallBack(plugin, "dispatchTask"));
@@ -83,6 +83,9 @@ public abstract class AbstractJobTask extends AbstractTask {
         } else if (job.getTaskClassname().equals("kd.imc.sim.schedule.redconfirm.UpdateChooseRedConfirmTask")) {
             formInfo.setCloseCallBack(new CloseCallBack(plugin, "dispatchTaskUpdateChooseRedConfirm"));
             formInfo.setClickClassName("kd.imc.sim.schedule.redconfirm.UpdateChooseRedConfirmTaskClick");
+        } else if (job.getTaskClassname().equals("kd.imc.sim.schedule.syncinvoice.SyncDevInvoiceTask")) {
+            formInfo.setCloseCallBack(new CloseCallBack(plugin, "dispatchDevTaskCall"));
+            formInfo.setClickClassName("kd.imc.sim.schedule.syncinvoice.SyncInvoiceTaskClick");
         } else {
             formInfo.setCloseCallBack(new CloseCallBack(plugin, "dispatchTask"));
             formInfo.setClickClassName("kd.bos.schedule.form.sample.MyTaskClick");

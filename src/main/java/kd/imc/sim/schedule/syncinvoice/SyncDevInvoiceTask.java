@@ -3,7 +3,6 @@ package kd.imc.sim.schedule.syncinvoice;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -15,12 +14,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
-import kd.bos.form.CloseCallBack;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.JobType;
-import kd.bos.schedule.form.JobForm;
-import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
@@ -37,23 +31,10 @@ import kd.imc.sim.schedule.AbstractJobTask;
  */
 public class SyncDevInvoiceTask extends AbstractJobTask {
 
-    /** 发起后台同步任务：进度条关闭回调 dispatchDevTaskCall，点击事件 SyncInvoiceTaskClick */
+    /** 发起后台同步任务 */
     public static void dispatchDevTask(InvoiceSyncPlugin plugin, SyncQueryInvoiceDTO dto) {
-        JobInfo job = new JobInfo();
-        job.setAppId(plugin.getView().getFormShowParameter().getAppId());
-        job.setJobType(JobType.REALTIME);
-        job.setName(ResManager.loadKDString("发票同步", "SyncDevInvoiceTask_0", "imc-sim-formplugin"));
-        job.setId(UUID.randomUUID().toString());
-        job.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
-        job.setTaskClassname(SyncDevInvoiceTask.class.getName());
-        Map<String, Object> params = new HashMap<>(2);
-        params.put("request", SerializationUtils.toJsonString(dto));
-        job.setParams(params);
-        JobFormInfo formInfo = new JobFormInfo(job);
-        formInfo.setCanBackground(true);
-        formInfo.setCloseCallBack(new CloseCallBack(plugin, "dispatchDevTaskCall"));
-        formInfo.setClickClassName(SyncInvoiceTaskClick.class.getName());
-        JobForm.dispatch(formInfo, plugin.getView());
+        new SyncDevInvoiceTask().formDispatchTask(plugin, SerializationUtils.toJsonString(dto),
+                ResManager.loadKDString("发票同步", "SyncDevInvoiceTask_0", "imc-sim-formplugin"), null);
     }
 
     @Override
