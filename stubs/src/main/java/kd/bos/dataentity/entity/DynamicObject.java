@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.stub.MemStore;
-import kd.bos.stub.Registry;
 
 /**
  * Stand-in of the host platform (kd.bos): a schemaless record typed by its entity name. Values are kept
@@ -67,7 +66,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
-        if (values.get(name) == null && Registry.get("text", type.getPath()).contains(name)) {
+        if (values.get(name) == null && type.isText(name)) {
             return "";
         }
         if (values.containsKey(name)) {

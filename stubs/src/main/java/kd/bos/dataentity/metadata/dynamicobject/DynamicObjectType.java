@@ -26,6 +26,7 @@ public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final DynamicObjectType parent;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final List<String> texts;
 
     public DynamicObjectType(String name) {
         this(name, null);
@@ -40,9 +41,15 @@ public class DynamicObjectType implements IDataEntityType {
                 add(new BasedataProp(key.substring(path.length()), Registry.get("ref", key).get(0)));
             }
         }
-        for (String field : Registry.get("text", getPath())) {
+        texts = Registry.get("text", getPath());
+        for (String field : texts) {
             declare(field, "");
         }
+    }
+
+    /** Whether the registry names {@code name} a text field of this type ({@code text.<type>}). */
+    public boolean isText(String name) {
+        return texts.contains(name);
     }
 
     /** The one shared type of a main entity. */
