@@ -1,11 +1,11 @@
 package kd.bos.form;
 
-import com.alibaba.fastjson.JSON;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 
 /** Stand-in of the host platform (kd.bos): what a form is opened with: form id, custom parameters, open style, close call-back, page ids, status. */
@@ -70,7 +70,7 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    /** The custom parameters as the page receives them: lists and arrays come as JSON arrays. */
+    /** The custom parameters as the page receives them: records come as JSON objects, lists and arrays as JSON arrays. */
     public Map<String, Object> getCustomParams() {
         for (Map.Entry<String, Object> e : customParams.entrySet()) {
             Object v = getCustomParam(e.getKey());
@@ -89,12 +89,12 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    /** A custom parameter as the page receives it: lists and arrays come as JSON arrays (a record as a JSON object of its values). */
+    /** A custom parameter as the page receives it: a record comes as a JSON object of its values, lists and arrays as JSON arrays. */
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         Object v = customParams.get(key);
-        if (v instanceof Collection && !(v instanceof com.alibaba.fastjson.JSONArray) || v instanceof Object[]) {
-            v = JSON.toJSON(SerializationUtils.plain(v));
+        if (v instanceof Collection && !(v instanceof com.alibaba.fastjson.JSONArray) || v instanceof Object[] || v instanceof DynamicObject) {
+            v = SerializationUtils.plain(v);
         }
         return (T) v;
     }

@@ -129,8 +129,13 @@ public class FormView implements IFormView, IListView {
         fire(p -> {
             if (loaded) {
                 p.afterLoadData(e);
-            } else {
-                p.afterCreateNewData(e);
+            } else { // values set while the new data is made raise no change events
+                model.beginInit();
+                try {
+                    p.afterCreateNewData(e);
+                } finally {
+                    model.endInit();
+                }
             }
         });
         fire(p -> p.beforeBindData(e));

@@ -1,16 +1,17 @@
 package kd.bos.dataentity.serialization;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.BasedataProp;
 
 /** Stand-in of the host platform (kd.bos): JSON (de)serialization; records are written as their values. */
 public class SerializationUtils {
@@ -25,14 +26,20 @@ public class SerializationUtils {
         return json == null ? null : JSON.parseObject(json, type);
     }
 
-    /** The value as it is written: a record as the map of its values, a stored reference as its id. */
+    /** The value as it is written: a record or map as the JSON object of its values (a reference held as an id as
+     * a JSON object of that id), lists and arrays as JSON arrays. */
     public static Object plain(Object o) {
         if (o instanceof DynamicObject) {
-            Map<String, Object> m = new LinkedHashMap<>();
+            Map<String, Object> m = new JSONObject(true);
             DynamicObject d = (DynamicObject) o;
             for (String k : d.values().keySet()) {
                 Object v = d.values().get(k);
-                m.put(k, v instanceof kd.bos.stub.MemStore.Ref ? ((kd.bos.stub.MemStore.Ref) v).id : plain(v));
+                boolean ref = v instanceof kd.bos.stub.MemStore.Ref;
+                if (ref || v != null && !(v instanceof DynamicObject) && d.getDynamicObjectType().getProperty(k) instanceof BasedataProp) {
+                    m.put(k, new JSONObject(true).fluentPut("id", ref ? ((kd.bos.stub.MemStore.Ref) v).id : v));
+                } else {
+                    m.put(k, plain(v));
+                }
             }
             return m;
         }
@@ -40,15 +47,15 @@ public class SerializationUtils {
             return ((LocaleString) o).getLocaleValue();
         }
         if (o instanceof Collection || o instanceof Object[]) {
-            List<Object> l = new ArrayList<>();
+            List<Object> l = new JSONArray();
             for (Object v : o instanceof Collection ? (Collection<?>) o : java.util.Arrays.asList((Object[]) o)) {
                 l.add(plain(v));
             }
             return l;
         }
         if (o instanceof Map) {
-            Map<Object, Object> m = new LinkedHashMap<>();
-            ((Map<?, ?>) o).forEach((k, v) -> m.put(k, plain(v)));
+            Map<String, Object> m = new JSONObject(true);
+            ((Map<?, ?>) o).forEach((k, v) -> m.put(String.valueOf(k), plain(v)));
             return m;
         }
         return o;

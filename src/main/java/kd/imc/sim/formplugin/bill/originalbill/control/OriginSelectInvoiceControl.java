@@ -113,7 +113,8 @@ public class OriginSelectInvoiceControl {
         if (obj instanceof DynamicObject) {
             return ((DynamicObject) obj).get(field);
         }
-        return obj instanceof Map ? ((Map<?, ?>) obj).get(field) : null;
+        Object v = obj instanceof Map ? ((Map<?, ?>) obj).get(field) : null;
+        return v instanceof Map ? ((Map<?, ?>) v).get("id") : v;
     }
 
     /** 确认所选发票：把操作键、单据主键和发票主键返回列表，由列表打开作废/红冲/重开工作台 */
