@@ -45,9 +45,11 @@ public class InvoiceMailTimingHelper {
         }
         if (StringUtils.isBlank(emails) && StringUtils.isBlank(phones)) {
             invoice.set("pushstatus", PushStatusEnum.none.getCode());
+            ImcSaveServiceHelper.update(invoice);
             return;
         }
         JSONObject result = SendMsgEmailService.sendMultiMsgJson(invoice, phones, emails);
         invoice.set("pushstatus", "1".equals(result.getString("pushStatus")) ? PushStatusEnum.failed.getCode() : PushStatusEnum.success.getCode());
+        ImcSaveServiceHelper.update(invoice);
     }
 }

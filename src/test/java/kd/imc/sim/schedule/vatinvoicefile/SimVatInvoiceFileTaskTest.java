@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class SimVatInvoiceFileTaskTest {
 
     @Test
-    void pendingOfdIsFetchedStoredLocallyThenMailedAndCalledBack() throws Exception {
+    void pendingOfdIsFetchedStoredLocallyThenMailedWithPushStatusStoredAndCalledBack() throws Exception {
         MemStore.clear();
         Date issued = new Date();
         String no = "24440000000000001234";
@@ -37,7 +37,9 @@ class SimVatInvoiceFileTaskTest {
         assertEquals("1", stored.getString("localfilestatus"));
         assertArrayEquals(ofd, FileServiceFactory.getAttachmentFileService()
                 .getInputStream(stored.getString("localfileurl")).readAllBytes());
-        assertEquals("1", BusinessDataServiceHelper.loadSingle(inv.getPkValue(), "sim_vatinvoice").getString("ofdstatus"));
+        DynamicObject storedInv = BusinessDataServiceHelper.loadSingle(inv.getPkValue(), "sim_vatinvoice");
+        assertEquals("1", storedInv.getString("ofdstatus"));
+        assertEquals(PushStatusEnum.success.getCode(), storedInv.getString("pushstatus"));
         assertEquals(1, OuterServers.sentMails().stream().filter(m -> "file171@example.com".equals(m.getString("to"))).count());
         assertEquals(no, MemStore.records("invsm_callback_log").get(0).getString("invoiceno"));
     }

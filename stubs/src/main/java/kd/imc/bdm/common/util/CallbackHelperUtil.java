@@ -70,7 +70,7 @@ public class CallbackHelperUtil {
         log.set("org", invoice.get("orgid"));
         log.set("business_system_code", systemSource);
         log.set("business_type", businessType);
-        log.set("business_fid", rel == null ? invoice.getPkValue() : rel.get("sbillid"));
+        log.set("business_fid", rel == null || !(isFromArIssueBill(systemSource) || StringUtils.startsWith(systemSource, "3std1")) ? invoice.getPkValue() : rel.get("sbillid"));
         log.set("invoicecode", invoice.getString("invoicecode"));
         log.set("invoiceno", invoice.getString("invoiceno"));
         log.set("callbacktype", type);
