@@ -49,7 +49,7 @@ public class InvoiceMailTimingHelper {
             return;
         }
         JSONObject result = SendMsgEmailService.sendMultiMsgJson(invoice, phones, emails);
-        invoice.set("pushstatus", "1".equals(result.getString("pushStatus")) ? PushStatusEnum.failed.getCode() : PushStatusEnum.success.getCode());
+        invoice.set("pushstatus", "0".equals(result.getString("pushStatus")) ? PushStatusEnum.success.getCode() : PushStatusEnum.failed.getCode());
         ImcSaveServiceHelper.update(invoice);
     }
 }
