@@ -176,7 +176,7 @@ public class IssueInvoiceService {
         if (StringUtils.isBlank(blueNo)) {
             return;
         }
-        DynamicObject blue = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "invoiceamount,totalamount,remainredamount,invoicestatus",
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle(redInvoice.getDataEntityType().getName(), "invoiceamount,totalamount,remainredamount,invoicestatus",
                 InvoiceUtils.getInvoiceFilter(redInvoice.getString("originalinvoicecode"), blueNo).toArray());
         if (blue == null) {
             return;
@@ -260,7 +260,7 @@ public class IssueInvoiceService {
         return dto;
     }
 
-    /** 机动车发票开票结果写入发票并保存 */
+    /** 机动车发票开票结果写入发票并保存，红票扣减原蓝票可红冲金额 */
     public static void handleVehicleInvoiceIssueResponse(VehicleInvoiceIssueResponseDTO response, DynamicObject vehicleInvoice) {
         if (ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
             JSONObject data = (JSONObject) JSON.toJSON(response);
@@ -275,6 +275,10 @@ public class IssueInvoiceService {
             vehicleInvoice.set("issuestatus", IssueStatusEnum.ok.getCode());
             vehicleInvoice.set("invoicestatus", InvoiceStatus.NORMAL);
             vehicleInvoice.set("result", ResManager.loadKDString("开票成功", "IssueInvoiceService_0", "imc-sim-common"));
+            setBlueInvoiceRemainRedAmount(vehicleInvoice);
+            if (vehicleInvoice.getBigDecimal("invoiceamount").signum() < 0) {
+                reduceBlueRemainRedAmount(vehicleInvoice);
+            }
         } else if (ErrorType.SUBMITED.getCode().equals(response.getErrorCode())) {
             vehicleInvoice.set("issuestatus", IssueStatusEnum.underway.getCode());
         } else {

@@ -121,6 +121,8 @@ public class MatchBillRedHelper {
         red.set("issuetype", String.valueOf(IssueTypeEnum.red.getValue()));
         red.set("blueinvoicecode", blue.getString("invoicecode"));
         red.set("blueinvoiceno", blue.getString("invoiceno"));
+        red.set("originalinvoicecode", blue.getString("invoicecode"));
+        red.set("originalinvoiceno", blue.getString("invoiceno"));
         red.set("originalissuetime", blue.get("issuetime"));
         red.set("invoicecode", "");
         red.set("invoiceno", "");

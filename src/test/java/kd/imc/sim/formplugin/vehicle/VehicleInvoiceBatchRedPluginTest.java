@@ -1,53 +1,51 @@
 package kd.imc.sim.formplugin.vehicle;
 
-import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
+import kd.imc.bdm.stub.OuterServers;
+import kd.imc.sim.schedule.redconfirm.AutoDownRedConfirmTaskTest;
 import org.junit.jupiter.api.Test;
 
 class VehicleInvoiceBatchRedPluginTest {
 
     @Test
-    void passedUsedCarInvoicesAreListedSummedAndTheFirstGoesBackForRed() {
+    void passedUsedCarInvoicesAreListedSummedAndTheFirstIsRedFlushed() {
         MemStore.clear();
-        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91440300JDCRED01XA", "name", "红冲测试企业");
-        DynamicObject org = save("bdm_org", "name", "红冲组织", "epinfo", ep);
-        DynamicObject a = save("sim_vatinvoice_vehicles", "orgid", org.getPkValue(), "invoicetype", "86xdp",
-                "invoiceno", "24000000000000007001", "totaltax", new BigDecimal("1150.44"), "totalamount", new BigDecimal("10000"));
-        DynamicObject b = save("sim_vatinvoice_vehicles", "orgid", org.getPkValue(), "invoicetype", "86xdp",
-                "invoiceno", "24000000000000007002", "totaltax", new BigDecimal("575.221"), "totalamount", new BigDecimal("5000"));
-        save("sim_vatinvoice_vehicles", "orgid", org.getPkValue(), "invoicetype", "86xdp", "invoiceno", "24000000000000007003");
+        DynamicObject a = VehicleInvoiceListPluginTest.issued("BATCH-ESC-001", "0");
+        DynamicObject b = VehicleInvoiceListPluginTest.issued("BATCH-ESC-002", "0");
+        b.set("orgid", a.get("orgid"));
+        b.set("totaltax", new BigDecimal("575.221"));
+        a.set("invoicetype", "86xdp");
+        b.set("invoicetype", "86xdp");
+        SaveServiceHelper.save(new DynamicObject[] {a, b});
+        AutoDownRedConfirmTaskTest.account("91310000VIMP001", "acc1", "isdefault", "1");
+        OuterServers.login("91310000VIMP001", "acc1");
+        FormView list = Driver.openList("sim_vatinvoice_vehicles");
+        Driver.selectRows(list, a.getPkValue(), b.getPkValue());
+        Driver.click(list, "red");
 
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("sim_vehicle_batch_red");
-        p.setCustomParam("keys", List.of(a.getLong("id"), b.getLong("id")));
-        FormView dialog = new FormView(p, null).open();
-
+        FormView dialog = VehicleInvoiceListPluginTest.child(list, "sim_vehicle_batch_red");
         assertEquals(2, dialog.getBillList().getSelectedRows().size());
-        assertEquals("总计：\u0020开票份数2份，合计税额1725.67元，价税合计15000.00元",
+        assertEquals("总计：\u0020开票份数2份，合计税额13575.23元，价税合计226000.00元",
                 dialog.<Label>getControl("allaccount").getText());
         assertEquals(2, dialog.<ComboEdit>getControl("redreason").getComboItems().size());
-        Driver.setValue(dialog, "redreason", "02");
+        Driver.setValue(dialog, "redreason", "01");
         Driver.click(dialog, "btnok");
-
         assertTrue(dialog.isClosed());
-        Map<?, ?> back = (Map<?, ?>) dialog.getReturnData();
-        assertEquals("sim_vatinvoice_vehicles", back.get("billKey"));
-        assertEquals(String.valueOf(org.getPkValue()), back.get("org"));
-        assertEquals("2", back.get("applicant"));
-        assertEquals("02", back.get("redreason"));
-        assertEquals("24000000000000007001", back.get("originalinvoiceno"));
+        VehicleInvoiceListPluginTest.issueRedConfirmBill(list);
+
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(a.getPkValue(), "sim_vatinvoice_vehicles").getString("invoicestatus"));
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(b.getPkValue(), "sim_vatinvoice_vehicles").getString("invoicestatus"));
     }
 }

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class VehicleInvoiceListPluginTest {
 
     /** An issued vehicle invoice of an org bound to its enterprise. */
-    private static DynamicObject issued(String orderNo, String issueType) {
+    static DynamicObject issued(String orderNo, String issueType) {
         DynamicObject org = VehicleDataImportPluginTest.org(false);
         DynamicObject v = IssueVehicleInvoiceServiceImplTest.vehicle(orderNo);
         v.set("orgid", org);
@@ -35,12 +35,21 @@ class VehicleInvoiceListPluginTest {
     }
 
     /** The child of {@code view} showing form {@code formId}. */
-    private static FormView child(FormView view, String formId) {
+    static FormView child(FormView view, String formId) {
         return view.getChildren().values().stream().filter(c -> formId.equals(c.getFormShowParameter().getFormId())).findFirst().get();
     }
 
+    /** Red confirmation bill of the red dialog's choice: submit, red, account, issue. */
+    static void issueRedConfirmBill(FormView list) {
+        FormView confirmBill = child(list, "sim_red_confirm_bill");
+        Driver.click(confirmBill, "btn_submit");
+        Driver.click(confirmBill, "btn_red");
+        Driver.click(child(confirmBill, "sim_red_coinfirm_account"), "btnok");
+        Driver.click(child(confirmBill, "sim_red_confirmbill_issue"), "btn_openinvoice");
+    }
+
     @Test
-    void redRequestFromTheListIssuesTheRedInvoice() {
+    void redRequestFromTheListIssuesTheRedInvoiceAndTurnsTheBlueRed() {
         MemStore.clear();
         DynamicObject blue = issued("LIST-JDC-001", "0");
         IssueVehicleInvoiceServiceImplTest.vehicle("LIST-JDC-002");
@@ -60,15 +69,15 @@ class VehicleInvoiceListPluginTest {
         DynamicObjectCollection lines = confirmBill.getModel().getDataEntity().getDynamicObjectCollection("items");
         assertEquals(1, lines.size());
         assertEquals(0, new BigDecimal("-13000").compareTo(lines.get(0).getBigDecimal("tax")));
-        Driver.click(confirmBill, "btn_submit");
-        Driver.click(confirmBill, "btn_red");
-        Driver.click(child(confirmBill, "sim_red_coinfirm_account"), "btnok");
-        Driver.click(child(confirmBill, "sim_red_confirmbill_issue"), "btn_openinvoice");
+        issueRedConfirmBill(list);
 
         DynamicObject redInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice_vehicles",
                 new QFilter("originalinvoiceno", "=", blue.getString("invoiceno")).toArray());
         assertEquals("0", redInvoice.getString("issuestatus"), redInvoice.getString("result"));
         assertEquals(0, new BigDecimal("-113000").compareTo(redInvoice.getBigDecimal("totalamount")));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(blue.getPkValue(), "sim_vatinvoice_vehicles").getString("invoicestatus"));
+        Driver.click(list, "red");
+        assertEquals("tip: 只能红冲已开具的发票！", list.getMessages().get(list.getMessages().size() - 1));
     }
 
     @Test

@@ -36,6 +36,7 @@ class BillMatchDetailListPluginTest {
         DynamicObject red = MatchBillRedOpPluginTest.redInvoice();
         assertEquals(IssueStatusEnum.ok.getCode(), red.getString("issuestatus"), red.getString("result"));
         assertNotNull(OuterServers.getInvoice(red.getString("invoiceno")));
+        MatchBillRedOpPluginTest.assertBluePartRed();
     }
 
     @Test

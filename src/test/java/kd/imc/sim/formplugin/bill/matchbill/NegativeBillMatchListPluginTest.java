@@ -2,7 +2,6 @@ package kd.imc.sim.formplugin.bill.matchbill;
 
 import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,10 +42,11 @@ class NegativeBillMatchListPluginTest {
         Driver.selectRows(list, bill.getPkValue());
 
         Driver.click(list, "red");
-        Driver.confirm(list, MessageBoxResult.No);
+        Driver.confirm(list, MessageBoxResult.Yes);
 
         assertTrue(list.getMessages().contains("success: 红冲提交成功。"));
-        assertNotNull(MatchBillRedOpPluginTest.redInvoice());
+        assertEquals("0", MatchBillRedOpPluginTest.redInvoice().getString("issuestatus"));
+        MatchBillRedOpPluginTest.assertBluePartRed();
     }
 
     @Test

@@ -9,9 +9,12 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
@@ -33,6 +36,9 @@ public class MatchBillRedOpPluginTest {
         blue.set("invoicetype", "10xdp");
         blue.set("salertaxno", "91110000000000007A");
         blue.set("orgid", RequestContext.get().getOrgId());
+        blue.set("invoicestatus", "0");
+        blue.set("invoiceamount", new BigDecimal("200"));
+        blue.set("remainredamount", new BigDecimal("200"));
         DynamicObject blueItem = blue.getDynamicObjectCollection("items").addNew();
         blueItem.set("goodsname", "paper");
         blueItem.set("amount", new BigDecimal("200"));
@@ -52,23 +58,33 @@ public class MatchBillRedOpPluginTest {
         return match;
     }
 
+    /** The stored blue invoice, part red: 100 of its 200 left. */
+    public static void assertBluePartRed() {
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", new QFilter("invoiceno", "=", "0001").toArray());
+        assertEquals("2", blue.getString("invoicestatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(blue.getBigDecimal("remainredamount")));
+    }
+
     public static DynamicObject redInvoice() {
         List<DynamicObject> reds = MemStore.records("sim_vatinvoice");
         return reds.stream().filter(i -> "1".equals(i.getString("issuetype"))).findFirst().orElse(null);
     }
 
     @Test
-    void redFlushCreatesRedInvoiceOfMatchedAmount() {
+    void redFlushIssuesRedInvoiceOfMatchedAmount() {
         MemStore.clear();
         DynamicObject match = matchBill("0");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("autoIssue", "1");
 
-        OperationResult r = Driver.runOperation("red", "sim_match_bill", match.getPkValue());
+        OperationResult r = OperationServiceHelper.executeOperate("red", "sim_match_bill", new Object[] {match.getPkValue()}, option);
 
         assertTrue(r.isSuccess());
         DynamicObject red = redInvoice();
         assertEquals("0001", red.getString("blueinvoiceno"));
         assertNotEquals("BLUE007", red.getString("orderno"));
-        assertEquals(IssueStatusEnum.none.getCode(), red.getString("issuestatus"));
+        assertEquals(IssueStatusEnum.ok.getCode(), red.getString("issuestatus"), red.getString("result"));
+        assertBluePartRed();
         assertEquals(0, new BigDecimal("-113").compareTo(red.getBigDecimal("totalamount")));
         assertEquals(0, new BigDecimal("-1").compareTo(red.getDynamicObjectCollection("items").get(0).getBigDecimal("num")));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(match.getPkValue(), "sim_match_bill");

@@ -40,6 +40,7 @@ class NegativeBillRedOpPluginTest {
         DynamicObject red = MatchBillRedOpPluginTest.redInvoice();
         assertEquals(IssueStatusEnum.ok.getCode(), red.getString("issuestatus"), red.getString("result"));
         assertNotNull(OuterServers.getInvoice(red.getString("invoiceno")));
+        MatchBillRedOpPluginTest.assertBluePartRed();
         assertEquals("0", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "sim_original_bill").getString("matchstatus"));
     }
 
