@@ -50,6 +50,18 @@ public class TaxCalcUtil {
         return base.multiply(rate).setScale(scale, mode);
     }
 
+    /** 税率值转为小数文本：“13%”为 "0.13"，“0.13”原样；空或非数字为 null */
+    public static String rateText(Object value) {
+        if (value == null || StringUtils.isBlank(String.valueOf(value))) {
+            return null;
+        }
+        try {
+            return parseRate(String.valueOf(value)).toPlainString();
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     /** 税率文本转为小数：“13%”为 0.13，“0.13”原样 */
     static BigDecimal parseRate(String taxRate) {
         BigDecimal rate = new BigDecimal(taxRate.trim().replace("%", ""));

@@ -77,7 +77,7 @@ public class CreateInvoicePropertyChangeNewControl {
     static void recalc(IFormView view, int row, String driver) {
         IDataModel model = view.getModel();
         boolean allE = InvoiceUtils.isAllEInvoice((String) model.getValue("invoicetype"));
-        String rate = rateStr(model.getValue("taxrate", row));
+        String rate = TaxCalcUtil.rateText(model.getValue("taxrate", row));
         BigDecimal rateValue = rate == null ? BigDecimal.ZERO : new BigDecimal(rate);
         BigDecimal deduction = isCEZS((String) model.getValue("taxedtype")) ? BigDecimalUtil.transDecimal(model.getValue("deduction")) : null;
         BigDecimal[] v = new BigDecimal[ROW_FIELDS.length];
@@ -158,19 +158,6 @@ public class CreateInvoicePropertyChangeNewControl {
             if (own) {
                 view.getPageCache().remove(CreateInvoicePluginNew.DOES_NOT_CHANGE);
             }
-        }
-    }
-
-    private static String rateStr(Object value) {
-        if (value == null || StringUtils.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        String s = String.valueOf(value).trim();
-        try {
-            BigDecimal rate = new BigDecimal(s.replace("%", ""));
-            return (s.contains("%") ? rate.movePointLeft(2) : rate).toPlainString();
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 

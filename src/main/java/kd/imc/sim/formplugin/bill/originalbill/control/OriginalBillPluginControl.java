@@ -78,7 +78,7 @@ public class OriginalBillPluginControl {
         IDataModel model = view.getModel();
         boolean hs = "1".equals(String.valueOf(model.getValue("hsbz")));
         boolean allE = InvoiceUtils.isAllEInvoice(String.valueOf(model.getValue("invoicetype")));
-        String rateStr = rateStr(model.getValue("taxrate", row));
+        String rateStr = TaxCalcUtil.rateText(model.getValue("taxrate", row));
         BigDecimal rate = rateStr == null ? BigDecimal.ZERO : new BigDecimal(rateStr);
         BigDecimal[] v = new BigDecimal[ROW_FIELDS.length];
         for (int i = 0; i < v.length; i++) {
@@ -156,19 +156,6 @@ public class OriginalBillPluginControl {
         countHeadAmount(model);
     }
 
-    private static String rateStr(Object value) {
-        if (value == null) {
-            return null;
-        }
-        String s = String.valueOf(value).trim();
-        try {
-            BigDecimal rate = new BigDecimal(s.replace("%", ""));
-            return (s.contains("%") ? rate.movePointLeft(2) : rate).toPlainString();
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
     /**
      * 表头合计：金额、税额、价税合计（赠品行不参与），外币单据同时合计原币金额
      */
@@ -242,7 +229,7 @@ public class OriginalBillPluginControl {
     public static void changeFromAmount(IFormView view, Object newValue, Object oldValue, int row) {
         IDataModel model = view.getModel();
         BigDecimal fromAmount = transDecimal(newValue);
-        BigDecimal fromTax = TaxCalcUtil.calTax(fromAmount, null, rateStr(model.getValue("taxrate", row)), false);
+        BigDecimal fromTax = TaxCalcUtil.calTax(fromAmount, null, TaxCalcUtil.rateText(model.getValue("taxrate", row)), false);
         setFrom(view, row, fromAmount, fromTax);
         model.setValue("amount", toLocal(model, fromAmount), row);
         recalc(view, row, "amount");
@@ -252,7 +239,7 @@ public class OriginalBillPluginControl {
     public static void changeFromTaxAmount(IFormView view, Object newValue, Object oldValue, int row) {
         IDataModel model = view.getModel();
         BigDecimal fromTaxAmount = transDecimal(newValue);
-        BigDecimal fromTax = TaxCalcUtil.calTax(fromTaxAmount, null, rateStr(model.getValue("taxrate", row)), true);
+        BigDecimal fromTax = TaxCalcUtil.calTax(fromTaxAmount, null, TaxCalcUtil.rateText(model.getValue("taxrate", row)), true);
         setFrom(view, row, fromTaxAmount.subtract(fromTax), fromTax);
         model.setValue("taxamount", toLocal(model, fromTaxAmount), row);
         recalc(view, row, "taxamount");
