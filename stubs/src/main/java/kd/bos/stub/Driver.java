@@ -42,7 +42,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public final class Driver {
     /** Operations of the host a toolbar item runs when its key names one (or the entity registers plug-ins or a type for it). */
     private static final List<String> OPS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
-            "refresh", "close", "new");
+            "refresh", "close", "new", "deleteentry");
 
     private Driver() {
     }

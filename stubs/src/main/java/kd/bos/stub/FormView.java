@@ -27,6 +27,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
@@ -486,8 +487,8 @@ public class FormView implements IFormView, IListView {
     }
 
     /**
-     * Runs operation {@code operateKey}: beforeDoOperation (may cancel), then "refresh"/"close"/"new" on the view
-     * itself (a form's "refresh" loads its stored record again, or a new one) or the entity operation on the
+     * Runs operation {@code operateKey}: beforeDoOperation (may cancel), then "refresh"/"close"/"new"/"deleteentry" on
+     * the view itself (a form's "refresh" loads its stored record again, or a new one) or the entity operation on the
      * selected rows (a list) or the record shown, then afterDoOperation.
      */
     @Override
@@ -516,6 +517,13 @@ public class FormView implements IFormView, IListView {
                     p.afterCreateNewData(e);
                 }
             });
+        } else if ("deleteentry".equals(operateKey)) { // the entry toolbar's delete: the selected rows of each entry grid
+            for (Control c : controls.values()) {
+                if (c instanceof EntryGrid) {
+                    model.deleteEntryRows(c.getKey(), ((EntryGrid) c).getSelectRows());
+                    ((EntryGrid) c).selectRows(new int[0], -1);
+                }
+            }
         } else {
             Object[] targets = list ? getSelectedRows().getPrimaryKeyValues() : new Object[] {model.getDataEntity()};
             result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), targets, op.getOption());

@@ -170,27 +170,51 @@ public class IssueInvoiceService {
         invoice.set("issuetime", issueTime == null ? new Date() : issueTime);
     }
 
-    /** 红票开具后扣减蓝票可红冲金额，全部红冲为红冲，否则部分红冲 */
+    /** 红票开具后扣减蓝票可红冲金额、税额及红票明细对应蓝票行的可红冲金额、税额、数量，全部红冲为红冲（各行不再可红冲），否则部分红冲 */
     private static void reduceBlueRemainRedAmount(DynamicObject redInvoice) {
         String blueNo = redInvoice.getString("originalinvoiceno");
         if (StringUtils.isBlank(blueNo)) {
             return;
         }
-        DynamicObject blue = BusinessDataServiceHelper.loadSingle(redInvoice.getDataEntityType().getName(), "invoiceamount,totalamount,remainredamount,invoicestatus",
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle(redInvoice.getDataEntityType().getName(), "invoiceamount,totalamount,remainredamount,canredtaxamount,invoicestatus,items",
                 InvoiceUtils.getInvoiceFilter(redInvoice.getString("originalinvoicecode"), blueNo).toArray());
         if (blue == null) {
             return;
         }
         BigDecimal remain = blue.getBigDecimal("remainredamount").add(redInvoice.getBigDecimal("invoiceamount"));
         blue.set("remainredamount", remain.max(BigDecimal.ZERO));
+        blue.set("canredtaxamount", blue.getBigDecimal("canredtaxamount").add(redInvoice.getBigDecimal("totaltax")).max(BigDecimal.ZERO));
         blue.set("invoicestatus", remain.signum() <= 0 ? InvoiceStatus.RED : InvoiceStatus.PART_RED);
+        Map<Long, DynamicObject> redItems = new HashMap<>();
+        for (DynamicObject redItem : redInvoice.getDynamicObjectCollection("items")) {
+            redItems.put(redItem.getLong("originalinvoiceitemid"), redItem);
+        }
+        for (DynamicObject item : blue.getDynamicObjectCollection("items")) {
+            DynamicObject redItem = redItems.get(item.getLong("id"));
+            for (String key : new String[] {"amount", "tax", "num"}) {
+                if (remain.signum() <= 0) {
+                    item.set("itemremainred" + key, BigDecimal.ZERO);
+                } else if (redItem != null) {
+                    item.set("itemremainred" + key, item.getBigDecimal("itemremainred" + key).subtract(redItem.getBigDecimal(key).abs()).max(BigDecimal.ZERO));
+                }
+            }
+        }
         SaveServiceHelper.update(blue);
     }
 
-    /** 蓝票的可红冲金额初始化为不含税金额，红票为 0 */
+    /** 蓝票的可红冲金额、税额初始化为不含税金额、税额，各明细行的行号从 1 起、可红冲金额、税额、数量为行上的值，红字单价为单价；红票可红冲为 0 */
     public static void setBlueInvoiceRemainRedAmount(DynamicObject invoice) {
-        BigDecimal amount = invoice.getBigDecimal("invoiceamount");
-        invoice.set("remainredamount", amount.signum() > 0 ? amount : BigDecimal.ZERO);
+        boolean blue = invoice.getBigDecimal("invoiceamount").signum() > 0;
+        invoice.set("remainredamount", blue ? invoice.getBigDecimal("invoiceamount") : BigDecimal.ZERO);
+        invoice.set("canredtaxamount", blue ? invoice.getBigDecimal("totaltax") : BigDecimal.ZERO);
+        int rowNo = 1;
+        for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
+            item.set("rowno", rowNo++);
+            item.set("itemremainredamount", blue ? item.getBigDecimal("amount") : BigDecimal.ZERO);
+            item.set("itemremainredtax", blue ? item.getBigDecimal("tax") : BigDecimal.ZERO);
+            item.set("itemremainrednum", blue ? item.getBigDecimal("num") : BigDecimal.ZERO);
+            item.set("redprice", item.getBigDecimal("unitprice"));
+        }
     }
 
     private static JSONObject issuedData(DynamicObject invoice) {

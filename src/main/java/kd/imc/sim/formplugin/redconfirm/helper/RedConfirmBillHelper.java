@@ -25,6 +25,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.InvoiceStatus;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.dto.allele.AllEleResponseListDTO;
@@ -52,6 +53,7 @@ import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDT
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmRefuseResponseDTO;
 import kd.imc.sim.formplugin.redconfirm.RedConfirmBillAddPlugin;
+import kd.imc.sim.formplugin.redconfirm.RedConfirmBillListPlugin;
 
 /**
  * 红字确认单公共处理：由蓝票生成确认单、上传/确认/下载与税局交互、生成红字待开发票
@@ -311,13 +313,16 @@ public class RedConfirmBillHelper {
         return bill;
     }
 
-    /** 新增确认单页面：由蓝票带出表头和明细 */
+    /** 新增确认单页面：由蓝票带出表头和明细，部分红冲的蓝票只带出剩余可红冲的明细 */
     public static void initRedConfirmBillFromInvoice(RedConfirmBillAddPlugin plugin, DynamicObject invoice, String billKey) {
         IDataModel model = plugin.getModel();
         Object redReason = model.getValue("redreason");
         Object applicant = model.getValue("applicant");
         DynamicObject bill = formatRedConfirm(invoice.getString("billno"), UUID.next(), redReason == null ? null : redReason.toString(),
                 invoice, null);
+        if (InvoiceStatus.PART_RED.equals(invoice.getString("invoicestatus"))) {
+            RedConfirmBillListPlugin.buildPartRedConfirmBill(bill, invoice);
+        }
         model.beginInit();
         try {
             for (String key : HEAD_FIELDS) {
