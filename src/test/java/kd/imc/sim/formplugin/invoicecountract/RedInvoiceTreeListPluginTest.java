@@ -3,11 +3,10 @@ package kd.imc.sim.formplugin.invoicecountract;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
@@ -21,9 +20,14 @@ class RedInvoiceTreeListPluginTest {
     @Test
     void eachKindOfInvoiceOpensItsRedFlush() {
         MemStore.clear();
-        DynamicObject ep = CreateInvoicePluginNewTest.save("bdm_enterprise_baseinfo", "number", "91110000000000039A", "name", "甲公司");
-        CreateInvoicePluginNewTest.save("bdm_org", "id", RequestContext.get().getOrgId(), "epinfo", ep, "name", "甲公司");
-        DynamicObject blue = blue("044001", "00000039", "026");
+        // a seller issuing through its tax device; the invoices below are issued on the page
+        CreateInvoicePluginNewTest.seller("91110000000000039A");
+        DynamicObject ep = MemStore.records("bdm_enterprise_baseinfo").get(0);
+        ep.set("issuechannel", "");
+        SaveServiceHelper.save(new DynamicObject[] {ep});
+        CreateInvoicePluginNewTest.save("bdm_tax_equipment", "org", RequestContext.get().getOrgId(), "enable", "1",
+                "equipmentno", "499000000039", "taxno", "91110000000000039A");
+        DynamicObject blue = CreateInvoicePluginNewTest.issued("026", "咨询服务", "1", "100");
         CreateInvoicePluginNewTest.save("sim_vatinvoice", "invoiceno", "00000040", "issuetype", "1", "invoicestatus", "0");
         FormView list = Driver.openList("sim_vatinvoice_red_tree");
         assertEquals(1, list.getBillList().getRows().size());
@@ -35,49 +39,39 @@ class RedInvoiceTreeListPluginTest {
         Driver.setValue(reason, "redreason", "1");
         Driver.click(reason, "toolbarap", "confirm");
 
-        assertEquals("1", CacheHelper.get("04400100000039redreason"));
+        assertEquals("1", CacheHelper.get(blue.getString("invoicecode") + blue.getString("invoiceno") + "redreason"));
         FormView red = list.getChildren().values().iterator().next();
         assertEquals("sim_invoice_wait", red.getFormShowParameter().getFormId());
         assertEquals("1", red.getFormShowParameter().getCustomParams().get("redreason"));
 
         // a special invoice goes to the red info dialog, filled from the invoice record
         list.clearSelection();
-        Driver.selectRows(list, blue("0440319001", "10000001", "004").getPkValue());
+        DynamicObject special = CreateInvoicePluginNewTest.issued("004", "咨询服务", "1", "100");
+        Driver.selectRows(list, special.getPkValue());
         Driver.click(list, "fulldashed");
         FormView info = last(list);
-        assertEquals("10000001", info.getModel().getValue("originalinvoiceno"));
+        assertEquals(special.getString("invoiceno"), info.getModel().getValue("originalinvoiceno"));
         Driver.setValue(info, "infotype", "0");
         Driver.click(info, "btn_ok");
         assertEquals("sim_red_info_edit", last(list).getFormShowParameter().getFormId());
 
         // two all-electronic invoices go to the red confirmation dialog as an array of records
         list.clearSelection();
-        Driver.selectRows(list, blue("", "24000000000000000011", "08xdp").getPkValue(), blue("", "24000000000000000012", "08xdp").getPkValue());
+        DynamicObject a = CreateInvoicePluginNewTest.issued("08xdp", "咨询服务", "2", "100");
+        DynamicObject b = CreateInvoicePluginNewTest.issued("08xdp", "设计服务", "3", "50");
+        Driver.selectRows(list, a.getPkValue(), b.getPkValue());
         Driver.click(list, "fulldashed");
         FormView add = last(list);
-        assertEquals("24000000000000000011,24000000000000000012", add.getModel().getValue("originalinvoiceno"));
+        assertEquals(a.getString("invoiceno") + "," + b.getString("invoiceno"), add.getModel().getValue("originalinvoiceno"));
         assertEquals(RequestContext.get().getOrgId(), add.getModel().getValue("org"));
         Driver.setValue(add, "redreason", "01");
         Driver.click(add, "btnok");
         assertTrue(list.getMessages().contains("message: 共2条单据，生成红字确认单成功2条，失败0条"), list.getMessages().toString());
-    }
-
-    private static DynamicObject blue(String code, String no, String type) {
-        DynamicObject inv = CreateInvoicePluginNewTest.save("sim_vatinvoice", "invoicecode", code, "invoiceno", no, "invoicetype", type,
-                "issuetype", "0", "invoicestatus", "0", "orgid", RequestContext.get().getOrgId(), "issuetime", new Date(),
-                "invoiceamount", new BigDecimal("100"), "remainredamount", new BigDecimal("100"), "totaltax", new BigDecimal("13"),
-                "canredtaxamount", new BigDecimal("13"), "totalamount", new BigDecimal("113"));
-        DynamicObject item = inv.getDynamicObjectCollection("items").addNew();
-        item.set("goodsname", "*服务*咨询费");
-        item.set("goodscode", "3040000000000000000");
-        item.set("taxrate", "0.13");
-        item.set("amount", new BigDecimal("100"));
-        item.set("tax", new BigDecimal("13"));
-        item.set("num", BigDecimal.ONE);
-        item.set("itemremainrednum", BigDecimal.ONE);
-        item.set("itemremainredamount", new BigDecimal("100"));
-        SaveServiceHelper.save(new DynamicObject[] {inv});
-        return inv;
+        // each bill's line is its blue line, negated
+        DynamicObject line = BusinessDataServiceHelper.loadSingle("sim_red_confirm_bill",
+                new QFilter("originalinvoiceno", "=", b.getString("invoiceno")).toArray()).getDynamicObjectCollection("items").get(0);
+        assertEquals("-3 50 -150.00 -9.00 1", line.getBigDecimal("num").toPlainString() + " " + line.getBigDecimal("unitprice").toPlainString()
+                + " " + line.getBigDecimal("amount") + " " + line.getBigDecimal("tax") + " " + line.getInt("originseq"));
     }
 
     private static FormView last(FormView list) {

@@ -9,7 +9,9 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
@@ -33,6 +35,30 @@ public class CreateInvoicePluginNewTest {
         DynamicObject ep = save("bdm_enterprise_baseinfo", "number", taxNo, "name", "甲公司", "issuechannel", "0");
         DynamicObject org = save("bdm_org", "epinfo", ep, "name", "甲公司", "enterprisemainorg", "1");
         RequestContext.get().setOrgId((Long) org.getPkValue());
+    }
+
+    /** Issues an invoice of {@code type} on the page, one line per goods name, quantity and unit price given. */
+    public static DynamicObject issued(String type, String... lines) {
+        if (!QueryServiceHelper.exists("er_taxclasscode", new QFilter("mergecode", "=", "3040101000000000000").toArray())) {
+            save("er_taxclasscode", "mergecode", "3040101000000000000", "simplename", "信息技术服务");
+        }
+        FormView view = Driver.openForm("sim_create_invoice");
+        Driver.setValue(view, "invoicetype", type);
+        Driver.setValue(view, "buyername", "乙公司");
+        Driver.setValue(view, "buyertaxno", "91440300MA5G00052B");
+        for (int i = 0; i < lines.length / 3; i++) {
+            if (i > 0) {
+                view.getModel().createNewEntryRow("items");
+            }
+            view.getModel().setValue("goodsname", lines[3 * i], i);
+            view.getModel().setValue("goodscode", "3040101000000000000", i);
+            view.getModel().setValue("taxrate", new BigDecimal("0.06"), i);
+            view.getModel().setValue("num", new BigDecimal(lines[3 * i + 1]), i);
+            view.getModel().setValue("unitprice", new BigDecimal(lines[3 * i + 2]), i);
+        }
+        Object orderNo = view.getModel().getValue("orderno");
+        Driver.click(view, "issueinv");
+        return BusinessDataServiceHelper.loadSingle("sim_vatinvoice", new QFilter("orderno", "=", orderNo).toArray());
     }
 
     @Test

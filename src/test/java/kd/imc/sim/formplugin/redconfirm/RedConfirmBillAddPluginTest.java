@@ -9,11 +9,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.stub.OuterServers;
+import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest;
 import kd.imc.sim.formplugin.qr.op.QrRenewInvoiceAuditOpTest;
 import org.junit.jupiter.api.Test;
 
@@ -33,24 +35,49 @@ public class RedConfirmBillAddPluginTest {
     }
 
     @Test
-    void billFromBlueInvoiceIsSubmittedToTheTaxBureau() {
+    void partOfAnIssuedBlueInvoiceIsEnteredAndIssuedRed() {
         MemStore.clear();
-        DynamicObject blue = QrRenewInvoiceAuditOpTest.blueInvoice("24000000000000000021");
+        CreateInvoicePluginNewTest.seller("91110000000000092A");
+        DynamicObject blue = CreateInvoicePluginNewTest.issued("08xdp", "咨询服务", "2", "100", "设计服务", "3", "50");
         FormView form = openFromInvoice(blue);
         DynamicObject bill = form.getModel().getDataEntity();
-        assertEquals("24000000000000000021", bill.getString("originalinvoiceno"));
+        assertEquals(blue.getString("invoiceno"), bill.getString("originalinvoiceno"));
         assertEquals(blue.getLong("orgid"), bill.getDynamicObject("org").getLong("id"));
-        assertEquals(0, new BigDecimal("-113").compareTo(bill.getBigDecimal("totalamount")));
-        DynamicObjectCollection items = bill.getDynamicObjectCollection("items");
-        assertEquals(1, items.size());
-        assertEquals(0, new BigDecimal("-100").compareTo(items.get(0).getBigDecimal("amount")));
+        assertEquals(2, bill.getDynamicObjectCollection("items").size());
+        // the second line is deleted, so the bill reds the first alone
+        form.<EntryGrid>getControl("items").selectRows(1);
+        Driver.click(form, "deleteentry");
+        assertEquals(0, new BigDecimal("-212").compareTo(form.getModel().getDataEntity().getBigDecimal("totalamount")));
 
-        OuterServers.login("91310000MA1K000001", "acc1");
+        OuterServers.login("91110000000000092A", "acc1");
         Driver.setValue(form, "account", "acc1");
         Driver.click(form, "btn_submit");
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(form.getModel().getDataEntity().getPkValue(), "sim_red_confirm_bill");
         assertEquals("1", stored.getString("uploadstatus"), form.getMessages().toString());
         assertEquals("01", stored.getString("confirmstatus"));
+
+        // its red invoice, once issued, leaves the blue part red with the second line still red-able
+        Driver.click(form, "btn_red");
+        FormView chooser = last(form);
+        Driver.setValue(chooser, "account", "acc1");
+        Driver.click(chooser, "btnok");
+        Driver.click(last(form), "btn_openinvoice");
+        blue = BusinessDataServiceHelper.loadSingle(blue.getPkValue(), "sim_vatinvoice");
+        DynamicObjectCollection lines = blue.getDynamicObjectCollection("items");
+        assertEquals("2 150.00 9.00 | 0.00 0.00 0 | 150.00 9.00 3", blue.getString("invoicestatus") + " " + blue.getBigDecimal("remainredamount")
+                + " " + blue.getBigDecimal("canredtaxamount") + remains(lines.get(0)) + remains(lines.get(1)));
+        // entering the rest takes the second line alone
+        DynamicObjectCollection rest = openFromInvoice(blue).getModel().getDataEntity().getDynamicObjectCollection("items");
+        assertEquals("1 设计服务 -150.00", rest.size() + " " + rest.get(0).getString("goodsname") + " " + rest.get(0).getBigDecimal("amount"));
+    }
+
+    private static String remains(DynamicObject line) {
+        return " | " + line.getBigDecimal("itemremainredamount") + " " + line.getBigDecimal("itemremainredtax") + " "
+                + line.getBigDecimal("itemremainrednum").toPlainString();
+    }
+
+    private static FormView last(FormView parent) {
+        return parent.getChildren().values().stream().reduce((a, b) -> b).get();
     }
 
     @Test
