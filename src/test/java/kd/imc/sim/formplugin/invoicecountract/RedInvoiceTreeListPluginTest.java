@@ -13,6 +13,7 @@ import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
 import kd.imc.bdm.common.util.CacheHelper;
 import kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest;
+import kd.imc.sim.formplugin.redconfirm.RedConfirmBillAddPluginTest;
 import org.junit.jupiter.api.Test;
 
 class RedInvoiceTreeListPluginTest {
@@ -49,11 +50,11 @@ class RedInvoiceTreeListPluginTest {
         DynamicObject special = CreateInvoicePluginNewTest.issued("004", "咨询服务", "1", "100");
         Driver.selectRows(list, special.getPkValue());
         Driver.click(list, "fulldashed");
-        FormView info = last(list);
+        FormView info = RedConfirmBillAddPluginTest.last(list);
         assertEquals(special.getString("invoiceno"), info.getModel().getValue("originalinvoiceno"));
         Driver.setValue(info, "infotype", "0");
         Driver.click(info, "btn_ok");
-        assertEquals("sim_red_info_edit", last(list).getFormShowParameter().getFormId());
+        assertEquals("sim_red_info_edit", RedConfirmBillAddPluginTest.last(list).getFormShowParameter().getFormId());
 
         // two all-electronic invoices go to the red confirmation dialog as an array of records
         list.clearSelection();
@@ -61,7 +62,7 @@ class RedInvoiceTreeListPluginTest {
         DynamicObject b = CreateInvoicePluginNewTest.issued("08xdp", "设计服务", "3", "50");
         Driver.selectRows(list, a.getPkValue(), b.getPkValue());
         Driver.click(list, "fulldashed");
-        FormView add = last(list);
+        FormView add = RedConfirmBillAddPluginTest.last(list);
         assertEquals(a.getString("invoiceno") + "," + b.getString("invoiceno"), add.getModel().getValue("originalinvoiceno"));
         assertEquals(RequestContext.get().getOrgId(), add.getModel().getValue("org"));
         Driver.setValue(add, "redreason", "01");
@@ -72,10 +73,6 @@ class RedInvoiceTreeListPluginTest {
                 new QFilter("originalinvoiceno", "=", b.getString("invoiceno")).toArray()).getDynamicObjectCollection("items").get(0);
         assertEquals("-3 50 -150.00 -9.00 1", line.getBigDecimal("num").toPlainString() + " " + line.getBigDecimal("unitprice").toPlainString()
                 + " " + line.getBigDecimal("amount") + " " + line.getBigDecimal("tax") + " " + line.getInt("originseq"));
-    }
-
-    private static FormView last(FormView list) {
-        return list.getChildren().values().stream().reduce((a, b) -> b).get();
     }
 
     @Test

@@ -76,7 +76,8 @@ public class RedConfirmBillAddPluginTest {
                 + line.getBigDecimal("itemremainrednum").toPlainString();
     }
 
-    private static FormView last(FormView parent) {
+    /** The child view {@code parent} opened last. */
+    public static FormView last(FormView parent) {
         return parent.getChildren().values().stream().reduce((a, b) -> b).get();
     }
 
