@@ -21,7 +21,7 @@ public class FiArFinArBillHelper {
      * @param operate 操作名称，为空时按“红冲或作废”提示
      */
     public static String isCanRedOrCancelNew(DynamicObject invoice, String operate) {
-        boolean referenced = QueryServiceHelper.exists("sim_bill_inv_relation", new QFilter("tbillid", "=", invoice.getPkValue())
+        boolean referenced = QueryServiceHelper.exists("sim_bill_inv_relation", new QFilter("sbillid", "=", invoice.getPkValue())
                 .and("ttable", "=", "ar_finarbill").and(BillHelper.notCancelFilter()).toArray());
         if (!referenced) {
             return "";
