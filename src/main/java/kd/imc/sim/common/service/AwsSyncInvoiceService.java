@@ -87,6 +87,8 @@ public class AwsSyncInvoiceService {
                     new QFilter("invoiceno", "=", invoiceNo).and("invoicecode", "=", StringUtils.defaultString(json.getString("invoicecode"))).toArray());
             if (invoice == null) {
                 invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+            } else {
+                invoice = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "sim_vatinvoice");
             }
             json.remove("id");
             DynamicObjectUtil.map2DynamicObject(json, invoice);
