@@ -382,7 +382,7 @@ public class IssueInvoiceService {
         if (!IssueStatusEnum.ok.getCode().equals(invoice.getString("issuestatus"))) {
             return;
         }
-        QFilter filter = new QFilter("invoiceno", "=", invoice.getString("invoiceno"));
+        QFilter filter = InvoiceUtils.getInvoiceFilter(invoice.getString("invoicecode"), invoice.getString("invoiceno"));
         if (QueryServiceHelper.exists("sim_rim_invoice", filter.toArray())) {
             return;
         }
