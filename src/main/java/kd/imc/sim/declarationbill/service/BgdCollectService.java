@@ -68,6 +68,7 @@ public class BgdCollectService {
                 // 已下推开票申请单的报关单不再更新
                 continue;
             } else {
+                bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), BILL);
                 update++;
             }
             for (String key : bgd.keySet()) {
