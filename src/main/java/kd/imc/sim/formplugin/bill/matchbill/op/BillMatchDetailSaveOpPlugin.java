@@ -59,11 +59,14 @@ public class BillMatchDetailSaveOpPlugin extends AbstractOperationServicePlugIn 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] matchBills = e.getDataEntities();
-        List<Long> matchRedConfirmPks = new ArrayList<>(matchBills.length);
+        List<Long> matchBillPks = new ArrayList<>(matchBills.length);
+        Set<Long> matchRedConfirmPks = new HashSet<>(matchBills.length);
+        MatchBillRevokeOpPlugin confirmIdCollector = new MatchBillRevokeOpPlugin();
         for (DynamicObject matchBill : matchBills) {
             String matchTarget = matchBill.getString("matchtarget");
             if ("1".equals(matchTarget) || "2".equals(matchTarget)) {
-                matchRedConfirmPks.add(matchBill.getLong("id"));
+                matchBillPks.add(matchBill.getLong("id"));
+                confirmIdCollector.setInvoiceIdSetFormMatchBill(matchBill, matchRedConfirmPks);
             }
         }
         // The lock key comes from the first bill's seller tax number. For example, tax number "T"
@@ -73,7 +76,7 @@ public class BillMatchDetailSaveOpPlugin extends AbstractOperationServicePlugIn 
         if (CollectionUtils.isNotEmpty(matchRedConfirmPks)) {
             DynamicObjectCollection matchOriItems = ImcQueryServiceHelper.queryListByIds("sim_match_bill",
                     String.join(",", "sim_original_bill_item.confirmsubentryentity.redconfirmpk"),
-                    matchRedConfirmPks);
+                    matchBillPks);
             List<Long> dbRedConfirmPks = matchOriItems.stream().map(
                     oriItem -> oriItem.getLong("sim_original_bill_item.confirmsubentryentity.redconfirmpk"))
                     .distinct().collect(Collectors.toList());
@@ -104,11 +107,11 @@ public class BillMatchDetailSaveOpPlugin extends AbstractOperationServicePlugIn 
                                         "BillMatchDetailSaveOpPlugin_0", "imc-sim-formplugin", new Object[0]), salerTaxNo));
                     }
 
-                    // Any listed red confirm bill whose occupystatus is already "1" aborts the
-                    // save. The message names every such bill, e.g. "[A][B]".
+                    // Any newly listed red confirm bill whose occupystatus is already "1" aborts
+                    // the save. The message names every such bill, e.g. "[A][B]".
                     DynamicObject[] redConfirms = BusinessDataServiceHelper.load("sim_red_confirm_bill",
                             "occupystatus,number",
-                            new QFilter("id", "in", matchRedConfirmPks).and("occupystatus", "=", "1").toArray());
+                            new QFilter("id", "in", notExistConfirmPk).and("occupystatus", "=", "1").toArray());
                     if (redConfirms.length > 0) {
                         e.setCancelOperation(true);
                         StringBuilder builder = new StringBuilder();
