@@ -147,6 +147,11 @@ public class NegativeBillMatchService {
 		} catch (Exception ex) {
 			// Any failure rolls back every record written above, including the batch records.
 			tx.markRollback();
+			LOGGER.error("负数开票单据匹配失败", ex);
+			if (ex instanceof RuntimeException) {
+				throw (RuntimeException) ex;
+			}
+			throw new KDBizException(ex.getMessage());
 		} finally {
 			tx.close();
 		}
