@@ -115,6 +115,7 @@ public abstract class AbstractInvoiceOriginalBillWorkbenchPlugin extends Abstrac
     protected void billProcess(DynamicObject[] bills, boolean isTempSave) {
         Map<String, Object> map = new HashMap(bills.length);
         map.put("step", "process");
+        map.put("tempSavePreview", isTempSave);
         this.openWorkBench(this, bills, map);
     }
 
@@ -540,11 +541,9 @@ public abstract class AbstractInvoiceOriginalBillWorkbenchPlugin extends Abstrac
 
         boolean isTempSavePreview = openWorkbenchParams.get("tempSavePreview") != null && (Boolean) openWorkbenchParams.get("tempSavePreview");
         for (DynamicObject obj : bills) {
-            // Shows a tip and returns without throwing, so this bill and the bills after it skip
-            // the status and validator checks.
+            // Throws so that the caller shows the message and opens nothing.
             if (isPreview && checkBlueInvoiceOriginalBill(obj)) {
-                view.getView().showTipNotification(String.format(ResManager.loadKDString("单据编号“%s”的单据包含多个“蓝票代码”和“蓝票号码”,不能“预览开票”。", "AbstractInvoiceOriginalBillWorkbenchPlugin_27", "imc-sim-formplugin"), obj.getString("billno")), Integer.valueOf(2000));
-                return;
+                throw new KDBizException(String.format(ResManager.loadKDString("单据编号“%s”的单据包含多个“蓝票代码”和“蓝票号码”,不能“预览开票”。", "AbstractInvoiceOriginalBillWorkbenchPlugin_27", "imc-sim-formplugin"), obj.getString("billno")));
             }
             checkBillStatus(isPreview, obj, isTempSavePreview);
             // 单据校验，然后进行处理
