@@ -150,7 +150,8 @@ public class InvoiceOriginalAllEDeductionPlugin extends AbstractFormPlugin  impl
                 break;
             case "deductioninvoicecode":
             case "deductioninvoiceno":
-                //纸质的专用或普通发票
+            case "evidenceno":
+                //纸质的专用或普通发票及海关缴款书
                 ViewUtil.openListPage(this, qFilter, rimFormId, control.getKey(), true, false, null, null, ResManager.loadKDString("进项发票池", "RedConfirmBillAddDialogPlugin_20", "imc-sim-formplugin", new Object[0]));
                 break;
         }
@@ -584,5 +585,6 @@ public class InvoiceOriginalAllEDeductionPlugin extends AbstractFormPlugin  impl
         this.getView().updateView("etaxinvoiceno", selectRows);
         this.getView().updateView("deductioninvoicecode", selectRows);
         this.getView().updateView("deductioninvoiceno", selectRows);
+        this.getView().updateView("evidenceno", selectRows);
     }
 }
