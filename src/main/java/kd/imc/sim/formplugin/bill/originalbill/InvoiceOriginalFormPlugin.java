@@ -2773,9 +2773,12 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin
             }
             //外币合计
             if (isFrom) {
-                // Only this row's fromtaxamount is used here. A following discount row adds to the
-                // local combined amount only.
+                // This row's fromtaxamount is used here. A following discount row adds its own, as
+                // it does for the local combined amount.
                 fromCombineAmt = (BigDecimal) model.getValue("fromtaxamount", rowIndex);
+                if (rowIndex + 1 < size && "1".equals(model.getValue("rowtype", rowIndex + 1))) {
+                    fromCombineAmt = fromCombineAmt.add((BigDecimal) model.getValue("fromtaxamount", rowIndex + 1));
+                }
             }
             BigDecimal num = (BigDecimal) getModel().getValue("num", rowIndex);
             // 合计原始数量
