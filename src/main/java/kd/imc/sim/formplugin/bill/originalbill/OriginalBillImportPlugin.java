@@ -22,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -440,19 +441,19 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
 
         //处理自定义字段
         List<FileField> isvFieldList = ExcelHelper.getIsvFieldList(fieldMap);
-        Map<String, Object> isvValMap = new HashMap<>(16);
+        Map<String, Object> isvValMap = Collections.synchronizedMap(new HashMap<>(16));
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("sim_original_bill");
 
         // These maps are keyed by org id so that lookups are made once per org rather than once
         // per bill. Each follows the same containsKey/get/put pattern.
-        Map<Long, Map<Object, Object>> orgOperatorNumberPkMap = new HashMap<>(4);
-        Map<Long, Map<String, DynamicObject>> orgBueryAddrMap = new HashMap<>(4);
-        Map<Long, SaleAddrAndPayeeDTO> orgSaleAddrAndPayeeDTOMap = new HashMap<>(4);
-        Map<Long, DynamicObject> orgIssueInvSettingMap = new HashMap<>(4);
-        Map<Long, Boolean> orgIsTobaccoEnterpriseMap = new HashMap<>(4);
-        Map<Long, String> orgCheckPhoneMap = new HashMap<>(4);
-        Map<Long, Long> orgTaxOrgIdMap = new HashMap<>(4);
-        Map<Long, DrawerStrategyDTO> orgDrawerStrategyMap = new HashMap<>(4);
+        Map<Long, Map<Object, Object>> orgOperatorNumberPkMap = Collections.synchronizedMap(new HashMap<>(4));
+        Map<Long, Map<String, DynamicObject>> orgBueryAddrMap = Collections.synchronizedMap(new HashMap<>(4));
+        Map<Long, SaleAddrAndPayeeDTO> orgSaleAddrAndPayeeDTOMap = Collections.synchronizedMap(new HashMap<>(4));
+        Map<Long, DynamicObject> orgIssueInvSettingMap = Collections.synchronizedMap(new HashMap<>(4));
+        Map<Long, Boolean> orgIsTobaccoEnterpriseMap = Collections.synchronizedMap(new HashMap<>(4));
+        Map<Long, String> orgCheckPhoneMap = Collections.synchronizedMap(new HashMap<>(4));
+        Map<Long, Long> orgTaxOrgIdMap = Collections.synchronizedMap(new HashMap<>(4));
+        Map<Long, DrawerStrategyDTO> orgDrawerStrategyMap = Collections.synchronizedMap(new HashMap<>(4));
 
         for (Map.Entry<String, List<Map<String, Object>>> entry : entries) {
             // 设置单据序列号
@@ -1111,8 +1112,9 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
                         originBillDynamicObject.set("infocode", null);
                     }
 
-                    // 最后检查errMap中是否有信息
-                    if (null != errMap && !errMap.isEmpty()) {
+                    // 最后检查本单据的明细行及特定业务行是否有解析错误
+                    if (Stream.concat(entry.getValue().stream(), null == extraBillList ? Stream.<Map<String, Object>>empty() : extraBillList.stream())
+                            .anyMatch(m -> Boolean.FALSE.equals(m.get("flag")))) {
                         checkFlag = false;
                     }
 
@@ -4088,7 +4090,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
             final long orgId, final String buyerName) {
         // A fresh map is returned, and is never cached, when the title setting is missing or
         // incomplete.
-        Map<String, DynamicObject> bueryAddrMap = new HashMap<String, DynamicObject>(4);
+        Map<String, DynamicObject> bueryAddrMap = Collections.synchronizedMap(new HashMap<String, DynamicObject>(4));
 
         DynamicObject invTitleSetting = InvTitleSettingHelper.getInvTitleSetting(orgId);
         if (null == invTitleSetting || !invTitleSetting.getBoolean("iscomplete")) {
