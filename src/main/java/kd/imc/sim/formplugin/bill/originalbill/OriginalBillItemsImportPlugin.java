@@ -526,6 +526,8 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
         TotalTaxWC totalTaxWC = new TotalTaxWC(BigDecimal.ZERO);
         boolean isFarmSaleTaxRateCode = false;
         boolean billFarmSaleTaxRateCode = isFarmSaleTaxRateCode;
+        // 各行在异步校验前的原始税率
+        List<Object> rawTaxRates = itemList.stream().map(m -> m.get("taxrate")).collect(Collectors.toList());
 
         for (int i = 0; i < itemList.size(); i++) {
             final int index = i;
@@ -707,7 +709,8 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                                 Object discountRate = lastRow.get("discountrate");
                                 Object discountAmount = lastRow.get("discountamount");
                                 Object lastPolicyLogo = lastRow.get("policylogo");
-                                lastRowTaxRate = lastRow.get("taxrate");
+                                String lastRawTaxRate = (String) rawTaxRates.get(index - 1);
+                                lastRowTaxRate = ExcelHelper.isNormalTaxRate(lastRawTaxRate) ? ExcelHelper.getDBTaxRate(lastRawTaxRate) : lastRawTaxRate;
 
                                 if ("2".equals(lastRowType)
                                         && StringUtils.isBlank(discountRate)
@@ -1118,14 +1121,18 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
 
                     // 检验误差 误差范围 0.06
                     BigDecimal wc = calcTax.subtract(new BigDecimal(tax)).abs();
-                    totalTaxWC.setWc(totalTaxWC.getWc().add(wc));
+                    BigDecimal totalWc;
+                    synchronized (totalTaxWC) {
+                        totalTaxWC.setWc(totalTaxWC.getWc().add(wc));
+                        totalWc = totalTaxWC.getWc();
+                    }
                     if (wc.compareTo(InvoiceConstant.DIFFF_06) > 0) {
                         flag = false;
                         ExcelHelper.setErrorMessage(row, fieldMap.get("amount"), ResManager.loadKDString("金额乘以税率与税额的误差超过限值0.06", "OriginalBillItemsImportPlugin_39", "imc-sim-formplugin", new Object[]{}), errMap);
                     }
 
                     //所有的明细积差
-                    if (totalTaxWC.getWc().compareTo(InvoiceConstant.DIFF_127) > 0) {
+                    if (totalWc.compareTo(InvoiceConstant.DIFF_127) > 0) {
                         flag = false;
                         ExcelHelper.setErrorMessage(row, fieldMap.get("amount"), ResManager.loadKDString("所有“明细行”的“税额误差”之和应小于±1.27。每行税额误差计算公式为：税额误差=不含税金额*税率-现有税额", "OriginalBillItemsImportPlugin_40", "imc-sim-formplugin", new Object[]{}), errMap);
                     }
@@ -1311,8 +1318,8 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
         Row row = (Row) itemMap.get("row");
         String taxRate = (String) itemMap.get("taxrate");
         String rowtype = (String) itemMap.get("rowtype");
-        // The invoice type is read from the row map, not from the form parameters.
-        String invoiceType = (String) itemMap.get("invoicetype");
+        // The invoice type is read from the form parameters, not from the row map.
+        String invoiceType = (String) this.getView().getFormShowParameter().getCustomParam("invoicetype");
         String zzstsgl = (String) itemMap.get("policycontants");
         String taxpremark = (String) itemMap.get("policylogo");
 
