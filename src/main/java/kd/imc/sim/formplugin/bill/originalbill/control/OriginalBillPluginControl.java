@@ -342,6 +342,11 @@ public class OriginalBillPluginControl {
         boolean oneRow = InvoiceSpecialType.allEleSpecialOneRow(specialType);
         if (oneRow && plugin.getModel().getEntryEntity(ITEM).size() >= 1) {
             plugin.getView().setVisible(Boolean.FALSE, "addrow", "copyrow", "newdiscountrow");
+            plugin.getPageCache().put("oneRowHideItemBtn", "1");
+        } else if (plugin.getPageCache().get("oneRowHideItemBtn") != null) {
+            // 只还原本规则隐藏的增行按钮
+            plugin.getPageCache().remove("oneRowHideItemBtn");
+            plugin.getView().setVisible(Boolean.TRUE, "addrow", "copyrow", "newdiscountrow");
         }
     }
 
