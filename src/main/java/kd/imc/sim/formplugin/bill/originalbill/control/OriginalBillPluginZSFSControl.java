@@ -26,11 +26,12 @@ public class OriginalBillPluginZSFSControl {
         boolean ce = OriginalBillPluginBaseControl.isCETaxStyle(view);
         view.setVisible(ce, "deduction");
         view.setEnable(!ce, "taxadjust");
-        if (!ce) {
+        boolean direct = view.getModel().getEntryEntity(ITEM).isEmpty() || style.equals(view.getPageCache().get("oldZSFS"));
+        if (!ce && direct) {
             view.getModel().setValue("deduction", BigDecimal.ZERO);
         }
         // 取消切换时表单按缓存的原征收方式（oldZSFS）还原，还原不再确认
-        if (view.getModel().getEntryEntity(ITEM).isEmpty() || style.equals(view.getPageCache().get("oldZSFS"))) {
+        if (direct) {
             return;
         }
         view.getPageCache().put("oldZSFS", oldValue == null ? "0" : String.valueOf(oldValue));
@@ -107,12 +108,13 @@ public class OriginalBillPluginZSFSControl {
         model.setValue("invoiceremark", remark);
     }
 
-    /** 清空商品明细、扣除额并重算表头 */
+    /** 清空商品明细、扣除额（同步差额征税备注）并重算表头 */
     public static void deleteBillOriginalItem(IFormView view) {
         IDataModel model = view.getModel();
         view.getPageCache().remove("oldZSFS");
         model.deleteEntryData(ITEM);
         model.setValue("deduction", BigDecimal.ZERO);
+        changeInvoiceRemarkByDeduction(view);
         OriginalBillPluginControl.countHeadAmount(model);
     }
 }
