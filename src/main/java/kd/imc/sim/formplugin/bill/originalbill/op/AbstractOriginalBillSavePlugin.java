@@ -48,9 +48,10 @@ public abstract class AbstractOriginalBillSavePlugin extends AbstractOperationSe
             return;
         }
         QFilter qFilter = new QFilter("invoiceno", "=", blueInvoiceNo);
-        // The lookup is limited to the current request's org, so a blue invoice with the same
-        // number in another org is not found.
-        qFilter.and("orgid", "=", RequestContext.get().getOrgId());
+        // The lookup is limited to the bill's own org, or the current request's org when the bill
+        // has none, so a blue invoice with the same number in another org is not found.
+        long orgId = DynamicObjectUtil.getDynamicObjectLongValue(originBillDynamicObject.get("orgid"));
+        qFilter.and("orgid", "=", orgId == 0 ? RequestContext.get().getOrgId() : orgId);
         DynamicObject invoice = QueryServiceHelper.queryOne("sim_vatinvoice", "remainredamount,canredtaxamount",
             qFilter.toArray());
         // If no matching blue invoice exists, the check is skipped and the save is not blocked.
