@@ -253,8 +253,8 @@ public class InvoiceOriginalBillClosePlugin extends AbstractOperationServicePlug
             List<String> easSystems = CallbackHelperUtil.getEasSystemSource();
             //如果来源是EAS
             if (easSystems.contains(dataEntities[0].getString("systemsource"))) {
-                // The callback config and post use the first configured EAS system code.
-                String systemSource = easSystems.get(0);
+                // The callback config and post use the bills' own EAS system code.
+                String systemSource = dataEntities[0].getString("systemsource");
                 String param = EasBusinessHelper.getEasRequestData(JSONObject.toJSONString(billNos), "closeEASBills");
                 QFilter systemSourceFilter = new QFilter("business_system_code", "=", systemSource);
                 DynamicObject callBackConfig = BusinessDataServiceHelper.loadSingle("invsm_callback_config", PropertieUtil.getAllPropertiesSplitByComma("invsm_callback_config"),
