@@ -27,7 +27,7 @@ import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkb
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillIssueResultTabCustomEvent;
 
 /**
- * 作废/红冲步骤（reverseBill/submit）：作废把发票置为作废，红冲为每张蓝票生成全额红字待开发票并提交开票；
+ * 作废/红冲步骤（reverseBill/submit）：作废把发票置为作废，红冲为每张蓝票生成全额（部分红冲的取剩余）红字待开发票并提交开票；
  * 两者都撤销单据与原发票的关系并把金额退回单据可开余额
  */
 public class BillReverseCustomEvent extends AbstractBillWorkbenchCustomEvent {
@@ -79,7 +79,7 @@ public class BillReverseCustomEvent extends AbstractBillWorkbenchCustomEvent {
         updateCustomControl(plugin, data, event);
     }
 
-    /** 全额红字待开发票：明细数量、金额、税额取负 */
+    /** 全额红字待开发票：明细数量、金额、税额取负；部分红冲的蓝票只取剩余可红冲的金额、税额、数量 */
     private static DynamicObject createRedInvoice(DynamicObject blue, String redReason) {
         DynamicObject red = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         DynamicObjectUtil.copyDynamicObject(blue, red, false, true, true);
@@ -93,11 +93,24 @@ public class BillReverseCustomEvent extends AbstractBillWorkbenchCustomEvent {
         red.set("invoicecode", "");
         red.set("invoiceno", "");
         red.set("issuetime", null);
+        boolean partRed = InvoiceStatus.PART_RED.equals(blue.getString("invoicestatus"));
         for (String field : new String[]{"invoiceamount", "totaltax", "totalamount"}) {
             red.set(field, blue.getBigDecimal(field).negate());
         }
+        if (partRed) {
+            red.set("invoiceamount", blue.getBigDecimal("remainredamount").negate());
+            red.set("totaltax", blue.getBigDecimal("canredtaxamount").negate());
+            red.set("totalamount", red.getBigDecimal("invoiceamount").add(red.getBigDecimal("totaltax")));
+            red.getDynamicObjectCollection("items").removeIf(item -> item.getBigDecimal("itemremainredamount").signum() == 0);
+        }
         for (DynamicObject item : red.getDynamicObjectCollection("items")) {
             item.set("id", DBServiceHelper.genGlobalLongId());
+            if (partRed) {
+                item.set("num", item.getBigDecimal("itemremainrednum"));
+                item.set("amount", item.getBigDecimal("itemremainredamount"));
+                item.set("tax", item.getBigDecimal("itemremainredtax"));
+                item.set("taxamount", item.getBigDecimal("amount").add(item.getBigDecimal("tax")));
+            }
             for (String field : new String[]{"num", "amount", "tax", "taxamount"}) {
                 item.set(field, item.getBigDecimal(field).negate());
             }
