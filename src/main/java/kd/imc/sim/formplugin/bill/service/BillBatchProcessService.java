@@ -99,7 +99,7 @@ public class BillBatchProcessService {
                 // The user id is parsed as a long. A non-numeric id throws here and is swallowed
                 // by the catch below, so no job is dispatched.
                 jobInfo.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
-                jobInfo.setRunByOrgId(Long.parseLong(RequestContext.get().getUserId()));
+                jobInfo.setRunByOrgId(RequestContext.get().getOrgId());
                 jobInfo.setId(UUID.randomUUID());
                 jobInfo.setTaskClassname(className);
                 jobInfo.setRunByLang(RequestContext.get().getLang());
