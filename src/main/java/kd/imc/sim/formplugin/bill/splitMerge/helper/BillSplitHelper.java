@@ -37,7 +37,9 @@ public class BillSplitHelper extends AbstractBillSplitServiceImpl {
                 BigDecimal total = bill.getDynamicObjectCollection("sim_original_bill_item").stream()
                         .map(i -> i.getBigDecimal("num").abs()).reduce(BigDecimal.ZERO, BigDecimal::add);
                 int count = total.divide(num, 0, java.math.RoundingMode.CEILING).max(BigDecimal.ONE).intValue();
-                num = total.divide(BigDecimal.valueOf(count), 8, java.math.RoundingMode.UP);
+                if (total.signum() > 0) {
+                    num = total.divide(BigDecimal.valueOf(count), 8, java.math.RoundingMode.UP);
+                }
             }
             invoices = fill(bill, "num", Collections.singletonList(num), maxRows);
         } else {
