@@ -329,11 +329,13 @@ public class InvoiceBatchDialogListPlugin extends AbstractBatchDialogPlugin {
             boolean isShowTip = false;
             for (DynamicObject invoice : batchList) {
                 DynamicObject[] reds = null;
-                // Once one invoice calls for the tip, the loop stops querying. Because this break
-                // comes first, invoices after that point also skip the account assignment at the
-                // end of the loop.
+                if(allEleFlag) {
+                    invoice.set("account", allEAccount);
+                }
+                // Once one invoice calls for the tip, the loop stops querying. The account is
+                // assigned before this check, so invoices after that point still receive it.
                 if(isShowTip){
-                    break;
+                    continue;
                 }
                 if (InvoiceUtils.isRedInfo(invoice)) {
                     QFilter filter = new QFilter("infocode", "=", invoice.getString("infocode"))
@@ -357,9 +359,6 @@ public class InvoiceBatchDialogListPlugin extends AbstractBatchDialogPlugin {
                 if (reds == null && IssueType.RED_INVOICE.getTypeCode().equals(invoice.get("issuetype"))) {
                     // 查询下游蓝票推单单据,判断是否需要提示
                     isShowTip = BotpHelper.isRedNeedShowArTip(invoice);
-                }
-                if(allEleFlag) {
-                    invoice.set("account", allEAccount);
                 }
             }
             if (isShowTip) {
