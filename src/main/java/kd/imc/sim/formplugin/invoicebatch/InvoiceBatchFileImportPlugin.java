@@ -908,9 +908,9 @@ public class InvoiceBatchFileImportPlugin extends AbstractFormPlugin implements 
                 if (!addFlag) {
                     switchFlag = false;
                 }
-                // Only rows whose tax was left blank in the sheet return countAmout, so only those
-                // rows add to taxMoney and countAmout. They stop adding once any row of the bill
-                // has failed.
+                // Every row whose tax check passed returns countAmout, the computed tax, which adds
+                // to countAmout while the row's tax adds to taxMoney. They stop adding once any row
+                // of the bill has failed.
                 if (addFlag && switchFlag && StringUtils.isNotBlank(taxMap.get("countAmout"))) {
                     taxMoney = taxMoney.add(new BigDecimal(map.get("tax").toString()));
                     countAmout = countAmout.add(new BigDecimal(taxMap.get("countAmout").toString()));
@@ -1338,7 +1338,7 @@ public class InvoiceBatchFileImportPlugin extends AbstractFormPlugin implements 
                             "imc-sim-formplugin", new Object[0]));
                 }
                 if (!(InvoiceUtils.isNormalInvoice(vatInvoice.getString("invoicetype"))
-                    || InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(vatInvoice.getString("blueinvoicetype")))) {
+                    || InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(vatInvoice.getString("invoicetype")))) {
                     throw new MsgException(
                         ResManager.loadKDString("待冲发票的发票种类只能是普票或卷票。", "InvoiceBatchFileImportPlugin_134", "imc-sim-formplugin", new Object[0]));
                 }
@@ -1426,9 +1426,10 @@ public class InvoiceBatchFileImportPlugin extends AbstractFormPlugin implements 
                         "tax");
                     addFlag = Boolean.FALSE;
                 }
+                result.put("countAmout", countAmout);
             } else {
                 map.put("tax", taxamountMap.get("tax"));
-                // countAmout is returned only when the sheet tax was blank.
+                // countAmout is returned whether or not the sheet tax was blank.
                 result.put("countAmout", taxamountMap.get("tax"));
             }
             // taxflag repeats the bill's tax-inclusion flag on each row.
