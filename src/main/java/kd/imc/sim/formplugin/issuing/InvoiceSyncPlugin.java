@@ -254,7 +254,7 @@ public class InvoiceSyncPlugin extends AbstractFormPlugin {
             if (!"2".equals(accountType) && !"4".equals(accountType)) {
                 // 权限过滤
                 boolean authed = AllEleAuthHelper.checkUserAuthority(item, Long.parseLong(RequestContext.get().getUserId()));
-                if (authed) {
+                if (!authed) {
                     continue;
                 }
                 //默认业务

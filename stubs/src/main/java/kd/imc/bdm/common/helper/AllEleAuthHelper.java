@@ -34,15 +34,15 @@ public class AllEleAuthHelper {
         return BusinessDataServiceHelper.loadSingle("bdm_einvoice_account", "taxno,epinfo,entryentity", new QFilter("taxno", "=", taxNo).toArray());
     }
 
-    /** True when the account row is limited to other users (the current user may not use it). */
+    /** True when the user may use the account row: it names no users, or names this one. */
     public static boolean checkUserAuthority(DynamicObject item, long userId) {
         String users = item.getString("users");
-        return StringUtils.isNotBlank(users) && !Arrays.asList(users.split("\\s*,\\s*")).contains(String.valueOf(userId));
+        return StringUtils.isBlank(users) || Arrays.asList(users.split("\\s*,\\s*")).contains(String.valueOf(userId));
     }
 
     private static boolean usable(DynamicObject item) {
         return "1".equals(item.getString("isenable")) && StringUtils.isNotBlank(item.getString("account"))
-                && !checkUserAuthority(item, RequestContext.get().getCurrUserId());
+                && checkUserAuthority(item, RequestContext.get().getCurrUserId());
     }
 
     /** Default account and the usable accounts: account -> account (or drawer when !ignoreVal). */
@@ -98,7 +98,7 @@ public class AllEleAuthHelper {
         DynamicObject item = findItem(taxNo, account);
         if (item == null) return String.format("数电账号%s不存在。", account);
         if (!"1".equals(item.getString("isenable"))) return String.format("数电账号%s未启用。", account);
-        if (checkUserAuthority(item, RequestContext.get().getCurrUserId())) return String.format("当前用户无数电账号%s的使用权限。", account);
+        if (!checkUserAuthority(item, RequestContext.get().getCurrUserId())) return String.format("当前用户无数电账号%s的使用权限。", account);
         return "";
     }
 }
