@@ -30,7 +30,7 @@ public class CreateInvoiceNewEditControl {
         for (int i = 0; i < size; i++) {
             boolean discount = "1".equals(plugin.getModel().getValue("rowtype", i));
             plugin.getView().setEnable(!discount, i, ITEM_FIELDS);
-            plugin.getView().setEnable(discount, i, "amount", "taxamount");
+            plugin.getView().setEnable(Boolean.TRUE, i, "amount", "taxamount");
         }
         plugin.getView().setEnable(Boolean.TRUE, "addrow", "itemdel", "newdiscountrow", "copyrow");
         plugin.getView().setVisible(Boolean.FALSE, "edit");
