@@ -71,7 +71,7 @@ public class DataSyncHelper {
         request.put("account", account);
         AllEleResponseListDTO<JSONObject> response;
         try {
-            response = AllEleServiceHelper.doPostList(sellerTaxNo, request, JSONObject.class);
+            response = AllEleServiceHelper.doPostList(taxNo, request, JSONObject.class);
         } catch (RuntimeException e) {
             return result(0, e.getMessage());
         }
