@@ -515,7 +515,6 @@ public class InvoiceMailTimingTask extends AbstractTask {
             addOrderNoMap(invoice, pushProcess);
             // 2.3 记录批次和大小
             pushProcess.getUsedBatchNo().add(pushProcess.getCurrentBatchNo());
-            pushProcess.setCurrentTotalSize(pushProcess.getCurrentTotalSize() + fileSize);
             // 3.1 创建文件目录
             String fileFullName;
             if (DeviceHelper.isOfdDevice(issueSource)) {
