@@ -313,10 +313,10 @@ public class SimLqptSummaryPlugin extends AbstractFormPlugin implements BeforeF7
 
             DynamicObject ep = BusinessDataServiceHelper.loadSingle("bdm_enterprise_info", "zgswskfjdm",
                 new QFilter("epinfo", "=", epInfo.getPkValue()).toArray());
-            // An entity without an enterprise info record ends the whole query. Results gathered
-            // for earlier entities are dropped and nothing is deleted or saved.
+            // An entity without an enterprise info record is skipped. Results for the other
+            // entities are still gathered, and their rows are replaced and saved.
             if (ep == null) {
-                return;
+                continue;
             }
 
             queryRequest.setXsfsjswjgdm(ep.getString("zgswskfjdm"));
