@@ -95,8 +95,24 @@ public class RedConfirmMatchHelper {
      */
     public void updateMatchBillFromMatchDTO(DynamicObject matchBill, MatchRedConfirmResponse.MatchDTO dto) {
         DynamicObjectCollection items = matchBill.getDynamicObjectCollection(ITEM);
+        Set<Long> released = new HashSet<>(4);
         for (DynamicObject item : items) {
+            for (DynamicObject sub : item.getDynamicObjectCollection(CONFIRM_SUB)) {
+                if (!"0".equals(sub.getString("confirmissuestatus"))) {
+                    released.add(sub.getLong("redconfirmpk"));
+                }
+            }
             item.getDynamicObjectCollection(CONFIRM_SUB).removeIf(sub -> !"0".equals(sub.getString("confirmissuestatus")));
+        }
+        for (DynamicObject item : items) {
+            item.getDynamicObjectCollection(CONFIRM_SUB).forEach(sub -> released.remove(sub.getLong("redconfirmpk")));
+        }
+        if (!released.isEmpty()) {
+            DynamicObject[] olds = BusinessDataServiceHelper.load("sim_red_confirm_bill", CONFIRM_FIELDS, new QFilter("id", "in", released).toArray());
+            for (DynamicObject old : olds) {
+                old.set("occupystatus", "0");
+            }
+            ImcSaveServiceHelper.update(olds);
         }
         int index = 0;
         for (DynamicObject confirm : dto.getRedConfirmBills()) {
