@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -323,7 +324,9 @@ public class RedConfirmBillAddDialogPlugin extends AbstractFormPlugin {
         String[] invoiceNos = oriInvoiceNo.split(",");
         // Codes and numbers are parallel comma lists: invoiceCodes[i] belongs to invoiceNos[i],
         // and the buyer loop below relies on that position match.
-        String[] invoiceCodes = originalInvoiceCode.split(",");
+        String[] codes = originalInvoiceCode == null ? new String[0] : originalInvoiceCode.split(",");
+        String[] invoiceCodes = Arrays.copyOf(codes, Math.max(codes.length, invoiceNos.length));
+        Arrays.fill(invoiceCodes, codes.length, invoiceCodes.length, "");
         String billKey = "sim_vatinvoice";
         String specifyBillKey = this.getPageCache().get("billKey");
         // The buyer branch reads the input invoice pool unless this dialog was opened with billKey
