@@ -520,16 +520,10 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
         if (!StringUtils.isEmpty(this.getPageCache().get(DOES_NOT_CHANGE))) {
             return;
         }
-        EntryGrid entryGrid = this.getView().getControl("items");
-        // Row edits are applied to the first selected row, or to row 0 when nothing is selected.
-        int[] rows = entryGrid.getSelectRows();
-        int editIndex = 0;
-        if (rows.length > 0) {
-            editIndex = rows[0];
-        }
-
+        // Row edits are applied to the row that raised the change.
         // Only the first change in the set is handled.
         ChangeData changeData = e.getChangeSet()[0];
+        int editIndex = changeData.getRowIndex();
         Object newValue = changeData.getNewValue();
         Object oldValue = changeData.getOldValue();
         switch (name) {
@@ -562,6 +556,7 @@ public class RedConfirmBillAddPlugin extends AbstractFormPlugin implements After
                 } else {
                     this.getModel().setValue("iselepaper", "0");
                 }
+                oldValue = this.getModel().getValue("redreason");
                 // 继续执行红冲原因校验
             case "redreason":
                 // 校验红冲原因并控制明细字段可编辑性
