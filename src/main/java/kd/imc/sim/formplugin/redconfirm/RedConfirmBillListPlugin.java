@@ -182,7 +182,7 @@ public class RedConfirmBillListPlugin extends AbstractListPlugin implements SimF
         Object[] pks = getSelectedRows().getPrimaryKeyValues();
         if ("btn_revoke".equals(oprate.getOperateKey()) || "batch_revoke".equals(oprate.getOperateKey())) {
             SaleInfo saleInfo = TaxUtils.getSaleInfoByOrg(orgId);
-            String fields = String.join(",", "confirmstatus", "enteridentity", "buyertaxno", "salertaxno", "specialtype", "applicant");
+            String fields = String.join(",", "confirmstatus", "enteridentity", "buyertaxno", "salertaxno", "specialtype", "applicant", "number");
             // Bills whose applicant is "3" are not checked. Any other bill with a non-blank revoke
             // tax number different from the current org's sale tax number aborts the whole
             // operation with an exception. The log is written before the throw so the collected
