@@ -31,7 +31,8 @@ public class RedConfirmBillAddControl {
             return BigDecimal.ZERO;
         }
         BigDecimal value = new BigDecimal(text);
-        return value.compareTo(BigDecimal.ONE) > 0 ? value.movePointLeft(2) : value;
+        boolean percent = rate.toString().contains("%");
+        return percent || value.compareTo(BigDecimal.ONE) >= 0 ? value.movePointLeft(2) : value;
     }
 
     /** 表头合计金额、税额、价税合计按明细重算 */
@@ -164,7 +165,13 @@ public class RedConfirmBillAddControl {
             return;
         }
         BigDecimal num = BigDecimalUtil.transDecimal(plugin.getModel().getValue("num", row));
-        byAmount(plugin, row, num.multiply(BigDecimalUtil.transDecimal(newValue)).setScale(2, RoundingMode.HALF_UP), "unitprice");
+        BigDecimal amount = num.multiply(BigDecimalUtil.transDecimal(newValue)).setScale(2, RoundingMode.HALF_UP);
+        if (!check(plugin, row, "amount", ResManager.loadKDString("金额", "RedConfirmBillAddControl_3", "imc-sim-formplugin"), amount,
+                BigDecimalUtil.transDecimal(plugin.getModel().getValue("amount", row)))) {
+            setValues(plugin, row, "unitprice", oldValue);
+            return;
+        }
+        byAmount(plugin, row, amount, "unitprice");
     }
 
     public static void editTaxUnitPrice(RedConfirmBillAddPlugin plugin, int row, BigDecimal newValue, BigDecimal oldValue) {
@@ -174,7 +181,13 @@ public class RedConfirmBillAddControl {
             return;
         }
         BigDecimal num = BigDecimalUtil.transDecimal(plugin.getModel().getValue("num", row));
-        byTaxAmount(plugin, row, num.multiply(BigDecimalUtil.transDecimal(newValue)).setScale(2, RoundingMode.HALF_UP), "taxunitprice");
+        BigDecimal taxAmount = num.multiply(BigDecimalUtil.transDecimal(newValue)).setScale(2, RoundingMode.HALF_UP);
+        if (!check(plugin, row, "taxamount", ResManager.loadKDString("价税合计", "RedConfirmBillAddControl_6", "imc-sim-formplugin"), taxAmount,
+                BigDecimalUtil.transDecimal(plugin.getModel().getValue("taxamount", row)))) {
+            setValues(plugin, row, "taxunitprice", oldValue);
+            return;
+        }
+        byTaxAmount(plugin, row, taxAmount, "taxunitprice");
     }
 
     public static void editTaxAmount(RedConfirmBillAddPlugin plugin, int row, BigDecimal newValue, BigDecimal oldValue) {
