@@ -103,18 +103,20 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
 
         DynamicObject[] dataEntities = e.getDataEntities();
         List<DynamicObject> successObj = new ArrayList<>(dataEntities.length);
+        List<DynamicObject> handledObj = new ArrayList<>(dataEntities.length);
         Set<String> redConfirmBillNoSet = new HashSet<>(1);
         // An account given as an operation variable overrides the one built from the bill, but
         // only when not blank.
         String account = getOption().containsVariable("account") ?
                 getOption().getVariableValue("account") :  "";
         Map<Object, DLock> lockMap = lockListLocal.get();
+        try {
         for (DynamicObject redConfirmBill : dataEntities) {
 
             DLock dLock = lockMap.get(redConfirmBill.getPkValue());
             // With no lock in the map the bill is processed unlocked. If tryLock fails, another
             // upload of the same bill is running and this bill is skipped silently: no error info,
-            // not in successObj, but still saved below.
+            // not in successObj, and not saved below.
             if (dLock == null || dLock.tryLock()) {
 
                 // Status is re-read from the database rather than the in-memory entity, so a
@@ -127,6 +129,7 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
                         && RedConfirmStatusEnum.isQuickRedByNumber(redConfirmBillDb.getString("confirmstatus"))) {
                     continue;
                 }
+                handledObj.add(redConfirmBill);
 
                 // The tax number chooses the channel below and the account used for the request.
                 // For purchase special types the seller is an individual, so the buyer acts as the
@@ -173,9 +176,21 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
         if ("1".equals(ImcConfigUtil.getValue("sim_red_confirm_bill", "upload_success"))) {
             e.setDataEntities(successObj.toArray(new DynamicObject[0]));
         }
-        // This saves the full original array, including failed and lock-skipped bills, so their
+        // This saves every bill that was processed here, including failed ones, so their
         // uploadstatus "2" and fail reason persist whatever the config above.
-        ImcSaveServiceHelper.save(dataEntities);
+        ImcSaveServiceHelper.save(handledObj.toArray(new DynamicObject[0]));
+        } catch (Throwable ex) {
+            releaseLocks();
+            throw ex;
+        }
+    }
+
+    private void releaseLocks() {
+        Map<Object, DLock> lockMap = lockListLocal.get();
+        for (DLock dLock : lockMap.values()) {
+            dLock.unlock();
+        }
+        lockListLocal.remove();
     }
 
     public void handleResponse(DynamicObject redConfirmBill, AllEleResponseDTO<AllEleRedConfirmBillUploadResponseDTO> response, Set<String> redConfirmBillNoSet, AllEleIssueRequestDTO allEleIssueRequestDTO, List<DynamicObject> successObj) {
