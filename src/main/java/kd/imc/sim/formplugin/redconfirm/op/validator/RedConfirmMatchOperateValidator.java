@@ -35,7 +35,7 @@ public class RedConfirmMatchOperateValidator extends AbstractValidator {
             if ("1".equals(redConfirm.getString("returnstatus"))) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("红字确认单“%1$s”流水号“%2$s”已被回退，不支持“%3$s”。", "RedConfirmUploadValidator_0", "imc-sim-formplugin", new Object[0]), redConfirm.getString("number"), redConfirm.getString("orderno"), opDesc));
             }
-            else if ("10".equals(redConfirm.getString("source"))&&!"0".equals(redConfirm.getString("uploadstatus")) && !"10".equals(redConfirm.getString("source"))) {
+            else if ("10".equals(redConfirm.getString("source"))&&!"0".equals(redConfirm.getString("uploadstatus"))) {
                 // A bill with no sim_match_inv_relation row keyed by its id is reported with the
                 // same "returned" message.
                 if(!QueryServiceHelper.exists("sim_match_inv_relation",
