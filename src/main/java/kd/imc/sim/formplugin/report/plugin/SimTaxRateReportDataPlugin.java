@@ -3,6 +3,7 @@ package kd.imc.sim.formplugin.report.plugin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -363,9 +364,9 @@ public class SimTaxRateReportDataPlugin extends AbstractReportDataPlugin {
     }
 
     public Set<String> initParamSet() {
-        // Holds the 13 rate descriptions plus otherpercent. Being a HashSet, its iteration order
-        // is not fixed.
-        Set<String> set = new HashSet<>(20);
+        // Holds the 13 rate descriptions plus otherpercent. Iteration keeps insertion order, the
+        // same column order as queryOtherStringArray, so positional unions line up.
+        Set<String> set = new LinkedHashSet<>(20);
         Collections.addAll(set,
                 TaxRate.SEVENTEEN_PERCENT.getDescription(),
                 TaxRate.SIXTEEN_PERCENT.getDescription(),
