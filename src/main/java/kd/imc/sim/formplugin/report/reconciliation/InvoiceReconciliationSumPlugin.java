@@ -6,10 +6,8 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,14 +28,12 @@ public class InvoiceReconciliationSumPlugin extends AbstractListPlugin {
         // therefore do nothing.
         args.setCancel(true);
         String fieldName = args.getFieldName();
-        BillList billList = this.getView().getControl("billlistap");
-        ListSelectedRow row = billList.getCurrentSelectedRowInfo();
         BillListHyperLinkClickEvent event = (BillListHyperLinkClickEvent) args.getHyperLinkClickEvent();
-        // The entry key comes from the clicked row and the bill key from the selected row. The
+        // The entry key and the bill key both come from the clicked row. The
         // entry is then looked up inside that bill's sim_reconciliation_item collection.
         Object itemPK = event.getCurrentRow().getEntryPrimaryKeyValue();
         if ("invoiceno".equals(fieldName)) {
-            DynamicObject check = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "sim_reconciliation_sum");
+            DynamicObject check = BusinessDataServiceHelper.loadSingle(event.getCurrentRow().getPrimaryKeyValue(), "sim_reconciliation_sum");
             DynamicObjectCollection checkCollect = check.getDynamicObjectCollection("sim_reconciliation_item");
             // If no entry in the bill matches the clicked key, nothing is shown.
             checkCollect.stream().filter(dy -> Objects.equals(dy.getPkValue(), itemPK)).findFirst().ifPresent(item -> {
