@@ -35,7 +35,7 @@ public class BillRiskControlService {
             return false;
         }
         // 未保存的单据（页面新建开票）还没有主键，不在防重范围内
-        Set<Long> ids = Arrays.stream(pks).filter(pk -> pk != null).map(pk -> Long.valueOf(String.valueOf(pk))).collect(Collectors.toSet());
+        Set<Long> ids = Arrays.stream(pks).filter(pk -> pk != null).map(pk -> Long.valueOf(String.valueOf(pk))).filter(id -> id != 0L).collect(Collectors.toSet());
         if (ids.isEmpty()) {
             return false;
         }
