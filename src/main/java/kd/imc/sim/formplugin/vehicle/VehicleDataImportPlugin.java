@@ -539,7 +539,7 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
         // 校验公共字段
         vehicleCheckDto.setJspEquipmentNoSet(checkDtoLocal.get().getJspEquipmentNoSet());
         vehicleCheckDto.setFrom(VehicleInvoiceCheckDTO.From.ISSUE);
-        isValidSuccess = VehicleImportHelper.commonCheck(logger, data, asyncCheckDto, vehicleCheckDto);
+        isValidSuccess = VehicleImportHelper.commonCheck(logger, data, asyncCheckDto, vehicleCheckDto) && isValidSuccess;
 
         return isValidSuccess;
     }
