@@ -13,6 +13,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
@@ -117,6 +118,10 @@ public class VehicleInvoiceBatchRedPlugin extends AbstractListPlugin {
     private void confirmRed(){
         BillList billList = getView().getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
+        if (rows.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("请至少选择一条数据。",
+                    "VehicleInvoiceBatchRedPlugin_4", "imc-sim-formplugin"));
+        }
         // At least one row must be selected, since both the org and the invoice type are read from
         // the first record. The red permission is checked against that record's org only.
         DynamicObject[] vehicles = BusinessDataServiceHelper.load(rows.getPrimaryKeyValues(), EntityMetadataCache.getDataEntityType("sim_vatinvoice_vehicles"));
