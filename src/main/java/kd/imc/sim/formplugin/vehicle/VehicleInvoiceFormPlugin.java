@@ -1277,7 +1277,7 @@ public class VehicleInvoiceFormPlugin extends AbstractFormPlugin {
 					String salerTaxNo = (String) this.getModel().getValue("salertaxno");
 
 					requestDto.setAccount(account);
-					requestDto.setChassisNo(vehicleType);
+					requestDto.setChassisNo((String) this.getModel().getValue("vehicleidcode"));
 					if (InvoiceUtils.isAllEPaperVehicleInvoice(invoiceType)){
 						requestDto.setInvoiceType("12");
 					}else{
@@ -1440,8 +1440,8 @@ public class VehicleInvoiceFormPlugin extends AbstractFormPlugin {
 
 			Pair<String, String> addrPhonePair = AddressSplitHelper
 					.splitAddressAndTel(object.getString("invoiceaddr"));
-			this.getView().getModel().setValue("issueaddress", addrPhonePair.getKey());
-			this.getView().getModel().setValue("issuephone", addrPhonePair.getValue());
+			this.getView().getModel().setValue("buyeraddr", addrPhonePair.getKey());
+			this.getView().getModel().setValue("buyerphone", addrPhonePair.getValue());
 			break;
 		}
 		case "saleraddress":{
