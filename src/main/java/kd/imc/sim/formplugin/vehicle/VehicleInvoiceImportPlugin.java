@@ -158,7 +158,6 @@ public class VehicleInvoiceImportPlugin extends BatchImportPlugin {
 		String epTaxNo;
 		if (localCheckDto == null) {
 			localCheckDto = new VehicleInvoiceCheckDTO();
-			checkDtoLocal.set(localCheckDto);
 
 			invoiceMap = new HashMap<>();
 			localCheckDto.setInvoiceMap(invoiceMap);
@@ -186,6 +185,7 @@ public class VehicleInvoiceImportPlugin extends BatchImportPlugin {
 			localCheckDto.setJspEquipmentNoSet(jspEquipmentNos);
 			localCheckDto.setSalerTaxNo(epTaxNo);
 			localCheckDto.setSalerName(epName);
+			checkDtoLocal.set(localCheckDto);
 		} else {
 			VehicleInvoiceCheckDTO localData = checkDtoLocal.get();
 			invoiceMap = localData.getInvoiceMap();
@@ -208,11 +208,13 @@ public class VehicleInvoiceImportPlugin extends BatchImportPlugin {
 			// The key joins code and number with no separator. A missing value becomes the text
 			// "null" inside the key.
 			String key = invoiceCode + invoiceNo;
+			boolean keyAdded = false;
 			if (invoiceMap.containsKey(key)) {
 				setCheckStatus(false, checkDto, totalCheckDto);
 				logger.log(startIndex, ResManager.loadKDString("该“发票代码”、“发票号码”重复。", "VehicleInvoiceImportPlugin_2", "imc-sim-formplugin"));
 			} else {
 				invoiceMap.put(key, invoiceNo);
+				keyAdded = true;
 			}
 
 			String taxNo = invoice.getString("salertaxno");
@@ -253,6 +255,9 @@ public class VehicleInvoiceImportPlugin extends BatchImportPlugin {
 			}
 			if (!checkDto.isSuccess()) {
 				logger.fail();
+				if (keyAdded) {
+					invoiceMap.remove(key);
+				}
 				// Rows that fail any check are removed here, so super.save and fillInData only see
 				// rows that passed.
 				it.remove();
