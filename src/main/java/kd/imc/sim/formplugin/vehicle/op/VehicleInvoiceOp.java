@@ -37,8 +37,8 @@ public class VehicleInvoiceOp extends AbstractOperationServicePlugIn {
 		Boolean isFromImportInvoice = null;
 		if ("openinvoice".equals(e.getOperationKey())) {
 			for (DynamicObject dataEntity : e.getDataEntities()) {
-				// The import check runs once, on the first entity, and its result governs every
-				// entity in the batch.
+				// The import check runs for each entity, and its result governs only that entity.
+				isFromImportInvoice = null;
 				if (null == isFromImportInvoice) {
 					String issueStatus = dataEntity.getString("issuestatus");
 					String billSource = dataEntity.getString("billsource");
