@@ -10,7 +10,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.exception.KDBizException;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.constant.TaxRate;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
@@ -509,7 +508,7 @@ public class VehicleInvoiceValidator extends AbstractValidator {
         // On submit at least one of the two numbers must be present; either alone is enough.
         if (!isSave && StringUtils.isBlank(vehicleInvoice.getString("certificatenum"))
                 && StringUtils.isBlank(vehicleInvoice.getString("importcertificate"))){
-            throw new KDBizException(ResManager.loadKDString("合格证号和进口证明书号不能同时为空",   "VehicleInvoiceValidator_110", "imc-sim-formplugin"));
+            throw new MsgException(ErrorType.EMPTY_PARAM.getCode(), ResManager.loadKDString("合格证号和进口证明书号不能同时为空",   "VehicleInvoiceValidator_110", "imc-sim-formplugin"));
         }
         checkCharLength(vehicleInvoice.getString("commodityinspectionnum"), 30,
                 ResManager.loadKDString("商检单号", "VehicleInvoiceValidator_25", "imc-sim-formplugin"));
@@ -561,7 +560,7 @@ public class VehicleInvoiceValidator extends AbstractValidator {
                         ResManager.loadKDString("机动车uuid", "VehicleInvoiceValidator_39", "imc-sim-formplugin"));
             }
         } else if (!isSave){
-            checkNullAndCharLength(vehicleInvoice.getString("uuid"), 30,
+            checkNullAndCharLength(vehicleInvoice.getString("uuid"), 40,
                     ResManager.loadKDString("机动车uuid", "VehicleInvoiceValidator_39", "imc-sim-formplugin"));
         }else {
             checkCharLength(vehicleInvoice.getString("uuid"), 40,
