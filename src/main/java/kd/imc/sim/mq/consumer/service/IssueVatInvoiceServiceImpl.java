@@ -237,15 +237,21 @@ public class IssueVatInvoiceServiceImpl extends AbstractIssueInvoiceService {
                         ErrorType.FAIL.getCode());
             }
         } catch (Exception e) {
-            // Marks every invoice from the first query as failed. These objects hold only the
-            // queried fields, not the reloaded ones. The message text is cut to 255 GBK bytes.
+            // Marks invoices from the first query that are not yet issued as failed. These objects
+            // hold only the queried fields, not the reloaded ones. The message text is cut to 255 GBK bytes.
             LOGGER.error("SimConsumer 开票异常", e);
+            ArrayList<DynamicObject> failInvoiceList = new ArrayList<>();
             for (DynamicObject invoiceDynamicObject : invoiceList) {
+                DynamicObject current = BusinessDataServiceHelper.loadSingle(invoiceDynamicObject.getPkValue(), "sim_vatinvoice", "issuestatus");
+                if (current != null && IssueStatusEnum.ok.getCode().equals(current.getString("issuestatus"))) {
+                    continue;
+                }
                 invoiceDynamicObject.set("issuestatus", IssueStatusEnum.getCode(
                         ResManager.loadKDString("开票失败", "IssueVatInvoiceServiceImpl_7", "imc-sim-formplugin")));
                 invoiceDynamicObject.set("result", GBKUtils.cutGBKString(e.getMessage(), 255));
+                failInvoiceList.add(invoiceDynamicObject);
             }
-            SaveServiceHelper.save(invoiceList);
+            SaveServiceHelper.save(failInvoiceList.toArray(new DynamicObject[0]));
         } finally{
             if (lock != null) {
                 lock.unlock();
@@ -278,7 +284,7 @@ public class IssueVatInvoiceServiceImpl extends AbstractIssueInvoiceService {
     /**
      * With the recursionQuery setting on, this retries up to 3 times with a 3 s sleep each, about
      * 9 s in total. The count is kept in the cache per messageId. When retries run out and no
-     * vehicle record is found, it returns 0 without discarding the message.
+     * vehicle record is found, it discards the message and returns 0.
      */
     private long isRecursionQuery(ArrayList<String> orderNoList, MessageAcker ack, String messageId) {
         // 消费时可能尚查不到对应的发票数据，按配置延迟重试获取发票
@@ -308,6 +314,7 @@ public class IssueVatInvoiceServiceImpl extends AbstractIssueInvoiceService {
         if (this.isVehicleInvoice(orderNoList)) {
             return VehicleLabelOrgId;
         }
+        ack.discard(messageId);
         return 0;
     }
 
