@@ -70,6 +70,8 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
         // The lock key comes from the first invoice's salertaxno and jqbh. Issuing is serialised
         // per that pair across consumers.
         String lockKey = IssueInvoiceMqHelper.getIssueInvoiceLockKey(vehicleInvoices[0].getString("salertaxno"), vehicleInvoices[0].getString("jqbh"));
+        boolean isDenied = false;
+        List<DynamicObject> issuedInvoiceList = new ArrayList<>(vehicleInvoices.length);
         try (DLock dLock = DLock.create(lockKey)) {
             // The lock is waited for up to 1000 ms. If it is not obtained, the message is denied
             // and nothing is issued.
@@ -78,6 +80,7 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
                 if (LOGGER.isInfoEnabled()) {
                     LOGGER.info("没有获取到锁，拒绝消息" + orderList);
                 }
+                isDenied = true;
                 messageAcker.deny(messageId);
                 return;
             }
@@ -120,6 +123,8 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
                     // invoice in the error list.
                     if (!(ErrorType.SUCCESS.getCode().equals(response.getErrorCode()) || ErrorType.SUBMITED.getCode().equals(response.getErrorCode()))) {
                         issueErrorInvoiceList.add(vehicleInvoice);
+                    } else {
+                        issuedInvoiceList.add(vehicleInvoice);
                     }
                 } catch (Exception ex) {
                     LOGGER.error("SimConsumer Exception：" + ex.getMessage(), ex);
@@ -133,19 +138,23 @@ public class IssueVehicleInvoiceServiceImpl extends AbstractIssueInvoiceService 
                 ImcSaveServiceHelper.update(issueErrorInvoiceList);
             }
         } catch (Exception issueError) {
-            // Any exception that escapes the loop marks every loaded invoice failed, including
+            // Any exception that escapes the loop marks every loaded invoice failed, except
             // ones already issued in this run. The message is cut to 200, while per-invoice errors
             // are cut to 160.
             LOGGER.error("SimConsumer 开票异常", issueError);
             for (DynamicObject data : vehicleInvoices) {
+                if (issuedInvoiceList.contains(data)) {
+                    continue;
+                }
                 data.set("issuestatus", IssueStatusEnum.getCode(ResManager.loadKDString("开票失败", "IssueVehicleInvoiceServiceImpl_7", "imc-sim-formplugin", new Object[0])));
                 data.set("result", GBKUtils.cutGBKString(issueError.getMessage(), 200));
             }
             ImcSaveServiceHelper.update(vehicleInvoices);
         } finally {
-            // The message is acked on every path, after failures, after discard and after deny
-            // alike.
-            messageAcker.ack(messageId);
+            // The message is acked on every path except after deny, including after failures.
+            if (!isDenied) {
+                messageAcker.ack(messageId);
+            }
         }
     }
 
