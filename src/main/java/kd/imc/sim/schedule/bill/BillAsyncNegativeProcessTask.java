@@ -189,6 +189,7 @@ public class BillAsyncNegativeProcessTask extends AbstractBillAsyncProcessTask{
                         .collect(Collectors.joining(",")), e);
                 updateFailBills(processMap, billArr, e.getMessage());
                 tx.markRollback();
+                return;
             }finally {
                 tx.close();
             }
