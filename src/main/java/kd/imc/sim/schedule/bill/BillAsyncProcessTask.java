@@ -126,11 +126,9 @@ public class BillAsyncProcessTask extends AbstractBillAsyncProcessTask {
             // A group whose load returns nothing is skipped.
             if (billArr.length == 0) continue;
             billList.addAll(Arrays.asList(billArr));
+            // Each loaded group is issued in its own call.
+            handleBillAr(billArr, processMap, config);
         }
-
-        // Grouping only limits the size of each load. All loaded groups are then issued together
-        // in one call.
-        handleBillAr(billList.toArray(new DynamicObject[0]),processMap, config);
     }
 
     /**
