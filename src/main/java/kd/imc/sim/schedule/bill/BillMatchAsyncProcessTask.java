@@ -131,6 +131,8 @@ public class BillMatchAsyncProcessTask extends AbstractTask {
                 DynamicObject matchOriInvSetting = BusinessDataServiceHelper.loadSingle(DynamicObjectUtil.getDynamicObjectLongValue(matchBill.get("matchrule")), "bdm_match_ori_inv_setting");
                 // 原始发票配置为空，直接返回
                 if (null == matchOriInvSetting) {
+                    saveBillMatchStatus(processRecord, startTime, matchBill,
+                            ResManager.loadKDString("原始发票配置为空", "BillMatchAsyncProcessTask_2", "imc-sim-formplugin"));
                     return;
                 }
 
@@ -171,7 +173,8 @@ public class BillMatchAsyncProcessTask extends AbstractTask {
         } catch (Exception e) {
             //防止异常后导致状态一直为：匹配中
             LOGGER.error("匹配单据过程中发生异常，单据ID：" + processRecord.getLong("matchbillid"));
-            saveBillMatchStatus(processRecord, startTime, matchBill, e.getMessage());
+            saveBillMatchStatus(processRecord, startTime, matchBill,
+                    StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : e.toString());
         } finally {
             ImcMutexLockHelper.releaseMutex(processRecord.getString("billformid"), String.valueOf(processRecord.getLong("matchbillid")), "match");
         }
