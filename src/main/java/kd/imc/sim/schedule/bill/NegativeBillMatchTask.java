@@ -187,8 +187,8 @@ public class NegativeBillMatchTask extends AbstractJobTask {
                             String matchStatus = matchBillOrMergeBill.getString("matchstatus");
                             // An existing match bill is matched again against confirmation forms
                             // only when it is unprocessed or failed. Otherwise it keeps its
-                            // earlier target: "1" goes back to confirmation forms and anything
-                            // else goes to blue invoices.
+                            // earlier target: "1" goes back to confirmation forms when a rule is
+                            // passed, and anything else goes to blue invoices.
                             if (MatchBillConstant.MatchStatusEnum.UN_PROCESS.getCode().equals(matchStatus)
                                     || MatchBillConstant.MatchStatusEnum.MATCH_FAIL.getCode().equals(matchStatus)) {
                                 if (null != matchRedConfirmConfig) {
@@ -206,7 +206,7 @@ public class NegativeBillMatchTask extends AbstractJobTask {
                                     isMatchTargetRedConfirm = false;
                                     matchHelper.match(minusBill);
                                 }
-                            } else if ("1".equals(targetBill)) {
+                            } else if ("1".equals(targetBill) && null != matchRedConfirmConfig) {
                                 response = redConfirmMatchHelper.matchRedConfirmBillFromOriginalBillOrMatchBill(matchBillOrMergeBill, matchRedConfirmConfig);
                             } else {
                                 isMatchTargetRedConfirm = false;
