@@ -557,8 +557,10 @@ public class BillAutoIssueTask extends AbstractTask {
                         autoIssue.getString("number") + autoIssue.getString("name"), orgId));
                 return;
             }
-            handler.setAutoIssue(autoIssue);
-            handler.execute(bills);
+            synchronized (handler) {
+                handler.setAutoIssue(autoIssue);
+                handler.execute(bills);
+            }
         }
     }
 }
