@@ -117,7 +117,11 @@ public class SyncDevInvoiceTask extends AbstractJobTask {
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         for (Map.Entry<String, Object> e : inv.entrySet()) {
             if (!(e.getValue() instanceof List) && !(e.getValue() instanceof Map)) {
-                invoice.set(e.getKey().toLowerCase(), e.getValue());
+                try {
+                    invoice.set(e.getKey().toLowerCase(), e.getValue());
+                } catch (RuntimeException ignored) {
+                    // 发票实体无此属性时跳过
+                }
             }
         }
         invoice.set("invoiceno", invoiceNo);
