@@ -135,6 +135,7 @@ public class SimVatInvoiceFileTask extends AbstractTask {
             // Captured on the task thread so invokeRim can copy it into pool threads.
             RequestContext context = RequestContext.get();
             for (DynamicObject invoice : invoices) {
+                try {
                 if ("1".equals(invoice.getString("ofdstatus"))) {
                     String systemSource = invoice.getString("systemsource");
                     // A blank systemsource is filled from buyer red info only when that config
@@ -160,6 +161,9 @@ public class SimVatInvoiceFileTask extends AbstractTask {
                             CallbackHelperUtil.sendCallbackMessage(invoice, systemSource, businessType);
                         }
                     }
+                }
+                } catch (Exception ex) {
+                    LOGGER.error(ex.getMessage(), ex);
                 }
             }
         } catch (Exception e) {
