@@ -2,6 +2,7 @@ package kd.imc.sim.formplugin.bill.matchbill.op;
 
 import static kd.imc.sim.formplugin.issuing.CreateInvoicePluginNewTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,5 +35,19 @@ class BillMatchDetailSaveOpPluginTest {
         assertEquals("5", bill.getString("matchstatus"));
         assertEquals("01", bill.getString("comprehensivestatus"));
         assertEquals("-1", BusinessDataServiceHelper.loadSingle(match.getPkValue(), "sim_match_bill").getString("pushstatus"));
+    }
+
+    @Test
+    void redConfirmBillOccupiedElsewhereIsRefused() {
+        DynamicObject[] m = MatchBillRevokeOpPluginTest.matched("1");
+        DynamicObject confirm = save("sim_red_confirm_bill", "number", "RC1", "occupystatus", "1");
+        DynamicObject match = BusinessDataServiceHelper.loadSingle(m[1].getPkValue(), "sim_match_bill");
+        match.getDynamicObjectCollection("sim_original_bill_item").get(0).getDynamicObjectCollection("confirmsubentryentity")
+                .addNew().set("redconfirmpk", confirm.getPkValue());
+
+        OperationResult r = Driver.runOperation("save", "sim_match_bill", match);
+
+        assertFalse(r.isSuccess());
+        assertEquals("确认单“[RC1]”已占用，请选择其他确认单。", r.getMessage());
     }
 }
