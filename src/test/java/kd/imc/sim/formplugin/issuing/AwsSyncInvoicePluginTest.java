@@ -22,10 +22,14 @@ class AwsSyncInvoicePluginTest {
     private static final String SELLER = "91110000000000050A";
 
     private static FormView open(boolean cloudConfig) {
+        return open(SELLER, cloudConfig);
+    }
+
+    private static FormView open(String seller, boolean cloudConfig) {
         MemStore.clear();
-        CreateInvoicePluginNewTest.seller(SELLER);
+        CreateInvoicePluginNewTest.seller(seller);
         if (cloudConfig) {
-            CreateInvoicePluginNewTest.save("er_bd_kdinvoicecloudcfg", "enable", true, "taxregnum", SELLER,
+            CreateInvoicePluginNewTest.save("er_bd_kdinvoicecloudcfg", "enable", true, "taxregnum", seller,
                 "client_id", "cid050", "client_secret", "secret050");
         }
         FormView view = Driver.openForm("sim_aws_sync_invoice");
@@ -51,6 +55,22 @@ class AwsSyncInvoicePluginTest {
         assertEquals(1, stored.size());
         assertEquals(no, stored.get(0).getString("invoiceno"));
         assertEquals(SELLER, stored.get(0).getString("salertaxno"));
+    }
+
+    @Test
+    void syncUpdatesAnInvoiceAlreadyStored() {
+        String seller = "91110000000000051B";
+        FormView view = open(seller, true);
+        JSONObject req = new JSONObject();
+        req.put("buyerName", "乙公司");
+        String no = OuterServers.issueInvoice(seller, req).getString("invoiceNo");
+        CreateInvoicePluginNewTest.save("sim_vatinvoice", "invoiceno", no, "invoicecode", "", "buyername", "");
+        Driver.click(view, "beginsync");
+
+        List<DynamicObject> stored = MemStore.records("sim_vatinvoice");
+        assertEquals(1, stored.size());
+        assertEquals("乙公司", stored.get(0).getString("buyername"));
+        assertEquals(seller, stored.get(0).getString("salertaxno"));
     }
 
     @Test
