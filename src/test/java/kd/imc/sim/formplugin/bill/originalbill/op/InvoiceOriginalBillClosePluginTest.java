@@ -10,6 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
+import kd.imc.bdm.stub.OuterServers;
 import org.junit.jupiter.api.Test;
 
 class InvoiceOriginalBillClosePluginTest {
@@ -46,5 +47,21 @@ class InvoiceOriginalBillClosePluginTest {
         assertFalse(r.isSuccess());
         assertEquals("不是应收或者EAS来源的单据不能关闭。", r.getMessage());
         assertEquals("0", closeStatus(a));
+    }
+
+    @Test
+    void easBillCloseIsPostedToItsOwnSystem() {
+        MemStore.clear();
+        save("bdm_access_config", "number", "EAS01", "systemtype", "eas");
+        save("bdm_access_config", "number", "EAS02", "systemtype", "eas");
+        save("invsm_callback_config", "business_system_code", "EAS01", "callbackurl", "http://eas01.test/close");
+        save("invsm_callback_config", "business_system_code", "EAS02", "callbackurl", "http://eas02.test/close");
+        DynamicObject a = bill("EAS2-1", "EAS02");
+        int calls = OuterServers.httpCalls().size();
+
+        OperationResult r = Driver.runOperation("closebill", "sim_original_bill", a.getPkValue());
+
+        assertTrue(r.isSuccess());
+        assertEquals("http://eas02.test/close", OuterServers.httpCalls().get(calls).getString("url"));
     }
 }
