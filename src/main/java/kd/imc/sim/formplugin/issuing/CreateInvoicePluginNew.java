@@ -697,6 +697,7 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin implements AfterF
                 break;
             case "deductioninvoicecode":
             case "deductioninvoiceno":
+            case "evidenceno":
                 openInvoiceList(key, control);
                 break;
             case "extrainfoname":
@@ -1377,11 +1378,12 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin implements AfterF
                 break;
         }
         model.endInit();
-        // Values written during init are not pushed to the client, so these three number fields
+        // Values written during init are not pushed to the client, so these four number fields
         // are refreshed by hand.
         getView().updateView("etaxinvoiceno", selectRows);
         getView().updateView("deductioninvoicecode", selectRows);
         getView().updateView("deductioninvoiceno", selectRows);
+        getView().updateView("evidenceno", selectRows);
 
     }
 
@@ -1553,7 +1555,7 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin implements AfterF
         this.addClickListeners("goodscode", "goodsname", "buyeraddr",
                 "saleraddr", "travelerstartplace", "travelerendplace", "startplace", "endplace");
         addF7SelectListener("specialindustrynumber", "salebasedata");
-        addTextEditClickListener(this, "etaxinvoiceno", "deductioninvoicecode", "deductioninvoiceno", "extrainfoname");
+        addTextEditClickListener(this, "etaxinvoiceno", "deductioninvoicecode", "deductioninvoiceno", "evidenceno", "extrainfoname");
     }
 
     /**
