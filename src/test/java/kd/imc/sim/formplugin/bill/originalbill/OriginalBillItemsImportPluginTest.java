@@ -19,8 +19,13 @@ class OriginalBillItemsImportPluginTest {
 
     /** The item import dialog opened from a new bill, with the uploaded workbook of the given data row. */
     private static FormView upload(FormView bill, String... data) throws IOException {
+        return uploadAs(bill, "08xdp", data);
+    }
+
+    /** As {@link #upload}, with the bill of the given invoice type. */
+    private static FormView uploadAs(FormView bill, String invoiceType, String... data) throws IOException {
         String url = OriginalBillImportPluginTest.uploadWorkbook("items016.xlsx", "开票申请单明细导入模板", HEAD, data);
-        Driver.setValue(bill, "invoicetype", "08xdp");
+        Driver.setValue(bill, "invoicetype", invoiceType);
         Driver.click(bill, "importitems");
         FormView view = bill.getChildren().values().iterator().next();
         view.<Image>getControl("btn_file_upload").upload(new Object[] {url}, new Object[] {"items016.xlsx"});
@@ -54,5 +59,18 @@ class OriginalBillItemsImportPluginTest {
 
         assertFalse(view.isClosed());
         assertEquals("sim_inv_import_result", view.getChildren().values().iterator().next().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void zeroRateIsRefusedOnPaperSpecialInvoice() throws IOException {
+        FormView bill = newBill();
+        FormView view = uploadAs(bill, "004", "普通商品行", "咨询服务", "3040101000000000000", "2", "100", "含税", "200", "0");
+
+        Driver.click(view, "btn_upload");
+
+        assertFalse(view.isClosed());
+        assertEquals(0, bill.getModel().getEntryRowCount("sim_original_bill_item"));
+        Object errors = view.getChildren().values().iterator().next().getFormShowParameter().getCustomParam("errMap");
+        assertTrue(String.valueOf(errors).contains("0税率不允许开专票"), String.valueOf(errors));
     }
 }
