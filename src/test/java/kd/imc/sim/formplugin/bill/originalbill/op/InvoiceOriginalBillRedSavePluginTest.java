@@ -57,4 +57,20 @@ class InvoiceOriginalBillRedSavePluginTest {
         assertEquals("剩余可红冲金额必须大于拟开红票金额,对应蓝票剩余可红冲金额为“50.00”", r.getMessage());
         assertTrue(MemStore.records("sim_original_bill").isEmpty());
     }
+
+    @Test
+    void blueInvoiceOfTheBillsOwnOrgIsChecked() {
+        MemStore.clear();
+        DynamicObject bill = redBill("80");
+        DynamicObject org = save("bdm_org", "name", "分公司");
+        save("sim_vatinvoice", "invoiceno", "0002", "orgid", org.getPkValue(),
+                "remainredamount", new BigDecimal("50"), "canredtaxamount", new BigDecimal("6.5"));
+        bill.set("orgid", org);
+        bill.set("blueinvoiceno", "0002");
+
+        OperationResult r = Driver.runOperation("redsave", "sim_original_bill", bill);
+
+        assertFalse(r.isSuccess());
+        assertEquals("剩余可红冲金额必须大于拟开红票金额,对应蓝票剩余可红冲金额为“50.00”", r.getMessage());
+    }
 }
