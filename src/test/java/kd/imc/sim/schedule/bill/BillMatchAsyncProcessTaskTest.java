@@ -72,4 +72,17 @@ class BillMatchAsyncProcessTaskTest {
         assertEquals("-1", stored.getString("batchstatus"));
         assertEquals("未查寻到匹配单", stored.getString("batchresult"));
     }
+
+    @Test
+    void batchOfAMatchBillWhoseRuleIsGoneFails() {
+        MemStore.clear();
+        DynamicObject matchBill = save("sim_match_bill", "billno", "BMA-002", "matchrule", 999L, "matchstatus", "-1");
+        DynamicObject batch = matchBatch(matchBill.getPkValue());
+
+        Driver.runTask("sim_bill_match_async_process", Collections.emptyMap());
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(batch.getPkValue(), "sim_bill_batch");
+        assertEquals("-1", stored.getString("batchstatus"));
+        assertEquals("-1", stored.getDynamicObjectCollection("entryentity").get(0).getString("processstatus"));
+    }
 }
