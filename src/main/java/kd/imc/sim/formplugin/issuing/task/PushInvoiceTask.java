@@ -739,10 +739,6 @@ public class PushInvoiceTask extends AbstractTask implements SimFormPluginConste
         resetBatchNoAndSize(pushProcess, fileSize);
         addOrderNoMap(invoice, pushProcess);
         pushProcess.getUsedBatchNo().add(pushProcess.getCurrentBatchNo());
-        // resetBatchNoAndSize has already added fileSize to the running total, and this line adds
-        // it again. A later file therefore sees this file counted twice when the batch limit is
-        // checked.
-        pushProcess.setCurrentTotalSize(pushProcess.getCurrentTotalSize() + fileSize);
         String fileFullName;
         // OFD设备生成ofd文件夹，否则生成pdf文件夹
         if (DeviceHelper.isOfdDevice(issueSource)) {
