@@ -66,6 +66,21 @@ class SimLqptSummaryPluginTest {
     }
 
     @Test
+    void historyQuerySavesTheOrgsThatHaveEnterpriseInfo() {
+        MemStore.clear();
+        org(1L, "91310000MALQPT0001");
+        DynamicObject ep = save("bdm_enterprise_baseinfo", "number", "91310000MALQPT0003", "issuechannel", "lqpt", "enterpriserole", "1");
+        save("bdm_org", "id", 3L, "name", "Org3", "epinfo", ep);
+        FormView list = Driver.openList("sim_lqpt_summary");
+        Driver.setValue(list, "orgfilter", new Object[] {1L, 3L});
+        Driver.setValue(list, "summarymonthfilter", DateUtils.getFirstDateOfMonth(new Date()));
+        Driver.click(list, "summary_query");
+        List<DynamicObject> stored = MemStore.records("sim_lqpt_summary");
+        assertEquals(1, stored.size());
+        assertEquals("91310000MALQPT0001", stored.get(0).getString("nsrsbh"));
+    }
+
+    @Test
     void confirmWithoutSelectionAsksForRows() {
         MemStore.clear();
         org(1L, "91310000MALQPT0001");
