@@ -82,6 +82,18 @@ public class RedConfirmBillAddPluginTest {
     }
 
     @Test
+    void editedQuantityRecalculatesItsOwnRowWhileAnotherIsSelected() {
+        MemStore.clear();
+        CreateInvoicePluginNewTest.seller("91110000000000093A");
+        FormView form = openFromInvoice(CreateInvoicePluginNewTest.issued("08xdp", "咨询服务", "2", "100", "设计服务", "3", "50"));
+        Driver.setValue(form, "redreason", "02");
+        form.<EntryGrid>getControl("items").selectRows(0);
+        form.getModel().setValue("num", new BigDecimal("-1"), 1);
+        DynamicObjectCollection items = form.getModel().getDataEntity().getDynamicObjectCollection("items");
+        assertEquals("-200.00 -50.00", items.get(0).getBigDecimal("amount") + " " + items.get(1).getBigDecimal("amount"));
+    }
+
+    @Test
     void discountWithoutSelectedRowsIsRefused() {
         MemStore.clear();
         FormView form = openFromInvoice(QrRenewInvoiceAuditOpTest.blueInvoice("24000000000000000022"));
