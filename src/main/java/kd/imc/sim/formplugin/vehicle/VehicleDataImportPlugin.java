@@ -407,6 +407,9 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
             // is stored on the thread-held DTO and is never set back to true here.
             if (!isSuccess) {
                 checkDto.setCheckSuccess(isSuccess);
+                if (billNoMap.containsKey(billNo) && billNoMap.get(billNo).size() == 1) {
+                    billNoMap.remove(billNo);
+                }
                 it.remove();
                 logger.fail();
             }
