@@ -76,6 +76,26 @@ class VehicleInvoiceFormPluginTest {
     }
 
     @Test
+    void typedVehicleTypeGetsTheUuidOfItsIdentificationCode() {
+        FormView form = newInvoice(true);
+        OuterServers.addVehicleCertificate(new JSONObject().fluentPut("clsbdh", "LSVAU2180N2000005")
+                .fluentPut("jdctzclsbdhuuid", "UUID00000000000000000000000005"));
+        Object[] kv = {"vehicleidcode", "LSVAU2180N2000005", "vehicletype", "轿车", "brandmodel", "大众牌SVW71",
+            "producingname", "上汽大众", "certificatenum", "WAC000000005", "issuetype", "0", "salername", "甲汽车销售公司", "salertaxno", "91310000VIMP001", "saleraddress", "上海市一号",
+            "salerphone", "021-1000001", "saleraccount", "6222000000001", "salerbankname", "工商银行",
+            "producingarea", "上海", "buyername", "张三", "goodscode", "1090305010000000000", "taxpremark", "0",
+            "taxrate", "0.13", "totalamount", new BigDecimal("113000.00"), "drawer", ""};
+        for (int i = 0; i < kv.length; i += 2) {
+            Driver.setValue(form, (String) kv[i], kv[i + 1]);
+        }
+
+        Driver.click(form, "openinvoice");
+
+        assertTrue(form.getMessages().contains("success: 开票成功。"), String.valueOf(form.getMessages()));
+        assertEquals("UUID00000000000000000000000005", MemStore.records("sim_vatinvoice_vehicles").get(0).getString("uuid"));
+    }
+
+    @Test
     void issuingWithoutLoginOpensTheTaxBureauLogin() {
         FormView form = newInvoice(false);
 
