@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -41,5 +43,26 @@ class VehicleInvoiceOpTest {
         assertFalse(r.isSuccess());
         assertTrue(r.getMessage().contains("发票种类"), r.getMessage());
         assertEquals(0, MemStore.records("sim_vatinvoice_vehicles").size());
+    }
+
+    @Test
+    void allElectronicInvoiceWithAStandardUuidPassesItsChecks() {
+        MemStore.clear();
+        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_vehicles");
+        Object[] kv = {"billno", "JDC-NEW-2", "invoicetype", "83xdp", "issuetype", "0", "vehicletype", "轿车",
+            "brandmodel", "大众牌SVW71", "producingname", "上汽大众", "producingarea", "上海",
+            "vehicleidcode", "LSVAU2180N2000006", "certificatenum", "WAC000000006",
+            "uuid", "6f1c2a9e-3b4d-4e5f-8a7b-9c0d1e2f3a4b", "salername", "甲汽车销售公司",
+            "salertaxno", "91310000VIMP001", "saleraddress", "上海市一号", "salerphone", "021-1000001",
+            "saleraccount", "6222000000001", "salerbankname", "工商银行", "buyername", "张三",
+            "goodscode", "1090305010000000000", "taxpremark", "0", "taxrate", "0.13", "totalamount", new BigDecimal("113000.00"),
+            "invoiceamount", new BigDecimal("100000.00"), "totaltax", new BigDecimal("13000.00")};
+        for (int i = 0; i < kv.length; i += 2) {
+            v.set((String) kv[i], kv[i + 1]);
+        }
+
+        OperationResult r = Driver.runOperation("openinvoice", "sim_vatinvoice_vehicles", v);
+
+        assertTrue(r.isSuccess(), r.getMessage());
     }
 }
