@@ -9,6 +9,9 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.FormView;
 import kd.bos.stub.MemStore;
@@ -41,6 +44,31 @@ class InvoiceSyncPluginTest {
         assertEquals(no, stored.get(0).getString("invoiceno"));
         assertEquals("乙公司", stored.get(0).getString("buyername"));
         assertEquals(SELLER, stored.get(0).getString("salertaxno"));
+    }
+
+    @Test
+    void onlyTheAccountsTheUserMayUseAreOffered() {
+        MemStore.clear();
+        CreateInvoicePluginNewTest.seller(SELLER);
+        DynamicObject accounts = CreateInvoicePluginNewTest.save("bdm_einvoice_account", "taxno", SELLER,
+                "epinfo", MemStore.records("bdm_enterprise_baseinfo").get(0));
+        for (String[] row : new String[][] {{"acc067", "", "0"}, {"acc068", "999", "1"}}) {
+            DynamicObject item = accounts.getDynamicObjectCollection("entryentity").addNew();
+            item.set("account", row[0]);
+            item.set("drawer", "张三");
+            item.set("users", row[1]);
+            item.set("isdefault", row[2]);
+            item.set("defaultbusiness", "1");
+            item.set("isenable", "1");
+            item.set("accounttype", "1");
+        }
+        SaveServiceHelper.save(new DynamicObject[] {accounts});
+
+        FormView view = Driver.openForm("sim_invoice_sync");
+        List<ComboItem> offered = view.<ComboEdit>getControl("issueaccount").getComboItems();
+        assertEquals(1, offered.size());
+        assertEquals("acc067", offered.get(0).getValue());
+        assertEquals("", view.getModel().getValue("issueaccount"));
     }
 
     @Test
