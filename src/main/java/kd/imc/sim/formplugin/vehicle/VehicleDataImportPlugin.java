@@ -407,6 +407,9 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
             // is stored on the thread-held DTO and is never set back to true here.
             if (!isSuccess) {
                 checkDto.setCheckSuccess(isSuccess);
+                if (billNoMap.containsKey(billNo) && billNoMap.get(billNo).size() == 1) {
+                    billNoMap.remove(billNo);
+                }
                 it.remove();
                 logger.fail();
             }
@@ -539,7 +542,7 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
         // 校验公共字段
         vehicleCheckDto.setJspEquipmentNoSet(checkDtoLocal.get().getJspEquipmentNoSet());
         vehicleCheckDto.setFrom(VehicleInvoiceCheckDTO.From.ISSUE);
-        isValidSuccess = VehicleImportHelper.commonCheck(logger, data, asyncCheckDto, vehicleCheckDto);
+        isValidSuccess = VehicleImportHelper.commonCheck(logger, data, asyncCheckDto, vehicleCheckDto) && isValidSuccess;
 
         return isValidSuccess;
     }
