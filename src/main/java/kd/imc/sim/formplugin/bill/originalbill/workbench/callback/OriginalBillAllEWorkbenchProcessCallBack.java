@@ -41,11 +41,11 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
      * Cancel aborts; both Yes and No continue to the next step, and only Yes passes true.
      */
     @CallBackAnnotation(value = "nextstep_negative_1",callback = CallBackEnum.CONFIRM)
-    public void nextstepNegative1(AbstractFormPlugin that, MessageBoxClosedEvent var) {
-        if (MessageBoxResult.Cancel.equals(var.getResult())) {
+    public void nextstepNegative1(AbstractFormPlugin that, MessageBoxClosedEvent event) {
+        if (MessageBoxResult.Cancel.equals(event.getResult())) {
             return;
         }
-        new AllEBillProcessNegativeTabCustomEvent().nextStep(that, MessageBoxResult.Yes.equals(var.getResult()));
+        new AllEBillProcessNegativeTabCustomEvent().nextStep(that, MessageBoxResult.Yes.equals(event.getResult()));
     }
 
     /**
@@ -78,12 +78,12 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
      * 关闭确认事件
      */
     @CallBackAnnotation(value = {"close_positive_1", "close_negative_1", "close_positive_2", "close_negative_2"}, callback = CallBackEnum.CONFIRM)
-    public void closeAndSaveCallback(AbstractFormPlugin that, MessageBoxClosedEvent var) {
-        if (MessageBoxResult.Cancel.equals(var.getResult())) {
+    public void closeAndSaveCallback(AbstractFormPlugin that, MessageBoxClosedEvent event) {
+        if (MessageBoxResult.Cancel.equals(event.getResult())) {
             return;
         }
         // Yes means save and exit. No skips saving and falls through to close.
-        if (MessageBoxResult.Yes.equals(var.getResult())) {
+        if (MessageBoxResult.Yes.equals(event.getResult())) {
             try {
                 // Cached match ids must parse as long, or Long.parseLong throws
                 // NumberFormatException. A KDBizException from this check shows a tip and keeps
@@ -136,8 +136,8 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
      * 退出确认事件
      */
     @CallBackAnnotation(value = {"close_positive_2", "close_negative_2"}, callback = CallBackEnum.CONFIRM)
-    public void close2Callback(AbstractFormPlugin that, MessageBoxClosedEvent var) {
-        if (MessageBoxResult.Cancel.equals(var.getResult())) {
+    public void close2Callback(AbstractFormPlugin that, MessageBoxClosedEvent event) {
+        if (MessageBoxResult.Cancel.equals(event.getResult())) {
             return;
         }
         that.getView().close();
@@ -191,8 +191,8 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
      * 工作台“退出”确认：是则关闭工作台
      */
     @CallBackAnnotation(value = "close0", callback = CallBackEnum.CONFIRM)
-    public void close0(AbstractFormPlugin that, MessageBoxClosedEvent var) {
-        if (MessageBoxResult.Yes.equals(var.getResult())) {
+    public void close0(AbstractFormPlugin that, MessageBoxClosedEvent event) {
+        if (MessageBoxResult.Yes.equals(event.getResult())) {
             that.getView().close();
         }
     }
@@ -201,8 +201,8 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
      * “下一步”确认将所选合并规则应用于全部单据：是则按该规则进入下一步
      */
     @CallBackAnnotation(value = "nextstep", callback = CallBackEnum.CONFIRM)
-    public void nextStep(AbstractFormPlugin that, MessageBoxClosedEvent var) {
-        if (MessageBoxResult.Yes.equals(var.getResult())) {
+    public void nextStep(AbstractFormPlugin that, MessageBoxClosedEvent event) {
+        if (MessageBoxResult.Yes.equals(event.getResult())) {
             new AllEBillTabCustomEvent().nextStep((OriginalBillAllEWorkbenchPlugin) that);
         }
     }
@@ -211,9 +211,9 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
      * 退出确认事件
      */
     @CallBackAnnotation(value = "close3", callback = CallBackEnum.CONFIRM)
-    public void close3(AbstractFormPlugin that, MessageBoxClosedEvent var) {
+    public void close3(AbstractFormPlugin that, MessageBoxClosedEvent event) {
         // Reply handler for the String overload of close3 above, which only builds the prompts.
-        if (MessageBoxResult.Cancel.equals(var.getResult())) {
+        if (MessageBoxResult.Cancel.equals(event.getResult())) {
             return;
         }
         that.getView().close();
@@ -223,8 +223,8 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
      * 开票完成后切换另一个面板确认
      */
     @CallBackAnnotation(value = {"close_positive_3", "close_negative_3"}, callback = CallBackEnum.CONFIRM)
-    public void close3Callback(AbstractFormPlugin that, MessageBoxClosedEvent var) {
-        if (MessageBoxResult.Cancel.equals(var.getResult())) {
+    public void close3Callback(AbstractFormPlugin that, MessageBoxClosedEvent event) {
+        if (MessageBoxResult.Cancel.equals(event.getResult())) {
             return;
         }
         JSONObject json = new JSONObject();
@@ -237,8 +237,8 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
      * 校验负数差错开具到下一步
      */
     @CallBackAnnotation(value = "negativeBillDiffNextStep", callback = CallBackEnum.CONFIRM)
-    public void checkNegativeBillDiff(AbstractFormPlugin that, MessageBoxClosedEvent var) {
-        if (MessageBoxResult.Cancel.equals(var.getResult())) {
+    public void checkNegativeBillDiff(AbstractFormPlugin that, MessageBoxClosedEvent event) {
+        if (MessageBoxResult.Cancel.equals(event.getResult())) {
             return;
         }
         // The flag is written before the step re-runs, so it is already in the page cache when
@@ -252,8 +252,8 @@ public class OriginalBillAllEWorkbenchProcessCallBack {
      * 确认负数差错后开具
      */
     @CallBackAnnotation(value = "negativeBillDiffIssue", callback = CallBackEnum.CONFIRM)
-    public void negativeBillDiffIssue(AbstractFormPlugin that, MessageBoxClosedEvent var) {
-        if (MessageBoxResult.Cancel.equals(var.getResult())) {
+    public void negativeBillDiffIssue(AbstractFormPlugin that, MessageBoxClosedEvent event) {
+        if (MessageBoxResult.Cancel.equals(event.getResult())) {
             return;
         }
         AbstractAllEBillWorkbenchCustomEvent.putPageCache(that, "negativeBillDiffIssue", "yes");
