@@ -23,7 +23,7 @@ public enum RedConfirmStatusEnum {
     /**
      * 已作废的确认状态
      */
-    public static final Set<String> validConfirmStatus = ImmutableSet.of(SALES_DISCOUNTS.billCode,
+    public static final Set<String> voidedConfirmStatus = ImmutableSet.of(SALES_DISCOUNTS.billCode,
             SELLER_CANCEL.billCode, TIME_CANCEL.billCode, CREATOR_REVOKE.billCode, CONFIRM_REVOKE.billCode,
             EXCEPTION_CONFIRM.billCode);
 
@@ -43,7 +43,7 @@ public enum RedConfirmStatusEnum {
     /**
      * Gives the description of a status code; an unknown or null code gives "".
      */
-    public static String getBillCodeByDesc(String billCode) {
+    public static String getDescByBillCode(String billCode) {
         for (RedConfirmStatusEnum value : values()) {
             if (value.billCode.equals(billCode)) {
                 return value.desc;

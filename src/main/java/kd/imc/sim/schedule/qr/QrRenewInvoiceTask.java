@@ -156,8 +156,8 @@ public class QrRenewInvoiceTask extends AbstractTask {
             }
 
             // 确认作废 → fail
-            if (RedConfirmStatusEnum.validConfirmStatus.contains(confirmStatus)) {
-                setFail(renewRecord, RedConfirmStatusEnum.getBillCodeByDesc(confirmStatus));
+            if (RedConfirmStatusEnum.voidedConfirmStatus.contains(confirmStatus)) {
+                setFail(renewRecord, RedConfirmStatusEnum.getDescByBillCode(confirmStatus));
                 ImcSaveServiceHelper.update(renewRecord);
                 LOGGER.info("QrRenewInvoiceTask: fail(confirm cancelled=" + confirmStatus + "), id=" + record.getPkValue());
                 return;

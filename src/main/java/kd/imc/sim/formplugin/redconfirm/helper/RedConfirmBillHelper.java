@@ -397,7 +397,7 @@ public class RedConfirmBillHelper {
             String blueNo = gov.getString("originalInvoiceNo") != null ? gov.getString("originalInvoiceNo") : gov.getString("lzfphm");
             String status = gov.getString("redConfirmBillStatus");
             if (StringUtils.equals(blueNo, bill.getString("originalinvoiceno"))
-                    && !RedConfirmStatusEnum.validConfirmStatus.contains(status)
+                    && !RedConfirmStatusEnum.voidedConfirmStatus.contains(status)
                     && !QueryServiceHelper.exists(ENTITY, new QFilter("number", "=", gov.getString("redConfirmBillNo")).toArray())) {
                 bill.set("uploadstatus", "1");
                 bill.set("number", gov.getString("redConfirmBillNo"));

@@ -86,12 +86,12 @@ public class RedConfirmBillMailHelper {
             return;
         }
         String title = String.format("红字确认单%s%s", StringUtils.defaultString(redConfirm.getString("number")),
-                RedConfirmStatusEnum.getBillCodeByDesc(redConfirm.getString("confirmstatus")));
+                RedConfirmStatusEnum.getDescByBillCode(redConfirm.getString("confirmstatus")));
         String body = String.format("红字确认单编号：%s<br/>销方：%s（%s）<br/>购方：%s（%s）<br/>原蓝票号码：%s<br/>合计金额：%s，合计税额：%s<br/>确认状态：%s",
                 redConfirm.getString("number"), redConfirm.getString("salername"), redConfirm.getString("salertaxno"),
                 redConfirm.getString("buyername"), redConfirm.getString("buyertaxno"), redConfirm.getString("originalinvoiceno"),
                 redConfirm.getBigDecimal("invoiceamount").toPlainString(), redConfirm.getBigDecimal("totaltax").toPlainString(),
-                RedConfirmStatusEnum.getBillCodeByDesc(redConfirm.getString("confirmstatus")));
+                RedConfirmStatusEnum.getDescByBillCode(redConfirm.getString("confirmstatus")));
         MsgResponse response;
         try {
             response = SendMsgEmailService.sendEmailBySelf(body, receivers, null, title);

@@ -49,7 +49,7 @@ public class RedConfirmBillBeforeConfirmOrRefuseOp extends AbstractRedConfirmBil
                     }
 
                     String confirmStatus = redConfirm.getString("confirmstatus");
-                    String confirmStatusDesc = RedConfirmStatusEnum.getBillCodeByDesc(confirmStatus);
+                    String confirmStatusDesc = RedConfirmStatusEnum.getDescByBillCode(confirmStatus);
 
                     // The first bill's confirm status must be non-null, since equals is called on
                     // it.

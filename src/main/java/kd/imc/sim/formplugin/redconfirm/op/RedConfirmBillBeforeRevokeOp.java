@@ -38,7 +38,7 @@ public class RedConfirmBillBeforeRevokeOp extends AbstractRedConfirmBillBatchOp 
 
                     String redConfirmBillNo = redConfirm.getString("number");
                     String confirmStatus = redConfirm.getString("confirmstatus");
-                    String confirmStatusDesc = RedConfirmStatusEnum.getBillCodeByDesc(confirmStatus);
+                    String confirmStatusDesc = RedConfirmStatusEnum.getDescByBillCode(confirmStatus);
                     // The org must be either buyer or seller on the bill. If it is neither, one
                     // error is added and the role checks are skipped.
                     if (!StringUtils.equalsIgnoreCase(redConfirm.getString("buyertaxno"), taxNo) && !StringUtils.equalsIgnoreCase(redConfirm.getString("salertaxno"), taxNo)) {

@@ -512,7 +512,7 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
             }
             unSubmitRedconfirms(redConfirm, deleteIds);
 
-            if (RedConfirmStatusEnum.validConfirmStatus.contains(redConfirm.getString("confirmstatus"))) {
+            if (RedConfirmStatusEnum.voidedConfirmStatus.contains(redConfirm.getString("confirmstatus"))) {
                 redConfirm.set("source", "1");
                 redConfirm.set("returnstatus", "1");
                 updateRedconfirms.add(redConfirm);
