@@ -546,7 +546,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
             executorService.execute(() -> {
                 RequestContext.copyAndSet(requestContext);
                 Map<String, Object> originalItemMap = itemList.get(index);
-                Row row1 = (Row) originalItemMap.get("row");
+                Row row = (Row) originalItemMap.get("row");
 
                 try {
                     boolean checkFlag = true;
@@ -558,13 +558,13 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                     String currentHSBZ = "1".equals(originalItemMap.get("hsbz")) ? "1" : "0";
 
                     if (updateItem && StringUtils.isBlank(itemPk)) {
-                        ExcelHelper.setErrorMessage(row1, fieldMap.get(ITEM_PK), ResManager.loadKDString("明细ID为空，针对已经有推到下游的单据，只能做更新操作。请先导出明细数据后再导入明细数据。", "OriginalBillItemsImportPlugin_8", "imc-sim-formplugin", new Object[]{}), errMap);
+                        ExcelHelper.setErrorMessage(row, fieldMap.get(ITEM_PK), ResManager.loadKDString("明细ID为空，针对已经有推到下游的单据，只能做更新操作。请先导出明细数据后再导入明细数据。", "OriginalBillItemsImportPlugin_8", "imc-sim-formplugin", new Object[]{}), errMap);
                         checkFlag = false;
                     }
 
                     // 增加校验 若后续行 含税标志 与 第一行不一致 则报错
                     if (!FirstRowHSBZ.equals(currentHSBZ)) {
-                        ExcelHelper.setErrorMessage(row1, fieldMap.get("hsbz"), ResManager.loadKDString("含税标志有误。", "OriginalBillItemsImportPlugin_9", "imc-sim-formplugin", new Object[]{}), errMap);
+                        ExcelHelper.setErrorMessage(row, fieldMap.get("hsbz"), ResManager.loadKDString("含税标志有误。", "OriginalBillItemsImportPlugin_9", "imc-sim-formplugin", new Object[]{}), errMap);
                         checkFlag = false;
                     }
 
@@ -607,7 +607,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                         // inserted rows fail here.
                         Object pk = params.get(String.valueOf(index));
                         if (!String.valueOf(itemPk).equals(String.valueOf(pk))) {
-                            ExcelHelper.setErrorMessage(row1, fieldMap.get(ITEM_PK), ResManager.loadKDString("请确认id或行顺序调整或则行新增等，请重新导出明细后导入", "OriginalBillItemsImportPlugin_10", "imc-sim-formplugin", new Object[]{}), errMap);
+                            ExcelHelper.setErrorMessage(row, fieldMap.get(ITEM_PK), ResManager.loadKDString("请确认id或行顺序调整或则行新增等，请重新导出明细后导入", "OriginalBillItemsImportPlugin_10", "imc-sim-formplugin", new Object[]{}), errMap);
                             checkFlag = false;
                         }
                         if (checkFlag) {
@@ -625,12 +625,12 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                         if (index == 0) {
                             // 折扣行的上一行一定是商品行
                             checkFlag = false;
-                            ExcelHelper.setErrorMessage(row1, fieldMap.get("rowtype"), ResManager.loadKDString("“折扣行”的上一行应为“普通商品行”。", "OriginalBillItemsImportPlugin_11", "imc-sim-formplugin", new Object[]{}), errMap);
+                            ExcelHelper.setErrorMessage(row, fieldMap.get("rowtype"), ResManager.loadKDString("“折扣行”的上一行应为“普通商品行”。", "OriginalBillItemsImportPlugin_11", "imc-sim-formplugin", new Object[]{}), errMap);
                         } else {
                             if ("1".equals(itemList.get(index - 1).get("rowtype"))) {
                                 // 折扣行的上一行一定是商品行
                                 checkFlag = false;
-                                ExcelHelper.setErrorMessage(row1, fieldMap.get("rowtype"), ResManager.loadKDString("“折扣行”的上一行应为“普通商品行”。", "OriginalBillItemsImportPlugin_11", "imc-sim-formplugin", new Object[]{}), errMap);
+                                ExcelHelper.setErrorMessage(row, fieldMap.get("rowtype"), ResManager.loadKDString("“折扣行”的上一行应为“普通商品行”。", "OriginalBillItemsImportPlugin_11", "imc-sim-formplugin", new Object[]{}), errMap);
                             }
                         }
                         Map<String, Object> lastRowMap = null;
@@ -647,14 +647,14 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                             // row generated in createNewList, so an explicit discount row after it
                             // would discount twice and is rejected.
                             if (StringUtils.isNotBlank(lastRowDiscountRate) || StringUtils.isNotBlank(disCountAmount)) {
-                                ExcelHelper.setErrorMessage(row1, fieldMap.get("rowtype"), ResManager.loadKDString("上一行有“折扣金额”或“折扣率”的商品行，当前行不能为“折扣行”。", "OriginalBillItemsImportPlugin_12", "imc-sim-formplugin", new Object[]{}), errMap);
+                                ExcelHelper.setErrorMessage(row, fieldMap.get("rowtype"), ResManager.loadKDString("上一行有“折扣金额”或“折扣率”的商品行，当前行不能为“折扣行”。", "OriginalBillItemsImportPlugin_12", "imc-sim-formplugin", new Object[]{}), errMap);
                                 checkFlag = false;
                             }
                         }
                     } else if (!"2".equals(rowType)) {
                         checkFlag = false;
                         // 既不是折扣行 也不是商品行
-                        ExcelHelper.setErrorMessage(row1, fieldMap.get("rowtype"), ResManager.loadKDString("行性质有误。", "OriginalBillItemsImportPlugin_13", "imc-sim-formplugin", new Object[]{}), errMap);
+                        ExcelHelper.setErrorMessage(row, fieldMap.get("rowtype"), ResManager.loadKDString("行性质有误。", "OriginalBillItemsImportPlugin_13", "imc-sim-formplugin", new Object[]{}), errMap);
                     }
 
                     if (!checkItemCommon(originalItemMap, fieldMap, errMap, isHint, isSplit, isCutSpec, isAllEle)) {
@@ -677,7 +677,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                     // 商品编码 有效性
                     if (null == taxClassCode) {
                         checkFlag = false;
-                        ExcelHelper.setErrorMessage(row1, fieldMap.get("goodscode"), ResManager.loadKDString("税收分类编码为汇总项或不存在", "OriginalBillItemsImportPlugin_14", "imc-sim-formplugin", new Object[]{}), errMap);
+                        ExcelHelper.setErrorMessage(row, fieldMap.get("goodscode"), ResManager.loadKDString("税收分类编码为汇总项或不存在", "OriginalBillItemsImportPlugin_14", "imc-sim-formplugin", new Object[]{}), errMap);
                     } else {
                         originalItemMap.put("taxratecodeid", taxClassCode.getPkValue());
                         originalItemMap.put("goodssimplename", taxClassCode.getString("simplename"));
@@ -728,7 +728,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                             if ("1".equals(currentRowType)) {
                                 // 检查折扣行的 税率 和 上一行的税率必须相同
                                 if (!String.valueOf(dbTaxRate).equals(lastRowTaxRate)) {
-                                    ExcelHelper.setErrorMessage(row1, fieldMap.get("taxrate"), ResManager.loadKDString("折扣行的“税率”应和上一行“税率”一致。", "OriginalBillItemsImportPlugin_15", "imc-sim-formplugin", new Object[]{}), errMap);
+                                    ExcelHelper.setErrorMessage(row, fieldMap.get("taxrate"), ResManager.loadKDString("折扣行的“税率”应和上一行“税率”一致。", "OriginalBillItemsImportPlugin_15", "imc-sim-formplugin", new Object[]{}), errMap);
                                     checkFlag = false;
                                 }
                             }
@@ -738,7 +738,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                                 BigDecimal policyTaxRate = ReducedHelper.getReducedTaxRate(policyContants);
                                 // 比较税率
                                 if (new BigDecimal(dbTaxRate).compareTo(policyTaxRate) != 0) {
-                                    ExcelHelper.setErrorMessage(row1, fieldMap.get("taxrate"), ResManager.loadKDString("“税率”和“优惠政策内容”不匹配。", "OriginalBillItemsImportPlugin_16", "imc-sim-formplugin", new Object[]{}), errMap);
+                                    ExcelHelper.setErrorMessage(row, fieldMap.get("taxrate"), ResManager.loadKDString("“税率”和“优惠政策内容”不匹配。", "OriginalBillItemsImportPlugin_16", "imc-sim-formplugin", new Object[]{}), errMap);
                                     checkFlag = false;
                                 }
                             }
@@ -760,7 +760,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                             }
                         } else {
                             checkFlag = false;
-                            ExcelHelper.setErrorMessage(row1, fieldMap.get("taxrate"), ResManager.loadKDString("税率格式有误。", "OriginalBillItemsImportPlugin_17", "imc-sim-formplugin", new Object[]{}), errMap);
+                            ExcelHelper.setErrorMessage(row, fieldMap.get("taxrate"), ResManager.loadKDString("税率格式有误。", "OriginalBillItemsImportPlugin_17", "imc-sim-formplugin", new Object[]{}), errMap);
                         }
                     }
 
@@ -768,7 +768,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                         Map<String, String> errorMsg = checkItems(originalItemMap);
                         if (errorMsg.size() > 0) {
                             checkFlag = false;
-                            ExcelHelper.setErrorMessage(row1, fieldMap.get(errorMsg.get("key")), errorMsg.get("description"), errMap);
+                            ExcelHelper.setErrorMessage(row, fieldMap.get(errorMsg.get("key")), errorMsg.get("description"), errMap);
                         }
                     }
 
@@ -787,7 +787,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                 } catch (Exception e1) {
                     // Any exception fails only this row. Its message is attached to the goods name
                     // cell, and the row is not counted as a success.
-                    ExcelHelper.setErrorMessage(row1, fieldMap.get("goodsname"), String.format(ResManager.loadKDString("该行明细校验出异常：%s。", "OriginalBillItemsImportPlugin_64", "imc-sim-formplugin", new Object[]{}), e1.getMessage()), errMap);
+                    ExcelHelper.setErrorMessage(row, fieldMap.get("goodsname"), String.format(ResManager.loadKDString("该行明细校验出异常：%s。", "OriginalBillItemsImportPlugin_64", "imc-sim-formplugin", new Object[]{}), e1.getMessage()), errMap);
                     LOGGER.error("明细导入出错", e1);
                 } finally {
                     countDownLatch.countDown();

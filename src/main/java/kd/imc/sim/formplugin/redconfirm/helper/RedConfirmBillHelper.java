@@ -628,19 +628,19 @@ public class RedConfirmBillHelper {
         BigDecimal tax = BigDecimal.ZERO;
         DynamicObjectCollection items = bill.getDynamicObjectCollection("items");
         items.clear();
-        for (AllEleIssueRequestDTO.Item data1 : data.getItems()) {
+        for (AllEleIssueRequestDTO.Item requestItem : data.getItems()) {
             DynamicObject item = items.addNew();
-            item.set("seq", data1.getSeq());
-            item.set("originseq", data1.getSeq());
-            item.set("goodsname", data1.getGoodsName());
-            item.set("goodscode", data1.getGoodsCode());
-            item.set("specification", data1.getSpecification());
-            item.set("unit", data1.getUnit());
-            item.set("num", data1.getNum());
-            item.set("unitprice", data1.getUnitPrice());
-            item.set("taxrate", data1.getTaxRate());
-            BigDecimal itemAmount = data1.getAmount() == null ? BigDecimal.ZERO : data1.getAmount();
-            BigDecimal itemTax = data1.getTax() == null ? BigDecimal.ZERO : data1.getTax();
+            item.set("seq", requestItem.getSeq());
+            item.set("originseq", requestItem.getSeq());
+            item.set("goodsname", requestItem.getGoodsName());
+            item.set("goodscode", requestItem.getGoodsCode());
+            item.set("specification", requestItem.getSpecification());
+            item.set("unit", requestItem.getUnit());
+            item.set("num", requestItem.getNum());
+            item.set("unitprice", requestItem.getUnitPrice());
+            item.set("taxrate", requestItem.getTaxRate());
+            BigDecimal itemAmount = requestItem.getAmount() == null ? BigDecimal.ZERO : requestItem.getAmount();
+            BigDecimal itemTax = requestItem.getTax() == null ? BigDecimal.ZERO : requestItem.getTax();
             item.set("amount", itemAmount);
             item.set("tax", itemTax);
             item.set("taxamount", itemAmount.add(itemTax));
