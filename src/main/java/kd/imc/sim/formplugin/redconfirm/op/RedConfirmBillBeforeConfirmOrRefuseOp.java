@@ -31,13 +31,13 @@ public class RedConfirmBillBeforeConfirmOrRefuseOp extends AbstractRedConfirmBil
                 String tipMsg = getOption().getVariableValue("statusDescription").replace("中", "");
                 String taxNo = getOption().getVariableValue("salertaxno");
                 //判断数据
-                String confirmStatus2 = dataEntities[0].getDataEntity().getString("confirmstatus");
+                String firstConfirmStatus = dataEntities[0].getDataEntity().getString("confirmstatus");
                 // The first selected bill is the reference. Every checked bill must match its
                 // confirm status, and its seller or buyer tax number depending on that status. The
                 // reference is taken even if the first bill is later skipped for its upload
                 // status.
-                String orgTaxNo1 = dataEntities[0].getDataEntity().getString("salertaxno");
-                String orgTaxNo2 = dataEntities[0].getDataEntity().getString("buyertaxno");
+                String firstSalerTaxNo = dataEntities[0].getDataEntity().getString("salertaxno");
+                String firstBuyerTaxNo = dataEntities[0].getDataEntity().getString("buyertaxno");
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject redConfirm = dataEntity.getDataEntity();
 
@@ -53,7 +53,7 @@ public class RedConfirmBillBeforeConfirmOrRefuseOp extends AbstractRedConfirmBil
 
                     // The first bill's confirm status must be non-null, since equals is called on
                     // it.
-                    if (!confirmStatus2.equals(redConfirm.getString("confirmstatus"))) {
+                    if (!firstConfirmStatus.equals(redConfirm.getString("confirmstatus"))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("请选择【确认状态】不为空且一致的红字确认单进行【撤销】操作。",
                                 "RedConfirmBillBeforeConfirmOrRefuseOp_0", "imc-sim-formplugin"));
                     }
@@ -62,7 +62,7 @@ public class RedConfirmBillBeforeConfirmOrRefuseOp extends AbstractRedConfirmBil
                     // seller tax number must equal the reference bill's exactly, and the org tax
                     // number ignoring case.
                     if (StringUtils.equals(confirmStatus, RedConfirmStatusEnum.SELLER_CONFIRM.getBillCode())) {//待销方确认
-                        if (!StringUtils.equals(orgTaxNo1, redConfirm.getString("salertaxno"))) {
+                        if (!StringUtils.equals(firstSalerTaxNo, redConfirm.getString("salertaxno"))) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请选择销方信息一致的红字确认单数据进行【%s】操作。",
                                     "RedConfirmBillBeforeConfirmOrRefuseOp_1", "imc-sim-formplugin"),
                                     tipMsg));
@@ -84,7 +84,7 @@ public class RedConfirmBillBeforeConfirmOrRefuseOp extends AbstractRedConfirmBil
                     } else if (StringUtils.equals(confirmStatus, RedConfirmStatusEnum.BUYER_CONFIRM.getBillCode())) {//待购方确认
                         // Waiting for buyer confirmation mirrors the seller branch on the buyer
                         // tax number. Other statuses get no party checks.
-                        if (!StringUtils.equals(orgTaxNo2, redConfirm.getString("buyertaxno"))) {
+                        if (!StringUtils.equals(firstBuyerTaxNo, redConfirm.getString("buyertaxno"))) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请选择购方信息一致的红字确认单数据进行“%s”操作。",
                                     "RedConfirmBillBeforeConfirmOrRefuseOp_4", "imc-sim-formplugin"),
                                     tipMsg));

@@ -57,10 +57,10 @@ public class RedConfirmBillBeforeIssueOp extends AbstractOperationServicePlugIn 
                 String taxNo = saleInfo.getSaleTaxNo();
                 getOption().setVariableValue("salertaxno", taxNo);
                 //判断组织、申请方是否相同
-                String applicant2 = dataEntities[0].getDataEntity().getString("applicant");
+                String firstApplicant = dataEntities[0].getDataEntity().getString("applicant");
                 // The first bill is the reference. All bills must share its org and applicant to
                 // be red-issued in one batch.
-                String org2 = dataEntities[0].getDataEntity().getString("org");
+                String firstOrg = dataEntities[0].getDataEntity().getString("org");
 
                 Set<String> accountSet = new HashSet<>(4);
                 DynamicObject[] redConfirms = new DynamicObject[dataEntities.length];
@@ -70,7 +70,7 @@ public class RedConfirmBillBeforeIssueOp extends AbstractOperationServicePlugIn 
                     //账户
                     accountSet.add(redConfirm.getString("account"));
 
-                    if (!redConfirm.getString("org").equals(org2) || !redConfirm.getString("applicant").equals(applicant2)) {
+                    if (!redConfirm.getString("org").equals(firstOrg) || !redConfirm.getString("applicant").equals(firstApplicant)) {
                         addErrorMessage(dataEntities[i], ResManager.loadKDString("只支持选择相同“组织”，和相同“申请方”的红字确认单进行批量“红冲”，请重新选择。", "RedConfirmBillBeforeIssueOp_0", "imc-sim-formplugin"));
                     }
                     //判断组织税号与红字确认单税号是否一致

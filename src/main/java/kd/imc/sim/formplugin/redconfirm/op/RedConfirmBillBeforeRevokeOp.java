@@ -26,7 +26,7 @@ public class RedConfirmBillBeforeRevokeOp extends AbstractRedConfirmBillBatchOp 
                 String taxNo = getOption().getVariableValue("salertaxno");
                 EnterpriseHelper.isLqptChannel(taxNo);
                 //判断数据
-                String confirmStatus2 = dataEntities[0].getDataEntity().getString("confirmstatus");
+                String firstConfirmStatus = dataEntities[0].getDataEntity().getString("confirmstatus");
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject redConfirm = dataEntity.getDataEntity();
                     String uploadstatus = redConfirm.getString("uploadstatus");
@@ -93,7 +93,7 @@ public class RedConfirmBillBeforeRevokeOp extends AbstractRedConfirmBillBatchOp 
                     // Applied to every uploaded bill regardless of tax errors above. The reference
                     // is the first bill, even if it was skipped, and its confirm status must be
                     // non-null.
-                    if (!confirmStatus2.equals(redConfirm.getString("confirmstatus"))) {
+                    if (!firstConfirmStatus.equals(redConfirm.getString("confirmstatus"))) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("请选择【确认状态】不为空且一致的红字确认单进行【撤销】操作。",
                                 "RedConfirmBillBeforeRevokeOp_3", "imc-sim-formplugin"));
                     }
