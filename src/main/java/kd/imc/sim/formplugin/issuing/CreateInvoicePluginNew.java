@@ -440,8 +440,8 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin implements AfterF
                     DynamicObject item = items.get(i);
                     IDataEntityType dataEntityType = item.getDataEntityType();
                     DataEntityPropertyCollection properties = dataEntityType.getProperties();
-                    for (IDataEntityProperty property1 : properties) {
-                        getView().setEnable(false, i, property1.getName());
+                    for (IDataEntityProperty itemProperty : properties) {
+                        getView().setEnable(false, i, itemProperty.getName());
                     }
                 }
             } else {
@@ -602,9 +602,9 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin implements AfterF
                 // 计算车辆单价
                 calcVehicleUnitPrice();
                 // 合票预览
-                ApiResult errorResult2 = dealCheckBuyerSellerInfoBySingleIssue(this);
-                if (errorResult2 != null) {
-                    this.getView().showErrorNotification(errorResult2.getMessage());
+                ApiResult errorResult = dealCheckBuyerSellerInfoBySingleIssue(this);
+                if (errorResult != null) {
+                    this.getView().showErrorNotification(errorResult.getMessage());
                     break;
                 }
                 new IssueInvoiceHelper().newSingleIssue(this, "btnpreview");

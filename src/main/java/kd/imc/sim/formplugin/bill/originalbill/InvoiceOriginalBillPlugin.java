@@ -230,10 +230,10 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
                 }
                 break;
             case "chongxiao":
-                DynamicObject[] oriBills1 = BusinessDataServiceHelper.load("sim_original_bill",
+                DynamicObject[] writeOffBills = BusinessDataServiceHelper.load("sim_original_bill",
                         String.join(",", "closestatus", "billno"),
                         new QFilter("id", "in", rows.getPrimaryKeyValues()).toArray());
-                for (DynamicObject oriBill : oriBills1) {
+                for (DynamicObject oriBill : writeOffBills) {
                     // closestatus "1" is the closed state named in the message. Every selected
                     // bill must be closed before the write-off confirm opens.
                     if (!"1".equals(oriBill.getString("closestatus"))) {
@@ -245,7 +245,7 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
                 // confirmCallBack under "chongxiao".
                 ViewUtil.openNormalConfirm(this,
                         String.format(ResManager.loadKDString("确认将选中的%s条开票申请单下推的财务应收单冲销吗？",
-                                "InvoiceOriginalBillPlugin_86", "imc-sim-formplugin"), oriBills1.length),
+                                "InvoiceOriginalBillPlugin_86", "imc-sim-formplugin"), writeOffBills.length),
                         "chongxiao");
                 break;
             // Handled in beforeItemClick.

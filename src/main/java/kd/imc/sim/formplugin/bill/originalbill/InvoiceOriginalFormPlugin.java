@@ -231,15 +231,15 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin
             }
             case "travelerstartplace":
             case "travelerendplace": {
-                ListShowParameter showParameter2 = ShowFormHelper.createShowListForm("bdm_admindivision", false, 2, true);
-                showParameter2.setCloseCallBack(new CloseCallBack(this, key));
-                this.getView().showForm(showParameter2);
+                ListShowParameter showParameter = ShowFormHelper.createShowListForm("bdm_admindivision", false, 2, true);
+                showParameter.setCloseCallBack(new CloseCallBack(this, key));
+                this.getView().showForm(showParameter);
                 break;
             }
             case "saleprincename": {
-                ListShowParameter showParameter4 = ShowFormHelper.createShowListForm("bdm_admindivision", false, 2, true);
-                showParameter4.setCloseCallBack(new CloseCallBack(this, key));
-                this.getView().showForm(showParameter4);
+                ListShowParameter showParameter = ShowFormHelper.createShowListForm("bdm_admindivision", false, 2, true);
+                showParameter.setCloseCallBack(new CloseCallBack(this, key));
+                this.getView().showForm(showParameter);
                 break;
             }
             case "extrainfoname":
@@ -1498,40 +1498,40 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin
             }
             case "travelerstartplace":
             case "travelerendplace": {
-                ListSelectedRowCollection list2 = (ListSelectedRowCollection) returnData;
-                if (CollectionUtils.isEmpty(list2)) {
+                ListSelectedRowCollection list = (ListSelectedRowCollection) returnData;
+                if (CollectionUtils.isEmpty(list)) {
                     return;
                 }
-                DynamicObject admindivision2 = BusinessDataServiceHelper.loadSingleFromCache(list2.get(0).getPrimaryKeyValue(), "bdm_admindivision");
+                DynamicObject admindivision = BusinessDataServiceHelper.loadSingleFromCache(list.get(0).getPrimaryKeyValue(), "bdm_admindivision");
                 EntryGrid entryGrid = getControl("travelers");
-                getModel().setValue(actionId, admindivision2.getString("name"), entryGrid.getSelectRows()[0]);
+                getModel().setValue(actionId, admindivision.getString("name"), entryGrid.getSelectRows()[0]);
                 break;
             }
 
             case "saleprincename": {
-                ListSelectedRowCollection list4 = (ListSelectedRowCollection) returnData;
-                if (CollectionUtils.isEmpty(list4)) {
+                ListSelectedRowCollection list = (ListSelectedRowCollection) returnData;
+                if (CollectionUtils.isEmpty(list)) {
                     return;
                 }
-                DynamicObject admindivision4 = BusinessDataServiceHelper.loadSingleFromCache(list4.get(0).getPrimaryKeyValue(), "bdm_admindivision");
-                EntryGrid entryGrid4 = getControl("estatesales");
-                String address = admindivision4.getString("name");
+                DynamicObject admindivision = BusinessDataServiceHelper.loadSingleFromCache(list.get(0).getPrimaryKeyValue(), "bdm_admindivision");
+                EntryGrid entryGrid = getControl("estatesales");
+                String address = admindivision.getString("name");
                 Map<String, String> adrressMap = AllEleLqAddressSplitUtil.split(address);
                 String provinceName = adrressMap.get("province");
                 String cityName = adrressMap.get("city");
                 String detail = adrressMap.get("detail");
-                getModel().setValue("saleprincename", provinceName, entryGrid4.getSelectRows()[0]);
-                getModel().setValue("salecityname", cityName, entryGrid4.getSelectRows()[0]);
-                getModel().setValue("saledetailaddress", detail, entryGrid4.getSelectRows()[0]);
+                getModel().setValue("saleprincename", provinceName, entryGrid.getSelectRows()[0]);
+                getModel().setValue("salecityname", cityName, entryGrid.getSelectRows()[0]);
+                getModel().setValue("saledetailaddress", detail, entryGrid.getSelectRows()[0]);
                 break;
             }
             case "extrainfoname": {
-                ListSelectedRowCollection list5 = (ListSelectedRowCollection) returnData;
-                if (CollectionUtils.isEmpty(list5)) {
+                ListSelectedRowCollection list = (ListSelectedRowCollection) returnData;
+                if (CollectionUtils.isEmpty(list)) {
                     return;
                 }
                 DynamicObject[] extras = BusinessDataServiceHelper.load("bdm_extra_info", PropertieUtil.getAllPropertiesSplitByComma("bdm_extra_info",true),
-                        new QFilter("id", "in", list5.getPrimaryKeyValues()).toArray());
+                        new QFilter("id", "in", list.getPrimaryKeyValues()).toArray());
                 EntryGrid extra = getControl("extra");
                 DynamicObjectCollection extraItems = getModel().getEntryEntity("extra");
                 int selectRow = extra.getSelectRows()[0];

@@ -647,8 +647,8 @@ public class InvoiceMailTimingTask extends AbstractTask {
 
     private byte[] getBytesFromUrl(String ofdUrl) {
         try {
-            InputStream is1 = DownLoadCenterHelper.getInputStream(ofdUrl);
-            return streamToByteArray(is1);
+            InputStream inputStream = DownLoadCenterHelper.getInputStream(ofdUrl);
+            return streamToByteArray(inputStream);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
             // Returns null on any error so the retry loop tries again.
