@@ -1271,15 +1271,15 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin implements AfterF
                 //出发地
             case "travelerendplace":
                 //目的地
-                ListSelectedRowCollection list2 = (ListSelectedRowCollection) returnData;
-                if (CollectionUtils.isEmpty(list2)) {
+                ListSelectedRowCollection travelerPlaceRows = (ListSelectedRowCollection) returnData;
+                if (CollectionUtils.isEmpty(travelerPlaceRows)) {
                     return;
                 }
-                DynamicObject admindivision2 = BusinessDataServiceHelper.loadSingleFromCache(list2.get(0).getPrimaryKeyValue(), "bdm_admindivision");
+                DynamicObject travelerPlace = BusinessDataServiceHelper.loadSingleFromCache(travelerPlaceRows.get(0).getPrimaryKeyValue(), "bdm_admindivision");
                 EntryGrid entryGrid = this.getControl("travelers");
                 // Traveller places go to the selected travelers row and freight places to the
                 // selected freights row. The action id doubles as the field key.
-                getModel().setValue(actionId, admindivision2.getString("name"), entryGrid.getSelectRows()[0]);
+                getModel().setValue(actionId, travelerPlace.getString("name"), entryGrid.getSelectRows()[0]);
                 break;
             case "startplace":
                 //出发地
@@ -1304,13 +1304,13 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin implements AfterF
                 break;
             case "extrainfoname":
                 //查询自定义数据项列表数据行
-                ListSelectedRowCollection list5 = (ListSelectedRowCollection) returnData;
-                if (CollectionUtils.isEmpty(list5)) {
+                ListSelectedRowCollection extraInfoRows = (ListSelectedRowCollection) returnData;
+                if (CollectionUtils.isEmpty(extraInfoRows)) {
                     return;
                 }
                 // Every field of the chosen items is loaded in one query.
                 DynamicObject[] extras = BusinessDataServiceHelper.load("bdm_extra_info", PropertieUtil.getAllPropertiesSplitByComma("bdm_extra_info", true),
-                        new QFilter("id", "in", list5.getPrimaryKeyValues()).toArray());
+                        new QFilter("id", "in", extraInfoRows.getPrimaryKeyValues()).toArray());
                 EntryGrid extra = this.getControl("extra");
                 DynamicObjectCollection extraItems = getModel().getEntryEntity("extra");
                 int selectRow = extra.getSelectRows()[0];
