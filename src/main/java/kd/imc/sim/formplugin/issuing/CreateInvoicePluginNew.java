@@ -2145,7 +2145,7 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin implements AfterF
         DynamicObject[] objs = BusinessDataServiceHelper.load("bdm_estatelease_info", PropertieUtil.getAllPropertiesSplitByComma("bdm_estatelease_info", true),
                 new QFilter("id", "=", primaryKeyValue).toArray());
         if (objs.length > 0) {
-            DynamicObject saleInfo = (DynamicObject) objs[0];
+            DynamicObject saleInfo = objs[0];
             if (saleInfo != null) {
 
                 // The short address is split into province, city and detail, and the detail part

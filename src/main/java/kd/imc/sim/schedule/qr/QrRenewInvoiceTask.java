@@ -338,12 +338,12 @@ public class QrRenewInvoiceTask extends AbstractTask {
         DynamicObjectCollection newItems = invoiceObj.getDynamicObjectCollection("items");
         Map<Long, Long> oldItemId2NewItemId = new HashMap<>(oldItems.size());
         for (int i = 0; i < newItems.size(); i++) {
-            DynamicObject newItem = (DynamicObject) newItems.get(i);
+            DynamicObject newItem = newItems.get(i);
             long newItemId = DBServiceHelper.genGlobalLongId();
             newItem.set("id", newItemId);
 
             if (i < oldItems.size()) {
-                DynamicObject oldItem = (DynamicObject) oldItems.get(i);
+                DynamicObject oldItem = oldItems.get(i);
                 oldItemId2NewItemId.put(oldItem.getLong("id"), newItemId);
             }
         }

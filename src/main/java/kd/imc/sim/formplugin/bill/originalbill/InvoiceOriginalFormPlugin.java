@@ -489,7 +489,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin
                         seqPkMap.put("id", array[0].getPkValue());
                         DynamicObjectCollection items = array[0].getDynamicObjectCollection("sim_original_bill_item");
                         for (int i = 0; i < items.size(); i++) {
-                            DynamicObject item = (DynamicObject) items.get(i);
+                            DynamicObject item = items.get(i);
                             seqPkMap.put(String.valueOf(i), item.getPkValue());
                         }
                         if (QueryServiceHelper.exists("sim_bill_inv_relation",
@@ -1094,12 +1094,12 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin
         DynamicObjectCollection items = dataEntity.getDynamicObjectCollection("sim_original_bill_item");
 
         for (int i = 0; i < items.size(); i++) {
-            getModel().setValue("remainvalidnum", ((DynamicObject) items.get(i)).get("num"), i);
-            getModel().setValue("remainvalidtax", ((DynamicObject) items.get(i)).get("tax"), i);
+            getModel().setValue("remainvalidnum", items.get(i).get("num"), i);
+            getModel().setValue("remainvalidtax", items.get(i).get("tax"), i);
             if ("0".equals(dataEntity.get("hsbz"))) {
-                getModel().setValue("remainvalidamount", ((DynamicObject) items.get(i)).get("amount"), i);
+                getModel().setValue("remainvalidamount", items.get(i).get("amount"), i);
             } else {
-                getModel().setValue("remainvalidamount", ((DynamicObject) items.get(i)).get("taxamount"), i);
+                getModel().setValue("remainvalidamount", items.get(i).get("taxamount"), i);
             }
 
             getModel().setValue("taxdeviation", 0, i);
@@ -1230,7 +1230,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin
         // row is a discount row. The set keeps a row from being listed twice. Example: with rows 0
         // normal, 1 discount and 2 normal, selecting row 1 deletes rows 0 and 1.
         for (int rowNum : rows) {
-            DynamicObject item = (DynamicObject) items.get(rowNum);
+            DynamicObject item = items.get(rowNum);
             String rowType = item.getString("rowtype");
             rowsSet.add(rowNum);
             if ("1".equals(rowType)) {
@@ -1255,7 +1255,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin
             } else {
                 // 删除的是非折扣行，要看下一行是不是折扣行，如果是删除下一行
                 if (rowNum + 1 < items.size()) {
-                    DynamicObject itemNext = (DynamicObject) items.get(rowNum + 1);
+                    DynamicObject itemNext = items.get(rowNum + 1);
                     String nextRowType = itemNext.getString("rowtype");
                     if ("1".equals(nextRowType)) {
                         rowsSet.add(rowNum + 1);
@@ -2571,13 +2571,13 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin
     }
 
     public static void setEstateSalesValue(AbstractFormPlugin plugin, int rowIndex) {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) plugin.getView().getModel().getEntryEntity("estatesales");
+        DynamicObjectCollection entryEntity = plugin.getView().getModel().getEntryEntity("estatesales");
         // A rowIndex outside the entry, such as the -1 passed by the overload below, refreshes
         // every row that has a salebasedata record. A valid index refreshes only that row.
         boolean haveRowValue = rowIndex >= 0 && rowIndex < entryEntity.size();
         for (int i = 0; i < entryEntity.size(); i++) {
             if (!haveRowValue || i == rowIndex) {
-                DynamicObject saleInfo = (DynamicObject) entryEntity.get(i);
+                DynamicObject saleInfo = entryEntity.get(i);
                 saleInfo = saleInfo.getDynamicObject("salebasedata");
                 if (saleInfo != null) {
                     String simpleaddress = saleInfo.getDynamicObject("simpleaddress").getString("name");

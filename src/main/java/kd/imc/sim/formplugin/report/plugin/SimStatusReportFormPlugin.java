@@ -130,7 +130,7 @@ public class SimStatusReportFormPlugin extends AbstractReportPlugin implements H
 
 		QFilter filter;
 		for(int i = 0; i < collection.size(); ++i) {
-			Object id = ((DynamicObject)collection.get(i)).get("id");
+			Object id = collection.get(i).get("id");
 			ids[i] = id;
 		}
 

@@ -216,7 +216,7 @@ public class SimVehicleReportFormPlugin extends AbstractReportPlugin implements 
         QFilter filter;
         Object[] ids = new Object[collection.size()];
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+            DynamicObject dynamicObject = collection.get(i);
             Object id = dynamicObject.get("id");
             ids[i] = id;
         }

@@ -29,7 +29,7 @@ public class RedConfirmBillItemSaveValidator extends AbstractValidator {
                 // Every row is checked, so one bill can collect several errors. Row numbers in the
                 // messages are 1-based (i + 1).
                 for (int i = 0; i < redConfirmItems.size(); i++) {
-                    DynamicObject redConfirmItem = (DynamicObject) redConfirmItems.get(i);
+                    DynamicObject redConfirmItem = redConfirmItems.get(i);
                     String goodsName = redConfirmItem.getString("goodsname");
                     // A leading "*category*" prefix is removed before the blank and length checks,
                     // so "*服务*咨询费" is measured as "咨询费". A name made only of the prefix counts as

@@ -270,7 +270,7 @@ public class OriginalBillWorkbenchCallBack {
 				DynamicObject[] invObjs = BillIssueResultTabCustomEvent.getInvObjsByInvId(reopenid);
 				IssueInvoiceMqHelper.submitInvoice2MQ(invObjs);
 				that.getView().showSuccessNotification(ResManager.loadKDString("已提交重新开票。", "OriginalBillWorkbenchCallBack_7", "imc-sim-formplugin",
-					new Object[0]), ((Integer)3000));
+					new Object[0]), 3000);
 			} else {
 				List<Long> ids = (List<Long>)customParams.get("invoiceIds");
 				DynamicObject[] invoiceList = BusinessDataServiceHelper.load("sim_vatinvoice",
