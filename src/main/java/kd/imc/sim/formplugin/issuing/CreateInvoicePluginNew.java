@@ -781,8 +781,7 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin implements AfterF
         EntryGrid grid = this.getControl(entryKey);
         // Precondition: at least one row of the entry is selected. Only the first selected row is
         // used.
-        int selectRows = grid.getSelectRows()[0];
-        return selectRows;
+        return grid.getSelectRows()[0];
     }
 
     private String getRimFormId(String evidenceType, String keyType) {

@@ -101,7 +101,7 @@ public class InvoicePrinterConfirmDialogPlugin extends AbstractFormPlugin {
         // Printers are keyed and labelled by name, so printers with the same name collapse into
         // one entry.
         printerInfoDTO.getPrinters().forEach(element -> {
-            String s = map.put(element.get("name"), element.get("name"));
+            map.put(element.get("name"), element.get("name"));
         });
         ViewUtil.setDropDownViewData(this,PAGE_KEY_PRINTERSELECT,map);
         /* 默认选择的打印机*/

@@ -65,8 +65,7 @@ public class VehicleInvoiceImportPlugin extends BatchImportPlugin {
 			checkData(rowdatas, logger);
 			fillInData(rowdatas);
 		}
-		ApiResult apiResult = super.save(rowdatas, logger);
-		return apiResult;
+		return super.save(rowdatas, logger);
 	}
 
 	protected boolean isForceBatch() {

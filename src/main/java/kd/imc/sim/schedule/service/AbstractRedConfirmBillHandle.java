@@ -85,8 +85,7 @@ public class AbstractRedConfirmBillHandle implements BusinessAutoHandle {
             return list;
         } else {
             if (!allEleOrgs.isEmpty()) {
-                List<Long> list = orgPks.stream().filter(allEleOrgs::contains).collect(Collectors.toList());
-                return list;
+                return orgPks.stream().filter(allEleOrgs::contains).collect(Collectors.toList());
             }
             return new ArrayList<>();
         }

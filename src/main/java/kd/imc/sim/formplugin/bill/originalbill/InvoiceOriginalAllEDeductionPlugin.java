@@ -402,11 +402,9 @@ public class InvoiceOriginalAllEDeductionPlugin extends AbstractFormPlugin  impl
                 qFilter.and("invoice_type", "=", Long.valueOf(1376129501813207040L));
             }
             // An e-tax invoice number is matched on invoice_no alone, and the code is ignored.
-            QFilter qqFilterInvoiceRet = getInvoiceByCodeAndNo("", eTaxInvoiceNo);
-            qFilter.and(qqFilterInvoiceRet);
+            qFilter.and(getInvoiceByCodeAndNo("", eTaxInvoiceNo));
         }else {
-            QFilter qqFilterInvoiceRet = getInvoiceByCodeAndNo(invoiceCode, invoiceNo);
-            qFilter.and(qqFilterInvoiceRet);
+            qFilter.and(getInvoiceByCodeAndNo(invoiceCode, invoiceNo));
         }
 
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle(formId, qFilter.toArray());

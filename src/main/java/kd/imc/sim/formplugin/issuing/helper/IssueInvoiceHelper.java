@@ -967,10 +967,9 @@ public class IssueInvoiceHelper {
     public static DynamicObject buildNewSingleInvoice(AbstractFormPlugin plugin, DynamicObject invoiceView) {
         String invoiceBatchFid = plugin.getView().getPageCache().get("invoiceBatchFid");
 
-        String tmpId = invoiceBatchFid;
         // In batch mode the stored record is updated from the page and returned, keeping its id
         // and rows. The fields set below apply only to new records.
-        if (StringUtils.isNotBlank(tmpId)) {
+        if (StringUtils.isNotBlank(invoiceBatchFid)) {
             //批量开票时在已有的待开发票上更新页面数据
             DynamicObject invWaitInv = BusinessDataServiceHelper.loadSingle(Long.valueOf(plugin.getPageCache().get("invoiceBatchFid")), "sim_vatinvoice");
             buildWaitInvoiceFromView(plugin, invWaitInv, invoiceView);

@@ -233,8 +233,7 @@ public class SimTaxRateReportDataPlugin extends AbstractReportDataPlugin {
 
         // Only this value goes into otherpercent and total; every named rate column is 0.
         String[] array = queryOtherStringArray(moneyType);
-        DataSet otherSet = sumSet.select(array);
-        return otherSet;
+        return sumSet.select(array);
     }
 
     private String[] queryOtherStringArray(String moneyType) {
@@ -315,8 +314,7 @@ public class SimTaxRateReportDataPlugin extends AbstractReportDataPlugin {
         DataSet sumSet = oneEnterpriseOneRateSet.groupBy(new String[]{"salername", "invoicetype", "salertaxno"})
                 .sum("items.amount").sum("items.tax").sum("items.taxamount").finish();
         String[] array = queryStringArray(taxRate, moneyType);
-        DataSet taxRateSet = sumSet.select(array);
-        return taxRateSet;
+        return sumSet.select(array);
     }
 
     private String[] queryStringArray(TaxRate taxRate, String moneyType) {
