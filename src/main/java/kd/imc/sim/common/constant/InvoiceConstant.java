@@ -18,7 +18,7 @@ public class InvoiceConstant {
     /**
      * 单行税额误差 0.06
      */
-    public static final BigDecimal DIFFF_06 = new BigDecimal("0.06");
+    public static final BigDecimal DIFF_06 = new BigDecimal("0.06");
 
     /**
      * 合计税额误差 1.27

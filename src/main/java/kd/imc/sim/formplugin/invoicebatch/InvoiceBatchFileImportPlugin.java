@@ -62,6 +62,7 @@ import kd.imc.bdm.common.util.GBKUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.UUID;
+import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.helper.BillHelper;
 import kd.imc.sim.common.helper.issueinvoice.PriceHelper;
 import kd.imc.sim.common.helper.issueinvoice.UnitPriceHelper;
@@ -784,7 +785,7 @@ public class InvoiceBatchFileImportPlugin extends AbstractFormPlugin implements 
                 if (StringUtils.isNotBlank(unit)) {
                     if (GBKUtils.getGBKLength(unit) > UNIT_LENGTH && isSplit) {
                         // 校验单位长度
-                        map.put("unit", GBKUtils.cutGBKString(unit, 22));
+                        map.put("unit", GBKUtils.cutGBKString(unit, UNIT_LENGTH));
                     } else if (GBKUtils.getGBKLength(unit) > UNIT_LENGTH && isHint) {
                         addFlag = Boolean.FALSE;
                         InvoiceBatchFileImportUtil.setErrorMessage(row, rowIndex, errMap, fieldMap, ApiErrCodeEnum.INVOICE_OPEN_GOODUNIT.getMsg(),
@@ -811,7 +812,7 @@ public class InvoiceBatchFileImportPlugin extends AbstractFormPlugin implements 
                         // 校验规格型号长度
                         if (GBKUtils.getGBKLength(specification) > SPECIFICATION_LENGTH) {
                             if (iscutspecification) {
-                                map.put("specification", GBKUtils.cutGBKString(specification, 40));
+                                map.put("specification", GBKUtils.cutGBKString(specification, SPECIFICATION_LENGTH));
                             } else {
                                 addFlag = Boolean.FALSE;
                                 InvoiceBatchFileImportUtil.setErrorMessage(row, rowIndex, errMap, fieldMap,
@@ -950,7 +951,7 @@ public class InvoiceBatchFileImportPlugin extends AbstractFormPlugin implements 
             }
 
             // 税额汇总误差校验
-            if (taxMoney.subtract(countAmout).abs().compareTo(BigDecimal.valueOf(1.27)) > 0) {
+            if (taxMoney.subtract(countAmout).abs().compareTo(InvoiceConstant.DIFF_127) > 0) {
                 // Bill-level tolerance: the two tax sums may differ by at most 1.27.
                 int rowIndex = Integer.parseInt(linkedMap.getFirst().get("rowIndex").toString());
                 Row row = workbook.getSheetAt(0).getRow(rowIndex);

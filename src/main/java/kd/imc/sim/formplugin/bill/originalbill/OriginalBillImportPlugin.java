@@ -1827,9 +1827,9 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
         String unit = (String) originalItemMap.get("unit");
         // The unit limit is 22 GBK bytes. isSplit takes precedence and truncates. Otherwise isHint
         // reports an error. With neither flag the long unit is kept unchanged.
-        if (StringUtils.isNotBlank(unit) && GBKUtils.getGBKLength(unit).intValue() > 22) {
+        if (StringUtils.isNotBlank(unit) && GBKUtils.getGBKLength(unit).intValue() > UNIT_LENGTH) {
             if (isSplit) {
-                originalItemMap.put("unit", GBKUtils.cutGBKString(unit, 22));
+                originalItemMap.put("unit", GBKUtils.cutGBKString(unit, UNIT_LENGTH));
             } else if (isHint) {
                 flag = false;
                 ExcelHelper.setErrorMessage(row, fieldMap.get("unit"), ApiErrCodeEnum.INVOICE_OPEN_GOODUNIT.getMsg(),
@@ -1852,10 +1852,10 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
         } else {
             // 规格型号长度校验
             if (StringUtils.isNotBlank(specification)
-                    && GBKUtils.getGBKLength(specification).intValue() > 40) {
+                    && GBKUtils.getGBKLength(specification).intValue() > SPECIFICATION_LENGTH) {
                 if (isCutSpec) {
                     originalItemMap.put("specification",
-                            GBKUtils.cutGBKString(specification, 40));
+                            GBKUtils.cutGBKString(specification, SPECIFICATION_LENGTH));
                 } else {
                     flag = false;
                     ExcelHelper.setErrorMessage(row, fieldMap.get("specification"),
@@ -2291,7 +2291,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
                 BigDecimal calcTax = calcTax(taxRate, "0", "0".equals(hsbz) ? amount : new BigDecimal(amount).subtract(new BigDecimal(tax)).toString(), deduction);
                 calcTax = getTaxByReducedAllE(item, calcTax);
                 BigDecimal wc = calcTax.subtract(new BigDecimal(tax)).abs();
-                if (wc.compareTo(InvoiceConstant.DIFFF_06) > 0) {
+                if (wc.compareTo(InvoiceConstant.DIFF_06) > 0) {
                     flag = false;
                     ExcelHelper.setErrorMessage(row, fieldMap.get("amount"), ResManager.loadKDString("金额乘以税率与税额的误差超过限制0.06。", "OriginalBillImportPlugin_176", "imc-sim-formplugin", new Object[0]), errMap);
                 }

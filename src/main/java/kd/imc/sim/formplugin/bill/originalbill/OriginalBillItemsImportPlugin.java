@@ -1126,7 +1126,7 @@ public class OriginalBillItemsImportPlugin extends AbstractOriginalBillImportPlu
                         totalTaxWC.setWc(totalTaxWC.getWc().add(wc));
                         totalWc = totalTaxWC.getWc();
                     }
-                    if (wc.compareTo(InvoiceConstant.DIFFF_06) > 0) {
+                    if (wc.compareTo(InvoiceConstant.DIFF_06) > 0) {
                         flag = false;
                         ExcelHelper.setErrorMessage(row, fieldMap.get("amount"), ResManager.loadKDString("金额乘以税率与税额的误差超过限值0.06", "OriginalBillItemsImportPlugin_39", "imc-sim-formplugin", new Object[]{}), errMap);
                     }

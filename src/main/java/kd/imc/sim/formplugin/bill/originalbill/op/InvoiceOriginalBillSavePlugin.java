@@ -49,6 +49,7 @@ import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.UUID;
+import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.helper.BillValidaterHelper;
 import kd.imc.sim.common.model.invoice.TaxedTypeEnum;
 import kd.imc.sim.common.service.InvoiceCheckService;
@@ -585,7 +586,7 @@ public class InvoiceOriginalBillSavePlugin extends AbstractOriginalBillSavePlugi
             // Each non-gift row must satisfy amount + tax = taxamount within 0.06. For example,
             // amount 100.00 and tax 13.00 pass with taxamount 113.05 (gap 0.05) but fail with
             // 113.07 (gap 0.07). The header totals are compared separately below.
-            if (amountPlusTax.subtract(taxAmount).abs().compareTo(new BigDecimal("0.06")) > 0) {
+            if (amountPlusTax.subtract(taxAmount).abs().compareTo(InvoiceConstant.DIFF_06) > 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s：明细金额与税额之和与价税合计误差超过±0.06，请修改。", "InvoiceOriginalBillSavePlugin_347", "imc-sim-formplugin", new Object[0]), originBillDynamicObject.getString("billno")));
             }
 
@@ -597,7 +598,7 @@ public class InvoiceOriginalBillSavePlugin extends AbstractOriginalBillSavePlugi
                 BigDecimal expectedTax = calculatedAmount.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
                 // 原有税额 与 重新计算的税额误差为 ±0.06
                 BigDecimal taxDiff = tax.subtract(expectedTax).abs();
-                if (taxDiff.compareTo(new BigDecimal("0.06")) > 0) {
+                if (taxDiff.compareTo(InvoiceConstant.DIFF_06) > 0) {
                     throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s：明细行税额尾差超过±0.06，不允许调整", "InvoiceOriginalBillSavePlugin_91", "imc-sim-formplugin", new Object[0]), originBillDynamicObject.getString("billno")));
                 }
 
@@ -614,7 +615,7 @@ public class InvoiceOriginalBillSavePlugin extends AbstractOriginalBillSavePlugi
                         // 99.999, which rounds to 100.00 and matches a net amount of 100.00.
                         BigDecimal amountByNumPrice = num.multiply(unitPrice).setScale(2, RoundingMode.HALF_UP);
                         BigDecimal amountDiff = calculatedAmount.subtract(amountByNumPrice).abs();
-                        if (amountDiff.compareTo(new BigDecimal("0.01")) > 0) {
+                        if (amountDiff.compareTo(InvoiceConstant.DIFF_01) > 0) {
                             throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s：税额调整后，数量*单价与不含税金额的差值超过±0.01，不允许调整", "InvoiceOriginalBillSavePlugin_92", "imc-sim-formplugin", new Object[0]), originBillDynamicObject.getString("billno")));
                         }
                     }
