@@ -114,7 +114,6 @@ public class BillAsyncProcessTask extends AbstractBillAsyncProcessTask {
         //  普通蓝票 分组处理 每组明细行数总和不大于15000
         int maxSum = 15000;
         List<List<DynamicObject>> groupBills = groupArray(bills, maxSum);
-        List<DynamicObject> billList = new ArrayList<>(bills.size());
         for (List<DynamicObject> groupBill : groupBills) {
             // 标准蓝票
             List<Object> ids = groupBill.stream().map(bill -> bill.get("id")).collect(Collectors.toList());
@@ -125,7 +124,6 @@ public class BillAsyncProcessTask extends AbstractBillAsyncProcessTask {
 
             // A group whose load returns nothing is skipped.
             if (billArr.length == 0) continue;
-            billList.addAll(Arrays.asList(billArr));
             // Each loaded group is issued in its own call.
             handleBillAr(billArr, processMap, config);
         }

@@ -1104,13 +1104,13 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
         try {
             if (rows.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据",
-                        "InvoiceOriginalBillPlugin_54", "imc-sim-formplugin"), 3000);
+                        "InvoiceOriginalBillPlugin_54", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 return;
             }
             // At most 500 rows can be withdrawn at once.
             if (rows.getPrimaryKeyValues().length > 500) {
                 this.getView().showTipNotification(ResManager.loadKDString("单次回撤最大支持500条。",
-                        "InvoiceOriginalBillPlugin_55", "imc-sim-formplugin"), 3000);
+                        "InvoiceOriginalBillPlugin_55", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 return;
             }
             // Only the first selected row is checked for a seller tax number.
@@ -1119,7 +1119,7 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
                             "systemsource"));
             if (null == oriBillObj) {
                 this.getView().showTipNotification(ResManager.loadKDString("原始单据列表数据已刷新,请重试。",
-                        "InvoiceOriginalBillPlugin_56", "imc-sim-formplugin"), 3000);
+                        "InvoiceOriginalBillPlugin_56", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 return;
             }
             String taxNo = oriBillObj.getString("salertaxno");
@@ -1136,7 +1136,7 @@ public class InvoiceOriginalBillPlugin extends AbstractInvoiceOriginalBillWorkbe
 
             if (selOriBillList.length <= 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("原始单据列表数据已刷新,请重试。",
-                        "InvoiceOriginalBillPlugin_56", "imc-sim-formplugin"), 3000);
+                        "InvoiceOriginalBillPlugin_56", "imc-sim-formplugin"), SimCommonConstant.SHOW_TIME);
                 return;
             }
             DynamicObject[] relations = BusinessDataServiceHelper.load("sim_bill_inv_relation", String.join(",",

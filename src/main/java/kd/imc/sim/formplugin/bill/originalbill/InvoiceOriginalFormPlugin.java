@@ -3056,7 +3056,7 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin
         // Example: a totalamount of -100.00 on a special invoice type that is not paper-electronic
         // puts "-1" into typeSet and runs the red info checks. A negative normal invoice, or any
         // paper-electronic bill, continues with "1".
-        boolean isRedInfo = totalamount.compareTo(new BigDecimal(0)) < 0 && InvoiceUtils.isSpecialInvoice(invoiceType);
+        boolean isRedInfo = totalamount.compareTo(BigDecimal.ZERO) < 0 && InvoiceUtils.isSpecialInvoice(invoiceType);
         boolean elePaper = AllEleAuthHelper.isElePaper(getModel().getValue("iselepaper"));
         if (isRedInfo && !elePaper) {
             typeSet.add("-1");

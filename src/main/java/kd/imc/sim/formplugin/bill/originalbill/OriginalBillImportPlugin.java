@@ -3283,7 +3283,7 @@ public class OriginalBillImportPlugin extends AbstractOriginalBillImportPlugin i
             String xmsl = (String) originalBill.get("num");
 
             if (StringUtils.isEmpty(xmsl)
-                    || 0 == BigDecimal.valueOf(0).compareTo(new BigDecimal(xmsl))) {
+                    || 0 == BigDecimal.ZERO.compareTo(new BigDecimal(xmsl))) {
                 ExcelHelper.setErrorMessage((Row) originalBill.get("row"), fieldMap.get("num"), ResManager.loadKDString("请按要求填写数量（成品油明细的数量应大于0）。", "OriginalBillImportPlugin_207", "imc-sim-formplugin"), errMap);
                 checkOil = false;
             }
