@@ -96,7 +96,8 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, -1);
+        String entry = data.containsProperty(key) ? null : entryOf(key, false);
+        setValue(key, value, entry == null || getEntryRowCount(entry) == 0 ? -1 : current.getOrDefault(entry, 0));
     }
 
     /** Sets the field (an id given for a base-data field is turned into that record) and tells the plug-ins. */
