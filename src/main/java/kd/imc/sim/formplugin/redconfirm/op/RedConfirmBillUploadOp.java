@@ -335,13 +335,9 @@ public class RedConfirmBillUploadOp extends AbstractOperationServicePlugIn {
         DynamicObject[] redConfirmList = Arrays.stream(e.getDataEntities())
                 .filter(redConfirm -> "1".equals(redConfirm.getString("uploadstatus")))
                 .toArray(DynamicObject[]::new);
-        Map<Object, DLock> lockMap = lockListLocal.get();
         // Locks are released only after the transaction has committed, so a second upload cannot
         // start on data that is not yet saved.
-        for (DLock dLock : lockMap.values()) {
-            dLock.unlock();
-        }
-        lockListLocal.remove();
+        releaseLocks();
 
         // 红字确认单上传成功后, 发送邮件
         for (DynamicObject redConfirm : redConfirmList) {
