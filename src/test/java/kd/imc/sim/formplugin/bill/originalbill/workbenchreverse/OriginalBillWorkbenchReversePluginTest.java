@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -20,6 +21,18 @@ import org.junit.jupiter.api.Test;
 
 class OriginalBillWorkbenchReversePluginTest {
 
+    /** The reversal page opened for the operation on the bills and the invoice, after its init event. */
+    private static FormView reversal(String operateKey, List<Object> billIds, DynamicObject invoice) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("sim_bill_process_reverse");
+        p.setCustomParam("operateKey", operateKey);
+        p.setCustomParam("keys", billIds);
+        p.setCustomParam("invoiceIds", Arrays.asList(invoice.getPkValue()));
+        FormView view = new FormView(p, null).open();
+        view.customEvent("reversecontrol", "init", "{}");
+        return view;
+    }
+
     @Test
     void initEventShowsBillsAndInvoicesOfTheReversal() {
         MemStore.clear();
@@ -28,14 +41,7 @@ class OriginalBillWorkbenchReversePluginTest {
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         invoice.set("invoiceno", "0009");
         SaveServiceHelper.save(new DynamicObject[] {bill, invoice});
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("sim_bill_process_reverse");
-        p.setCustomParam("operateKey", "bill_red_reopen");
-        p.setCustomParam("keys", Arrays.asList(bill.getPkValue()));
-        p.setCustomParam("invoiceIds", Arrays.asList(invoice.getPkValue()));
-        FormView view = new FormView(p, null).open();
-
-        view.customEvent("reversecontrol", "init", "{}");
+        FormView view = reversal("bill_red_reopen", Arrays.asList(bill.getPkValue()), invoice);
 
         JSONObject shown = JSON.parseObject(view.getPageCache().get("reversecontrol"));
         assertEquals("init", shown.getString("eventkey"));
@@ -67,13 +73,7 @@ class OriginalBillWorkbenchReversePluginTest {
         item.set("itemremainredamount", new BigDecimal("60"));
         item.set("itemremainredtax", new BigDecimal("7.8"));
         SaveServiceHelper.save(new DynamicObject[] {invoice});
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("sim_bill_process_reverse");
-        p.setCustomParam("operateKey", "bill_red");
-        p.setCustomParam("keys", Arrays.asList());
-        p.setCustomParam("invoiceIds", Arrays.asList(invoice.getPkValue()));
-        FormView view = new FormView(p, null).open();
-        view.customEvent("reversecontrol", "init", "{}");
+        FormView view = reversal("bill_red", Arrays.asList(), invoice);
 
         view.customEvent("reversecontrol", "reverseBill/submit", "{\"redreason\":\"01\"}");
 
