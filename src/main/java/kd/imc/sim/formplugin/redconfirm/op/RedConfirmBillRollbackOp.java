@@ -251,20 +251,20 @@ public class RedConfirmBillRollbackOp extends AbstractOperationServicePlugIn {
                 }
                 revokeRedConfirmFromMatchInv(deleteIds, deleteRelationIds, deleteRelationNumbers, invoiceCodeNoSet, redConfirm, updateRedconfirms);
             }
+        }
 
-            matchBillPkSet.addAll(matchBillMatchInvoiceRollback(deleteRelationIds, deleteRelationNumbers, deleteIds, invoiceCodeNoSet));
-            if (CollectionUtils.isNotEmpty(updateRedconfirms)) {
-                ImcSaveServiceHelper.save(updateRedconfirms);
-            }
+        matchBillPkSet.addAll(matchBillMatchInvoiceRollback(deleteRelationIds, deleteRelationNumbers, deleteIds, invoiceCodeNoSet));
+        if (CollectionUtils.isNotEmpty(updateRedconfirms)) {
+            ImcSaveServiceHelper.save(updateRedconfirms);
+        }
 
-            matchBillPkSet.addAll(matchBillMatchRedConfirmRollback(matchBillMatchRedConfirms, matchBill2RedConfirmRelations));
+        matchBillPkSet.addAll(matchBillMatchRedConfirmRollback(matchBillMatchRedConfirms, matchBill2RedConfirmRelations));
 
-            if (CollectionUtils.isNotEmpty(matchBillPkSet)) {
-                // Match bill ids travel to afterExecuteOperationTransaction as one comma-joined
-                // string, for example ids 101 and 102 become "101,102".
-                if (getOption() != null) {
-                    getOption().setVariableValue("matchBillIds", matchBillPkSet.stream().map(String::valueOf).collect(Collectors.joining(",")));
-                }
+        if (CollectionUtils.isNotEmpty(matchBillPkSet)) {
+            // Match bill ids travel to afterExecuteOperationTransaction as one comma-joined
+            // string, for example ids 101 and 102 become "101,102".
+            if (getOption() != null) {
+                getOption().setVariableValue("matchBillIds", matchBillPkSet.stream().map(String::valueOf).collect(Collectors.joining(",")));
             }
         }
     }
