@@ -5,6 +5,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -43,6 +47,12 @@ public final class Driver {
     /** Operations of the host a toolbar item runs when its key names one (or the entity registers plug-ins or a type for it). */
     private static final List<String> OPS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
             "refresh", "close", "new", "deleteentry");
+    /** The host's import tasks run on pooled threads: a later import may run on the thread of an earlier one. */
+    private static final ExecutorService IMPORT_POOL = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "import");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private Driver() {
     }
@@ -183,7 +193,7 @@ public final class Driver {
      * Imports {@code rows} (one bill a row, keyed as the import file names the fields) as the host's import of new
      * bills: each plug-in registered under {@code import.<name>} ({@code name} is the entity, or
      * {@code <entity>.<template>} for one of its import templates) gets an ImportContext of the entity with import
-     * type "new" and imports the rows, on a thread of its own as the host's import task; returns the import's log.
+     * type "new" and imports the rows, on a pooled thread as the host's import task; returns the import's log.
      */
     public static ImportLogger runImport(String name, List<JSONObject> rows) {
         String entity = name.contains(".") ? name.substring(0, name.indexOf('.')) : name;
@@ -198,7 +208,7 @@ public final class Driver {
                 bills.add(new ImportBillData(new JSONObject(new LinkedHashMap<>(rows.get(i))), i + 1));
             }
             RuntimeException[] failure = new RuntimeException[1];
-            Thread task = new Thread(() -> {
+            Future<?> task = IMPORT_POOL.submit(() -> {
                 RequestContext.copyAndSet(context);
                 try {
                     plugin.importData(bills, logger);
@@ -206,11 +216,12 @@ public final class Driver {
                     failure[0] = e;
                 }
             });
-            task.start();
             try {
-                task.join();
+                task.get();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            } catch (ExecutionException e) {
+                throw new IllegalStateException(e.getCause());
             }
             if (failure[0] != null) {
                 throw failure[0];
