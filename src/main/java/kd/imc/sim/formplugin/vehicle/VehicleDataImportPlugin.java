@@ -53,11 +53,11 @@ public class VehicleDataImportPlugin extends BatchImportPlugin {
     private static final Log LOGGER = LogFactory.getLog(VehicleDataImportPlugin.class);
     public static final String NEW = "new";
     /**
-     * Check state is kept per thread. The first fillAndCheck call on a thread creates it and loads
-     * the JSP set. Later calls on that thread reuse its bill number set and map, so a repeated
-     * bill number is caught across save batches too.
+     * Check state is kept per import and thread. The first fillAndCheck call of this import on a
+     * thread creates it and loads the JSP set. Later calls on that thread reuse its bill number
+     * set and map, so a repeated bill number is caught across save batches too.
      */
-    private static ThreadLocal<VehicleInvoiceCheckDTO> checkDtoLocal = new ThreadLocal<>();
+    private ThreadLocal<VehicleInvoiceCheckDTO> checkDtoLocal = new ThreadLocal<>();
 
     private Map<String, String> checkSaleAddrAndPayeeDTO(SaleAddrAndPayeeDTO addrAndPayee) {
         // 销方信息

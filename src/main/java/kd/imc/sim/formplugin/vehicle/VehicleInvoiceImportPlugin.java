@@ -42,7 +42,7 @@ public class VehicleInvoiceImportPlugin extends BatchImportPlugin {
 	public static final String NEW = "new";
 
 	// 本地线程变量，需要注意对应的remove
-	private static ThreadLocal<VehicleInvoiceCheckDTO> checkDtoLocal = new ThreadLocal<>();
+	private ThreadLocal<VehicleInvoiceCheckDTO> checkDtoLocal = new ThreadLocal<>();
 
 
 	@Override
@@ -146,10 +146,10 @@ public class VehicleInvoiceImportPlugin extends BatchImportPlugin {
 
 		// 存储当前批次所有的发票相关校验数据
 		VehicleInvoiceCheckDTO totalCheckDto = new VehicleInvoiceCheckDTO();
-		// The DTO is kept per thread, so a later batch on the same thread reuses the
-		// organization's tax number, name and equipment numbers, and its invoice map, without
-		// reloading them. Code and number pairs are therefore checked for duplicates across all
-		// batches that thread has handled.
+		// The DTO is kept per import and thread, so a later batch of this import on the same
+		// thread reuses the organization's tax number, name and equipment numbers, and its invoice
+		// map, without reloading them. Code and number pairs are therefore checked for duplicates
+		// across all batches of the import that thread has handled.
 		VehicleInvoiceCheckDTO localCheckDto = checkDtoLocal.get();
 		Set<String> jspEquipmentNos = new HashSet<String>();
 		HashMap<String, String> invoiceMap;

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.AfterEach;
@@ -81,6 +82,19 @@ class VehicleDataImportPluginTest {
 
         assertEquals(1, log.getFailed());
         assertEquals(List.of("该行单据编号已经存在。"), log.getLogs().get(1));
+        assertEquals(1, MemStore.records("sim_vatinvoice_vehicles").size());
+    }
+
+    @Test
+    void laterImportOnTheSameThreadForgetsTheBillNumbersOfAnEarlierOne() {
+        MemStore.clear();
+        org(true);
+        Driver.runImport("sim_vatinvoice_vehicles", List.of(row("JDC-IMP-005")));
+        DeleteServiceHelper.delete("sim_vatinvoice_vehicles", new Object[] {MemStore.records("sim_vatinvoice_vehicles").get(0).getPkValue()});
+
+        ImportLogger log = Driver.runImport("sim_vatinvoice_vehicles", List.of(row("JDC-IMP-005")));
+
+        assertEquals(0, log.getFailed(), String.valueOf(log.getLogs()));
         assertEquals(1, MemStore.records("sim_vatinvoice_vehicles").size());
     }
 }

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.stub.Driver;
 import kd.bos.stub.MemStore;
 import org.junit.jupiter.api.AfterEach;
@@ -68,5 +69,18 @@ class VehicleInvoiceImportPluginTest {
         assertEquals(1, log.getFailed());
         assertEquals("销方税号“91440000OTHER01”和当前业务单元“91310000VIMP001”不符。", log.getLogs().get(1).get(0));
         assertEquals(0, MemStore.records("sim_vatinvoice_vehicles").size());
+    }
+
+    @Test
+    void laterImportOnTheSameThreadForgetsTheInvoicesOfAnEarlierOne() {
+        MemStore.clear();
+        VehicleDataImportPluginTest.org(true);
+        Driver.runImport("sim_vatinvoice_vehicles.issued", List.of(issued("00000005", "91310000VIMP001")));
+        DeleteServiceHelper.delete("sim_vatinvoice_vehicles", new Object[] {MemStore.records("sim_vatinvoice_vehicles").get(0).getPkValue()});
+
+        ImportLogger log = Driver.runImport("sim_vatinvoice_vehicles.issued", List.of(issued("00000005", "91310000VIMP001")));
+
+        assertEquals(0, log.getFailed(), String.valueOf(log.getLogs()));
+        assertEquals(1, MemStore.records("sim_vatinvoice_vehicles").size());
     }
 }
