@@ -10,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.logging.Log;
@@ -103,6 +104,10 @@ public class AllEleInvoiceBodyQueryTask extends AbstractTask {
                 request.setPage(page);
                 AllEleResponseListDTO<AllEleQueryInvoiceBodyResponseDTO> response = AllEleServiceHelper
                         .doPostList(sellerTaxNo, request, AllEleQueryInvoiceBodyResponseDTO.class);
+                // A failed page ends the query; the catch below reports the bureau's description.
+                if (!response.getSuccess()) {
+                    throw new KDBizException(response.getDescription());
+                }
                 int totalElement = response.getTotalElement();
                 // Rounds the page count up. For 120 rows: 120 / 50 = 2 with remainder 20, so 3
                 // pages.

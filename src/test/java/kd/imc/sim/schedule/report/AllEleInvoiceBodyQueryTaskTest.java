@@ -18,6 +18,13 @@ import org.junit.jupiter.api.Test;
 
 class AllEleInvoiceBodyQueryTaskTest {
 
+    private static JSONObject run(AllEleQueryInvoiceBodyDTO request) {
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(Registry.get("task", "sim_allele_invoice_body_query").get(0));
+        job.setParams(Map.of("request", request));
+        return JSON.parseObject(JobDispatcherImpl.run(job, "t1").getData());
+    }
+
     @Test
     void fetchesTheSellersInvoicesOfTheTypeAndRangePageByPage() {
         for (int i = 0; i < 61; i++) {
@@ -29,14 +36,22 @@ class AllEleInvoiceBodyQueryTaskTest {
         request.setInvoiceType(26);
         request.setStartDate(today);
         request.setEndDate(today);
-        JobInfo job = new JobInfo();
-        job.setTaskClassname(Registry.get("task", "sim_allele_invoice_body_query").get(0));
-        job.setParams(Map.of("request", request));
 
-        JSONObject data = JSON.parseObject(JobDispatcherImpl.run(job, "t1").getData());
+        JSONObject data = run(request);
 
         assertEquals(Boolean.TRUE, data.getBoolean("success"));
         assertEquals(60, data.getJSONArray("responseLists").size());
         assertEquals("91BODY1", data.getJSONArray("responseLists").getJSONObject(0).getString("salerTaxNo"));
+    }
+
+    @Test
+    void refusalOfTheBureauIsReportedAsAFailure() {
+        AllEleQueryInvoiceBodyDTO request = new AllEleQueryInvoiceBodyDTO();
+        request.setInvoiceType(26);
+
+        JSONObject data = run(request);
+
+        assertEquals(Boolean.FALSE, data.getBoolean("success"));
+        assertEquals("纳税人识别号不能为空", data.getString("errMsg"));
     }
 }

@@ -312,6 +312,7 @@ public final class OuterServers {
                 break;
             }
             case "PAGE_QUERY_INVOICE_BODY": {
+                if (taxNo == null || taxNo.trim().isEmpty()) return fail(r, "纳税人识别号不能为空");
                 JSONArray list = new JSONArray();
                 String start = req.getString("startDate"), end = req.getString("endDate");
                 for (JSONObject inv : INVOICES.values()) {

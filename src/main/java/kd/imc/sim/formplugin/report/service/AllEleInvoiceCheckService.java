@@ -245,6 +245,10 @@ public class AllEleInvoiceCheckService {
             do {
                 request.setPage(pageNo);
                 response = AllEleServiceHelper.doPostList(request.getSellerTaxNo(), request, AllEleQueryInvoiceBodyResponseDTO.class);
+                // A failed page fails the whole query.
+                if (!response.getSuccess()) {
+                    return null;
+                }
                 int totalElement = response.getTotalElement();
                 // 根据总数计算总页数
                 int lastElement = totalElement % 50;
