@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -35,6 +36,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.helper.BotpHelper;
+import kd.imc.bdm.common.helper.DeviceHelper;
 import kd.imc.bdm.common.helper.DownLoadCenterHelper;
 import kd.imc.bdm.common.util.FileUploadUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
@@ -111,7 +113,8 @@ public class InvoiceQueryControl {
     // ---------------- 版式文件 ----------------
 
     /**
-     * 发票版式文件地址（fileType：1 ofd，2 pdf，3 xml）：已有地址直接返回，否则从开票服务取文件存入文件服务器
+     * 发票版式文件地址（fileType：1 ofd，2 pdf，3 xml）：已有地址直接返回，否则取该类型的文件存入文件服务器：
+     * 数电发票按开票日期与发票号码取税局的文件，其他发票从开票服务按流水号取，开票服务只给设备的版式（OFD 设备 ofd，其他 pdf）
      */
     public static String queryUrl(DynamicObject invoice, int fileType) {
         if (fileType < 1 || fileType > 3) {
@@ -121,18 +124,24 @@ public class InvoiceQueryControl {
         if (StringUtils.isNotBlank(stored)) {
             return stored;
         }
-        byte[] content;
-        try (InputStream in = DownLoadCenterHelper.getFileFromIsmc(invoice.getString("orderno"),
-                DownLoadCenterHelper.getOrderNoJson(invoice.getString("orderno")))) {
-            content = DownLoadCenterHelper.inputStreamToByteArray(in);
-        } catch (IOException e) {
-            throw new KDBizException(e.getMessage());
+        String fileName = invoice.getString("invoiceno") + "." + FILE_EXTS[fileType];
+        boolean allEle = InvoiceUtils.isAllEInvoice(invoice.getString("invoicetype"));
+        byte[] content = null;
+        if (allEle || FILE_EXTS[fileType].equals(DeviceHelper.isOfdDevice(invoice.getString("issuesource")) ? "ofd" : "pdf")) {
+            try (InputStream in = allEle ? DownLoadCenterHelper.getInputStream("/invoice/"
+                    + new SimpleDateFormat("yyyyMMdd").format(invoice.getDate("issuetime")) + "/" + fileName)
+                    : DownLoadCenterHelper.getFileFromIsmc(invoice.getString("orderno"), DownLoadCenterHelper.getOrderNoJson(invoice.getString("orderno")))) {
+                content = DownLoadCenterHelper.inputStreamToByteArray(in);
+            } catch (IOException e) {
+                throw new KDBizException(e.getMessage());
+            } catch (KDBizException e) {
+                // 税局没有该文件：按未查询到处理
+            }
         }
         if (content == null || content.length == 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("未查询到发票%s的版式文件。", "InvoiceQueryControl_4", "imc-sim-formplugin"),
                     invoice.getString("invoiceno")));
         }
-        String fileName = invoice.getString("invoiceno") + "." + FILE_EXTS[fileType];
         return FileUploadUtils.upload(FileUploadUtils.getInvoiceDir("simeinv") + fileName, fileName, new ByteArrayInputStream(content));
     }
 

@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.issuing.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Driver;
 import kd.imc.bdm.stub.OuterServers;
 import kd.imc.bdm.common.dto.InvoicePushTaskDTO;
@@ -42,5 +44,22 @@ class PushInvoiceTaskTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(inv.getPkValue(), "sim_vatinvoice");
         assertTrue(stored.getString("pdffileurl").endsWith(inv.getString("invoiceno") + ".pdf"));
         assertEquals("1", stored.getString("pushstatus"));
+    }
+
+    @Test
+    void invoiceOfATaxDeviceGetsOnlyTheLayoutItsDeviceGives() {
+        InvoiceMailTimingTaskTest.setup();
+        DynamicObject inv = InvoiceMailTimingTaskTest.queued("buyer083@example.com");
+        inv.set("invoicetype", "026");
+        SaveServiceHelper.save(new DynamicObject[] {inv});
+        Map<String, Object> params = new HashMap<>();
+        params.put("request", JSON.toJSONString(List.of(new InvoicePushTaskDTO("1", "xml,ofd,pdf", inv.getPkValue(), "Q083"))));
+        params.put("unittest", "1");
+        Driver.runTask("sim_push_invoice", params);
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(inv.getPkValue(), "sim_vatinvoice");
+        assertTrue(stored.getString("pdffileurl").endsWith(inv.getString("invoiceno") + ".pdf"));
+        assertNull(stored.getString("fileurl"));
+        assertNull(stored.getString("xmlfileurl"));
     }
 }
