@@ -29,14 +29,15 @@ public class VehicleIssueControl {
     }
 
     /**
-     * 勾选的待开机动车发票提交开票队列（消费者按流水号在机动车发票中查到后走机动车开票），开票成功、开票中的不再提交
+     * 勾选的待开机动车发票提交开票队列（消费者按流水号在机动车发票中查到后走机动车开票），开票成功、开票中、已提交的不再提交
      */
     public static void issue(VehicleInvoiceBatchListPlugin plugin) {
         DynamicObject[] invoices = plugin.getSelectedVehicleInvoices();
         List<DynamicObject> toIssue = new ArrayList<>(invoices.length);
         for (DynamicObject invoice : invoices) {
             String status = invoice.getString("issuestatus");
-            if (!IssueStatusEnum.ok.getCode().equals(status) && !IssueStatusEnum.underway.getCode().equals(status)) {
+            if (!IssueStatusEnum.ok.getCode().equals(status) && !IssueStatusEnum.underway.getCode().equals(status)
+                    && !IssueStatusEnum.submit.getCode().equals(status)) {
                 toIssue.add(invoice);
             }
         }
