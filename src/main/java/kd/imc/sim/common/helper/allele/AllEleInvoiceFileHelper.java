@@ -36,6 +36,13 @@ public class AllEleInvoiceFileHelper {
     }
 
     /**
+     * 税局按开票日期与发票号码给出的该类型版式文件地址
+     */
+    public static String bureauFilePath(DynamicObject invoice, String ext) {
+        return "/invoice/" + new SimpleDateFormat("yyyyMMdd").format(invoice.getDate("issuetime")) + "/" + invoice.getString("invoiceno") + "." + ext;
+    }
+
+    /**
      * 取文件：给定地址为空时按开票日期与发票号码取税局的版式文件
      *
      * @return 是否成功
@@ -44,7 +51,7 @@ public class AllEleInvoiceFileHelper {
         String invoiceNo = invoice.getString("invoiceno");
         String remote = remoteUrl;
         if (StringUtils.isBlank(remote) && invoice.getDate("issuetime") != null) {
-            remote = "/invoice/" + new SimpleDateFormat("yyyyMMdd").format(invoice.getDate("issuetime")) + "/" + invoiceNo + "." + ext;
+            remote = bureauFilePath(invoice, ext);
         }
         byte[] bytes = null;
         if (StringUtils.isNotBlank(remote)) {

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -41,6 +40,7 @@ import kd.imc.bdm.common.helper.DownLoadCenterHelper;
 import kd.imc.bdm.common.util.FileUploadUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.ViewUtil;
+import kd.imc.sim.common.helper.allele.AllEleInvoiceFileHelper;
 import kd.imc.sim.common.service.IssueInvoiceService;
 
 /**
@@ -128,14 +128,16 @@ public class InvoiceQueryControl {
         boolean allEle = InvoiceUtils.isAllEInvoice(invoice.getString("invoicetype"));
         byte[] content = null;
         if (allEle || FILE_EXTS[fileType].equals(DeviceHelper.isOfdDevice(invoice.getString("issuesource")) ? "ofd" : "pdf")) {
-            try (InputStream in = allEle ? DownLoadCenterHelper.getInputStream("/invoice/"
-                    + new SimpleDateFormat("yyyyMMdd").format(invoice.getDate("issuetime")) + "/" + fileName)
+            try (InputStream in = allEle ? DownLoadCenterHelper.getInputStream(AllEleInvoiceFileHelper.bureauFilePath(invoice, FILE_EXTS[fileType]))
                     : DownLoadCenterHelper.getFileFromIsmc(invoice.getString("orderno"), DownLoadCenterHelper.getOrderNoJson(invoice.getString("orderno")))) {
                 content = DownLoadCenterHelper.inputStreamToByteArray(in);
             } catch (IOException e) {
                 throw new KDBizException(e.getMessage());
             } catch (KDBizException e) {
-                // 税局没有该文件：按未查询到处理
+                // 税局没有该文件：按未查询到处理；开票服务的错误照常抛出
+                if (!allEle) {
+                    throw e;
+                }
             }
         }
         if (content == null || content.length == 0) {
