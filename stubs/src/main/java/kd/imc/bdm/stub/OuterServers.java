@@ -317,7 +317,7 @@ public final class OuterServers {
                 String start = req.getString("startDate"), end = req.getString("endDate");
                 for (JSONObject inv : INVOICES.values()) {
                     String d = inv.getString("invoiceDate").substring(0, 10);
-                    if (taxNo != null && !taxNo.equals(inv.getString("salerTaxNo")) && !taxNo.equals(inv.getString("buyerTaxNo"))) continue;
+                    if (!taxNo.equals(inv.getString("salerTaxNo")) && !taxNo.equals(inv.getString("buyerTaxNo"))) continue;
                     if (req.get("invoiceType") != null && inv.get("invoiceType") != null
                             && !allEType(req.getString("invoiceType")).equals(allEType(inv.getString("invoiceType")))) continue;
                     if (start != null && d.compareTo(start.substring(0, Math.min(10, start.length()))) < 0) continue;
