@@ -22,6 +22,13 @@ import org.junit.jupiter.api.Test;
 
 class PushInvoiceTaskTest {
 
+    private static void push(List<InvoicePushTaskDTO> tasks) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("request", JSON.toJSONString(tasks));
+        params.put("unittest", "1");
+        Driver.runTask("sim_push_invoice", params);
+    }
+
     @Test
     void queriesDownloadsZipsAndMailsTheInvoiceFiles() {
         InvoiceMailTimingTaskTest.setup();
@@ -30,11 +37,8 @@ class PushInvoiceTaskTest {
         InvoicePushTaskDTO download = new InvoicePushTaskDTO("2", null, inv.getPkValue(), null);
         InvoicePushTaskDTO send = new InvoicePushTaskDTO("3", null, null, null);
         send.setEmail("push082@example.com");
-        Map<String, Object> params = new HashMap<>();
-        params.put("request", JSON.toJSONString(Arrays.asList(query, download, send)));
-        params.put("unittest", "1");
         int before = OuterServers.sentMails().size();
-        Driver.runTask("sim_push_invoice", params);
+        push(Arrays.asList(query, download, send));
 
         List<JSONObject> mails = OuterServers.sentMails().subList(before, OuterServers.sentMails().size());
         assertEquals(1, mails.size());
@@ -52,10 +56,7 @@ class PushInvoiceTaskTest {
         DynamicObject inv = InvoiceMailTimingTaskTest.queued("buyer083@example.com");
         inv.set("invoicetype", "026");
         SaveServiceHelper.save(new DynamicObject[] {inv});
-        Map<String, Object> params = new HashMap<>();
-        params.put("request", JSON.toJSONString(List.of(new InvoicePushTaskDTO("1", "xml,ofd,pdf", inv.getPkValue(), "Q083"))));
-        params.put("unittest", "1");
-        Driver.runTask("sim_push_invoice", params);
+        push(List.of(new InvoicePushTaskDTO("1", "xml,ofd,pdf", inv.getPkValue(), "Q083")));
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(inv.getPkValue(), "sim_vatinvoice");
         assertTrue(stored.getString("pdffileurl").endsWith(inv.getString("invoiceno") + ".pdf"));
